@@ -1,0 +1,7 @@
+package com.evnoria.xpc.backend;
+
+/**
+ * Declares no members.
+ */
+public class XpcSecurityInternal_junk {
+}

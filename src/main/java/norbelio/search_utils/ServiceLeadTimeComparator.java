@@ -1,0 +1,55 @@
+package norbelio.search_utils;
+
+import com.evnoria.data.XData;
+import com.evnoria.data.XNodes;
+
+import java.io.FileInputStream;
+import java.util.Vector;
+
+import norbelio.misc.TtConfig;
+
+public class ServiceLeadTimeComparator extends AbstractMatchComparator {
+	public static ServiceLeadTimeComparator instance=new ServiceLeadTimeComparator();
+	
+	public ServiceLeadTimeComparator() {
+		try {
+
+			/*
+			 * If you need additional criteria just add it to the XML file and it will be
+			 * read in automatically
+			 */
+			String fileName = TtConfig.cfgFilename("conf", "serviceLeadtimeMap.conf");
+			FileInputStream is = new FileInputStream(fileName);
+
+			XData config = new XData(is);
+			is.close();
+			config.getDocument();
+			XNodes record = config.getNodes("/*/paramField");
+
+			weightedCriteria = new Vector<String>();
+			weightedCriteriaType = new Vector<String>();
+
+			while (record.next()) {
+				String fieldName = record.getText("name");
+				String fieldType = record.getText("type");
+				weightedCriteria.add(fieldName);
+				weightedCriteriaType.add(fieldType);				
+			}
+		}
+		catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	
+	@Override
+	public Vector<String> getWeightedCriteria() {return weightedCriteria;}
+	
+	@Override
+	public Vector<String> getCriteriaType() {return weightedCriteriaType;}
+	
+	
+	public static ServiceLeadTimeComparator getInstance(){
+		return instance;
+	}
+}
