@@ -708,7 +708,7 @@ public class Aiahk_PageProcessor extends StdPageProcessor {
     static public void main(String args[]) {
         try {
             // Set-up to do crawl from the home page
-            Aiahk_PageProcessor pageProcessor = new Aiahk_PageProcessor(ONLY_LOAD_X_PAGES, "www.insurer-hk.example");
+            Aiahk_PageProcessor pageProcessor = new Aiahk_PageProcessor(ONLY_LOAD_X_PAGES, System.getProperty("crawl.domain", "www.insurer-hk.example"));
             // Crawls, generates the widgets, then the navpoints. Navpoints can only be shown after
             // this call has built them.
             pageProcessor.loadPagesAndGenerateWidgetsAndNavpoints();

@@ -257,7 +257,7 @@ public class BusinessRoadmap_PageProcessor extends StdPageProcessor
 	{
 		try {
 			ONLY_LOAD_X_PAGES = 10;
-			BusinessRoadmap_PageProcessor pageProcessor = new BusinessRoadmap_PageProcessor(ONLY_LOAD_X_PAGES, "www.crawl-target.example");
+			BusinessRoadmap_PageProcessor pageProcessor = new BusinessRoadmap_PageProcessor(ONLY_LOAD_X_PAGES, System.getProperty("crawl.domain", "www.crawl-target.example"));
 			pageProcessor.loadPagesAndGenerateWidgetsAndNavpoints();
 
 			// Output the results

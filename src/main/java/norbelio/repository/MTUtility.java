@@ -285,7 +285,7 @@ public class MTUtility {
             throw new RuntimeException("UTF-8 not supported", ex);    
          }
 
-        String url = "http://www.systranbox.com/systran/box?systran_id=SystranSoft-en&systran_charset=UTF-8&ttype=text&systran_lp=en_zt&systran_text="
+        String url = System.getProperty("mt.serviceUrl", "http://www.systranbox.com/systran/box") + "?systran_id=SystranSoft-en&systran_charset=UTF-8&ttype=text&systran_lp=en_zt&systran_text="
         		+ encodedStr; 
         
         GetMethod method = new GetMethod(url);
