@@ -1457,7 +1457,7 @@ public class DDAttribute implements Comparable<DDAttribute>{
 		isOutput |= DDSavableAsFile.writeXmlElement(pw, 2, "databaseColumn", allProperties[PROPERTY_DATABASE_COLUMN]);
 		isOutput |= DDSavableAsFile.writeXmlElement(pw, 2, "preloadType", allProperties[PROPERTY_PRELOAD_TYPE]);
 		isOutput |= DDSavableAsFile.writeXmlElement(pw, 2, "preloadEntity", allProperties[PROPERTY_PRELOAD_ENTITY]);
-		isOutput |= DDSavableAsFile.writeXmlElement(pw, 2, "preloadValueAttrib", allProperties[PROPERTY_PRELOAD_VALUE_ATTRIB]);
+		isOutput |= DDSavableAsFile.writeXmlElement(pw, 2, "preloadValAttrib", allProperties[PROPERTY_PRELOAD_VALUE_ATTRIB]);
 		isOutput |= DDSavableAsFile.writeXmlElement(pw, 2, "preloadDescAttrib", allProperties[PROPERTY_PRELOAD_DESC_ATTRIB]);
 		isOutput |= DDSavableAsFile.writeXmlElement(pw, 2, "inSearchList", allProperties[PROPERTY_IN_SEARCH_LIST]);
 		isOutput |= DDSavableAsFile.writeXmlElement(pw, 2, "searchable", allProperties[PROPERTY_IS_SEARCHABLE]);

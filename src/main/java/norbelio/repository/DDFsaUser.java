@@ -61,6 +61,7 @@ public class DDFsaUser implements Comparable<DDFsaUser>
 	protected DDFsaUser(String name)
 	{
 		// Construct a new user.
+		this.dataDictionary = DataDictionarySingleton.getDataDictionary();
 		property_name = name;
 		property_password = "";
 		property_privileges = "";

@@ -400,10 +400,12 @@ public class DDMenuOption extends DDSavableAsFile implements Comparable<DDMenuOp
 		isOutput |= writeXml(pw,0,"<menuOption>");
 		
 		isOutput |= writeXmlElement(pw,1,"label",label);
+		isOutput |= writeXmlElement(pw,1,"labelAltLang",labelAltLang);
 		isOutput |= writeXmlElement(pw,1,"uiModule",uiModule);
 		isOutput |= writeXmlElement(pw,1,"moduleInput",moduleInput);
 		isOutput |= writeXmlElement(pw,1,"moduleData",moduleData);
 		isOutput |= writeXmlElement(pw,1,"description",description);
+		isOutput |= writeXmlElement(pw,1,"descriptionAltLang",descriptionAltLang);
 		isOutput |= writeXmlElement(pw,1,"imageFile",imageFile);
 		isOutput |= writeXmlElement(pw,1,"emphasis",emphasis);
 		isOutput |= writeXmlElement(pw,1,"device",device);

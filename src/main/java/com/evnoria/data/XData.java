@@ -1,5 +1,6 @@
 package com.evnoria.data;
 
+import com.evnoria.misc.AltLang;
 import com.norbelio.xdata.XD;
 
 import java.io.BufferedWriter;
@@ -272,10 +273,34 @@ public class XData implements Serializable
 		return select(doc.getDocumentElement(), path);
 	}
 
-	/** Text of the first match; "" for an empty element. Throws XDataNotFoundException if none. */
+	/** Text of the first match; "" for an empty element and when nothing matches (optional elements). */
 	public String getText(String path) throws XDataNotFoundException, XDataException
 	{
-		return getText(getNode(path, 0));
+		List<Node> nodes = select(path);
+		return nodes.isEmpty() ? "" : getText(nodes.get(0));
+	}
+
+	/**
+	 * The text in the language of lang: in the alternate language the text of path + "AltLang",
+	 * else the text of path; when that is empty or missing, the other one. Throws
+	 * XDataNotFoundException only when neither element exists.
+	 */
+	public String getText(AltLang lang, String path) throws XDataNotFoundException, XDataException
+	{
+		boolean alternate = lang.useAlternateLanguage();
+		List<Node> first = select(alternate ? path + "AltLang" : path);
+		String text = first.isEmpty() ? "" : first.get(0).getTextContent();
+		if (!text.equals("")) {
+			return text;
+		}
+		List<Node> second = select(alternate ? path : path + "AltLang");
+		if (second.isEmpty()) {
+			if (first.isEmpty()) {
+				throw new XDataNotFoundException("No node for path '" + path + "'");
+			}
+			return text;
+		}
+		return second.get(0).getTextContent();
 	}
 
 	/** Text content of a DOM node. */

@@ -1,5 +1,7 @@
 package com.evnoria.data;
 
+import com.evnoria.misc.AltLang;
+
 import java.util.List;
 
 import org.w3c.dom.Node;
@@ -125,6 +127,20 @@ public class XNodes
 		} catch (XDataException e) {
 			throw new IllegalArgumentException(e.getMessage(), e);
 		}
+	}
+
+	/**
+	 * The text in the language of lang: in the alternate language the text of path + "AltLang",
+	 * else the text of path; when that is empty or missing, the other one ("" if both are).
+	 */
+	public String getText(AltLang lang, String path)
+	{
+		boolean alternate = lang.useAlternateLanguage();
+		String text = getText(alternate ? path + "AltLang" : path);
+		if (text.equals("")) {
+			text = getText(alternate ? path : path + "AltLang");
+		}
+		return text;
 	}
 
 	/** A new cursor over the matches of the path from the current node. */

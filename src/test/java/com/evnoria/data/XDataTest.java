@@ -77,12 +77,7 @@ public class XDataTest
 	@Test
 	public void missingPaths() throws Exception {
 		XData x = new XData(DEF);
-		try {
-			x.getText("/*/nothing");
-			fail();
-		} catch (XDataNotFoundException e) {
-			// expected
-		}
+		assertEquals("", x.getText("/*/nothing"));			// optional elements read as empty
 		try {
 			x.getNode("/*/field", 2);
 			fail();

@@ -1,0 +1,205 @@
+-- MariaDB schema and seed rows of the phinza database: the tables the XPC service, its login
+-- (user type phinza), numbering (Sequence) and audit trail use, with their columns as the
+-- code names them. Running it again drops and recreates these tables.
+--   mariadb -uroot < db/phinza.sql
+-- InnoDB is needed (select ... for update, transactions). Leave NO_BACKSLASH_ESCAPES and
+-- NO_AUTO_VALUE_ON_ZERO out of sql_mode.
+
+CREATE DATABASE IF NOT EXISTS phinza CHARACTER SET utf8mb4 COLLATE utf8mb4_general_ci;
+USE phinza;
+
+-- Users (PhinzaSecurityPluggin, UserMaintUIM, ChangePasswordUIM).
+-- password is plain text, or StringEncrypter text when conf/auth.conf sets encryptPasswords.
+DROP TABLE IF EXISTS sys_user_master;
+CREATE TABLE sys_user_master (
+  company_no INT NOT NULL,
+  user_code VARCHAR(40) NOT NULL,
+  fullname VARCHAR(80),
+  user_type CHAR(1),                 -- E employee, C customer, S supplier
+  user_link INT,                     -- co_employee_link etc., by user_type
+  notes TEXT,
+  password VARCHAR(200),
+  administrator CHAR(1) DEFAULT 'N',
+  `system` CHAR(1) DEFAULT 'N',
+  language VARCHAR(10),
+  initial_menu VARCHAR(80),          -- the user's main menu (login value userMenu)
+  initial_menu_option VARCHAR(80),
+  appearance VARCHAR(40),
+  line_speed VARCHAR(10),
+  fsa_pseudo_delete CHAR(1) DEFAULT 'N',
+  PRIMARY KEY (company_no, user_code)
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS sys_roles;
+CREATE TABLE sys_roles (
+  role_code VARCHAR(20) NOT NULL PRIMARY KEY,
+  name VARCHAR(80)
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS sys_user_roles;
+CREATE TABLE sys_user_roles (
+  sys_user_roles_link INT AUTO_INCREMENT PRIMARY KEY,
+  user_code VARCHAR(40) NOT NULL,
+  role_code VARCHAR(20) NOT NULL
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS sys_group_map;
+CREATE TABLE sys_group_map (
+  sys_group_map_link INT AUTO_INCREMENT PRIMARY KEY,
+  group_code VARCHAR(20) NOT NULL,
+  user_code VARCHAR(40) NOT NULL
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS sys_group_roles;
+CREATE TABLE sys_group_roles (
+  sys_group_roles_link INT AUTO_INCREMENT PRIMARY KEY,
+  group_code VARCHAR(20) NOT NULL,
+  role_code VARCHAR(20) NOT NULL
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS sys_role_menus;
+CREATE TABLE sys_role_menus (
+  sys_role_menus_link INT AUTO_INCREMENT PRIMARY KEY,
+  role_code VARCHAR(20) NOT NULL,
+  menu_item VARCHAR(80) NOT NULL
+) ENGINE=InnoDB;
+
+-- Numbering (Sequence, sequence plug-ins, PagenoMaintenanceUIM).
+DROP TABLE IF EXISTS sequence;
+CREATE TABLE sequence (
+  name VARCHAR(40) NOT NULL PRIMARY KEY,
+  sequence BIGINT NOT NULL DEFAULT 1
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS rp_page_control;
+CREATE TABLE rp_page_control (
+  page_control_type VARCHAR(20) NOT NULL PRIMARY KEY,
+  description VARCHAR(80)
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS co_page_numbers;
+CREATE TABLE co_page_numbers (
+  co_page_numbers_link INT AUTO_INCREMENT PRIMARY KEY,
+  company_no INT NOT NULL,
+  page_control_type VARCHAR(20) NOT NULL,
+  building_no INT DEFAULT 0,
+  department_no INT DEFAULT 0,
+  page_prefix VARCHAR(10) DEFAULT '',
+  next_page_no BIGINT NOT NULL DEFAULT 1,
+  page_no_length INT DEFAULT 0
+) ENGINE=InnoDB;
+
+-- Audit trail (norbelio.repository.Audit, UpdatePluggin, AuditTransactionTracking).
+DROP TABLE IF EXISTS sys_audit;
+CREATE TABLE sys_audit (
+  SYS_AUDIT_LINK BIGINT AUTO_INCREMENT PRIMARY KEY,
+  COMPANY_NO INT,
+  RECORD_AUDIT_TRAIL_NO VARCHAR(30),
+  PROGRAM_NAME VARCHAR(250),
+  USER_TYPE VARCHAR(20),
+  DOCUMENT_TYPE VARCHAR(80),
+  DOCUMENT_LINK VARCHAR(80),
+  DOCUMENT_FIELD VARCHAR(80),
+  OPERATION VARCHAR(20),
+  ORIGINAL_VALUE TEXT,
+  NEW_VALUE TEXT,
+  EXTRA_VALUE1 TEXT,                 -- reason for change
+  EXTRA_VALUE2 TEXT,
+  REF_DOCUMENT_TYPE VARCHAR(80),
+  REF_DOCUMENT_LINK VARCHAR(80),
+  MODIFIED_DATE TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  KEY (RECORD_AUDIT_TRAIL_NO),
+  KEY (REF_DOCUMENT_TYPE, REF_DOCUMENT_LINK)
+) ENGINE=InnoDB;
+
+-- Seed rows.
+-- adm: the phinza login of norbelio.util.XpcCLI (and XpcSpeedTestServlet), same password as
+-- in that code. administrator: the account the tree logs in with for norbelio.admin and
+-- evnoria.admin (those user types use com.evnoria.util.AdminSecurityPluggin, which does not
+-- read this table).
+INSERT INTO sys_roles (role_code, name) VALUES ('ADMIN', 'Administrator');
+INSERT INTO sys_user_master (company_no, user_code, fullname, user_type, password, administrator, language, initial_menu)
+  VALUES (1, 'adm', 'Administrator (phinza)', 'E', 'PASSWORD_PLACEHOLDER', 'Y', 'en', 'main');
+INSERT INTO sys_user_master (company_no, user_code, fullname, user_type, password, administrator, language, initial_menu)
+  VALUES (1, 'administrator', 'Administrator', 'E', 'administrator', 'Y', 'en', 'main');
+INSERT INTO sys_user_roles (user_code, role_code) VALUES ('adm', 'ADMIN'), ('administrator', 'ADMIN');
+
+-- Audit trail numbers: Audit.getNextAuditTrailNo asks for page control type sysAudit of
+-- company 0, building 0, department 0.
+INSERT INTO rp_page_control (page_control_type, description) VALUES ('sysAudit', 'Audit trail numbers');
+INSERT INTO co_page_numbers (company_no, page_control_type, building_no, department_no, page_prefix, next_page_no, page_no_length)
+  VALUES (0, 'sysAudit', 0, 0, '', 1, 0);
+
+-- ---------------------------------------------------------------------------------------------
+-- Static XPC entity types of conf-xpc/services.xpc (issue 5): employees, user groups and the
+-- workflow tables read by phinza.V.userMaster (fullDetails), groupMap, groupUser, wfDetails and
+-- wfRoleDetails, with a few demo rows.
+-- ---------------------------------------------------------------------------------------------
+DROP TABLE IF EXISTS co_employee;
+CREATE TABLE co_employee (
+  co_employee_link INT AUTO_INCREMENT PRIMARY KEY,
+  company_no INT NOT NULL,
+  employee_id VARCHAR(20),
+  display_name VARCHAR(80),
+  display_name_alt_lang VARCHAR(80),
+  position VARCHAR(40),
+  department_no INT DEFAULT 0,
+  employee_status VARCHAR(10)
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS sys_user_group;
+CREATE TABLE sys_user_group (
+  company_no INT NOT NULL,
+  group_code VARCHAR(20) NOT NULL,
+  name VARCHAR(80),
+  email_address VARCHAR(120),
+  PRIMARY KEY (company_no, group_code)
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS wf_workflow;
+CREATE TABLE wf_workflow (
+  workflow_id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  type VARCHAR(80),
+  value VARCHAR(200),
+  status VARCHAR(20),
+  description VARCHAR(200),
+  parent_workflow_id BIGINT NOT NULL DEFAULT 0,
+  parent_workflow_step VARCHAR(80),
+  active CHAR(1) DEFAULT 'Y',
+  owner VARCHAR(40),
+  assignment_type VARCHAR(20),
+  assigned_to VARCHAR(80)
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS wf_document;
+CREATE TABLE wf_document (
+  wf_document_link BIGINT AUTO_INCREMENT PRIMARY KEY,
+  workflow_id BIGINT NOT NULL,
+  document_type VARCHAR(80),
+  document_key VARCHAR(80),
+  created_by VARCHAR(40)
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS wf_workflow_role;
+CREATE TABLE wf_workflow_role (
+  workflow_id BIGINT NOT NULL,
+  role VARCHAR(40) NOT NULL,
+  assignee_type VARCHAR(20),
+  assignee_key VARCHAR(80),
+  PRIMARY KEY (workflow_id, role)
+) ENGINE=InnoDB;
+
+-- Demo rows: a sequence, the group ADMINS (user administrator, role ADMIN), an employee, and a
+-- workflow (1) with a child workflow (2), a document each and a role.
+INSERT INTO sequence (name, sequence) VALUES ('demo', 1);
+INSERT INTO sys_user_group (company_no, group_code, name, email_address) VALUES (1, 'ADMINS', 'Administrators', 'admins@example.com');
+INSERT INTO sys_group_map (group_code, user_code) VALUES ('ADMINS', 'administrator');
+INSERT INTO sys_group_roles (group_code, role_code) VALUES ('ADMINS', 'ADMIN');
+INSERT INTO co_employee (co_employee_link, company_no, employee_id, display_name, position, department_no, employee_status)
+  VALUES (1, 1, 'E001', 'Demo Employee', 'Clerk', 10, 'A');
+INSERT INTO wf_workflow (workflow_id, type, value, status, description, parent_workflow_id, active, owner)
+  VALUES (1, 'approval', '', 'OP', 'Demo approval', 0, 'Y', 'adm'),
+         (2, 'review', '', 'OP', 'Demo review step', 1, 'Y', 'adm');
+INSERT INTO wf_document (workflow_id, document_type, document_key, created_by)
+  VALUES (1, 'demoDocument', 'D1', 'adm'), (2, 'demoDocument', 'D1', 'adm');
+INSERT INTO wf_workflow_role (workflow_id, role, assignee_type, assignee_key) VALUES (1, 'approver', 'U', 'adm');

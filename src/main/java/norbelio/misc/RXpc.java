@@ -1,0 +1,17 @@
+package norbelio.misc;
+
+/**
+ * An XPC entity type a UI module registers (UimRegister.xpcObject) as one it uses.
+ */
+public class RXpc {
+
+	private String name;
+
+	public RXpc(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+}
