@@ -3,14 +3,8 @@ package norbelio.misc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
 import java.util.HashMap;
-import java.util.Hashtable;
-import java.util.Map;
 
-import javax.naming.Context;
-import javax.naming.spi.InitialContextFactory;
 import javax.servlet.ServletConfig;
 
 import org.junit.After;
@@ -20,6 +14,7 @@ import org.junit.Test;
 import norbelio.repository.HomeCopy;
 import norbelio.repository.NorbeLio;
 import norbelio.repository.TWebapp;
+import norbelio.testutil.WebappServer;
 
 /**
  * The start-up load: LoadConfigsServlet takes NORBELIO_HOME from the web.xml env-entry (JNDI),
@@ -29,28 +24,6 @@ public class LoadConfigsServletTest {
 
 	private HomeCopy home;
 	private String shippedHome;
-
-	/** A JNDI provider with java:comp/env/NORBELIO_HOME, as web.xml gives it. */
-	public static class WebXmlEnv implements InitialContextFactory {
-		static String norbelioHome;
-
-		public Context getInitialContext(Hashtable<?, ?> environment) {
-			Map<String, Object> env = new HashMap<String, Object>();
-			env.put("lookup", new InvocationHandler() {
-				public Object invoke(Object proxy, Method m, Object[] args) {
-					return "NORBELIO_HOME".equals(args[0]) ? norbelioHome : null;
-				}
-			});
-			final Context envContext = HomeCopy.fake(Context.class, env);
-			Map<String, Object> root = new HashMap<String, Object>();
-			root.put("lookup", new InvocationHandler() {
-				public Object invoke(Object proxy, Method m, Object[] args) {
-					return "java:comp/env".equals(args[0]) ? envContext : null;
-				}
-			});
-			return HomeCopy.fake(Context.class, root);
-		}
-	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -62,7 +35,6 @@ public class LoadConfigsServletTest {
 
 	@After
 	public void tearDown() throws Exception {
-		System.clearProperty(Context.INITIAL_CONTEXT_FACTORY);
 		home.close();
 	}
 
@@ -71,20 +43,21 @@ public class LoadConfigsServletTest {
 	}
 
 	@Test
-	public void startUpLoadsTheHomeOfTheEnvEntry() throws Exception {
-		System.setProperty(NorbeLio.NORBELIO_HOME, shippedHome);
-		System.setProperty(Context.INITIAL_CONTEXT_FACTORY, WebXmlEnv.class.getName());
-		WebXmlEnv.norbelioHome = home.dir.getPath();
-
-		startUp();
-
-		assertEquals(home.dir.getPath(), System.getProperty(NorbeLio.NORBELIO_HOME));
-		TWebapp webapp = NorbeLio.getCurrentWebapp();
-		assertEquals("phinza", webapp.getName());
-		assertEquals("jdbc:mariadb://127.0.0.1:3306/phinzaCopy", webapp.getDbUrl());
-		assertEquals("[core, custom]", webapp.getProjectLayers().toString());
-		assertNotNull(NorbeLio.findMenu("main"));
-		assertNotNull(NorbeLio.findUser("admin"));
+	public void theWebappStartsWithTheHomeOfItsEnvEntry() throws Exception {
+		WebappServer webapp = new WebappServer().start();
+		try {
+			// web.xml's env-entry "home" is the shipped home, relative to the project root
+			assertEquals("home", System.getProperty(NorbeLio.NORBELIO_HOME));
+			TWebapp current = NorbeLio.getCurrentWebapp();
+			assertEquals("phinza", current.getName());
+			assertEquals("jdbc:mariadb://127.0.0.1:3306/phinza", current.getDbUrl());
+			assertEquals("[core, custom]", current.getProjectLayers().toString());
+			assertNotNull(NorbeLio.findMenu("main"));
+			assertNotNull(NorbeLio.findUser("admin"));
+		} finally {
+			webapp.stop();
+			System.setProperty(NorbeLio.NORBELIO_HOME, shippedHome);
+		}
 	}
 
 	@Test

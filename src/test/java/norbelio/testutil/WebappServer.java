@@ -1,0 +1,72 @@
+package norbelio.testutil;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
+import org.eclipse.jetty.plus.webapp.EnvConfiguration;
+import org.eclipse.jetty.plus.webapp.PlusConfiguration;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.FragmentConfiguration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
+import org.eclipse.jetty.webapp.MetaInfConfiguration;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.webapp.WebInfConfiguration;
+import org.eclipse.jetty.webapp.WebXmlConfiguration;
+
+/**
+ * The webapp as mvn jetty:run serves it (src/main/webapp at /ttsvr, web.xml with its JNDI
+ * env-entry, JSPs), on a free port of 127.0.0.1, for tests that go through the running webapp.
+ */
+public class WebappServer {
+
+	private final Server server = new Server();
+	private int port;
+
+	public WebappServer start() throws Exception {
+		ServerConnector connector = new ServerConnector(server);
+		connector.setHost("127.0.0.1");
+		server.addConnector(connector);
+		WebAppContext webapp = new WebAppContext("src/main/webapp", "/ttsvr");
+		webapp.setParentLoaderPriority(true);
+		webapp.setAttribute("org.eclipse.jetty.server.webapp.ContainerIncludeJarPattern", ".*/[^/]*jstl.*\\.jar$|.*/[^/]*taglibs.*\\.jar$");
+		webapp.setConfigurations(new Configuration[] { new WebInfConfiguration(), new WebXmlConfiguration(),
+				new MetaInfConfiguration(), new FragmentConfiguration(), new EnvConfiguration(), new PlusConfiguration(),
+				new AnnotationConfiguration(), new JettyWebXmlConfiguration() });
+		server.setHandler(webapp);
+		server.start();
+		port = connector.getLocalPort();
+		return this;
+	}
+
+	public void stop() throws Exception {
+		server.stop();
+	}
+
+	/** The URL of a path under the context root, e.g. "/servlet/norbelio.repository.FlushServlet". */
+	public String url(String path) {
+		return "http://127.0.0.1:" + port + "/ttsvr" + path;
+	}
+
+	/** GET a page; the status code is prepended as "NNN " to the body. */
+	public String get(String path) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
+		c.setInstanceFollowRedirects(false);
+		int status = c.getResponseCode();
+		InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		if (in != null) {
+			byte[] buf = new byte[4096];
+			for (int n; (n = in.read(buf)) > 0;) {
+				out.write(buf, 0, n);
+			}
+			in.close();
+		}
+		return status + " " + new String(out.toByteArray(), StandardCharsets.UTF_8);
+	}
+}
