@@ -203,3 +203,158 @@ INSERT INTO wf_workflow (workflow_id, type, value, status, description, parent_w
 INSERT INTO wf_document (workflow_id, document_type, document_key, created_by)
   VALUES (1, 'demoDocument', 'D1', 'adm'), (2, 'demoDocument', 'D1', 'adm');
 INSERT INTO wf_workflow_role (workflow_id, role, assignee_type, assignee_key) VALUES (1, 'approver', 'U', 'adm');
+
+-- ---------------------------------------------------------------------------------------------
+-- Workflow engine (norbelio.workflow): step values, history (norbelio.util.History), the edit
+-- mode and priority of workflow roles, document names and the workflow id sequence.
+-- ---------------------------------------------------------------------------------------------
+ALTER TABLE wf_workflow_role ADD COLUMN IF NOT EXISTS edit_mode CHAR(1), ADD COLUMN IF NOT EXISTS priority CHAR(1);
+ALTER TABLE wf_document ADD COLUMN IF NOT EXISTS name VARCHAR(80);
+
+DROP TABLE IF EXISTS wf_step_value;
+CREATE TABLE wf_step_value (
+  workflow_id BIGINT NOT NULL,
+  step_name VARCHAR(80) NOT NULL,
+  value VARCHAR(200),
+  PRIMARY KEY (workflow_id, step_name)
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS fsa_history;
+CREATE TABLE fsa_history (
+  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  usercode VARCHAR(40),
+  category VARCHAR(40),
+  description VARCHAR(400),
+  value1 VARCHAR(200),
+  value2 VARCHAR(200),
+  value3 VARCHAR(200),
+  value4 VARCHAR(200),
+  created TIMESTAMP DEFAULT CURRENT_TIMESTAMP
+) ENGINE=InnoDB;
+
+-- Status changes only (History writes them to both tables).
+DROP TABLE IF EXISTS wf_status_history;
+CREATE TABLE wf_status_history LIKE fsa_history;
+
+-- Workflow ids (Sequence.nextNumber "wfWorkflow"); above the demo workflows 1 and 2.
+DELETE FROM sequence WHERE name='wfWorkflow';
+INSERT INTO sequence (name, sequence) VALUES ('wfWorkflow', 100);
+
+-- ---------------------------------------------------------------------------------------------
+-- Attribute items (norbelio.attributes.AttributeItemService, entity phinza.D.coAttributes):
+-- name/value pairs attached to a row of any table. Also the table the workbench schema update
+-- test changes and puts back.
+-- ---------------------------------------------------------------------------------------------
+DROP TABLE IF EXISTS co_attributes;
+CREATE TABLE co_attributes (
+  attr_link INT(11) NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  parent_attr_link INT(11),
+  item_type VARCHAR(80),
+  item_key VARCHAR(80),
+  attr_name VARCHAR(80),
+  attr_value VARCHAR(255),
+  attr_name_alt VARCHAR(80),
+  attr_value_alt VARCHAR(255),
+  data_type VARCHAR(20),
+  link_type VARCHAR(20),
+  options VARCHAR(255),
+  row_id INT(11),
+  seq_id INT(11),
+  version INT(11),
+  date_updated DATETIME
+) ENGINE=InnoDB;
+
+-- ---------------------------------------------------------------------------------------------
+-- Generic screens (GenericTableEditUIM on menu option "companies", entity phinza.D.coCompany,
+-- SimpleReportUIM): companies, with a few demo rows.
+-- ---------------------------------------------------------------------------------------------
+DROP TABLE IF EXISTS co_company;
+CREATE TABLE co_company (
+  company_no INT(11) NOT NULL AUTO_INCREMENT PRIMARY KEY,
+  name VARCHAR(80),
+  status CHAR(1),
+  short_name VARCHAR(10)
+) ENGINE=InnoDB;
+INSERT INTO co_company (company_no, name, status, short_name) VALUES
+  (1, 'Acme Trading', 'A', 'ACME'), (2, 'Borealis Shipping', 'A', 'BORE'), (3, 'Closed Holdings', 'C', 'CLOS');
+
+-- ---------------------------------------------------------------------------------------------
+-- Start path: the temporary customer login MenuStartServlet?jumpTo=serviceCallEdit logs in with.
+-- ---------------------------------------------------------------------------------------------
+INSERT INTO sys_user_master (company_no, user_code, fullname, user_type, password, administrator, language, initial_menu)
+  VALUES (1, 'temporaryCustomerLogin', 'Temporary customer login', 'C', 'temporaryCustomerLogin', 'N', 'en', 'main');
+
+-- ---------------------------------------------------------------------------------------------
+-- RSS feeds shown by norbelio.rss.RssFeedUIM (input rssFeedLink).
+-- ---------------------------------------------------------------------------------------------
+DROP TABLE IF EXISTS sys_rss_feeds;
+CREATE TABLE sys_rss_feeds (
+  rss_feed_link INT AUTO_INCREMENT PRIMARY KEY,
+  feed_title VARCHAR(120),
+  feed_url VARCHAR(400)
+) ENGINE=InnoDB;
+
+-- ---------------------------------------------------------------------------------------------
+-- Workflow queues (norbelio.footprint_queue.QueueMaintenanceUIM): a queue and how work is
+-- mapped to its assignees.
+-- ---------------------------------------------------------------------------------------------
+DROP TABLE IF EXISTS wf_queue;
+CREATE TABLE wf_queue (
+  queue_name VARCHAR(40) NOT NULL PRIMARY KEY,
+  description VARCHAR(120),
+  queue_switch_name VARCHAR(40)
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS wf_queue_mapping;
+CREATE TABLE wf_queue_mapping (
+  wf_queue_mapping_link INT AUTO_INCREMENT PRIMARY KEY,
+  queue_name VARCHAR(40),
+  switch_mode VARCHAR(40),
+  assignee_type VARCHAR(20),
+  assignee_key VARCHAR(80),
+  enabled CHAR(1)
+) ENGINE=InnoDB;
+-- Group details kept by GroupMasterMaintUIM.
+ALTER TABLE sys_user_group ADD COLUMN description VARCHAR(200), ADD COLUMN administrator CHAR(1) DEFAULT 'N', ADD COLUMN `system` CHAR(1) DEFAULT 'N';
+
+-- Queue switches (QueueSwitchMaintenanceUIM): a switch and its modes; the current mode picks
+-- which mappings of a queue apply.
+DROP TABLE IF EXISTS wf_q_switch;
+CREATE TABLE wf_q_switch (
+  queue_switch_name VARCHAR(40) NOT NULL PRIMARY KEY,
+  description VARCHAR(120),
+  current_switch_mode VARCHAR(40)
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS wf_q_switch_mode;
+CREATE TABLE wf_q_switch_mode (
+  queue_switch_name VARCHAR(40) NOT NULL,
+  switch_mode VARCHAR(40) NOT NULL,
+  description VARCHAR(120),
+  PRIMARY KEY (queue_switch_name, switch_mode)
+) ENGINE=InnoDB;
+
+-- ---------------------------------------------------------------------------------------------
+-- Legacy data-dictionary tables read by the translation downloads (norbelio.repository.
+-- GetTranslationServlet, GetAllTranslationServlet): texts and their alternate-language texts.
+-- ---------------------------------------------------------------------------------------------
+DROP TABLE IF EXISTS strings;
+CREATE TABLE strings (string VARCHAR(255) NOT NULL, alternate VARCHAR(255)) ENGINE=InnoDB;
+DROP TABLE IF EXISTS entity;
+CREATE TABLE entity (entity_name VARCHAR(80) NOT NULL, heading VARCHAR(120), heading_alt_lang VARCHAR(120)) ENGINE=InnoDB;
+DROP TABLE IF EXISTS attribute;
+CREATE TABLE attribute (entity_name VARCHAR(80) NOT NULL, attribute_name VARCHAR(80), heading VARCHAR(120), heading_alt_lang VARCHAR(120)) ENGINE=InnoDB;
+DROP TABLE IF EXISTS menu;
+CREATE TABLE menu (menu_name VARCHAR(80) NOT NULL, label VARCHAR(120), label_alt_lang VARCHAR(120)) ENGINE=InnoDB;
+DROP TABLE IF EXISTS menu_option;
+CREATE TABLE menu_option (option_name VARCHAR(80) NOT NULL, label VARCHAR(120), label_alt_lang VARCHAR(120),
+  description VARCHAR(255), description_alt_lang VARCHAR(255)) ENGINE=InnoDB;
+DROP TABLE IF EXISTS uimodule;
+CREATE TABLE uimodule (class_name VARCHAR(200) NOT NULL, label VARCHAR(120), label_alt_lang VARCHAR(120),
+  short_label VARCHAR(40), short_label_alt_lang VARCHAR(40)) ENGINE=InnoDB;
+INSERT INTO strings VALUES ('Save', 'Hozon'), ('Cancel', NULL);
+INSERT INTO entity VALUES ('coCompany', 'Company', 'Kaisha'), ('primitive', 'Primitive', NULL);
+INSERT INTO attribute VALUES ('coCompany', 'name', 'Name', NULL), ('coCompany', 'status', 'Statuses', NULL);
+INSERT INTO menu VALUES ('main', 'Main menu', NULL);
+INSERT INTO menu_option VALUES ('companies', 'Companies', NULL, 'Maintain the companies', NULL);
+INSERT INTO uimodule VALUES ('norbelio.basic.MainMenuUIM', 'Main menu', NULL, 'Menu', NULL);

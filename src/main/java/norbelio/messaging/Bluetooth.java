@@ -140,7 +140,7 @@ public class Bluetooth implements Runnable {
                 System.out.write(arr, 0, len);
             }
             
-            int exitStatus = process.exitValue();
+            int exitStatus = process.waitFor();
             logger.debug("Exited with status " + exitStatus);
             // A failing status is logged only; no exception is raised.
             if (exitStatus != 0) {
@@ -148,6 +148,8 @@ public class Bluetooth implements Runnable {
             }
             
         } catch (IOException e) {
+            logger.error("Could not send bluetooth message: " + e, e);
+        } catch (InterruptedException e) {
             logger.error("Could not send bluetooth message: " + e, e);
         }
     }

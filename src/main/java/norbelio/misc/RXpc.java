@@ -14,4 +14,13 @@ public class RXpc {
 	public String getName() {
 		return name;
 	}
+
+	/**
+	 * The name, so a module can write the registered type into its XPC requests
+	 * ("&lt;" + XPC_phinza_D_sysUserMaster + " method=...", UserMaintUIM).
+	 */
+	@Override
+	public String toString() {
+		return name;
+	}
 }

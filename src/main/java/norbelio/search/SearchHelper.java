@@ -3,6 +3,7 @@ package norbelio.search;
 import java.io.IOException;
 
 import org.apache.lucene.index.IndexWriter;
+import org.apache.lucene.analysis.cjk.CJKAnalyzer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

@@ -16,6 +16,7 @@ import org.apache.lucene.search.BooleanClause;
 import org.apache.lucene.search.Hits;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
+import org.apache.lucene.analysis.cjk.CJKAnalyzer;
 
 public class SearchTestServlet extends HttpServlet 
 {
@@ -43,7 +44,7 @@ public class SearchTestServlet extends HttpServlet
 		if (queryStr == null) {
 			// First time through - Display a query search box
 			os.println("<BR>");
-			os.println("<FORM ACTION='/ttsvr/servlet/phinza.search.SearchTestServlet'  METHOD='POST'  >");
+			os.println("<FORM ACTION='/ttsvr/servlet/norbelio.search.SearchTestServlet'  METHOD='POST'  >");
 			os.println("<INPUT name='search' value='' type='text' />");
 			os.println("<input type='submit' value='Submit' />");
 			os.println("</FORM>");

@@ -15,6 +15,7 @@ import org.apache.lucene.search.Hits;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.Query;
 import org.apache.lucene.search.TermQuery;
+import org.apache.lucene.analysis.cjk.CJKAnalyzer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

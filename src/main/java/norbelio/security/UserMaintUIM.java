@@ -620,9 +620,9 @@ public class UserMaintUIM extends AjaxUIM
 				// Re-read the record
 				xml = "<xpc>\n" + 
 						"  <" + name + " method=\"select\">\n" +
-						"    <userCode>" + XData.xmlFmt(key) + "" +
+						"    <userCode>" + XData.xmlFmt(key) + "</userCode>" +
 						"    <ttPseudoDelete>N</ttPseudoDelete>" +
-						"</userCode>\n" +
+						"\n" +
 						"  </" + name + ">\n" +
 						"</xpc>";
 				xpc(req, res, new XData(xml), "select;notfound", "user_data");

@@ -228,7 +228,7 @@ public class UpdateSchemaServlet extends HttpServlet {
     	return sb.toString();
     }
 	
-    private void checkEntity(HttpServletRequest req, HttpServletResponse res, boolean doUpdate, PrintWriter writer, Connection connection, DDEntity entity) throws RepositoryException, SQLException {
+    protected void checkEntity(HttpServletRequest req, HttpServletResponse res, boolean doUpdate, PrintWriter writer, Connection connection, DDEntity entity) throws RepositoryException, SQLException {
     	String table = entity.getTableName().toLowerCase();
     	
     	
@@ -264,7 +264,7 @@ public class UpdateSchemaServlet extends HttpServlet {
                     }
                 }
             }
-            boolean notNull = !rs.getBoolean("null");
+            boolean notNull = "NO".equalsIgnoreCase(rs.getString("null"));
             String defaultVal = rs.getString("default");
             String extra = rs.getString("extra");
             boolean autoIncrement = extra.indexOf("auto_increment") >= 0;

@@ -19,7 +19,7 @@ public class CacheServlet_junk_20060306 extends HttpServlet {
 
 
 	private static final long serialVersionUID = -6714735491777483118L;
-	private static final String JSP_NAME = "/norbelio/workbenchcache.jsp";
+	private static final String JSP_NAME = "/norbelio/workbench/cache.jsp";
 	
 	/* The label to appear on the tab.
 	 */

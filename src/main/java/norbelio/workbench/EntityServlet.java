@@ -29,11 +29,11 @@ public class EntityServlet extends HttpServlet {
 	private static final String ERROR_JSP_NAME			= "entityErrors.jsp";
 	
 	public static final String VARIABLE_ATTRIBUTE_TAB = "attributeTab";
-	protected static final String ATTRIBUTE_PROPERTIES_JSP_NAME = "/norbelio/workbenchentityAttribs-s1-properties.jsp";
-	protected static final String ATTRIBUTE_ALLOWABLE_VALUES_JSP_NAME = "/norbelio/workbenchentityAttribs-s1-allowableValues.jsp";
-	protected static final String ATTRIBUTE_VALIDATORS_JSP_NAME = "/norbelio/workbenchentityAttribs-s1-validators.jsp";
-	protected static final String ATTRIBUTE_LIST_JSP_NAME = "/norbelio/workbenchentityAttribs-s0-list.jsp";
-	protected static final String BLANK_JSP_NAME	= "/norbelio/workbenchentityAttribs-s1-blank.jsp";
+	protected static final String ATTRIBUTE_PROPERTIES_JSP_NAME = "/norbelio/workbench/entityAttribs-s1-properties.jsp";
+	protected static final String ATTRIBUTE_ALLOWABLE_VALUES_JSP_NAME = "/norbelio/workbench/entityAttribs-s1-allowableValues.jsp";
+	protected static final String ATTRIBUTE_VALIDATORS_JSP_NAME = "/norbelio/workbench/entityAttribs-s1-validators.jsp";
+	protected static final String ATTRIBUTE_LIST_JSP_NAME = "/norbelio/workbench/entityAttribs-s0-list.jsp";
+	protected static final String BLANK_JSP_NAME	= "/norbelio/workbench/entityAttribs-s1-blank.jsp";
 	
 	public static final String VARIABLE_ROW_NO = "rowNo";
 	public static final String PARAMETER_ROW_NO = "rowNo";

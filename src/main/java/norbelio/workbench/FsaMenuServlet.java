@@ -33,7 +33,7 @@ public class FsaMenuServlet extends HttpServlet
 	public static final String JSP_COPYRIGHT = "/norbelio/workbench/style1/copyright.jsp";
 	public static final String JSP_LOGIN = "/norbelio/workbench/style1/login.jsp";
 	public static final String JSP_LOGGED_OUT = "/norbelio/workbench/style1/loggedOut.jsp";
-	private static final String JSP_OLDMENU = "/norbelio/workbenchmenu.jsp";
+	private static final String JSP_OLDMENU = "/norbelio/workbench/menu.jsp";
 	
 	// Sub menus (tabs)
 	public static final String MAIN_MENU = "fsa";

@@ -19,8 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.PageContext;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import norbelio.repository.DDFsaUser;
 import norbelio.repository.RepositoryException;
@@ -468,7 +467,7 @@ public class FsaTab {
 		// Create a cookies for any tabs we need to recreate in the future.
 		// We use tab indexes starting at zero: tab0, tab1, etc. The first one after the last real tab
 		// is written as a dash.
-		BASE64Encoder encoder = new BASE64Encoder();
+		Base64.Encoder encoder = Base64.getMimeEncoder();
 		Enumeration<?> tabs = FsaTab.getTabs(req, res);
 		while(tabs.hasMoreElements()) {
 			FsaTab tab = (FsaTab) tabs.nextElement();
@@ -480,7 +479,7 @@ public class FsaTab {
 			}
 			
 			String cookieValue = tab.getId()  + ":" + uim + ":" + tab.getRecreateParameters();
-			cookieValue = encoder.encode(cookieValue.getBytes());
+			cookieValue = encoder.encodeToString(cookieValue.getBytes());
 
 			Cookie cookie;
 			try {
@@ -494,7 +493,7 @@ public class FsaTab {
 		}
 		
 		// Mark the end with a single dash
-		Cookie cookie = new Cookie(tabCookieName(cntTab), encoder.encode("-".getBytes()));
+		Cookie cookie = new Cookie(tabCookieName(cntTab), encoder.encodeToString("-".getBytes()));
 		res.addCookie(cookie);
 		
 		
@@ -806,7 +805,7 @@ public class FsaTab {
 		System.out.println("Automatic Norbelio signin and setup.");
 		
 		// Get the list of tabs from the cookies, and recreate them
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getMimeDecoder();
 		byte[] decodeBuffer;
 
 		int cntTab = 0;
@@ -817,7 +816,7 @@ public class FsaTab {
 			String name = tabCookieName(cntTab);
 			for (int i = 0; i < cookies.length; i++) {
 				if(cookies[i].getName().equals(name)) {
-					decodeBuffer = decoder.decodeBuffer(cookies[i].getValue());
+					decodeBuffer = decoder.decode(cookies[i].getValue());
 					value = new String(decodeBuffer);
 					break;
 				}

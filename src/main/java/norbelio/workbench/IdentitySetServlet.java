@@ -26,7 +26,7 @@ import norbelio.repository.NorbeLio;
 public class IdentitySetServlet extends HttpServlet {
 	private static final long serialVersionUID = 4277094473246152631L; // Suppress eclipse warning
 
-	private static final String JSP_NAME = "/norbelio/workbenchidentitySet.jsp";
+	private static final String JSP_NAME = "/norbelio/workbench/identitySet.jsp";
 	
 	
 	public static final String	TAB_LABEL						= "Identity Values";

@@ -19,7 +19,7 @@ public class JarListServlet extends HttpServlet
 	
 	public static final String VARIABLE_DIRECTORY		= "directory";
 	public static final String VARIABLE_SELECTED_JAR	= "selectedJar";
-	private static final String JSP_NAME = "/norbelio/workbenchjarList.jsp";
+	private static final String JSP_NAME = "/norbelio/workbench/jarList.jsp";
 	public static final String TAB_LABEL			= "Jars";
 	
 	/*

@@ -23,7 +23,7 @@ public class SystemInfoServlet extends HttpServlet
 	private static final long serialVersionUID = -6714735491777483118L;
 	public static final String TAB_LABEL = "System Information";
 
-	private static final String CONTENT_JSP = "Sysinfo";
+	private static final String CONTENT_JSP = "systemInfo.jsp";
 	public static final String SUB_MENU = "System Information";
 	private static final boolean SHOW_FILTER = false;
 	

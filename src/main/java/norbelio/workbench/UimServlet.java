@@ -178,7 +178,7 @@ public class UimServlet extends HttpServlet
 					tab.setValue(VARIABLE_UIM_TAB, "mode");
 					
 				} else if(UimHelper.getRequestValue(req, "attribList") != null) {
-					tab.jumpToContentPage(req, res, "/norbelio/workbenchentityAttribs-s0-list.jsp",
+					tab.jumpToContentPage(req, res, "/norbelio/workbench/entityAttribs-s0-list.jsp",
 							"uimodules",
 							"Modules=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=uimList;Modules in memory=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=uimsInMemory;Status Report=/ttsvr/servlet/norbelio.util.CodeStatusReport[NEWWIN];Panel Check=/ttsvr/servlet/norbelio.util.PanelStatusReport[NEWWIN];",
 							null, false, true);
@@ -187,7 +187,7 @@ public class UimServlet extends HttpServlet
 				} else if(UimHelper.getRequestValue(req, "selectAttrib") != null) {
 					String rowId = UimHelper.getRequestValue(req, "rowId");
 					tab.setValue("rowId", rowId);
-					tab.jumpToContentPage(req, res, "/norbelio/workbenchentityAttribs-s0-list.jsp",
+					tab.jumpToContentPage(req, res, "/norbelio/workbench/entityAttribs-s0-list.jsp",
 							"uimodules",
 							"Modules=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=uimList;Modules in memory=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=uimsInMemory;Status Report=/ttsvr/servlet/norbelio.util.CodeStatusReport[NEWWIN];Panel Check=/ttsvr/servlet/norbelio.util.PanelStatusReport[NEWWIN];",
 							null, false, true);
@@ -196,7 +196,7 @@ public class UimServlet extends HttpServlet
 				} else if(UimHelper.getRequestValue(req, "attributeDetails") != null) {
 					String rowId = UimHelper.getRequestValue(req, "rowId");
 					tab.setValue("rowId", rowId);
-					tab.jumpToContentPage(req, res, "/norbelio/workbenchentityAttribs-s1-properties.jsp",
+					tab.jumpToContentPage(req, res, "/norbelio/workbench/entityAttribs-s1-properties.jsp",
 							"uimodules",
 							"Modules=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=uimList;Modules in memory=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=uimsInMemory;Status Report=/ttsvr/servlet/norbelio.util.CodeStatusReport[NEWWIN];Panel Check=/ttsvr/servlet/norbelio.util.PanelStatusReport[NEWWIN];",
 							null, false, true);

@@ -63,6 +63,7 @@ public class UpdateSchemaServlet extends HttpServlet
 				calculateChanges(tab, entityId);
 				tab.jumpToContentPage(req, res, CONTENT_JSP, "database", EntityListServlet.getSubMenuList(),
 							"Update schema", SHOW_FILTER, true);
+				return;
 			}
 			
 			else if (UimHelper.getRequestValue(req, "showEntity") != null){

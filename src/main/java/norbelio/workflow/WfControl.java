@@ -397,6 +397,11 @@ public abstract class WfControl extends WfNode
 		return htmlName;
 	}
 	
+	public String O_getHtmlName()
+	{
+		return getHtmlName();
+	}
+
 	/**
 	 * Get the top of this control relative to the canvas.
 	 * 
@@ -599,6 +604,12 @@ public abstract class WfControl extends WfNode
 		}
 	}
 	
+	public void O_jspDrawControl(PageContext pageContext, JspWriter out, WfInstance workflow)
+		throws ServletException
+	{
+		jspDrawControl(pageContext, out, workflow);
+	}
+
 	/**
 	 * Return true if this control is enabled for the current values.
 	 * 
@@ -659,6 +670,11 @@ public abstract class WfControl extends WfNode
 		return true;
 	}
     
+    public String O_getLabel(AltLang lang)
+    {
+    	return getLabel(lang);
+    }
+
     /**
      * Get the text that is to be displayed as a label on the edit page.
      * 

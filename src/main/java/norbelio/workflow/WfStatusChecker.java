@@ -20,6 +20,7 @@ public abstract class WfStatusChecker extends WfNode {
 
     protected WfStatusChecker(WfDefinition workflowDefinition, WfNode parent) {
 		super(workflowDefinition, parent);
+		StatusChecker();
 	}
 
     /**
@@ -115,7 +116,7 @@ public abstract class WfStatusChecker extends WfNode {
 	public String config_elementName()
 	throws WfException
 	{
-		return "statusChecker";
+		return "statusCheck";
 	}
     
 	//

@@ -29,6 +29,12 @@ public class ServletUiModuleTest {
 		public UimRegister getRegisteredItems() {
 			return register;
 		}
+
+		@Override
+		public com.evnoria.ui.UimResult appServletCode(javax.servlet.http.HttpServletRequest req,
+				javax.servlet.http.HttpServletResponse res, com.evnoria.ui.UimHelper uh) {
+			return null;
+		}
 	}
 
 	@Before

@@ -55,9 +55,46 @@ public class WebappServer {
 
 	/** GET a page; the status code is prepended as "NNN " to the body. */
 	public String get(String path) throws Exception {
+		return request(path, null);
+	}
+
+	/**
+	 * POST a form (name=value&amp;..., URL-encoded) to a path; like get. A redirect gives
+	 * "NNN Location".
+	 */
+	public String post(String path, String form) throws Exception {
+		return request(path, form);
+	}
+
+	private String cookie;
+	private boolean keepSession;
+
+	/** From now on keep the session cookie the webapp sets and send it back, as a browser does. */
+	public WebappServer keepSession() {
+		keepSession = true;
+		cookie = null;
+		return this;
+	}
+
+	private String request(String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
 		c.setInstanceFollowRedirects(false);
+		if (keepSession && cookie != null) {
+			c.setRequestProperty("Cookie", cookie);
+		}
+		if (form != null) {
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+		}
 		int status = c.getResponseCode();
+		String setCookie = c.getHeaderField("Set-Cookie");
+		if (keepSession && setCookie != null) {
+			cookie = setCookie.split(";")[0];
+		}
+		if (status >= 300 && status < 400 && c.getHeaderField("Location") != null) {
+			return status + " " + c.getHeaderField("Location");
+		}
 		InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		if (in != null) {

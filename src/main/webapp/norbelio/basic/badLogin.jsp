@@ -1,0 +1,5 @@
+<%@page contentType="text/html; charset=UTF-8"%><html><head><title>Login failed</title></head><body>
+<h2>Login failed</h2>
+<p>The user name or password is not correct.</p>
+<p><a href="<%=request.getContextPath()%>/servlet/norbelio.basic.LoginDirector?op=login">Try again</a></p>
+</body></html>

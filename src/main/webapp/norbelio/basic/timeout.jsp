@@ -1,0 +1,4 @@
+<%@page contentType="text/html; charset=UTF-8"%><html><head><title>Session timed out</title></head><body>
+<h2>Your session has timed out</h2>
+<p>Please <a href="<%=request.getContextPath()%>/servlet/norbelio.basic.LoginDirector?op=login">log in</a> again.</p>
+</body></html>

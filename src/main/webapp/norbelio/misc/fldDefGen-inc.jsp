@@ -1,0 +1,76 @@
+<%@page import="norbelio.misc.*,com.evnoria.data.*"%><%--
+	One table field of a section definition, a page at a time. Used by NorbelioTableUIM (parameters
+	module, definitionName, numRecPerPage; the page is the one it remembered) and included by pages
+	(request attribute definitionName). Columns: label, hiddenKey, edit, checkbox, button.
+--%><%!
+	static String h(String v) { return v == null ? "" : XData.htmlString(v); }
+	static String q(String v) { return v == null ? "" : XData.quotedString(v); }
+%><%
+	String module = request.getParameter("module");
+	if (module == null) module = (String) request.getAttribute("AjaxUIM.uimClass");
+	String definitionName = request.getParameter("definitionName");
+	if (definitionName == null) definitionName = (String) request.getAttribute("definitionName");
+	JspHelper jh = JspHelper.getJspHelper(pageContext, module, "fldDefGen-inc.jsp");
+	XData def = jh.getXml(definitionName, 0);
+	XNodes table = def.getNodes("/*/field[type='table']");
+	table.next();
+	XData data = jh.getXml(table.getText("tableData"), 0);
+	String rowPath = table.getText("rowData");
+	if (rowPath.equals("")) rowPath = "/data";
+	XNodes rows = data.getNodes(rowPath);
+	XNodes columns = table.getNodes("column");
+
+	// Paging: records per page from the request, else the definition, else 10
+	String pageMode = request.getParameter(NorbelioTableUIM.REQUEST_PAGE_MODE);
+	if (pageMode == null) pageMode = jh.getString("pageMode");
+	if (pageMode == null || pageMode.equals("")) pageMode = NorbelioTableUIM.PAGE_MODE_PAGINATE;
+	int perPage = NorbelioUtils.parseInt(request.getParameter(NorbelioTableUIM.REQUEST_RECORDS_PER_PAGE));
+	if (perPage <= 0) perPage = NorbelioUtils.parseInt(table.getText(NorbelioTableUIM.DEFINITION_RECORDS_PER_PAGE));
+	if (perPage <= 0) perPage = 10;
+	int numRows = rows.getNumNodes();
+	if (pageMode.equals(NorbelioTableUIM.PAGE_MODE_ALL_RECORDS)) perPage = Math.max(numRows, 1);
+	int numPages = Math.max(1, (numRows + perPage - 1) / perPage);
+	int pageNo = NorbelioTableUIM.getDefaultPageNo(request, jh, module);
+	if (pageNo < 1 || pageNo > numPages) pageNo = 1;
+	String tableUrl = request.getContextPath() + "/servlet/" + NorbelioTableUIM.class.getName()
+		+ "?module=" + module + "&definitionName=" + definitionName + "&numRecPerPage=" + perPage;
+%>
+<div id="table_<%=h(definitionName)%>">
+<table border="1" class="listTable"><tr><%
+	while (columns.next()) {
+		String type = columns.getText("type");
+		if (type.equals("hiddenKey")) continue;
+		%><th><%=h(columns.getText("heading"))%></th><%
+	} %></tr>
+<%
+	rows.setPos((pageNo - 1) * perPage - 1);
+	for (int i = (pageNo - 1) * perPage; i < pageNo * perPage && rows.next(); i++) {
+		%><tr class="row"><%
+		columns.first();
+		while (columns.next()) {
+			String type = columns.getText("type");
+			String name = columns.getText("name");
+			String valuePath = columns.getText("value");
+			String value = valuePath.equals("") ? "" : rows.getText(valuePath);
+			if (type.equals("hiddenKey")) {
+				%><input type="hidden" name="<%=q(name)%>" value="<%=q(value)%>"><%
+			} else if (type.equals("edit")) {
+				%><td><input type="text" name="<%=q(name)%>" value="<%=q(value)%>"></td><%
+			} else if (type.equals("checkbox")) {
+				%><td><input type="checkbox" name="<%=q(name)%>" value="Y" <%= value.equals("Y") ? "checked" : "" %>></td><%
+			} else if (type.equals("button")) {
+				%><td><button type="button" onclick="<%=q(columns.getText("callback"))%>(<%=i%>); return false;"><%=h(columns.getText("label"))%></button></td><%
+			} else {
+				%><td><%=h(value)%></td><%
+			}
+		}
+		%></tr>
+<%	} %>
+</table>
+<% if (numPages > 1 && !pageMode.equals(NorbelioTableUIM.PAGE_MODE_TRUNCATE)) { %>
+<div class="pages">Page <%=pageNo%> of <%=numPages%><%
+	for (int p = 1; p <= numPages; p++) {
+		if (p == pageNo) { %> <b><%=p%></b><% } else { %> <a class="page" href="<%=q(tableUrl + "&currentTablePage=" + p)%>"><%=p%></a><% }
+	} %></div>
+<% } %>
+</div>

@@ -1,0 +1,7 @@
+<%@ page contentType="text/html; charset=UTF-8" import="norbelio.misc.*,com.evnoria.data.*" %><%
+	// Panel view: the user chosen, with a link to the user's groups (section 1, op=showMap).
+	JspHelper jh = JspHelper.getJspHelper(pageContext, "userGroupMap-view.jsp");
+	XData user = jh.getXml("userMaster_data", 0);
+	String code = user.getText("/*/*/userCode");
+%><div>User <%= XData.htmlString(code) %> <%= XData.htmlString(user.getText("/*/*/fullname")) %>
+<a href="<%= jh.getServletUrl() %>?section=section1&amp;op=showMap&amp;userCode=<%= XData.quotedString(UrlUTF8Util.encode(code)) %>">Groups</a></div>

@@ -1,0 +1,16 @@
+<%@ page contentType="text/html; charset=UTF-8" import="norbelio.misc.*,com.evnoria.data.*" %><%
+	// Panels edit and add: the user's fields (op=save with currentMode edit or add; a new user also gets pwd1).
+	JspHelper jh = JspHelper.getJspHelper(pageContext, "userMaint-add.jsp");
+	XData user = jh.getXml("user_data", -1);
+	boolean add = "add".equals(AjaxUIM.jspMode(request));
+	String[] fields = { "companyNo", "Company", "userCode", "User code", "fullname", "Name", "userType", "User type (E/C/S)",
+		"userLink", "Employee/customer/supplier link", "notes", "Notes", "language", "Language", "appearance", "Appearance",
+		"initialMenu", "Initial menu", "initialMenuOption", "Initial menu option" };
+%><form id="userEdit" method="post" action="<%= jh.getServletUrl() %>?section=section0">
+<input type="hidden" name="currentMode" value="<%= add ? "add" : "edit" %>">
+<% for (int i = 0; i < fields.length; i += 2) { %><div><%= fields[i + 1] %> <input type="text" name="<%= fields[i] %>" value="<%= XData.quotedString(user == null ? "" : user.getText("/*/*/" + fields[i])) %>"></div>
+<% } %><div>Administrator <input type="checkbox" name="administrator" <%= user != null && user.getText("/*/*/administrator").equals("Y") ? "checked" : "" %>></div>
+<div>System <input type="checkbox" name="system" <%= user != null && user.getText("/*/*/system").equals("Y") ? "checked" : "" %>></div>
+<% if (add) { %><div>Password <input type="password" name="pwd1"></div><% } %>
+<button type="submit" name="op" value="save">Save</button>
+</form>

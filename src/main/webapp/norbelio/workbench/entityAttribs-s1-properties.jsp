@@ -1,0 +1,32 @@
+<%-- Entity attributes, properties panel: every property of the selected attribute row as a field
+     property<n> (EntityServlet.saveAttribute reads them back, with rowNo). --%>
+<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,norbelio.repository.*,java.lang.reflect.*"%><%!
+static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
+%><%
+FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
+boolean alone = request.getAttribute("javax.servlet.include.request_uri") == null;
+EntityEditor editor = (EntityEditor) tab.getValue("editor");
+String rowNo = tab.getString(EntityServlet.VARIABLE_ROW_NO);
+DDAttribute a = null;
+try { a = editor.getAttribute(Integer.parseInt(rowNo), 0); } catch (Exception e) { }
+String[] labels = new String[DDAttribute.getNumProperties()];
+for (Field f : DDAttribute.class.getFields()) {
+	if (f.getName().startsWith("PROPERTY_") && f.getType() == int.class && Modifier.isStatic(f.getModifiers())) {
+		int i = f.getInt(null);
+		if (i >= 0 && i < labels.length) labels[i] = f.getName().substring(9).toLowerCase();
+	}
+}
+%><% if (alone) { %><html><body><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
+<h4>Attribute <%= a == null ? "" : h(a.getName()) %></h4>
+<input type="submit" name="showAttributeProperties" value="Properties"> <input type="submit" name="showAttributeAllowableValues" value="Allowable values">
+<input type="submit" name="showAttributeValidators" value="Validators">
+<% if (a == null) { %><p>This row has no attribute on the top layer.</p><% } else { %>
+<input type="hidden" name="rowNo" value="<%=h(rowNo)%>">
+<table border="1" id="properties"><%
+	for (int i = 0; i < labels.length; i++) {
+		%><tr><td><%=h(labels[i])%></td><td><input name="property<%=i%>" value="<%=h(a.getProperty(i))%>"></td></tr><%
+	}
+%></table>
+<input type="submit" name="section1_saveAttribute" value="Save">
+<% } %>
+<% if (alone) { %></form></body></html><% } %>

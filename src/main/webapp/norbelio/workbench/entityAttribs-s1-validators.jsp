@@ -1,0 +1,23 @@
+<%-- Entity attributes, validators panel: the validation functions of the selected attribute. --%>
+<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,norbelio.repository.*"%><%!
+static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
+%><%
+FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
+boolean alone = request.getAttribute("javax.servlet.include.request_uri") == null;
+EntityEditor editor = (EntityEditor) tab.getValue("editor");
+String rowNo = tab.getString(EntityServlet.VARIABLE_ROW_NO);
+DDAttribute a = null;
+try { a = editor.getAttribute(Integer.parseInt(rowNo), 0); } catch (Exception e) { }
+%><% if (alone) { %><html><body><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
+<h4>Attribute <%= a == null ? "" : h(a.getName()) %></h4>
+<input type="submit" name="showAttributeProperties" value="Properties"> <input type="submit" name="showAttributeAllowableValues" value="Allowable values">
+<input type="submit" name="showAttributeValidators" value="Validators">
+<% if (a != null) { %>
+<input type="hidden" name="rowNo" value="<%=h(rowNo)%>">
+<table border="1" id="validators"><tr><th>Function</th><th>Description</th></tr><%
+	for (DDValidationFunction f : a.validationFunctions()) {
+		%><tr><td><%=h(f.getName())%></td><td><%=h(f.getDescription())%></td></tr><%
+	}
+%></table><p><%=a.getNumValidationFunctions()%> validation function(s).</p>
+<% } %>
+<% if (alone) { %></form></body></html><% } %>

@@ -1,0 +1,23 @@
+<%-- Workbench content: the attributes of an entity - the list of attribute rows, then the selected row's panel
+     (properties, allowable values or validators, as the tab's attributeTab says). --%>
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*"%><%!
+static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
+%><%
+FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
+boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
+DDEntity entity = NorbeLio.findEntity(tab.getString("scopeType"), tab.getString("scope"), tab.getString("entity"));
+int rowNo = -1;
+try { rowNo = Integer.parseInt(tab.getString("rowNo")); } catch (Exception e) { }
+String attributeTab = tab.getString("attributeTab") == null ? "properties" : tab.getString("attributeTab");
+%><h3><%=h(tab.getString("label"))%></h3>
+<% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
+<input type="submit" name="showSummaryButton" value="Summary"> <input type="submit" name="showDetailsButton" value="Details">
+<input type="submit" name="showAttributesButton" value="Attributes"> <input type="submit" name="showLinksButton" value="Links">
+<input type="submit" name="showXpcCodeButton" value="XPC code"> <input type="submit" name="showErrorsButton" value="Errors">
+<input type="submit" name="closeTab" value="Close tab">
+<% if (entity != null) { %><p>Table <b id="table"><%=h(entity.getTableName())%></b>: <%=h(entity.getDescription())%></p><% } %>
+<jsp:include page="/norbelio/workbench/entityAttribs-s0-list.jsp"/>
+<% if (rowNo >= 0) { %>
+<jsp:include page='<%="/norbelio/workbench/entityAttribs-s1-" + (attributeTab.equals("allowableValues") || attributeTab.equals("validators") ? attributeTab : "properties") + ".jsp"%>'/>
+<% } %>
+<% if (!inForm) { %></form><% } %>

@@ -1,0 +1,30 @@
+<%-- Workbench content: the XPC calls that reach this entity (its object type with a select by primary key). --%>
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,java.util.*"%><%!
+static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
+%><%
+FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
+boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
+String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
+String name = tab.getString("entity");
+DDEntity entity = name == null || name.equals("") ? null : NorbeLio.findEntity(tab.getString("scopeType"), tab.getString("scope"), name);
+%><h3><%=h(tab.getString("label"))%></h3>
+<% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
+<input type="submit" name="showSummaryButton" value="Summary"> <input type="submit" name="showDetailsButton" value="Details">
+<input type="submit" name="showAttributesButton" value="Attributes"> <input type="submit" name="showLinksButton" value="Links">
+<input type="submit" name="showXpcCodeButton" value="XPC code"> <input type="submit" name="showErrorsButton" value="Errors">
+<input type="submit" name="closeTab" value="Close tab">
+<% if (entity != null) {
+	StringBuilder xml = new StringBuilder();
+	String type = entity.getScope() + "." + entity.getScopeType() + "." + entity.getName();
+	for (String method : new String[] { "select", "insert", "update", "delete" }) {
+		xml.append("<xpc>\n  <" + type + " method=\"" + method + "\">\n");
+		Enumeration<DDAttribute> e = method.equals("insert") || method.equals("update") ? entity.getAttributes() : entity.getPrimaryKeyAttributes();
+		while (e.hasMoreElements()) {
+			String a = e.nextElement().getName();
+			xml.append("    <" + a + ">...</" + a + ">\n");
+		}
+		xml.append("  </" + type + ">\n</xpc>\n\n");
+	}
+%><pre id="xpcCode"><%=h(xml)%></pre><%
+} %>
+<% if (!inForm) { %></form><% } %>

@@ -1,0 +1,10 @@
+<%@ page contentType="text/html; charset=UTF-8" import="norbelio.footprint_queue.QueueMaintenanceUIM" %><%
+	// The search form of QueueMaintenanceUIM (the result is section 1), and the add button.
+	String url = request.getContextPath() + "/servlet/" + QueueMaintenanceUIM.class.getName();
+%><form id="queueSearch" method="post" action="<%= url %>?section=section1">
+<div>Queue <input type="text" name="queueName"></div>
+<div>Description <input type="text" name="description"></div>
+<div>Queue switch <input type="text" name="queueSwitchName"></div>
+<button type="submit" name="op" value="search">Search</button>
+</form>
+<form method="post" action="<%= url %>?section=section0"><button type="submit" name="op" value="add">Add</button></form>

@@ -1,0 +1,17 @@
+<%@ page contentType="text/html; charset=UTF-8" import="com.evnoria.data.XData, com.evnoria.ui.UimDataStoredInSession, norbelio.footprint_queue.QueueMaintenanceUIM" %><%
+	// The general tab of a queue: its record (generalTab_data), saved by the tab's plug-in.
+	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, QueueMaintenanceUIM.class.getName(), 0);
+	XData queue = data.getXml("generalTab_data", 2);
+	String url = request.getContextPath() + "/servlet/" + QueueMaintenanceUIM.class.getName();
+%><html>
+<head><title>Queue</title></head>
+<body>
+<h2>Queue <%= XData.htmlString(queue.getText("/*/*/queueName")) %></h2>
+<form id="queueGeneral" method="post" action="<%= url %>?section=section0">
+<input type="hidden" name="queueName" value="<%= XData.quotedString(queue.getText("/*/*/queueName")) %>">
+<div>Description <input type="text" name="description" value="<%= XData.quotedString(queue.getText("/*/*/description")) %>"></div>
+<div>Queue switch <input type="text" name="queueSwitchName" value="<%= XData.quotedString(queue.getText("/*/*/queueSwitchName")) %>"></div>
+<button type="submit" name="op" value="mapping">Mapping</button>
+</form>
+</body>
+</html>

@@ -1,0 +1,174 @@
+package norbelio.misc;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.evnoria.xpc.XpcTestSupport;
+
+import norbelio.repository.HomeCopy;
+import norbelio.repository.NorbeLio;
+import norbelio.testutil.WebappServer;
+
+/**
+ * The generic screens through the running webapp, entered from the main menu after logging in.
+ */
+public class GenericScreensTest {
+
+	static final String LOGIN = "/servlet/norbelio.basic.LoginDirector?op=login";
+	static final String MENU = "/servlet/norbelio.basic.MainMenuUIM";
+	static final String TABLE = "/servlet/norbelio.misc.GenericTableEditUIM";
+
+	static WebappServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		XpcTestSupport.resetDatabase();
+		server = new WebappServer().start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	static void login() throws Exception {
+		server.keepSession();
+		assertHas(server.post(LOGIN, "userName=adm&password=PASSWORD_PLACEHOLDER"), "302 ");
+		assertHas(server.get("/servlet/norbelio.basic.MenuStartServlet"), "<h2>Main</h2>");
+	}
+
+	static void assertHas(String page, String... texts) {
+		for (String text : texts) {
+			assertTrue("expected '" + text + "' in: " + page, page.contains(text));
+		}
+	}
+
+	/** Menu option "companies": search, list, edit and save, add, not found, cancel back to the menu. */
+	@Test
+	public void genericTableSearchListEditAdd() throws Exception {
+		login();
+		assertHas(server.get(MENU + "?menuOption=companies"), "200 ", "name='section0_name'",
+				"name=\"searchButton\"");
+
+		// A like search lists the matching companies only
+		String list = server.post(TABLE, "previousMode=&searchButton=Search&section0_name=B%25");
+		assertHas(list, "200 ", "Borealis Shipping", "name=\"section0_rowIndex\"");
+		assertFalse(list.contains("Acme Trading"));
+
+		// Select the row, change the name and save: back to the list, reloaded
+		assertHas(server.post(TABLE, "previousMode=searchResult&section0_rowIndex=0"), "value=\"Borealis Shipping\"");
+		assertHas(server.post(TABLE, "previousMode=searchResult&saveButton=Save&section0_companyNo=2&section0_name=Borealis+Lines&section0_status=A"),
+				"200 ", "Borealis Lines");
+		assertHas(XpcTestSupport.op("<xpc><phinza.D.coCompany method='select'><companyNo>2</companyNo></phinza.D.coCompany></xpc>").getXml(),
+				"Borealis Lines");
+
+		// Add a company; adding it again is refused
+		assertHas(server.post(TABLE, "previousMode=searchResult&addButton=Add"), "name=\"saveNewButton\"");
+		String added = server.post(TABLE, "previousMode=searchResult&saveNewButton=Save&section0_companyNo=9&section0_name=Zeta&section0_status=A");
+		assertHas(added, "200 ", "Zeta");
+		assertHas(server.post(TABLE, "previousMode=searchResult&saveNewButton=Save&section0_companyNo=9&section0_name=Zeta2"),
+				"Record already exists");
+
+		// Delete (left to a custom action) goes back to the list, not to a row
+		assertHas(server.post(TABLE, "previousMode=searchResult&deleteButton=Delete&section0_companyNo=9"), "name=\"section0_rowIndex\"");
+
+		// Nothing found, then Cancel leaves the module for the main menu
+		assertHas(server.post(TABLE, "previousMode=&searchButton=Search&section0_name=Nobody"), "No matching records");
+		assertHas(server.post(TABLE, "previousMode=&cancelButton=Cancel"), "<h2>Main</h2>");
+	}
+
+	static String enter(String uimClass, String xml) throws Exception {
+		return server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + uimClass + "&inputType=in&xml="
+				+ URLEncoder.encode(xml, "UTF-8"));
+	}
+
+	/** A report of the active companies, a page at a time through NorbelioTableUIM. */
+	@Test
+	public void simpleReportPages() throws Exception {
+		login();
+		String report = enter(SimpleReportUIM.class.getName(), "<in><reportLink>r1</reportLink><entityName>coCompany</entityName>"
+				+ "<heading>Active companies</heading><filter><status>A</status></filter></in>");
+		assertHas(report, "200 ", "<h2>Active companies</h2>", "Acme Trading", "Borealis Shipping");
+		assertFalse(report.contains("Closed Holdings"));
+
+		String table = "/servlet/norbelio.misc.NorbelioTableUIM?module=norbelio.misc.SimpleReportUIM&definitionName=listDefinition&numRecPerPage=1";
+		String page2 = server.get(table + "&currentTablePage=2");
+		assertHas(page2, "200 ", "Borealis Shipping", "Page 2 of 2", "currentTablePage=1");
+		assertFalse(page2.contains("Acme Trading"));
+		// The report shown again keeps the page
+		assertHas(server.get("/servlet/norbelio.misc.SimpleReportUIM?numRecPerPage=1"), "<h2>Active companies</h2>", "Page 2 of 2");
+		assertHas(server.get(table + "&currentTablePage=1"), "Acme Trading", "Page 1 of 2");
+	}
+
+	/** The AJAX record lookup, and the download of a file of the configuration home. */
+	@Test
+	public void searchRecordAndDownload() throws Exception {
+		login();
+		String search = "/servlet/norbelio.misc.SearchRecordServlet?entityName=coCompany&filter=";
+		assertHas(server.get(search + URLEncoder.encode("<filter><companyNo>1</companyNo></filter>", "UTF-8")
+				+ "&returnEntity=name;shortName"), "200 Acme Trading;ACME");
+		assertHas(server.get(search + URLEncoder.encode("<filter><status>C</status></filter>", "UTF-8")
+				+ "&returnEntity=@count"), "200 1");
+		assertHas(server.get(search + URLEncoder.encode("<filter><name>Nobody</name></filter>", "UTF-8")
+				+ "&returnEntity=name"), "200 -empty-");
+
+		HomeCopy home = new HomeCopy();
+		try {
+			home.write("devel/custom/config/local-data/docs/note 1.txt", "hello");
+			NorbeLio.flushCache();
+			String download = "/servlet/norbelio.misc.DownloadFileServlet?documentPath=";
+			assertHas(server.get(download + "docs%252Fnote%25201.txt"), "200 hello");
+			assertHas(server.get(download + "docs%2F..%2F..%2Fconf%2Fnorbelio.conf"), "500 ");
+		} finally {
+			home.close();
+			NorbeLio.flushCache();
+		}
+	}
+
+	/** An audited change (a role, through the generic table), then its reason in AuditNotesEntryUIM. */
+	@Test
+	public void auditNotesForAChange() throws Exception {
+		login();
+		assertHas(server.get(MENU + "?menuOption=roles"), "name='section0_roleCode'");
+		assertHas(server.post(TABLE, "previousMode=&searchButton=Search&section0_roleCode=ADMIN"), "Administrator");
+		assertHas(server.post(TABLE, "previousMode=searchResult&section0_rowIndex=0"), "value=\"Administrator\"");
+		assertHas(server.post(TABLE, "previousMode=searchResult&saveButton=Save&section0_roleCode=ADMIN&section0_name=Admins"), "Admins");
+
+		String audit = "norbelio.audit.AuditNotesEntryUIM";
+		assertHas(enter(audit, "<in/>"), "200 ", "Reason for change", "name=\"reasonForChange\"");
+		server.post("/servlet/" + audit + "?section=section0", "saveAuditTrail=Save&reasonForChange=Renamed+by+request");
+		assertHas(XpcTestSupport.op("<xpc><phinza.D.sysAudit method='select'><extraValue1>Renamed by request</extraValue1></phinza.D.sysAudit></xpc>").getXml(),
+				"<newValue>Admins</newValue>");
+	}
+
+	/** The page numbers of a company: shown per page control type, then a prefix and length saved. */
+	@Test
+	public void pageNumbers() throws Exception {
+		login();
+		String pageno = "/servlet/norbelio.misc.PagenoMaintenanceUIM?section=section1";
+		assertHas(enter(PagenoMaintenanceUIM.class.getName(), "<in/>"), "200 ", "<h2>Page numbers</h2>", "name=\"companyNo\"");
+		assertHas(server.post(pageno, "op=search&companyNo=0"), "200 ", "sysAudit", "name=\"f1\" value=\"1\"");
+		assertHas(server.post(pageno, "op=savePageNumbers&f1=1&f2=sysAudit&f3=INV&f4=6"), "value=\"INV\"", "value=\"6\"");
+	}
+
+	/** The test hierarchy: expanded nodes show their children, + and - change a node. */
+	@Test
+	public void hierarchy() throws Exception {
+		login();
+		String tree = enter("norbelio.hierarchy.PhinzaHierarchyUIM", "<in/>");
+		assertHas(tree, "200 ", "<h2>Hierarchy</h2>", "<b>New Wally</b>", "Bill Bloggs", "Ian Idiot", "Fred Smith");
+		assertFalse(tree.contains("Harold Bloggs"));
+		String node = "/servlet/norbelio.hierarchy.PhinzaHierarchyUIM?section=section0&op=";
+		assertHas(server.get(node + "expandNode&nodeId=fred"), "200 ", "Harold Bloggs", "Gilbert Cilson");
+		String mary = server.get(node + "collapseNode&nodeId=mary");
+		assertHas(mary, "Mary Jones", "op=expandNode");
+		assertFalse(mary.contains("Ian Idiot"));
+		assertHas(server.get(node + "selectNode"), "class=\"hierarchy\"", "Harold Bloggs");
+	}
+}

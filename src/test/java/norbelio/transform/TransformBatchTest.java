@@ -1,0 +1,78 @@
+package norbelio.transform;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStreamWriter;
+
+import jxl.Sheet;
+import jxl.Workbook;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import norbelio.misc.TtConfig;
+import norbelio.repository.NorbeLio;
+
+/**
+ * The transform batch engine: a batch definition (transform/&lt;batch&gt;.transform) is run step by
+ * step (literal rows, then sorted), its step files and output written as spreadsheets under
+ * transform-run/&lt;batch&gt;.
+ */
+public class TransformBatchTest {
+
+	private static File definition;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		NorbeLio.getCurrentWebapp();
+		definition = new File(TtConfig.cfgFilenameForWriting(TransformBatch.TRANSFORM_DIRECTORY, "zzSort" + TransformBatch.TRANSFORM_SUFFIX));
+		OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(definition), "UTF-8");
+		w.write("<transform>"
+				+ "<step><name>people</name><type>literal</type>"
+				+ "<row><name>Carol</name><age>41</age></row><row><name>alice</name><age>30</age></row><row><name>Bob</name><age>25</age></row>"
+				+ "<output>people</output></step>"
+				+ "<step><name>sorted</name><type>sort</type><input>people.1</input><column>age</column><output>sorted</output></step>"
+				+ "<output><source>sorted.1</source></output>"
+				+ "</transform>");
+		w.close();
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		File dir = new File(definition.getParentFile().getParentFile(), TransformBatch.TRANSFORM_BATCH_DIRECTORY);
+		delete(dir);
+		definition.delete();
+		definition.getParentFile().delete();
+	}
+
+	private static void delete(File f) {
+		File[] files = f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			delete(files[i]);
+		}
+		f.delete();
+	}
+
+	@Test
+	public void literalRowsAreSortedIntoTheOutput() throws Exception {
+		TransformBatchRun run = new TransformBatchRun("zzSort", "1");
+		run.run();
+		assertEquals("done", run.findStatus());
+		Workbook book = Workbook.getWorkbook(new File(run.outputFilename(1)));
+		Sheet sheet = book.getSheet(0);
+		StringBuilder b = new StringBuilder();
+		for (int r = 0; r < sheet.getRows(); r++) {
+			for (int c = 0; c < sheet.getColumns(); c++) {
+				b.append(sheet.getCell(c, r).getContents()).append(c + 1 < sheet.getColumns() ? "," : ";");
+			}
+		}
+		book.close();
+		// The output's description, the column names, then the rows by age
+		assertEquals("sorted,;age,name;,;25,Bob;30,alice;41,Carol;", b.toString());
+		// A finished run is not run again
+		assertEquals(true, run.hasRun());
+	}
+}

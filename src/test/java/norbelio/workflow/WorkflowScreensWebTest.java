@@ -1,0 +1,162 @@
+package norbelio.workflow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.evnoria.xpc.XpcTestSupport;
+
+import java.net.URLEncoder;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import norbelio.testutil.WebappServer;
+
+/**
+ * The workflow screens through the running webapp: a user logs in, starts a simpleApproval
+ * workflow from the admin menu (WorkflowTabUIM in add mode) and submits its request, finds it in My tasks
+ * (WorkflowListUIM), edits a workflow record (WorkflowMaintUIM) and links a document to a workflow
+ * (AssignDocumentUIM).
+ */
+public class WorkflowScreensWebTest {
+
+	private static WebappServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		XpcTestSupport.resetDatabase();
+		server = new WebappServer().start().keepSession();
+	}
+
+	@Before
+	public void login() throws Exception {
+		server.keepSession();
+		String login = server.post("/servlet/norbelio.basic.LoginDirector", "op=login&userName=administrator&password=administrator");
+		assertTrue(login, login.startsWith("302"));
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+		// The Bluetooth messages of the status changes (conf/bluetooth.conf)
+		java.io.File dir = new java.io.File(norbelio.misc.TtConfig.cfgLocalDirectory("bluetooth"));
+		java.io.File[] files = dir.listFiles();
+		for (int i = 0; files != null && i < files.length; i++) {
+			files[i].delete();
+		}
+		dir.delete();
+	}
+
+	private static String status(String id) throws Exception {
+		return query("select status from wf_workflow where workflow_id=" + id);
+	}
+
+	private static String query(String sql) throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
+		try {
+			ResultSet rs = con.createStatement().executeQuery(sql);
+			if (!rs.next()) {
+				return null;
+			}
+			StringBuilder b = new StringBuilder(rs.getString(1));
+			for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
+				b.append(',').append(rs.getString(i));
+			}
+			return b.toString();
+		} finally {
+			con.close();
+		}
+	}
+
+	private static String workflowId(String page) {
+		int pos = page.indexOf("<span id=\"workflowId\">") + "<span id=\"workflowId\">".length();
+		return page.substring(pos, page.indexOf('<', pos));
+	}
+
+	@Test
+	public void startAndSubmitAnApproval() throws Exception {
+		// The menu option workflowAdd-simpleApproval enters WorkflowTabUIM in add mode
+		server.get("/servlet/norbelio.basic.MenuStartServlet");
+		String menu = server.get("/servlet/norbelio.basic.MainMenuUIM?section=section1&selectedMenu=admin");
+		assertTrue(menu, menu.contains("menuOption=workflowAdd-simpleApproval") && menu.contains("New approval"));
+		String page = server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=workflowAdd-simpleApproval");
+		assertTrue(page, page.startsWith("200") && page.contains("<h2>Simple approval</h2>"));
+		// Only the first step's button is drawn while the status is "-"
+		assertTrue(page, page.contains("name='control_request_submit' value=\"Submit\""));
+		assertTrue(page, !page.contains("control_approve_ok"));
+		String id = workflowId(page);
+		assertEquals("-", status(id));
+
+		page = server.post("/servlet/" + WorkflowTabUIM.class.getName(), "step=request&control=submit&value=done");
+		assertTrue(page, page.startsWith("200") && page.contains("<span id=\"workflowStatus\">approving</span>"));
+		assertTrue(page, page.contains("control_approve_ok") && page.contains("control_approve_reject"));
+		assertEquals("approving", status(id));
+
+		// My tasks lists it (the owner's role needs action), and opens it in the workflow tab
+		page = server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=myTasks");
+		assertTrue(page, page.contains("<h2>My tasks</h2>"));
+		page = server.get("/servlet/" + WorkflowListUIM.class.getName() + "?section=section0&op=search");
+		assertTrue(page, page.contains(">" + id + "<") && page.contains("simpleApproval"));
+		page = server.get("/servlet/" + WorkflowListUIM.class.getName() + "?show=Y&workflowId=" + id);
+		assertTrue(page, page.contains("<span id=\"workflowStatus\">approving</span>"));
+
+		// The tab servlet enters the module with an empty input, which names no workflow
+		page = server.get("/servlet/norbelio.workflow.WorkflowTabServlet");
+		assertTrue(page, page.contains("missing mandatory input 'workflowId'"));
+	}
+
+	@Test
+	public void maintainAWorkflowRecord() throws Exception {
+		server.get("/servlet/norbelio.basic.MenuStartServlet");
+		String page = server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=workflowMaint");
+		assertTrue(page, page.contains("<h2>Maintain workflows</h2>"));
+		String uim = "/servlet/" + WorkflowMaintUIM.class.getName();
+		page = server.post(uim + "?section=section1", "op=search&workflowId=&type=&description=");
+		assertTrue(page, page.contains("<td>1</td>") && page.contains("Demo approval") && page.contains("selectWf(0)"));
+		page = server.get(uim + "?section=section0&op=select&workflowId=1");
+		assertTrue(page, page.contains("value=\"Demo approval\""));
+		page = server.post(uim + "?section=section0", "op=save&workflowId=1&description=Renamed");
+		assertTrue(page, page.contains("value=\"Renamed\""));
+		assertEquals("Renamed", query("select description from wf_workflow where workflow_id=1"));
+	}
+
+	@Test
+	public void assignADocumentToAWorkflow() throws Exception {
+		String input = "<in><documentType>order</documentType><workflow_documentType>order</workflow_documentType>"
+				+ "<workflow_workflowId>2</workflow_workflowId></in>";
+		String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=norbelio.workflowPlugins.AssignDocumentUIM"
+				+ "&inputType=test&xml=" + URLEncoder.encode(input, "UTF-8"));
+		assertTrue(page, page.contains("<h2>Assign document</h2>"));
+		String uim = "/servlet/norbelio.workflowPlugins.AssignDocumentUIM";
+		page = server.post(uim, "documentKey=&okButton=OK");
+		assertTrue(page, page.contains("Please Enter Reference Number"));
+		server.post(uim, "documentKey=PO-7&okButton=OK");
+		assertEquals("order,PO-7,mainDocument", query("select document_type, document_key, name from wf_document where workflow_id=2 and document_type='order'"));
+		assertEquals("PO-7", query("select description from wf_workflow where workflow_id=2"));
+	}
+
+	@Test
+	public void imageLayoutDrawsControlsOverTheImage() throws Exception {
+		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzImage.workflow"));
+		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
+		w.write("<workflow><label>Image</label><jsp>workflow/workflowShowImage.jsp</jsp><image>/ttsvr/images/flow.gif</image>"
+				+ "<step><name>s</name><status>-</status><left>100</left><top>50</top>"
+				+ "<control><name>go</name><type>button</type><label>Go</label><left>5</left><top>7</top><action>next</action></control></step></workflow>");
+		w.close();
+		try {
+			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzImage</workflowType></in>", "UTF-8");
+			String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName()
+					+ "&inputType=test&xml=" + input);
+			assertTrue(page, page.contains("<img src=\"/ttsvr/images/flow.gif\""));
+			assertTrue(page, page.contains("left:105px; top:57px;\"><INPUT type='submit' name='control_s_go' value=\"Go\""));
+		} finally {
+			file.delete();
+			file.getParentFile().delete();
+		}
+	}
+}
