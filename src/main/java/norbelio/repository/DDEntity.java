@@ -580,7 +580,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 	 * only this layer's value.
 	 */
 	private String getInheritedProperty(int property) throws RepositoryException {
-		checkPass1Complete();
+		checkPass2Complete();
 
 		String val = allProperties[property];
 		if (val == null) {
@@ -797,7 +797,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 	}
 
 	public String getTableName() throws RepositoryException {
-		checkPass1Complete();
+		checkPass2Complete();
 		// Only entities whose scope type equals ARCHETYPE_DESCRIPTION have a table name. All
 		// others return an empty string.
 		if (!scopeType.equals(ARCHETYPE_DESCRIPTION)) {

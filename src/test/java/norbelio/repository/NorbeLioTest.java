@@ -52,6 +52,7 @@ public class NorbeLioTest {
 		// coCompany: the custom copy overrides one heading and adds an attribute
 		DDEntity company = NorbeLio.findEntity("D", "phinza", "coCompany");
 		assertEquals("custom", company.getLayer().getName());
+		assertEquals("Company", company.getHeading());		// inherited, asked before any attribute
 		assertEquals("Company name", company.findAttribute("name").g_Heading());
 		assertEquals("Company No", company.findAttribute("companyNo").g_Heading());
 		assertEquals("IDENTITY", company.findAttribute("companyNo").g_ColumnType());
