@@ -358,3 +358,83 @@ INSERT INTO attribute VALUES ('coCompany', 'name', 'Name', NULL), ('coCompany', 
 INSERT INTO menu VALUES ('main', 'Main menu', NULL);
 INSERT INTO menu_option VALUES ('companies', 'Companies', NULL, 'Maintain the companies', NULL);
 INSERT INTO uimodule VALUES ('norbelio.basic.MainMenuUIM', 'Main menu', NULL, 'Menu', NULL);
+
+-- ---------------------------------------------------------------------------------------------
+-- Helper J: dashboards (norbelio.dashboard.DashboardNewUIM, DashboardToolUIM) with the item
+-- sources they offer (reports read through phinza.V.reportDtls, charts, Espress and Jasper
+-- reports), and the asset tables of norbelio.transform.TransformUIM.
+-- ---------------------------------------------------------------------------------------------
+DROP TABLE IF EXISTS sys_report;
+CREATE TABLE sys_report (
+  sys_report_link INT AUTO_INCREMENT PRIMARY KEY,
+  company_no INT,
+  report_title VARCHAR(120),
+  definition TEXT
+) ENGINE=InnoDB;
+DROP TABLE IF EXISTS sys_dashboard;
+CREATE TABLE sys_dashboard (
+  sys_dashboard_link INT AUTO_INCREMENT PRIMARY KEY,
+  company_no INT,
+  title VARCHAR(80),
+  num_items_allowed INT
+) ENGINE=InnoDB;
+DROP TABLE IF EXISTS sys_dashboard_item;
+CREATE TABLE sys_dashboard_item (
+  sys_dashboard_item_link INT AUTO_INCREMENT PRIMARY KEY,
+  sys_dashboard_link INT,
+  item_type VARCHAR(1),
+  source_link VARCHAR(40),
+  item_name VARCHAR(80),
+  width VARCHAR(10),
+  height INT,
+  top_pos INT,
+  left_pos INT,
+  num_records INT,
+  num_zoom_records INT
+) ENGINE=InnoDB;
+DROP TABLE IF EXISTS gr_chart_master;
+CREATE TABLE gr_chart_master (
+  gr_chart_master_link INT AUTO_INCREMENT PRIMARY KEY,
+  company_no INT,
+  chart_name VARCHAR(80)
+) ENGINE=InnoDB;
+DROP TABLE IF EXISTS sys_espress_report;
+CREATE TABLE sys_espress_report (
+  sys_espress_report_link INT AUTO_INCREMENT PRIMARY KEY,
+  description VARCHAR(120)
+) ENGINE=InnoDB;
+DROP TABLE IF EXISTS sys_jasper_reports;
+CREATE TABLE sys_jasper_reports (
+  sys_jasper_reports_link INT AUTO_INCREMENT PRIMARY KEY,
+  report_name VARCHAR(120),
+  report_parameters TEXT
+) ENGINE=InnoDB;
+DROP TABLE IF EXISTS sk_serialized_item;
+CREATE TABLE sk_serialized_item (
+  sk_serialized_item_link INT AUTO_INCREMENT PRIMARY KEY,
+  sk_item_master_link INT,
+  serial_no VARCHAR(25),
+  asset_no VARCHAR(20),
+  description VARCHAR(120),
+  model_no VARCHAR(40),
+  asset_group INT,
+  status CHAR(1),
+  tt_pseudo_delete CHAR(1)
+) ENGINE=InnoDB;
+DROP TABLE IF EXISTS sm_asset_link;
+CREATE TABLE sm_asset_link (
+  sm_asset_link INT AUTO_INCREMENT PRIMARY KEY,
+  sk_serialized_item_link INT,
+  co_employee_link INT,
+  licensed CHAR(1)
+) ENGINE=InnoDB;
+-- Demo rows: a report of the active companies on dashboard 1, a Jasper report with parameters
+-- (not offered on dashboards), and two assets.
+INSERT INTO sys_report (sys_report_link, company_no, report_title, definition) VALUES (1, 1, 'Active companies',
+  '<in><entityName>coCompany</entityName><filter><status>A</status></filter></in>');
+INSERT INTO sys_dashboard (sys_dashboard_link, company_no, title, num_items_allowed) VALUES (1, 1, 'Overview', 4);
+INSERT INTO sys_dashboard_item (sys_dashboard_link, item_type, source_link, item_name, width, height)
+  VALUES (1, 'R', '1', 'Active companies', '300', 200);
+INSERT INTO sys_jasper_reports (report_name, report_parameters) VALUES ('Plain list', ''), ('By date', 'fromDate');
+INSERT INTO sk_serialized_item (serial_no, asset_no, description, status) VALUES
+  ('SN-100', 'A-1', 'Laptop', 'F'), ('SN-200', 'A-2', 'Printer', 'F');

@@ -983,7 +983,7 @@ public class JspField {
 
 
 			String url = ServletUiModule.serverUrl(req, res);
-			url += "/ttsvr/servlet/phinza.misc.JspSelectPageOptionsServlet";
+			url += "/ttsvr/servlet/norbelio.misc.JspSelectPageOptionsServlet";
 
 			// Put up the search image, visible only if the list was truncated.
 			if (pageEnabled) {

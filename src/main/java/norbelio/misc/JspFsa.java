@@ -1290,7 +1290,7 @@ public class JspFsa {
 				
 				// Check if we should add an icon to search for records not included in the combo box.
 				String url = ServletUiModule.serverUrl (req, res);
-				url += "/ttsvr/servlet/phinza.misc.JspSelectPageOptionsServlet";
+				url += "/ttsvr/servlet/norbelio.misc.JspSelectPageOptionsServlet";
 				if (pageEnabled) {
 					// Results were truncated, so search the server for all matching records.
 					out.print(ServletUiModule.jspImage(req, res, "icons/smallSearch", 101, 

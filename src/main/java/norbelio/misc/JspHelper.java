@@ -1599,7 +1599,7 @@ public class JspHelper extends UimData implements ICredentials {
 				out.print(html);
 
 				String url = ServletUiModule.serverUrl(request, response);
-				url += "/ttsvr/servlet/phinza.misc.JspSelectPageOptionsServlet";
+				url += "/ttsvr/servlet/norbelio.misc.JspSelectPageOptionsServlet";
 
 				// Only show the search icon when the list of options was truncated.
 				if (pageEnabled) {

@@ -81,10 +81,10 @@ public class IdentitySetServlet extends HttpServlet {
 		String label = TAB_LABEL;
 		
 		
-		FsaTab tab = FsaTab.getTabForServlet(req, res, WorkflowServlet.class.getName(), label);
+		FsaTab tab = FsaTab.getTabForServlet(req, res, IdentitySetServlet.class.getName(), label);
 		if ( tab == null ) {
 			// No existing tab for this servlet. Create new tab.
-			tab = new FsaTab(req, res, WorkflowServlet.class.getName(), label, "workbench2/utility1.gif", "workbench2/utility2.gif");
+			tab = new FsaTab(req, res, IdentitySetServlet.class.getName(), label, "workbench2/utility1.gif", "workbench2/utility2.gif");
 		}
 
 		//Set current tab

@@ -110,8 +110,6 @@ public class LinkCheckServlet extends HttpServlet {
 					} else {
 						// Check if the show report button has been clicked.
 						String showReport = UimHelper.getRequestValue(req, "showReportButton");
-						// The report page is drawn here, but control still falls through to the
-						// summary jumpToContentPage below, so both jumps run on the same response.
 						if(showReport != null){
 							
 							// Remember which entity we are generating a report for
@@ -120,6 +118,7 @@ public class LinkCheckServlet extends HttpServlet {
 							
 							// Display the report
 							tab.jumpToContentPage(req, res, CONTENT_REPORT_JSP, "database", EntityListServlet.getSubMenuList(), "Links", false, true);
+							return;
 						}
 					}
 				}

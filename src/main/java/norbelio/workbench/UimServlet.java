@@ -52,7 +52,7 @@ public class UimServlet extends HttpServlet
 	private static final String PAGE_JSP_NAME = "uimPage.jsp";
 	private static final String MODE_JSP_NAME = "uimMode.jsp";
 	private static final String TESTS_JSP_NAME = "uimTests.jsp";
-	private static final String RUN_TEST_JSP_NAME = "/norbelio/workbench" + "uimRunTest.jsp";
+	private static final String RUN_TEST_JSP_NAME = "/norbelio/workbench/" + "uimRunTest.jsp";
 	
 	/**
 	 * The identification of the type of tab created by this servlet.

@@ -37,6 +37,10 @@ public class WorkbenchPagesTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		server.stop();
+		// Working directories the pages create (left only if something else put files in them)
+		for (String dir : new String[] {"transform-run/demoLoad", "transform-run", "linkCheck", "xpc-snapshot"}) {
+			new java.io.File("home/devel/custom/config/" + dir).delete();
+		}
 		CookieHandler.setDefault(previous);
 	}
 
@@ -88,6 +92,16 @@ public class WorkbenchPagesTest {
 		page = ok(server.get(base + "&select=1&layer=core&path=conf%2Frecord_limits.conf"));
 		assertTrue(page, page.contains("file <b id=\"file\">conf/record_limits.conf</b>") && page.contains("<pre id=\"fileContent\">&lt;"));
 		String edit = "/servlet/norbelio.workbench.EditConfigServlet?tabId=" + tabId(page);
+		java.io.File saved = new java.io.File("home/devel/custom/config/conf/record_limits.conf");
+		try {
+			page = ok(server.get(edit + "&editFile=1&layer=core&relativePath=conf%2Frecord_limits.conf"));
+			assertTrue(page, page.contains("<textarea name=\"fileContents\"") && page.contains("name=\"saveFile\""));
+			page = ok(server.get(edit + "&saveFile=1&layer=core&relativePath=conf%2Frecord_limits.conf&fileContents=%3Climits%2F%3E"));
+			assertTrue(page, page.contains("&lt;limits/&gt;</textarea>") && saved.exists());
+		} finally {
+			saved.delete();
+			saved.getParentFile().delete();
+		}
 		page = ok(server.get(edit + "&editFile=1&layer=core&relativePath=conf%2Fnone.conf"));
 		assertTrue(page, page.contains("File conf/none.conf not found.") && page.contains("name=\"getFile\""));
 
@@ -108,5 +122,82 @@ public class WorkbenchPagesTest {
 		assertTrue(page, page.contains("<td>Companies</td>"));
 		page = ok(server.get("/servlet/norbelio.workbench.StringListServlet?tabId=" + tabId(page) + "&filter=comp&language=ja_JP"));
 		assertTrue(page, page.contains("<td>Companies</td>") && !page.contains("<td>Cancel</td>"));
+	}
+
+	@Test
+	public void xpcSnapshotsAndTransforms() throws Exception {
+		String page = ok(server.get(MENU + "xpcSnapshotList"));
+		assertTrue(page, page.contains("<tr><td>norbelio.echo</td><td>loopback</td><td><a href="));
+		page = ok(server.get("/servlet/norbelio.workbench.XpcSnapshotListServlet?tabId=" + tabId(page) + "&details=1&entity=norbelio.echo&method=loopback"));
+		assertTrue(page, page.contains("<span id=\"xpc\">norbelio.echo.loopback</span>") && page.contains("Error reading snapshot file: "));
+
+		java.io.File dir = new java.io.File("home/devel/custom/config/transform");
+		java.io.File file = new java.io.File(dir, "demoLoad.transform");
+		dir.mkdirs();
+		new java.io.FileOutputStream(file).close();
+		try {
+			page = ok(server.get(MENU + "transformList"));
+			assertTrue(page, page.contains("&select=1&batchName=demoLoad\">demoLoad</a></td><td>custom</td>"));
+			page = ok(server.get("/servlet/norbelio.workbench.TransformListServlet?tabId=" + tabId(page) + "&select=1&batchName=demoLoad"));
+			assertTrue(page, page.contains("<span id=\"batchName\">demoLoad</span>") && page.contains("name=\"new\""));
+		} finally {
+			file.delete();
+			dir.delete();
+		}
+	}
+
+	@Test
+	public void identitySetLinkCheckAndExport() throws Exception {
+		String page = ok(server.get(MENU + "identityset"));
+		// Each IDENTITY column would be a row; DDAttribute.getLiteralFieldType is "not working yet", so the list stays empty
+		assertTrue(page, page.contains("<table border=\"1\" id=\"identities\">") && page.contains("value=\"DUMPMYSQL\""));
+
+		page = ok(server.get(MENU + "linkCheck"));
+		assertTrue(page, page.contains("<tr><td>coCompany</td>") && page.contains("No check running."));
+		page = ok(server.get("/servlet/norbelio.workbench.LinkCheckServlet?tabId=" + tabId(page) + "&showReportButton=1&entityName=coCompany"));
+		assertTrue(page, page.contains("<span id=\"reportEntity\">coCompany</span>") && page.contains("No report for this table yet."));
+
+		page = ok(server.get(MENU + "export"));
+		assertTrue(page, page.contains("<option>core</option>") && page.contains("<option>custom</option>"));
+		page = ok(server.get("/servlet/norbelio.workbench.ParcProjectServlet?tabId=" + tabId(page) + "&setParcProject=1&parcProject=custom"));
+		assertTrue(page, page.contains("<h4 id=\"project\">custom</h4>") && page.contains("<table border=\"1\" id=\"files\">"));
+	}
+
+	@Test
+	public void menuOptionAndUiModuleEditors() throws Exception {
+		String page = ok(server.get(MENU + "menuList"));
+		page = ok(server.get("/servlet/norbelio.workbench.MenuListServlet?tabId=" + tabId(page) + "&select=1&name=main"));
+		assertTrue(page, page.contains("<td id=\"name\">main</td>") && page.contains("name=\"tabName0\""));
+		page = ok(server.get(MENU + "menuOptionList"));
+		page = ok(server.get("/servlet/norbelio.workbench.MenuItemListServlet?tabId=" + tabId(page) + "&select=1&name=companies"));
+		assertTrue(page, page.contains("<td id=\"name\">companies</td>") && page.contains("<input name=\"uiModule\" value=\""));
+
+		page = ok(server.get(MENU + "uimList"));
+		page = ok(server.get("/servlet/norbelio.workbench.UimListServlet?tabId=" + tabId(page) + "&select=1&className=norbelio.audit.AuditNotesEntryUIM"));
+		assertTrue(page, page.contains("<td id=\"className\">norbelio.audit.AuditNotesEntryUIM</td>") && page.contains("name=\"moduleType\""));
+		String base = "/servlet/norbelio.workbench.UimServlet?tabId=" + tabId(page);
+		Matcher panel = Pattern.compile("&showPanelButton=1&newPanel=(\\w+)\">").matcher(page);
+		assertTrue(page, panel.find());
+		{
+			String mode = ok(server.get(base + "&showPanelButton=1&newPanel=" + panel.group(1)));
+			assertTrue(mode, mode.contains("<input name=\"changedPanelName\" value=\"" + panel.group(1) + "\">"));
+		}
+		page = ok(server.get(base + "&showTestsButton=1"));
+		assertTrue(page, page.contains("<input type=\"hidden\" name=\"currentTab\" value=\"tests\">"));
+		page = ok(server.get(base + "&runTest=1"));
+		assertTrue(page, page.contains("<span id=\"className\">norbelio.audit.AuditNotesEntryUIM</span>"));
+		page = ok(server.get(MENU + "uimsInMemory"));
+		assertTrue(page, page.contains("id=\"uimsInMemory\"") && page.contains("module instance(s) in this session."));
+	}
+
+	@Test
+	public void workflowDesigner() throws Exception {
+		String page = ok(server.get(MENU + "workflowList"));
+		page = ok(server.get("/servlet/norbelio.workbench.WorkflowListServlet?tabId=" + tabId(page) + "&select=1&workflow=simpleApproval"));
+		assertTrue(page, page.contains("<table border=\"1\" id=\"workflowTree\">") && page.contains("id=\"nodeValues\""));
+		Matcher step = Pattern.compile("name=\"nodeId\" value=\"(\\d+)\">\\s*(\\[.\\])? ?\\w+</td>\\s*<td>WfStep</td>").matcher(page);
+		assertTrue(page, step.find());
+		page = ok(server.get("/servlet/norbelio.workbench.WorkflowServlet?tabId=" + tabId(page) + "&modeType=select&nodeId=" + step.group(1)));
+		assertTrue(page, page.contains("<h4 id=\"editNode\">WfStep ") && page.contains("name=\"controlType_" + step.group(1) + "\""));
 	}
 }

@@ -1,0 +1,30 @@
+<%-- Workbench content: a UI module - its labels, image, modes and test login, posted back with currentTab=uim. --%>
+<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.UimServlet,norbelio.repository.*,java.net.URLEncoder"%><%!
+static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
+%><%
+FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
+boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
+String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
+DDUiModule uim = NorbeLio.findUiModule(tab.getString(UimServlet.VARIABLE_UIM_CLASS));
+%><h3><%=h(tab.getString("label"))%></h3>
+<% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
+<input type="submit" name="showUimButton" value="Module"> <input type="submit" name="showTestsButton" value="Tests"> <input type="submit" name="addPage" value="Add page">
+<input type="submit" name="closeTab" value="Close tab">
+<% if (uim != null) { %><p>Panels:<% for (DDPanel p : uim.getPanelsInAlphabeticOrder()) { %> <a href="<%=base%>&showPanelButton=1&newPanel=<%=URLEncoder.encode(p.getName(), "UTF-8")%>"><%=h(p.getName())%></a><% } %></p><% } %>
+<% if (uim != null) { %>
+<input type="hidden" name="currentTab" value="uim">
+<table border="1" id="uim"><tr><td>Class</td><td id="className"><%=h(uim.getClassName())%></td></tr><%
+	String[][] fields = { {"label", uim.getLabel()}, {"labelAltLang", uim.getLabelAltLang()}, {"shortLabel", uim.getShortLabel()},
+		{"shortLabelAltLang", uim.getShortLabelAltLang()}, {"imageFile", uim.getImageFile()}, {"temporaryUsertype", uim.getTemporaryUsertype()},
+		{"temporaryUsername", uim.getTemporaryUsername()}, {"temporaryPassword", uim.getTemporaryPassword()} };
+	for (String[] f : fields) {
+%><tr><td><%=f[0]%></td><td><input name="<%=f[0]%>" value="<%=h(f[1])%>"></td></tr><%
+	}
+%><tr><td>moduleType</td><td><select name="moduleType"><% for (DDUiModule.UiModuleMode m : DDUiModule.UiModuleMode.values()) { %><option value="<%=h(m.getCode())%>"<%=m == uim.getModuleMode() ? " selected" : ""%>><%=h(m)%></option><% } %></select></td></tr>
+<tr><td>disposalMode</td><td><select name="disposalMode"><% for (DDUiModule.DisposalMode m : DDUiModule.DisposalMode.values()) { %><option value="<%=h(m.getCode())%>"<%=m == uim.getDisposalMode() ? " selected" : ""%>><%=h(m)%></option><% } %></select></td></tr>
+<tr><td>credentialsMode</td><td><select name="credentialsMode"><% for (DDUiModule.CredentialsMode m : DDUiModule.CredentialsMode.values()) { %><option value="<%=h(m.getCode())%>"<%=m == uim.getCredentialsMode() ? " selected" : ""%>><%=h(m)%></option><% } %></select></td></tr>
+<tr><td>initProgramatic</td><td><input type="checkbox" name="initProgramatic"<%=uim.getAllowGetOperation() ? " checked" : ""%>></td></tr>
+</table>
+<input type="submit" name="saveUim" value="Save">
+<% } %>
+<% if (!inForm) { %></form><% } %>

@@ -1,0 +1,12 @@
+<%-- Workbench page: a test run of a UI module - the input the test uses, and the module's own URL to start it. --%>
+<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.FsaTab,norbelio.workbench.UimServlet"%><%!
+static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
+%><%
+FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
+String className = tab.getString(UimServlet.VARIABLE_UIM_CLASS);
+%><html><head><title>Test <%=h(className)%></title></head><body>
+<h3>Test <span id="className"><%=h(className)%></span></h3>
+<p>User type <%=h(tab.getString("userType"))%>, user <%=h(tab.getString("username"))%>, input type <%=h(tab.getString("inputType"))%></p>
+<pre id="inputData"><%=h(tab.getString("inputData"))%></pre>
+<p><a href="/ttsvr/servlet/<%=h(className)%>">Start the module</a></p>
+</body></html>

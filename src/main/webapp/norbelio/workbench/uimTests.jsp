@@ -1,0 +1,24 @@
+<%-- Workbench content: the tests of a UI module - the login and input a test run uses (posted back with currentTab=tests),
+     and once Test is pressed, a link that opens the module in a window of its own. --%>
+<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.UimServlet,norbelio.repository.*,java.net.URLEncoder"%><%!
+static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
+%><%
+FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
+boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
+String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
+DDUiModule uim = NorbeLio.findUiModule(tab.getString(UimServlet.VARIABLE_UIM_CLASS));
+%><h3><%=h(tab.getString("label"))%></h3>
+<% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
+<input type="submit" name="showUimButton" value="Module"> <input type="submit" name="showTestsButton" value="Tests"> <input type="submit" name="addPage" value="Add page">
+<input type="submit" name="closeTab" value="Close tab">
+<% if (uim != null) { %><p>Panels:<% for (DDPanel p : uim.getPanelsInAlphabeticOrder()) { %> <a href="<%=base%>&showPanelButton=1&newPanel=<%=URLEncoder.encode(p.getName(), "UTF-8")%>"><%=h(p.getName())%></a><% } %></p><% } %>
+<input type="hidden" name="currentTab" value="tests">
+<table border="1" id="tests"><%
+String[] names = { "userType", "username", "password", "inputType" };
+for (String n : names) {
+%><tr><td><%=n%></td><td><input name="<%=n%>" value="<%=h(tab.getString(n))%>"></td></tr><%
+}
+%><tr><td>inputData</td><td><textarea name="inputData" rows="8" cols="80"><%=h(tab.getString("inputData"))%></textarea></td></tr></table>
+<input type="submit" name="testButton" value="Test">
+<% if ("Y".equals(tab.getString("runTest"))) { %><p id="runTest"><a href="<%=base%>&runTest=1" target="_blank">Run <%=h(tab.getString(UimServlet.VARIABLE_UIM_CLASS))%></a></p><% } %>
+<% if (!inForm) { %></form><% } %>

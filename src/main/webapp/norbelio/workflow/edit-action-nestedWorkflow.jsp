@@ -1,0 +1,2 @@
+<%-- Workflow designer: the editor of a selected action-nestedWorkflow node (see edit-node.jsp). --%>
+<jsp:include page="/norbelio/workflow/edit-node.jsp"/>

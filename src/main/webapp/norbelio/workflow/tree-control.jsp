@@ -1,0 +1,2 @@
+<%-- Workflow designer: a control node in the tree (see tree-node.jsp). --%>
+<jsp:include page="/norbelio/workflow/tree-node.jsp"/>

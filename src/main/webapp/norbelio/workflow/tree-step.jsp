@@ -1,0 +1,2 @@
+<%-- Workflow designer: a step node in the tree (see tree-node.jsp). --%>
+<jsp:include page="/norbelio/workflow/tree-node.jsp"/>

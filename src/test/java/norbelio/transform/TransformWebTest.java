@@ -1,0 +1,83 @@
+package norbelio.transform;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URLEncoder;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.evnoria.xpc.XpcTestSupport;
+
+import norbelio.testutil.WebappServer;
+
+/**
+ * TransformUIM through the running webapp; its asset field (a linkEntity field drawn by
+ * JspHelper) feeds the search popup (PopupServlet, SearchPopupUIM) and the paged options of
+ * JspSelectPageOptionsServlet.
+ */
+public class TransformWebTest {
+
+	static WebappServer server;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		XpcTestSupport.resetDatabase();
+		server = new WebappServer().start().keepSession();
+		assertHas(server.post("/servlet/norbelio.basic.LoginDirector?op=login", "userName=adm&password=PASSWORD_PLACEHOLDER"), "302 ");
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		server.stop();
+	}
+
+	static void assertHas(String page, String... texts) {
+		for (String text : texts) {
+			assertTrue("expected '" + text + "' in: " + page, page.contains(text));
+		}
+	}
+
+	static String enterTransform() throws Exception {
+		String in = "<in><name>assetLoad</name><instructions>Load the asset sheet</instructions><heading>Asset load</heading>"
+				+ "<icon>icons/transform</icon><label>Assets</label></in>";
+		return server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + TransformUIM.class.getName()
+				+ "&inputType=in&xml=" + URLEncoder.encode(in, "UTF-8"));
+	}
+
+	/** The transform screen, with its asset field and the field's search popup. */
+	@Test
+	public void transformScreenAndAssetSearch() throws Exception {
+		assertHas(enterTransform(), "200 ", "<h2>Asset load</h2>", "Load the asset sheet",
+				"name='section1_skSerializedItemLink'", "jspPopupSearch('section1_skSerializedItemLink')");
+		// A later request names the batch, or downloads a file of one of its runs
+		String uim = "/servlet/" + TransformUIM.class.getName() + "?section=section0&batchName=assetLoad";
+		assertHas(server.get(uim + "2"), "<span id=\"transformName\">assetLoad2</span>");
+		java.io.File input = new java.io.File(TransformBatch.batchDir("assetLoad"), "3-input0.xls");
+		try {
+			java.nio.file.Files.write(input.toPath(), "sheet".getBytes("UTF-8"));
+			assertHas(server.get(uim + "&version=3&download=batchInput&fileNo=0&filename=in.xls"), "200 sheet");
+		} finally {
+			input.delete();
+			input.getParentFile().delete();
+		}
+
+		String popup = server.get("/servlet/norbelio.search.PopupServlet?fieldName=section1_skSerializedItemLink&module="
+				+ TransformUIM.class.getName());
+		assertHas(popup, "200 ", "<h2>Search</h2>", "name=\"serialNo\"");
+		String found = server.post("/servlet/norbelio.search.SearchPopupUIM?section=section1", "op=search&serialNo=200");
+		assertHas(found, "200 ", "SN-200");
+		assertFalse(found.contains("SN-100"));
+	}
+
+	/** The paged options of the asset field: the first page, and past the end. */
+	@Test
+	public void selectPageOptions() throws Exception {
+		enterTransform();
+		String options = "/servlet/norbelio.misc.JspSelectPageOptionsServlet?sectionNo=1&fieldName=skSerializedItemLink";
+		assertHas(server.get(options + "&maxRecords=1&firstRecord=0"), "200 ", "__DEF_PAGEINFO_", "/=(Please select one)/&1/=SN-100");
+		assertHas(server.get(options + "&maxRecords=1&firstRecord=5"), "/=(not applicable)");
+	}
+}
