@@ -1,4 +1,5 @@
-<%-- Workbench page: a test run of a UI module - the input the test uses, and the module's own URL to start it. --%>
+<%-- Workbench page: a test run of a UI module - the input the test uses, and the link that enters the module
+     with it through the test harness (TestUIMServlet). --%>
 <%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.FsaTab,norbelio.workbench.UimServlet"%><%!
 static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
 %><%
@@ -8,5 +9,5 @@ String className = tab.getString(UimServlet.VARIABLE_UIM_CLASS);
 <h3>Test <span id="className"><%=h(className)%></span></h3>
 <p>User type <%=h(tab.getString("userType"))%>, user <%=h(tab.getString("username"))%>, input type <%=h(tab.getString("inputType"))%></p>
 <pre id="inputData"><%=h(tab.getString("inputData"))%></pre>
-<p><a href="/ttsvr/servlet/<%=h(className)%>">Start the module</a></p>
+<p><a id="runModule" href="/ttsvr/servlet/com.evnoria.util.TestUIMServlet?moduleClass=<%=java.net.URLEncoder.encode(className == null ? "" : className, "UTF-8")%>&amp;inputType=<%=java.net.URLEncoder.encode(tab.getString("inputType") == null ? "" : tab.getString("inputType"), "UTF-8")%>&amp;xml=<%=java.net.URLEncoder.encode(tab.getString("inputData") == null ? "" : tab.getString("inputData"), "UTF-8")%>">Start the module</a></p>
 </body></html>

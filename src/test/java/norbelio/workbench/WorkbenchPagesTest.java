@@ -185,7 +185,8 @@ public class WorkbenchPagesTest {
 		page = ok(server.get(base + "&showTestsButton=1"));
 		assertTrue(page, page.contains("<input type=\"hidden\" name=\"currentTab\" value=\"tests\">"));
 		page = ok(server.get(base + "&runTest=1"));
-		assertTrue(page, page.contains("<span id=\"className\">norbelio.audit.AuditNotesEntryUIM</span>"));
+		assertTrue(page, page.contains("<span id=\"className\">norbelio.audit.AuditNotesEntryUIM</span>")
+				&& page.contains("TestUIMServlet?moduleClass=norbelio.audit.AuditNotesEntryUIM&amp;inputType="));
 		page = ok(server.get(MENU + "uimsInMemory"));
 		assertTrue(page, page.contains("id=\"uimsInMemory\"") && page.contains("module instance(s) in this session."));
 	}
