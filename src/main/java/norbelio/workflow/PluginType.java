@@ -47,10 +47,6 @@ public class PluginType implements Comparable<PluginType>
 		return type;
 	}
 
-	public String getProvider() {
-		return provider;
-	}
-
 	/**
 	 * Why the last getInstance() failed.
 	 */
