@@ -147,6 +147,23 @@ CREATE TABLE co_employee (
   employee_status VARCHAR(10)
 ) ENGINE=InnoDB;
 
+-- Customers and suppliers: the user links (user_type C / S) UserMaintUIM reads.
+DROP TABLE IF EXISTS co_customer_master;
+CREATE TABLE co_customer_master (
+  co_customer_master_link INT AUTO_INCREMENT PRIMARY KEY,
+  company_no INT NOT NULL,
+  customer_no VARCHAR(20),
+  customer_name VARCHAR(80)
+) ENGINE=InnoDB;
+
+DROP TABLE IF EXISTS co_supplier_master;
+CREATE TABLE co_supplier_master (
+  co_supplier_master_link INT AUTO_INCREMENT PRIMARY KEY,
+  company_no INT NOT NULL,
+  supplier_no VARCHAR(20),
+  supplier_name VARCHAR(80)
+) ENGINE=InnoDB;
+
 DROP TABLE IF EXISTS sys_user_group;
 CREATE TABLE sys_user_group (
   company_no INT NOT NULL,

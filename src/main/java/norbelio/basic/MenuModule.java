@@ -39,6 +39,11 @@ public class MenuModule extends ConnectorModule {
 		String inputName, XData inputXml)
 		throws ServletException, IOException, EvnoriaException
 	{
+		// The page asked for by MenuStartServlet's jumpTo (a menu option) opens on the main menu's first entry
+		String jump = inputXml.getText("/*/jump");
+		if (NorbeLio.findMenuOption(jump) != null) {
+			req.getSession().setAttribute("PHINZA_STARTUP_OPTIONS", new XData("<startup><menuOption>" + XData.xmlFmt(jump) + "</menuOption></startup>"));
+		}
 		UiModule module = new MainMenuUIM();
 		module.enterModule(fromServlet, req, res, "test", new XData("<input/>"), this);
 	}

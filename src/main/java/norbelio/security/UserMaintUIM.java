@@ -63,7 +63,7 @@ public class UserMaintUIM extends AjaxUIM
 		
 	// Register the xpc objects used by this module
 	private static final RXpc XPC_phinza_D_sysUserMaster = register.xpcObject("phinza.D.sysUserMaster");
-	private static final RXpc XPC_phinza_D_coCustomerMaster = register.xpcObject("phinza.D.oCustomerMaster");
+	private static final RXpc XPC_phinza_D_coCustomerMaster = register.xpcObject("phinza.D.coCustomerMaster");
 	private static final RXpc XPC_phinza_D_coEmployee = register.xpcObject("phinza.D.coEmployee");
 	private static final RXpc XPC_phinza_D_coSupplierMaster = register.xpcObject("phinza.D.coSupplierMaster");
 	

@@ -16,6 +16,7 @@
 			}
 		}
 %><div id="submenu"><h3><%=h(label)%></h3>
-<% if (items != null) menuItems(out, url, jh.getLang(), items); %>
-<p><a href="<%=url%>">Main menu</a></p></div>
+<% if (items != null) menuItems(out, request, response, url, jh.getLang(), items); %>
+<p><a href="<%=url%>?op=toggleEditFavorites"><%="Y".equals(session.getAttribute(norbelio.basic.MainMenuUIM.SESSION_VARIABLE_FAVOURITES_MODE)) ? "Done editing favorites" : "Edit favorites"%></a>
+ | <a href="<%=url%>">Main menu</a></p></div>
 <% } %>
