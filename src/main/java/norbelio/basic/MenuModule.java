@@ -43,6 +43,8 @@ public class MenuModule extends ConnectorModule {
 		String jump = inputXml.getText("/*/jump");
 		if (NorbeLio.findMenuOption(jump) != null) {
 			req.getSession().setAttribute("PHINZA_STARTUP_OPTIONS", new XData("<startup><menuOption>" + XData.xmlFmt(jump) + "</menuOption></startup>"));
+		} else {
+			req.getSession().removeAttribute("PHINZA_STARTUP_OPTIONS");
 		}
 		UiModule module = new MainMenuUIM();
 		module.enterModule(fromServlet, req, res, "test", new XData("<input/>"), this);
