@@ -1,5 +1,6 @@
 <%@ include file="genericTable-inc.jspf" %><% String heading = jh.getString("addHeading"); %>
-<html><head><title><%=h(heading)%></title></head><body>
+<html><head><title><%=h(heading)%></title>
+<%@ include file="/norbelio/generic/fieldScripts.jspf" %></head><body>
 <h2><%=h(heading)%></h2>
 <% if (!errorMsg.equals("")) { %><p class="error"><%=h(errorMsg)%></p><% } %>
 <form id="genericTableAdd" method="post" action="<%=jh.getServletUrl()%>">

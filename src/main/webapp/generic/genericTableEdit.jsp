@@ -2,7 +2,8 @@
 	String heading = jh.getString("editHeading");
 	XData def = jh.getXml("section0_edit_fieldDefinition", 0);
 %>
-<html><head><title><%=h(heading)%></title></head><body>
+<html><head><title><%=h(heading)%></title>
+<%@ include file="/norbelio/generic/fieldScripts.jspf" %></head><body>
 <h2><%=h(heading)%></h2>
 <% if (!errorMsg.equals("")) { %><p class="error"><%=h(errorMsg)%></p><% } %>
 <form id="genericTableEdit" method="post" action="<%=jh.getServletUrl()%>">

@@ -1,5 +1,6 @@
 <%@ include file="genericTable-inc.jspf" %><% String heading = jh.getString("searchHeading"); %>
-<html><head><title><%=h(heading)%></title></head><body>
+<html><head><title><%=h(heading)%></title>
+<%@ include file="/norbelio/generic/fieldScripts.jspf" %></head><body>
 <h2><%=h(heading)%></h2>
 <form id="genericTableSearch" method="post" action="<%=jh.getServletUrl()%>">
 <input type="hidden" name="previousMode" value="<%=q(jh.getString("previousMode"))%>">

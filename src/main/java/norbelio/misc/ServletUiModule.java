@@ -586,7 +586,9 @@ public abstract class ServletUiModule extends UiModule {
 	 * FieldMode): the field is named fieldName, its value is sent to XPC as saveAs (the
 	 * attribute's name if null), it has the attribute's field type or else fieldType (see
 	 * XmlSectionDefinition.startField), and its value is read from the XML xdata (if not null)
-	 * at /*&#47;*&#47;&lt;attribute&gt;. In display mode (905) the field is a label.
+	 * at /*&#47;*&#47;&lt;attribute&gt;. In display mode (905) the field is a label. A linked
+	 * field is drawn as JspHelper.getType maps it: preload type L a drop-down of the linked
+	 * entity's records, l a search-popup field (type linkEntity, entity the linked entity).
 	 * languageMode 502 asks for the heading in the session's language.
 	 */
 	public static void fieldDefinition(HttpServletRequest req, HttpServletResponse res, String fieldName, DDEntity entity, DDAttribute attribute,
@@ -596,8 +598,15 @@ public abstract class ServletUiModule extends UiModule {
 		String heading = (languageMode == 502) ? attribute.g_Heading(lang) : attribute.g_Heading();
 		String type = XmlSectionDefinition.fieldTypeName(fieldType);
 		String options = "";
+		String entityName = entity.getNewId();
 		String preloadType = attribute.g_PreloadType();
-		if (preloadType.equals("A")) {
+		DDEntity linkEntity = attribute.findLinkedEntity(true);
+		if (preloadType.equals("L") && linkEntity != null) {
+			options = "  <linkEntity>" + XData.xmlFmt(linkEntity.getName()) + "</linkEntity>\n";
+		} else if (preloadType.equals("l") && linkEntity != null) {
+			type = "linkEntity";
+			entityName = linkEntity.getName();
+		} else if (preloadType.equals("A")) {
 			options = preloadOptionsFromAllowableValues(req, res, attribute);
 		} else if (preloadType.equals("D")) {
 			options = preloadOptionsFromDatabase(req, res, attribute.g_PreloadEntity(), attribute.g_PreloadValueAttrib(),
@@ -618,7 +627,7 @@ public abstract class ServletUiModule extends UiModule {
 		buf.append("  <type>" + XData.xmlFmt(type) + "</type>\n");
 		buf.append("  <saveAs>" + XData.xmlFmt(saveAs == null ? name : saveAs) + "</saveAs>\n");
 		buf.append("  <attribute>" + XData.xmlFmt(name) + "</attribute>\n");
-		buf.append("  <entity>" + XData.xmlFmt(entity.getNewId()) + "</entity>\n");
+		buf.append("  <entity>" + XData.xmlFmt(entityName) + "</entity>\n");
 		buf.append("  <heading>" + XData.xmlFmt(heading) + "</heading>\n");
 		buf.append("  <label>" + XData.xmlFmt(heading) + "</label>\n");
 		buf.append("  <mode>" + modeName(mode) + "</mode>\n");
@@ -664,7 +673,7 @@ public abstract class ServletUiModule extends UiModule {
 	/**
 	 * The definition of a section listing records of an entity (from the XML dataVar): a table
 	 * "row" with a column for each attribute in the entity's search list, and the buttons on
-	 * each row.
+	 * each row; its sortKey (none yet) is set by NorbelioTableUIM's sortColumn.
 	 */
 	public XData listFieldDefinition(HttpServletRequest req, HttpServletResponse res, DDEntity entity, String heading, String dataVar,
 			ButtonList buttons, boolean selectableRow) throws EvnoriaException {
@@ -677,6 +686,7 @@ public abstract class ServletUiModule extends UiModule {
 		buf.append("  <tableData>" + XData.xmlFmt(dataVar) + "</tableData>\n");
 		buf.append("  <rowData>/*/" + XData.xmlFmt(entity.getName()) + "</rowData>\n");
 		buf.append("  <selectableRow>" + (selectableRow ? "Y" : "N") + "</selectableRow>\n");
+		buf.append("  <sortKey><column/><isAscending>Y</isAscending><isNumber>N</isNumber></sortKey>\n");
 		Enumeration<DDAttribute> attributes = entity.getAttributes();
 		while (attributes.hasMoreElements()) {
 			DDAttribute attribute = attributes.nextElement();
@@ -763,15 +773,15 @@ public abstract class ServletUiModule extends UiModule {
 	}
 
 	/**
-	 * The XPC elements selecting the records of a filter (input &lt;filter&gt;): each child of
-	 * the filter that is an attribute of the entity.
+	 * The XPC elements selecting the records of a module input's &lt;filter&gt; (filter is the
+	 * whole input): each child of the filter that is an attribute of the entity.
 	 */
 	public String filterXmlForXpc(HttpServletRequest req, HttpServletResponse res, DDEntity entity, XData filter) throws EvnoriaException {
 		if (filter == null) {
 			return "";
 		}
 		StringBuffer buf = new StringBuffer();
-		XNodes nodes = filter.getNodes("/*/*");
+		XNodes nodes = filter.getNodes("/*/filter/*");
 		while (nodes.next()) {
 			String name = nodes.getCurrentNode().getNodeName();
 			if (entity.findAttribute(name) != null) {

@@ -1,7 +1,8 @@
 <%@page import="norbelio.misc.*,com.evnoria.data.*"%><%--
 	One table field of a section definition, a page at a time. Used by NorbelioTableUIM (parameters
 	module, definitionName, numRecPerPage; the page is the one it remembered) and included by pages
-	(request attribute definitionName). Columns: label, hiddenKey, edit, checkbox, button.
+	(request attribute definitionName). Columns: label (an <option>'s description for its value), image,
+	hiddenKey, edit, checkbox, button. A table with a <sortKey> is sorted by its column, with sort links.
 --%><%!
 	static String h(String v) { return v == null ? "" : XData.htmlString(v); }
 	static String q(String v) { return v == null ? "" : XData.quotedString(v); }
@@ -17,6 +18,12 @@
 	XData data = jh.getXml(table.getText("tableData"), 0);
 	String rowPath = table.getText("rowData");
 	if (rowPath.equals("")) rowPath = "/data";
+	// A table with a sortKey offers sort links; its column (set by NorbelioTableUIM) sorts the rows
+	XNodes sortKey = table.getNodes("sortKey");
+	boolean sortable = sortKey.next();
+	String sortColumn = sortable ? sortKey.getText("column") : "";
+	boolean ascending = !sortable || !sortKey.getText("isAscending").equals("N");
+	if (!sortColumn.equals("")) data.sortElements(rowPath, (sortKey.getText("isNumber").equals("Y") ? "#" : "") + sortColumn, ascending);
 	XNodes rows = data.getNodes(rowPath);
 	XNodes columns = table.getNodes("column");
 
@@ -40,7 +47,13 @@
 	while (columns.next()) {
 		String type = columns.getText("type");
 		if (type.equals("hiddenKey")) continue;
-		%><th><%=h(columns.getText("heading"))%></th><%
+		String sortValue = columns.getText("value");
+		if (!sortable || sortValue.equals("") || type.equals("button")) {
+			%><th><%=h(columns.getText("heading"))%></th><%
+		} else {
+			String direction = (sortValue.equals(sortColumn) && ascending) ? "D" : "A";
+			%><th><a class="sort" href="<%=q(tableUrl + "&sortColumn=" + sortValue + "&sortDirection=" + direction)%>"><%=h(columns.getText("heading"))%></a></th><%
+		}
 	} %></tr>
 <%
 	rows.setPos((pageNo - 1) * perPage - 1);
@@ -52,6 +65,15 @@
 			String name = columns.getText("name");
 			String valuePath = columns.getText("value");
 			String value = valuePath.equals("") ? "" : rows.getText(valuePath);
+			// An option of the column gives the value's description (and, for an image column, its image)
+			String description = value, image = value;
+			XNodes options = columns.getNodes("option");
+			while (options.next()) {
+				if (options.getText("value").equals(value)) {
+					description = options.getText("description");
+					if (!options.getText("image").equals("")) image = options.getText("image");
+				}
+			}
 			if (type.equals("hiddenKey")) {
 				%><input type="hidden" name="<%=q(name)%>" value="<%=q(value)%>"><%
 			} else if (type.equals("edit")) {
@@ -60,8 +82,10 @@
 				%><td><input type="checkbox" name="<%=q(name)%>" value="Y" <%= value.equals("Y") ? "checked" : "" %>></td><%
 			} else if (type.equals("button")) {
 				%><td><button type="button" onclick="<%=q(columns.getText("callback"))%>(<%=i%>); return false;"><%=h(columns.getText("label"))%></button></td><%
+			} else if (type.equals("image")) {
+				%><td><% if (!image.equals("")) { %><img src="<%=q(image)%>" alt="<%=q(description)%>"><% } %></td><%
 			} else {
-				%><td><%=h(value)%></td><%
+				%><td><%=h(description)%></td><%
 			}
 		}
 		%></tr>

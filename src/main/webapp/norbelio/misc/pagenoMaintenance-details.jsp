@@ -1,17 +1,20 @@
 <%@ page contentType="text/html; charset=UTF-8" import="norbelio.misc.*,com.evnoria.data.*" %><%
-	// Panel details of PagenoMaintenanceUIM: each page control type with the company's prefix, length
-	// and next number; f1 is the numbering row (0: none yet), f2 the type, f3 the prefix, f4 the length.
+	// Panel details of PagenoMaintenanceUIM: each page control type (rpPageControl_data, all of them)
+	// with the company's prefix, length and next number (pageNumberDetails_data); f1 is the numbering
+	// row (0: none yet), f2 the type, f3 the prefix, f4 the length.
 	JspHelper jh = JspHelper.getJspHelper(pageContext, "pagenoMaintenance-details.jsp");
 	XData data = jh.getXml("pageNumberDetails_data", 0);
+	XData pageTypes = jh.getXml("rpPageControl_data", 0);
 	String companyNo = jh.getString("selected_companyNo");
 %><form id="pagenoDetails" method="post" action="<%= jh.getServletUrl() %>?section=section1">
 <table border="1"><tr><th>Type</th><th>Description</th><th>Prefix</th><th>Length</th><th>Next number</th></tr>
-<%	XNodes types = data.getNodes("/*/rpPageControl");
+<%	XNodes types = pageTypes.getNodes("/*/rpPageControl");
 	while (types.next()) {
 		String link = "0", prefix = "", length = "", next = "";
-		XNodes numbers = types.getNodes("coPageNumbers");
+		XNodes numbers = data.getNodes("/*/rpPageControl/coPageNumbers");
 		while (numbers.next()) {
-			if (numbers.getText("companyNo").equals(companyNo)) {
+			if (numbers.getText("companyNo").equals(companyNo)
+					&& numbers.getText("../pageControlType").equals(types.getText("pageControlType"))) {
 				link = numbers.getText("coPageNumbersLink");
 				prefix = numbers.getText("pagePrefix");
 				length = numbers.getText("pageNoLength");

@@ -9,6 +9,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.evnoria.data.XData;
 import com.evnoria.xpc.XpcTestSupport;
 
 import norbelio.repository.HomeCopy;
@@ -170,5 +171,100 @@ public class GenericScreensTest {
 		assertHas(mary, "Mary Jones", "op=expandNode");
 		assertFalse(mary.contains("Ian Idiot"));
 		assertHas(server.get(node + "selectNode"), "class=\"hierarchy\"", "Harold Bloggs");
+	}
+
+	/**
+	 * A copy of the configuration home where an employee's company links to coCompany (a drop-down),
+	 * and the menu option companyEmployees lists the employees of a company.
+	 */
+	static HomeCopy employeesOfCompanies() throws Exception {
+		HomeCopy home = new HomeCopy();
+		home.write("devel/custom/config/entities/entity.phinza.D.coEmployee.xml", "<entity><attribute><name>companyNo</name>"
+				+ "<linkedEntity>coCompany</linkedEntity><preloadType>L</preloadType></attribute></entity>");
+		home.write("devel/custom/config/dataModel/menuOption.companyEmployees.xml", "<menuOption><label>Employees</label>"
+				+ "<uiModule>norbelio.misc.GenericTableEditUIM</uiModule><moduleInput>in</moduleInput><moduleData>"
+				+ XData.xmlFmt("<in><scopeType>D</scopeType><scope>phinza</scope><entityName>coEmployee</entityName>"
+						+ "<initialMode>list</initialMode></in>") + "</moduleData></menuOption>");
+		NorbeLio.flushCache();
+		return home;
+	}
+
+	/** A company's link button lists only the employees of that company (the input's filter). */
+	@Test
+	public void linkButtonFilter() throws Exception {
+		XpcTestSupport.op("<xpc><phinza.D.coEmployee method='insert'><companyNo>2</companyNo><employeeId>E002</employeeId>"
+				+ "<displayName>Borealis Clerk</displayName></phinza.D.coEmployee></xpc>");
+		HomeCopy home = employeesOfCompanies();
+		try {
+			login();
+			enter(GenericTableEditUIM.class.getName(), "<in><scopeType>D</scopeType><scope>phinza</scope><entityName>coCompany</entityName>"
+					+ "<link><menuOption>companyEmployees</menuOption><entityName>coEmployee</entityName><label>Employees</label></link></in>");
+			server.post(TABLE, "previousMode=&searchButton=Search&section0_name=Acme%25");
+			assertHas(server.post(TABLE, "previousMode=searchResult&section0_rowIndex=0"), "name=\"section0_linkButton\" value=\"0\">Employees");
+			String employees = server.post(TABLE, "previousMode=searchResult&section0_linkButton=0&section0_companyNo=1&section0_name=Acme+Trading");
+			assertHas(employees, "200 ", "value=\"Demo Employee\"");
+			assertFalse(employees.contains("Borealis Clerk"));
+		} finally {
+			home.close();
+			NorbeLio.flushCache();
+		}
+	}
+
+	/** A linked field (preload L) is a drop-down of the linked records; one of preload l opens the search popup. */
+	@Test
+	public void linkedFields() throws Exception {
+		HomeCopy home = employeesOfCompanies();
+		try {
+			login();
+			assertHas(enter(GenericTableEditUIM.class.getName(), "<in><scopeType>D</scopeType><scope>phinza</scope><entityName>coEmployee</entityName>"
+					+ "<initialMode>list</initialMode><filter><companyNo>1</companyNo></filter></in>"), "200 ", "<SELECT name='section0_companyNo'",
+					"<OPTION value=\"1\" selected>Acme Trading</OPTION>");
+		} finally {
+			home.close();
+			NorbeLio.flushCache();
+		}
+		enter(GenericTableEditUIM.class.getName(), "<in><scopeType>D</scopeType><scope>phinza</scope><entityName>smAssetLink</entityName></in>");
+		String add = server.post(TABLE, "previousMode=&addButton=Add");
+		assertHas(add, "name='section0_skSerializedItemLink_searchDescription'", "jspPopupSearch('section0_skSerializedItemLink')",
+				"clearSearch('section0_skSerializedItemLink')", "function jspPopupSearch(", "function clearSearch(");
+		assertHas(server.get("/servlet/norbelio.search.PopupServlet?fieldName=section0_skSerializedItemLink"), "200 ", "<h2>Search</h2>",
+				"name=\"serialNo\"");
+	}
+
+	/** A list sorted through NorbelioTableUIM's sortColumn, with the sort links. */
+	@Test
+	public void sortColumn() throws Exception {
+		login();
+		enter(SimpleReportUIM.class.getName(), "<in><reportLink>r1</reportLink><entityName>coCompany</entityName><heading>Companies</heading></in>");
+		String table = "/servlet/norbelio.misc.NorbelioTableUIM?module=norbelio.misc.SimpleReportUIM&definitionName=listDefinition";
+		String sorted = server.get(table + "&sortColumn=name&sortDirection=D");
+		assertHas(sorted, "200 ", "sortColumn=name&amp;sortDirection=A");
+		assertTrue(sorted.indexOf("Closed Holdings") < sorted.indexOf("Borealis Shipping")
+				&& sorted.indexOf("Borealis Shipping") < sorted.indexOf("Acme Trading"));
+	}
+
+	/** A label column shows an option's description for its value (My tasks: status and edit permission). */
+	@Test
+	public void optionDescriptions() throws Exception {
+		XpcTestSupport.op("<xpc><phinza.D.wfWorkflow method='insert'><workflowId>10</workflowId><type>simpleApproval</type>"
+				+ "<description>Finished task</description><active>C</active></phinza.D.wfWorkflow></xpc>");
+		XpcTestSupport.op("<xpc><phinza.D.wfWorkflowRole method='insert'><workflowId>10</workflowId><role>approver</role>"
+				+ "<assigneeType>sysUserMaster</assigneeType><assigneeKey>adm</assigneeKey><editMode>A</editMode></phinza.D.wfWorkflowRole></xpc>");
+		login();
+		enter("norbelio.workflow.WorkflowListUIM", "<in/>");
+		String list = server.get("/servlet/norbelio.workflow.WorkflowListUIM?section=section0&op=search");
+		assertHas(list, "200 ", "Finished task", "<td>Complete</td>", "<td>Action Req");
+	}
+
+	/** A company without page numbers yet lists every page type, and its numbering is started. */
+	@Test
+	public void pageNumbersNewCompany() throws Exception {
+		login();
+		String pageno = "/servlet/norbelio.misc.PagenoMaintenanceUIM?section=section1";
+		enter(PagenoMaintenanceUIM.class.getName(), "<in/>");
+		assertHas(server.post(pageno, "op=search&companyNo=2"), "200 ", "sysAudit", "name=\"f1\" value=\"0\"");
+		assertHas(server.post(pageno, "op=savePageNumbers&f1=0&f2=sysAudit&f3=BOR&f4=5"), "value=\"BOR\"", "value=\"5\"");
+		assertHas(XpcTestSupport.op("<xpc><phinza.D.coPageNumbers method='select'><companyNo>2</companyNo></phinza.D.coPageNumbers></xpc>").getXml(),
+				"<pagePrefix>BOR</pagePrefix>");
 	}
 }
