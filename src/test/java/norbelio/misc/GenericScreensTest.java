@@ -228,7 +228,9 @@ public class GenericScreensTest {
 		assertHas(add, "name='section0_skSerializedItemLink_searchDescription'", "jspPopupSearch('section0_skSerializedItemLink')",
 				"clearSearch('section0_skSerializedItemLink')", "function jspPopupSearch(", "function clearSearch(");
 		assertHas(server.get("/servlet/norbelio.search.PopupServlet?fieldName=section0_skSerializedItemLink"), "200 ", "<h2>Search</h2>",
-				"name=\"serialNo\"");
+				"name=\"serialNo\"", "function selectItem(");
+		assertHas(server.post("/servlet/norbelio.search.SearchPopupUIM?section=section1", "op=search&serialNo=SN"), "200 ", "SN-100",
+				"name=\"hiddenKey_key\"", "selectItem(0)");
 	}
 
 	/** A list sorted through NorbelioTableUIM's sortColumn, with the sort links. */
