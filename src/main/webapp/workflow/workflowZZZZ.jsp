@@ -7,6 +7,7 @@
 	String action = request.getContextPath() + "/servlet/" + WorkflowTabUIM.class.getName();
 %><html>
 <head>
+<%@ include file="/norbelio/generic/fieldScripts.jspf" %>
 <title><%= XData.htmlString(definition.getLabel(lang)) %></title>
 <script type="text/javascript">
 function performAction(step, control, value) {
