@@ -1,10 +1,13 @@
 package norbelio.footprint_queue;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evnoria.xpc.XpcTestSupport;
 
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -70,8 +73,63 @@ public class QueueMaintenanceWebTest {
 		assertTrue(page, page.contains("<td>SHIFT</td>") && page.contains("<td>Shifts</td>"));
 		page = server.post(uim + "?section=section0", "op=select&queueSwitchName=SHIFT");
 		page = server.post(uim + "?section=section0", "op=general");
-		assertTrue(page, page.contains("<span id=\"description\">Shifts</span>"));
+		assertTrue(page, page.contains("name=\"description\" value=\"Shifts\""));
 		page = server.post(uim + "?section=section0", "op=switchModes");
 		assertTrue(page, page.contains("<td>night</td>"));
+	}
+
+	/** From the menu: a queue chosen from the list, its general tab saved, a mapping added, edited and deleted. */
+	@Test
+	public void saveAQueueAndItsMappings() throws Exception {
+		String uim = "/servlet/" + QueueMaintenanceUIM.class.getName();
+		server.get("/servlet/norbelio.basic.MenuStartServlet");
+		assertTrue(server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=queues").contains("<h2>Queues</h2>"));
+		server.post(uim + "?section=section0", "op=save&queueName=BILLING&description=Billing&queueSwitchName=");
+		String page = server.post(uim + "?section=section1", "op=search&queueName=&description=&queueSwitchName=");
+		assertTrue(page, page.contains("function selectQueue(row)") && page.contains("name=\"hiddenKey_queueName\" value=\"BILLING\""));
+		server.post(uim + "?section=section0", "op=select&queueName=BILLING");
+		page = server.post(uim + "?section=section0", "op=general");
+		assertTrue(page, page.contains("<input type=\"hidden\" name=\"save\" value=\"Y\"><input type=\"hidden\" name=\"currentMode\" value=\"general\">"));
+		page = server.post(uim + "?section=section0", "save=Y&currentMode=general&queueName=BILLING&description=Accounts&queueSwitchName=&op=general");
+		assertTrue(page, page.contains("name=\"description\" value=\"Accounts\""));
+
+		page = server.post(uim + "?section=section0", "op=mapping");
+		assertTrue(page, page.contains("function selectMapping(row)") && page.contains("function deleteQueueMapping(row)"));
+		server.post(uim + "?section=section1", "op=saveMapping&wfQueueMappingLink=&switchMode=night&assigneeType=G&assigneeKey=NIGHTDESK&enabled=Y");
+		Matcher key = Pattern.compile("name=\"hiddenKey_wfQueueMappingLink\" value=\"(\\d+)\"").matcher(server.post(uim + "?section=section0", "op=mapping"));
+		assertTrue(key.find());
+		page = server.post(uim + "?section=section1", "op=selectMapping&wfQueueMappingLink=" + key.group(1));
+		assertTrue(page, page.contains("name=\"assigneeKey\" value=\"NIGHTDESK\""));
+		server.post(uim + "?section=section1", "op=saveMapping&wfQueueMappingLink=" + key.group(1) + "&switchMode=night&assigneeType=U&assigneeKey=adm&enabled=Y");
+		assertTrue(server.post(uim + "?section=section0", "op=mapping").contains("<td>night</td><td>U</td><td>adm</td>"));
+		page = server.post(uim + "?section=section0", "tab=mapping&op=deleteQueueMapping&wfQueueMappingLink=" + key.group(1));
+		assertFalse(page, page.contains("<td>night</td>"));
+	}
+
+	/** The general tab opens first (it sets the current mode); then a mode is made current and opened for editing, and another deleted. */
+	@Test
+	public void switchModesAfterGeneral() throws Exception {
+		String uim = "/servlet/" + QueueSwitchMaintenanceUIM.class.getName();
+		server.get("/servlet/norbelio.basic.MenuStartServlet");
+		assertTrue(server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=queueSwitches").contains("<h2>Queue switches</h2>"));
+		server.post(uim + "?section=section0", "op=save&queueSwitchName=ROTA&description=Rota");
+		String page = server.post(uim + "?section=section1", "op=search&queueSwitchName=&description=");
+		assertTrue(page, page.contains("function selectSwitch(row)") && page.contains("name=\"hiddenKey_queueSwitchName\" value=\"ROTA\""));
+		page = server.post(uim + "?section=section0", "op=select&queueSwitchName=ROTA");
+		assertFalse(page, page.contains("value=\"switchModes\""));
+		page = server.post(uim + "?section=section0", "op=general");
+		assertTrue(page, page.contains("value=\"switchModes\">Modes</button>"));
+		server.post(uim + "?section=section1", "op=saveSwitchMode&switchMode=early&description=Early");
+		server.post(uim + "?section=section1", "op=saveSwitchMode&switchMode=late&description=Late");
+
+		page = server.post(uim + "?section=section0", "save=Y&currentMode=general&queueSwitchName=ROTA&description=Rota&op=switchModes");
+		assertTrue(page, page.contains("function setCurrentSwitchMode(row)") && page.contains("name=\"hiddenKey_switchMode\" value=\"late\""));
+		page = server.post(uim + "?section=section0", "tab=switchModes&op=setCurrentSwitchMode&switchMode=late");
+		assertTrue(page, page.contains("<td>late</td><td>Late</td>") && page.contains("<td>/ttsvr/images/a/icons/tick.gif</td><input type=\"hidden\" name=\"hiddenKey_switchMode\" value=\"late\">"));
+		page = server.post(uim + "?section=section1", "op=selectSwitchMode&switchMode=late");
+		assertTrue(page, page.contains("name=\"description\" value=\"Late\""));
+		page = server.post(uim + "?section=section0", "tab=switchModes&op=deleteSwitchMode&switchMode=early");
+		assertTrue(page, page.contains("<td>late</td>") && !page.contains("<td>early</td>"));
+		assertTrue(server.post(uim + "?section=section0", "op=general").contains("<span id=\"currentSwitchMode\">late</span>"));
 	}
 }
