@@ -3,7 +3,10 @@ package norbelio.transform;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -79,5 +82,28 @@ public class TransformWebTest {
 		String options = "/servlet/norbelio.misc.JspSelectPageOptionsServlet?sectionNo=1&fieldName=skSerializedItemLink";
 		assertHas(server.get(options + "&maxRecords=1&firstRecord=0"), "200 ", "__DEF_PAGEINFO_", "/=(Please select one)/&1/=SN-100");
 		assertHas(server.get(options + "&maxRecords=1&firstRecord=5"), "/=(not applicable)");
+	}
+
+	/** The shipped menu option "transform-phoneList": a run of its batch, whose output the page links to and serves. */
+	@Test
+	public void menuOptionLinksARunsOutput() throws Exception {
+		new TransformBatchRun("phoneList", "1").run();
+		File dir = new File(TransformBatch.batchDir("phoneList"));
+		try {
+			server.get("/servlet/norbelio.basic.MenuStartServlet");
+			String page = server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=transform-phoneList");
+			assertHas(page, "200 ", "<h2>Phone list</h2>", "<td>1</td><td>Complete</td>");
+			Matcher link = Pattern.compile("href=\"/ttsvr(/servlet/[^\"]*download=batchOutput&amp;fileNo=1&amp;[^\"]*)\"").matcher(page);
+			assertTrue(page, link.find());
+			String sheet = server.get(link.group(1).replace("&amp;", "&"));
+			// The sorted rows in the spreadsheet (its texts are UTF-16)
+			assertHas(sheet, "200 ");
+			assertHas(sheet.replaceAll("[^A-Za-z0-9]", ""), "Ana305Kim214Lee118");
+		} finally {
+			for (File f : dir.listFiles()) {
+				f.delete();
+			}
+			dir.delete();
+		}
 	}
 }
