@@ -415,7 +415,7 @@ public class MessageBodyBuilder
 	    				getTextFormat(blnBold, blnItalic, blnUnderline, true) + strLabel + getTextFormat(blnBold, blnItalic, blnUnderline, false)
 	    				+ "</font></a>";
 	    	else
-	    		strLink +="\">" + getTextFormat(blnBold, blnItalic, blnUnderline, true) + strLabel + getTextFormat(blnBold, blnItalic, blnUnderline, false) + "</a>";
+	    		strLink +=">" + getTextFormat(blnBold, blnItalic, blnUnderline, true) + strLabel + getTextFormat(blnBold, blnItalic, blnUnderline, false) + "</a>";
 	    	
 	    	// The link's bold, italic and underline have already been applied inside the anchor,
 	    	// so no formatting or extra style is passed on here.

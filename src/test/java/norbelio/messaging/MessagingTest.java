@@ -123,4 +123,14 @@ public class MessagingTest {
 		assertTrue(body, body.contains("<b>Call&nbsp;C-7</b>"));
 		assertTrue(body, body.indexOf("Regards") > body.indexOf("C-7"));
 	}
+
+	@Test
+	public void bodyBuilderWritesALinkWithItsParameters() throws Exception {
+		XData definition = new XData("<email><section mode='body'><field><type>link</type><label>Open</label>"
+				+ "<link>http://host.example/call</link><parameters><param><name>id</name><xpath>/*/number</xpath></param></parameters>"
+				+ "</field></section></email>");
+		XData data = new XData("<call><number>C-7</number></call>");
+		String body = new MessageBodyBuilder(definition, data, new AltLang((XpcSecurity) null)).getMessageBody();
+		assertTrue(body, body.contains("<a href=\"http://host.example/call?id=C-7\">Open</a>"));
+	}
 }
