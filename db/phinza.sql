@@ -17,7 +17,7 @@ CREATE TABLE sys_user_master (
   fullname VARCHAR(80),
   user_type CHAR(1),                 -- E employee, C customer, S supplier
   user_link INT,                     -- co_employee_link etc., by user_type
-  notes TEXT,
+  notes VARCHAR(2000),
   password VARCHAR(200),
   administrator CHAR(1) DEFAULT 'N',
   `system` CHAR(1) DEFAULT 'N',
@@ -85,14 +85,14 @@ CREATE TABLE co_page_numbers (
   building_no INT DEFAULT 0,
   department_no INT DEFAULT 0,
   page_prefix VARCHAR(10) DEFAULT '',
-  next_page_no BIGINT NOT NULL DEFAULT 1,
+  next_page_no INT NOT NULL DEFAULT 1,
   page_no_length INT DEFAULT 0
 ) ENGINE=InnoDB;
 
 -- Audit trail (norbelio.repository.Audit, UpdatePluggin, AuditTransactionTracking).
 DROP TABLE IF EXISTS sys_audit;
 CREATE TABLE sys_audit (
-  SYS_AUDIT_LINK BIGINT AUTO_INCREMENT PRIMARY KEY,
+  SYS_AUDIT_LINK INT AUTO_INCREMENT PRIMARY KEY,
   COMPANY_NO INT,
   RECORD_AUDIT_TRAIL_NO VARCHAR(30),
   PROGRAM_NAME VARCHAR(250),
@@ -107,7 +107,7 @@ CREATE TABLE sys_audit (
   EXTRA_VALUE2 TEXT,
   REF_DOCUMENT_TYPE VARCHAR(80),
   REF_DOCUMENT_LINK VARCHAR(80),
-  MODIFIED_DATE TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  MODIFIED_DATE DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
   KEY (RECORD_AUDIT_TRAIL_NO),
   KEY (REF_DOCUMENT_TYPE, REF_DOCUMENT_LINK)
 ) ENGINE=InnoDB;
@@ -158,12 +158,12 @@ CREATE TABLE sys_user_group (
 
 DROP TABLE IF EXISTS wf_workflow;
 CREATE TABLE wf_workflow (
-  workflow_id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  workflow_id INT PRIMARY KEY,
   type VARCHAR(80),
   value VARCHAR(200),
   status VARCHAR(20),
   description VARCHAR(200),
-  parent_workflow_id BIGINT NOT NULL DEFAULT 0,
+  parent_workflow_id INT NOT NULL DEFAULT 0,
   parent_workflow_step VARCHAR(80),
   active CHAR(1) DEFAULT 'Y',
   owner VARCHAR(40),
@@ -173,8 +173,8 @@ CREATE TABLE wf_workflow (
 
 DROP TABLE IF EXISTS wf_document;
 CREATE TABLE wf_document (
-  wf_document_link BIGINT AUTO_INCREMENT PRIMARY KEY,
-  workflow_id BIGINT NOT NULL,
+  wf_document_link INT AUTO_INCREMENT PRIMARY KEY,
+  workflow_id INT NOT NULL,
   document_type VARCHAR(80),
   document_key VARCHAR(80),
   created_by VARCHAR(40)
@@ -182,7 +182,7 @@ CREATE TABLE wf_document (
 
 DROP TABLE IF EXISTS wf_workflow_role;
 CREATE TABLE wf_workflow_role (
-  workflow_id BIGINT NOT NULL,
+  workflow_id INT NOT NULL,
   role VARCHAR(40) NOT NULL,
   assignee_type VARCHAR(20),
   assignee_key VARCHAR(80),
@@ -213,7 +213,7 @@ ALTER TABLE wf_document ADD COLUMN IF NOT EXISTS name VARCHAR(80);
 
 DROP TABLE IF EXISTS wf_step_value;
 CREATE TABLE wf_step_value (
-  workflow_id BIGINT NOT NULL,
+  workflow_id INT NOT NULL,
   step_name VARCHAR(80) NOT NULL,
   value VARCHAR(200),
   PRIMARY KEY (workflow_id, step_name)
@@ -221,7 +221,7 @@ CREATE TABLE wf_step_value (
 
 DROP TABLE IF EXISTS fsa_history;
 CREATE TABLE fsa_history (
-  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  id INT AUTO_INCREMENT PRIMARY KEY,
   usercode VARCHAR(40),
   category VARCHAR(40),
   description VARCHAR(400),

@@ -700,7 +700,7 @@ public class DDAttribute implements Comparable<DDAttribute>{
     }
 
     public int g_ColumnLength() throws RepositoryException {
-    	// The "UNKNOWN" default is not numeric, so a missing length becomes 0.
+    	// A missing length gives 0 ("UNKNOWN" is not numeric): callers take 0 as no length.
     	String value = this.getColumnProperty(PROPERTY_COLUMN_LENGTH, "UNKNOWN");
 		return valueToInteger(value);
     }

@@ -477,7 +477,7 @@ public class UpdateSchemaServlet extends HttpServlet {
     private long checkInteger(HttpServletRequest req, HttpServletResponse res, long numChanges, boolean doUpdate, PrintWriter writer, Connection connection, DDAttribute attrib, Column column) throws RepositoryException, SQLException {
     	String type = "INT";
     	long length = attrib.g_ColumnLength();
-    	if (length < 0)
+    	if (length <= 0)
     		length = 11;
     	int decimals = -1;
     	boolean notNull = attrib.g_PrimaryKey() || attrib.g_UniqueKey();

@@ -1,6 +1,7 @@
 package norbelio.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evnoria.data.XData;
@@ -23,21 +24,33 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 
+import norbelio.testutil.WebappServer;
+
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The two XPC service pages: the list of entity types (EntityListServlet, forwarded to
- * /evnoria/entityList.jsp) and the speed test of norbelio.echo.
+ * /evnoria/entityList.jsp) and the speed test of norbelio.echo; and update schema
+ * (UpdateSchemaServlet) in the running webapp.
  */
 public class XpcPagesTest {
 	final Map<String, Object> session = new HashMap<String, Object>();
 	final StringWriter text = new StringWriter();
 	String forwardedTo;
 
+	static WebappServer server;
+
 	@BeforeClass
 	public static void freshDatabase() throws Exception {
 		XpcTestSupport.resetDatabase();
+		server = new WebappServer().start();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		server.stop();
 	}
 
 	/** A stand-in for the container: session attributes, forwards and the written text. */
@@ -89,5 +102,23 @@ public class XpcPagesTest {
 		get(new XpcSpeedTestServlet());
 		String page = text.toString();
 		assertTrue(page, page.matches("(?s)<HTML>\\s*\\d+ tests in \\d+ms \\(\\d+\\.\\d calls per second\\)<br>.*per month\\)<br>\\s*</HTML>\\s*"));
+	}
+
+	@Test
+	public void updateSchemaOnAFreshDatabaseListsNoChange() throws Exception {
+		String page = server.get("/servlet/norbelio.util.UpdateSchemaServlet");
+		assertTrue(page, page.contains("-- End of Changes --"));
+		assertFalse(page, page.contains("Changes for entity"));
+	}
+
+	@Test
+	public void updateSchemaGoBackPicksAnEntity() throws Exception {
+		String servlet = "/servlet/norbelio.util.UpdateSchemaServlet";
+		String page = server.post(servlet, "entity=sysAudit&selectEntity=Go+Back");
+		assertTrue(page, page.contains("<form action=\"/ttsvr" + servlet + "\" method=\"post\">"));
+		assertTrue(page, page.contains("<select name=\"entity\"><option value=\"\">(all entities)</option><option value=\"coAttributes\">"));
+		assertTrue(page, page.contains("<option value=\"sysAudit\" selected>sysAudit</option>"));
+		page = server.post(servlet, "entity=wfWorkflow");
+		assertTrue(page, page.contains("<INPUT type='hidden' name='entity' value='wfWorkflow'>") && page.contains("-- End of Changes --"));
 	}
 }
