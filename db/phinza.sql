@@ -336,14 +336,16 @@ CREATE TABLE wf_q_switch_mode (
 
 -- ---------------------------------------------------------------------------------------------
 -- Legacy data-dictionary tables read by the translation downloads (norbelio.repository.
--- GetTranslationServlet, GetAllTranslationServlet): texts and their alternate-language texts.
+-- GetTranslationServlet, GetAllTranslationServlet): texts and their alternate-language texts;
+-- the link attributes whose preload type norbelio.repository.SetPrloadType sets.
 -- ---------------------------------------------------------------------------------------------
 DROP TABLE IF EXISTS strings;
 CREATE TABLE strings (string VARCHAR(255) NOT NULL, alternate VARCHAR(255)) ENGINE=InnoDB;
 DROP TABLE IF EXISTS entity;
-CREATE TABLE entity (entity_name VARCHAR(80) NOT NULL, heading VARCHAR(120), heading_alt_lang VARCHAR(120)) ENGINE=InnoDB;
+CREATE TABLE entity (entity_name VARCHAR(80) NOT NULL, table_name VARCHAR(80), heading VARCHAR(120), heading_alt_lang VARCHAR(120)) ENGINE=InnoDB;
 DROP TABLE IF EXISTS attribute;
-CREATE TABLE attribute (entity_name VARCHAR(80) NOT NULL, attribute_name VARCHAR(80), heading VARCHAR(120), heading_alt_lang VARCHAR(120)) ENGINE=InnoDB;
+CREATE TABLE attribute (entity_name VARCHAR(80) NOT NULL, attribute_name VARCHAR(80), link_entity VARCHAR(80) DEFAULT '',
+  is_unique_key CHAR(1) DEFAULT 'N', preload_type CHAR(1), heading VARCHAR(120), heading_alt_lang VARCHAR(120)) ENGINE=InnoDB;
 DROP TABLE IF EXISTS menu;
 CREATE TABLE menu (menu_name VARCHAR(80) NOT NULL, label VARCHAR(120), label_alt_lang VARCHAR(120)) ENGINE=InnoDB;
 DROP TABLE IF EXISTS menu_option;
@@ -353,8 +355,9 @@ DROP TABLE IF EXISTS uimodule;
 CREATE TABLE uimodule (class_name VARCHAR(200) NOT NULL, label VARCHAR(120), label_alt_lang VARCHAR(120),
   short_label VARCHAR(40), short_label_alt_lang VARCHAR(40)) ENGINE=InnoDB;
 INSERT INTO strings VALUES ('Save', 'Hozon'), ('Cancel', NULL);
-INSERT INTO entity VALUES ('coCompany', 'Company', 'Kaisha'), ('primitive', 'Primitive', NULL);
-INSERT INTO attribute VALUES ('coCompany', 'name', 'Name', NULL), ('coCompany', 'status', 'Statuses', NULL);
+INSERT INTO entity (entity_name, table_name, heading, heading_alt_lang) VALUES ('coCompany', 'co_company', 'Company', 'Kaisha'), ('primitive', NULL, 'Primitive', NULL);
+INSERT INTO attribute (entity_name, attribute_name, heading, heading_alt_lang) VALUES ('coCompany', 'name', 'Name', NULL), ('coCompany', 'status', 'Statuses', NULL);
+INSERT INTO attribute (entity_name, attribute_name, link_entity, is_unique_key) VALUES ('coEmployee', 'companyNo', 'coCompany', 'N');
 INSERT INTO menu VALUES ('main', 'Main menu', NULL);
 INSERT INTO menu_option VALUES ('companies', 'Companies', NULL, 'Maintain the companies', NULL);
 INSERT INTO uimodule VALUES ('norbelio.basic.MainMenuUIM', 'Main menu', NULL, 'Menu', NULL);

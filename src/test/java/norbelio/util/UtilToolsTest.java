@@ -4,10 +4,16 @@ import static norbelio.testutil.MainRunner.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.evnoria.xpc.XpcTestSupport;
+
 import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
 
 import norbelio.testutil.MainRunner;
 
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -19,6 +25,11 @@ public class UtilToolsTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void freshDatabase() throws Exception {
+		XpcTestSupport.resetDatabase();
+	}
 
 	@Test
 	public void generateServletDefsWritesServletsThenMappings() throws Exception {
@@ -98,5 +109,22 @@ public class UtilToolsTest {
 				home.getPath(), "p", "s", "c", servers.getPath(), "cc.xml");
 		assertTrue(r.err, r.err.contains("Error in template module.xml on line 1: Unknown command: TTCMD:nosuch"));
 		assertEquals("", r.out);
+	}
+
+	@Test
+	public void setPrloadTypeSetsTheLinkAttributesOfTheShippedSchema() throws Exception {
+		MainRunner r = MainRunner.run(tmp.getRoot(), null, new String[] {"-DNORBELIO_HOME=" + new File("home").getAbsolutePath()},
+				"norbelio.repository.SetPrloadType");
+
+		assertEquals(r.err, 0, r.exitCode);
+		assertTrue(r.out, r.out.contains("There are 3 coCompany records\n") && !r.out.contains("Could not"));
+		Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
+		try {
+			ResultSet rs = db.createStatement().executeQuery("SELECT preload_type FROM attribute WHERE link_entity='coCompany'");
+			rs.next();
+			assertEquals("L", rs.getString(1));
+		} finally {
+			db.close();
+		}
 	}
 }
