@@ -364,6 +364,16 @@ public class Aiahk_PageProcessor extends StdPageProcessor {
 
     }
 
+    // The keys below name the default site; they follow the crawl.domain setting.
+    @Override
+    public void setReplacedImage(String url, String replacement) {
+        super.setReplacedImage(url.replace("http://www.insurer-hk.example/", "http://" + getCrawler().getDomain() + "/"), replacement);
+    }
+    @Override
+    public void setIgnoredLink(String link) {
+        super.setIgnoredLink(link.replace("http://www.insurer-hk.example/", "http://" + getCrawler().getDomain() + "/"));
+    }
+
     /**
      * The key is the absolute image URL as found on the site. The value says what to do with it:
      * "ignore" drops the image, "bullet:replace:<path>" swaps in a local image, and any other

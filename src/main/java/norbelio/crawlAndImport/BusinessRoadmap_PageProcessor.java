@@ -199,12 +199,12 @@ public class BusinessRoadmap_PageProcessor extends StdPageProcessor
 	@Override
 	public void setLinkInstructions(Crawler crawler)
 	{
-		// Ignored links are matched by these strings; the repeated entries add nothing beyond the
-		// first.
-		setIgnoredLink("services.html");
-		setIgnoredLink("training.html");
-		setIgnoredLink("tools.html");
-		setIgnoredLink("contact.html");
+		// Ignored links are matched by their absolute URLs; the repeated entries add nothing beyond
+		// the first.
+		setIgnoredLink(crawler.fullUrl("services.html"));
+		setIgnoredLink(crawler.fullUrl("training.html"));
+		setIgnoredLink(crawler.fullUrl("tools.html"));
+		setIgnoredLink(crawler.fullUrl("contact.html"));
 		setIgnoredLink("xxxx");
 		setIgnoredLink("xxxx");
 		setIgnoredLink("xxxx");

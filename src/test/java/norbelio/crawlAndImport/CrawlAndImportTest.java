@@ -133,7 +133,7 @@ public class CrawlAndImportTest {
 				+ "<a href=\"product/4_1sav.html\">Savings plans</a>\n"
 				+ "<script>var x = \"hidden script\";</script>\n"
 				+ "<select name=\"menu1\" onChange=\"MM_jumpMenu('parent',this,0)\"><option>Quick menu</option></select>\n"
-				+ "<img src=\"img/logo.gif\" width=\"10\">\n</body></html>");
+				+ "<img src=\"img/logo.gif\" width=\"10\">\n<p><img src=\"product/img/bu_point.gif\">Point one</p>\n</body></html>");
 		pages.put("/product/4_1sav.html", "<html><body><h1>Savings</h1><a href=\"print2.html\">Printable</a></body></html>");
 		pages.put("/daily/6_1xrate.jsp", "<html><body>Rates</body></html>");
 
@@ -149,12 +149,14 @@ public class CrawlAndImportTest {
 		assertFalse(requested.toString(), requested.contains("/product/print2.html"));
 
 		String text = widgetText(new File(LIB, "aiahk-eng-pages/default/conf.xml"));
-		assertTrue(text, text.contains("Welcome to <b>Acme</b> insurance.Plans for you and your family."
-				+ "<a href=\"" + base + "product/4_1sav.html\">Savings plans</a>"));
+		// product/4_1sav.html is on the processor's ignored links: the page is crawled, the link dropped.
+		assertTrue(text, text.contains("Welcome to <b>Acme</b> insurance.Plans for you and your family.\n") && !text.contains("Savings plans"));
 		assertTrue(text, text.contains("<a href=\"" + base + "default.html\" target=\"_blank\""));
 		assertFalse(text, text.contains("hidden script"));
 		assertFalse(text, text.contains("Quick menu"));
 		assertTrue(read(new File(LIB, "aiahk-eng-pages/default/conf.xml")).contains("<imageFile>" + base + "img/logo.gif</imageFile>"));
+		// The processor's rule keys follow crawl.domain: its bullet image is swapped for the local one.
+		assertTrue(read(new File(LIB, "aiahk-eng-pages/default/conf.xml")).contains("<imageFile>/ttsvr/aia/images/bu_point.gif</imageFile>"));
 		text = widgetText(new File(LIB, "aiahk-eng-product/4_1sav/conf.xml"));
 		assertTrue(text, text.contains("SavingsPrintable") && !text.contains("print2"));
 
@@ -176,7 +178,7 @@ public class CrawlAndImportTest {
 		File navpoints = new File(NAV, "navpoints.brm_new.xml");
 		output(navpoints);
 		write(new File(brm, "codegen_template/conf.xml"), TEMPLATE);
-		StringBuilder index = new StringBuilder("<html><body><p>Road map</p>");
+		StringBuilder index = new StringBuilder("<html><body><p>Road map</p><a href=\"services.html\">Our services</a>");
 		// Page names avoid a final "2", as "...2.html" pages get no widget (printable versions).
 		for (char c = 'a'; c <= 'l'; c++) {
 			index.append("<a href=\"p" + c + ".html\">Page " + c + "</a>");
@@ -193,6 +195,9 @@ public class CrawlAndImportTest {
 		assertTrue(r.out, r.out.contains("->   index.html - loaded\n"));
 		String text = widgetText(new File(brm, "services/conf.xml"));
 		assertTrue(text, text.contains("Consulting\n") && text.contains("Audit\n"));
+		// services.html is an ignored link: its anchor is dropped from the page's text.
+		text = widgetText(new File(brm, "index/conf.xml"));
+		assertTrue(text, text.startsWith("Road map<a href=\"http://") && !text.contains("Our services"));
 
 		Document nav = xml(navpoints);
 		assertEquals("Home", xpath(nav, "/navpoint/label"));
