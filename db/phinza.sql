@@ -17,7 +17,7 @@ CREATE TABLE sys_user_master (
   fullname VARCHAR(80),
   user_type CHAR(1),                 -- E employee, C customer, S supplier
   user_link INT,                     -- co_employee_link etc., by user_type
-  notes TEXT,
+  notes VARCHAR(2000),
   password VARCHAR(200),
   administrator CHAR(1) DEFAULT 'N',
   `system` CHAR(1) DEFAULT 'N',
@@ -85,14 +85,14 @@ CREATE TABLE co_page_numbers (
   building_no INT DEFAULT 0,
   department_no INT DEFAULT 0,
   page_prefix VARCHAR(10) DEFAULT '',
-  next_page_no BIGINT NOT NULL DEFAULT 1,
+  next_page_no INT NOT NULL DEFAULT 1,
   page_no_length INT DEFAULT 0
 ) ENGINE=InnoDB;
 
 -- Audit trail (norbelio.repository.Audit, UpdatePluggin, AuditTransactionTracking).
 DROP TABLE IF EXISTS sys_audit;
 CREATE TABLE sys_audit (
-  SYS_AUDIT_LINK BIGINT AUTO_INCREMENT PRIMARY KEY,
+  SYS_AUDIT_LINK INT AUTO_INCREMENT PRIMARY KEY,
   COMPANY_NO INT,
   RECORD_AUDIT_TRAIL_NO VARCHAR(30),
   PROGRAM_NAME VARCHAR(250),
@@ -107,7 +107,7 @@ CREATE TABLE sys_audit (
   EXTRA_VALUE2 TEXT,
   REF_DOCUMENT_TYPE VARCHAR(80),
   REF_DOCUMENT_LINK VARCHAR(80),
-  MODIFIED_DATE TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
+  MODIFIED_DATE DATETIME NOT NULL DEFAULT CURRENT_TIMESTAMP,
   KEY (RECORD_AUDIT_TRAIL_NO),
   KEY (REF_DOCUMENT_TYPE, REF_DOCUMENT_LINK)
 ) ENGINE=InnoDB;
@@ -175,12 +175,12 @@ CREATE TABLE sys_user_group (
 
 DROP TABLE IF EXISTS wf_workflow;
 CREATE TABLE wf_workflow (
-  workflow_id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  workflow_id INT PRIMARY KEY,
   type VARCHAR(80),
   value VARCHAR(200),
   status VARCHAR(20),
   description VARCHAR(200),
-  parent_workflow_id BIGINT NOT NULL DEFAULT 0,
+  parent_workflow_id INT NOT NULL DEFAULT 0,
   parent_workflow_step VARCHAR(80),
   active CHAR(1) DEFAULT 'Y',
   owner VARCHAR(40),
@@ -190,8 +190,8 @@ CREATE TABLE wf_workflow (
 
 DROP TABLE IF EXISTS wf_document;
 CREATE TABLE wf_document (
-  wf_document_link BIGINT AUTO_INCREMENT PRIMARY KEY,
-  workflow_id BIGINT NOT NULL,
+  wf_document_link INT AUTO_INCREMENT PRIMARY KEY,
+  workflow_id INT NOT NULL,
   document_type VARCHAR(80),
   document_key VARCHAR(80),
   created_by VARCHAR(40)
@@ -199,7 +199,7 @@ CREATE TABLE wf_document (
 
 DROP TABLE IF EXISTS wf_workflow_role;
 CREATE TABLE wf_workflow_role (
-  workflow_id BIGINT NOT NULL,
+  workflow_id INT NOT NULL,
   role VARCHAR(40) NOT NULL,
   assignee_type VARCHAR(20),
   assignee_key VARCHAR(80),
@@ -230,7 +230,7 @@ ALTER TABLE wf_document ADD COLUMN IF NOT EXISTS name VARCHAR(80);
 
 DROP TABLE IF EXISTS wf_step_value;
 CREATE TABLE wf_step_value (
-  workflow_id BIGINT NOT NULL,
+  workflow_id INT NOT NULL,
   step_name VARCHAR(80) NOT NULL,
   value VARCHAR(200),
   PRIMARY KEY (workflow_id, step_name)
@@ -238,7 +238,7 @@ CREATE TABLE wf_step_value (
 
 DROP TABLE IF EXISTS fsa_history;
 CREATE TABLE fsa_history (
-  id BIGINT AUTO_INCREMENT PRIMARY KEY,
+  id INT AUTO_INCREMENT PRIMARY KEY,
   usercode VARCHAR(40),
   category VARCHAR(40),
   description VARCHAR(400),
@@ -353,14 +353,16 @@ CREATE TABLE wf_q_switch_mode (
 
 -- ---------------------------------------------------------------------------------------------
 -- Legacy data-dictionary tables read by the translation downloads (norbelio.repository.
--- GetTranslationServlet, GetAllTranslationServlet): texts and their alternate-language texts.
+-- GetTranslationServlet, GetAllTranslationServlet): texts and their alternate-language texts;
+-- the link attributes whose preload type norbelio.repository.SetPrloadType sets.
 -- ---------------------------------------------------------------------------------------------
 DROP TABLE IF EXISTS strings;
 CREATE TABLE strings (string VARCHAR(255) NOT NULL, alternate VARCHAR(255)) ENGINE=InnoDB;
 DROP TABLE IF EXISTS entity;
-CREATE TABLE entity (entity_name VARCHAR(80) NOT NULL, heading VARCHAR(120), heading_alt_lang VARCHAR(120)) ENGINE=InnoDB;
+CREATE TABLE entity (entity_name VARCHAR(80) NOT NULL, table_name VARCHAR(80), heading VARCHAR(120), heading_alt_lang VARCHAR(120)) ENGINE=InnoDB;
 DROP TABLE IF EXISTS attribute;
-CREATE TABLE attribute (entity_name VARCHAR(80) NOT NULL, attribute_name VARCHAR(80), heading VARCHAR(120), heading_alt_lang VARCHAR(120)) ENGINE=InnoDB;
+CREATE TABLE attribute (entity_name VARCHAR(80) NOT NULL, attribute_name VARCHAR(80), link_entity VARCHAR(80) DEFAULT '',
+  is_unique_key CHAR(1) DEFAULT 'N', preload_type CHAR(1), heading VARCHAR(120), heading_alt_lang VARCHAR(120)) ENGINE=InnoDB;
 DROP TABLE IF EXISTS menu;
 CREATE TABLE menu (menu_name VARCHAR(80) NOT NULL, label VARCHAR(120), label_alt_lang VARCHAR(120)) ENGINE=InnoDB;
 DROP TABLE IF EXISTS menu_option;
@@ -370,8 +372,9 @@ DROP TABLE IF EXISTS uimodule;
 CREATE TABLE uimodule (class_name VARCHAR(200) NOT NULL, label VARCHAR(120), label_alt_lang VARCHAR(120),
   short_label VARCHAR(40), short_label_alt_lang VARCHAR(40)) ENGINE=InnoDB;
 INSERT INTO strings VALUES ('Save', 'Hozon'), ('Cancel', NULL);
-INSERT INTO entity VALUES ('coCompany', 'Company', 'Kaisha'), ('primitive', 'Primitive', NULL);
-INSERT INTO attribute VALUES ('coCompany', 'name', 'Name', NULL), ('coCompany', 'status', 'Statuses', NULL);
+INSERT INTO entity (entity_name, table_name, heading, heading_alt_lang) VALUES ('coCompany', 'co_company', 'Company', 'Kaisha'), ('primitive', NULL, 'Primitive', NULL);
+INSERT INTO attribute (entity_name, attribute_name, heading, heading_alt_lang) VALUES ('coCompany', 'name', 'Name', NULL), ('coCompany', 'status', 'Statuses', NULL);
+INSERT INTO attribute (entity_name, attribute_name, link_entity, is_unique_key) VALUES ('coEmployee', 'companyNo', 'coCompany', 'N');
 INSERT INTO menu VALUES ('main', 'Main menu', NULL);
 INSERT INTO menu_option VALUES ('companies', 'Companies', NULL, 'Maintain the companies', NULL);
 INSERT INTO uimodule VALUES ('norbelio.basic.MainMenuUIM', 'Main menu', NULL, 'Menu', NULL);
