@@ -611,12 +611,13 @@ public class DDAttribute implements Comparable<DDAttribute>{
 	// =====================================================
 	// =====================================================
 	/**
-	 * Not implemented yet; always throws.
+	 * The column type as this table holds it: IDENTITY only for the table's own generated key
+	 * (a column linked to one holds an INTEGER).
 	 * @return
 	 * @throws RepositoryException 
 	 */
 	public String getLiteralFieldType() throws RepositoryException {
-		throw new RepositoryException("DDAttribute.getLiteralFieldType not working yet");	
+		return g_ColumnType();
 	}
 	
 	

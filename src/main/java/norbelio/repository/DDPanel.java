@@ -327,7 +327,7 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 	public void setType(String value) {
 		if(value == null) { return; }
 		// Setting the same type again does not mark the module dirty.
-		if(! property_type.equals(value)) {
+		if(! value.equals(property_type)) {
 			setDirty();
 			property_type = value;
 		}
@@ -522,7 +522,7 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 
 	public void setJspFile(String value) {
 		if(value == null) { return; }
-		if(! property_jspFile.equals(value)) {
+		if(! value.equals(property_jspFile)) {
 			setDirty();
 			property_jspFile = value;
 		}
@@ -530,7 +530,7 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 	
 	public void setDataVariable(String value) {
 		if(value == null) { return; }
-		if(! property_dataVariable.equals(value)) {
+		if(! value.equals(property_dataVariable)) {
 			setDirty();
 			property_dataVariable = value;
 		}
@@ -538,7 +538,7 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 	
 	public void setRecordXpath(String value) {
 		if(value == null) { return; }
-		if(! property_recordXpath.equals(value)) {
+		if(! value.equals(property_recordXpath)) {
 			setDirty();
 			property_recordXpath = value;
 		}
@@ -553,7 +553,7 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 	
 	public void setJavascript(String value) {
 		if(value == null) { return; }
-		if(! property_javascript.equals(value)) {
+		if(! value.equals(property_javascript)) {
 			setDirty();
 			property_javascript = value;
 		}
@@ -567,7 +567,7 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 	
 	public void setAddButtonCallback(String value) {
 		if(value == null) { return; }
-		if(! property_addButtonCallback.equals(value)) {
+		if(! value.equals(property_addButtonCallback)) {
 			setDirty();
 			property_addButtonCallback = value;
 		}
@@ -582,7 +582,7 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 	
 	public void setDeleteButtonCallback(String value) {
 		if(value == null) { return; }
-		if(! property_deleteButtonCallback.equals(value)) {
+		if(! value.equals(property_deleteButtonCallback)) {
 			setDirty();
 			property_deleteButtonCallback = value;
 		}
@@ -597,7 +597,7 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 	
 	public void setSearchButtonCallback(String value) {
 		if(value == null) { return; }
-		if(! property_searchButtonCallback.equals(value)) {
+		if(! value.equals(property_searchButtonCallback)) {
 			setDirty();
 			property_searchButtonCallback = value;
 		}
@@ -612,7 +612,7 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 	
 	public void setSaveButtonCallback(String value) {
 		if(value == null) { return; }
-		if(! property_saveButtonCallback.equals(value)) {
+		if(! value.equals(property_saveButtonCallback)) {
 			setDirty();
 			property_saveButtonCallback = value;
 		}
@@ -627,7 +627,7 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 	
 	public void setCancelButtonCallback(String value) {
 		if(value == null) { return; }
-		if(! property_cancelButtonCallback.equals(value)) {
+		if(! value.equals(property_cancelButtonCallback)) {
 			setDirty();
 			property_cancelButtonCallback = value;
 		}
@@ -656,7 +656,7 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 
 	public void setHeading(String value) {
 		if(value == null) { return; }
-		if(! property_heading.equals(value)) {
+		if(! value.equals(property_heading)) {
 			setDirty();
 			property_heading = value;
 		}

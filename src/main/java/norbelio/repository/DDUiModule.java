@@ -235,9 +235,9 @@ public class DDUiModule extends DDSavableAsFile implements Comparable<DDUiModule
  		if (value == null) {
  			return;
  		}
- 		// The comparison is written this way round because loadFromXml may set the field to null,
- 		// and then this call would throw.
- 		if (!property_temporaryUsertype.equals(value)) {
+ 		// The comparison is written this way round because loadFromXml leaves the field null
+ 		// when the element is absent.
+ 		if (!value.equals(property_temporaryUsertype)) {
  			dirty = true;
  			property_temporaryUsertype = value;
  		}
@@ -247,7 +247,7 @@ public class DDUiModule extends DDSavableAsFile implements Comparable<DDUiModule
  		if (value == null) {
  			return;
  		}
- 		if (!property_temporaryUsername.equals(value)) {
+ 		if (!value.equals(property_temporaryUsername)) {
  			dirty = true;
  			property_temporaryUsername = value;
  		}
@@ -258,7 +258,7 @@ public class DDUiModule extends DDSavableAsFile implements Comparable<DDUiModule
  		if (value == null) {
  			return;
  		}
- 		if (!property_temporaryPassword.equals(value)) {
+ 		if (!value.equals(property_temporaryPassword)) {
  			dirty = true;
  			property_temporaryPassword = value;
  		}

@@ -291,6 +291,12 @@ public class FsaMenuServlet extends HttpServlet
                     return;
                 }
                 
+                else if (op.equals("jarList"))
+                {
+                    JarListServlet.newTab(req, res);
+                    return;
+                }
+                
                 // ===== Signin =====
                 else if (op.equals("signin"))
                 {

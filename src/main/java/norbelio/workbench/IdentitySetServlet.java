@@ -175,7 +175,7 @@ public class IdentitySetServlet extends HttpServlet {
 			securityDetails = XpcLogin.login("norbelio.admin", "administrator", "administrator");		
 			context = MiscInternal.getContextFromSecurity(securityDetails);
 			if (context == null) {
-				writer.println("Error: could not get database context");
+				tab.setValue("error", "Error: could not get database context");
 				return;
 			}
 			con2 = context.getConnection();
@@ -281,7 +281,7 @@ public class IdentitySetServlet extends HttpServlet {
 			}
 
 		} catch (Exception ex) {
-			writer.println("<TR><TD class='label' align='left'>Error : " + ex.getMessage() + "</TD></TR>");
+			tab.setValue("error", "Error : " + ex.getMessage());
 		} finally {
 			tab.setValue(IDENTITYITEMLIST, identityItemList);
 			tab.setValue(SQLDUMP, strSQLDump);			

@@ -16,8 +16,6 @@ import org.apache.commons.httpclient.HttpClient;
 import org.apache.commons.httpclient.HttpException;
 import org.apache.commons.httpclient.methods.GetMethod;
 
-import norbelio.repository.NorbeLio;
-
 public class PreloadJspServlet extends HttpServlet {
 	private static final long serialVersionUID = -4988326315453486942L;
 	private static final int DEFAULT_TIMEOUT_SECS = 300;	// 5 minutes
@@ -52,7 +50,7 @@ public class PreloadJspServlet extends HttpServlet {
 			this.out = res.getWriter();
 			this.timeoutSecs = timeoutSecs;
 			this.showProgress = showProgress;
-			this.webappDir = NorbeLio.getWebappsDir();
+			this.webappDir = new File(getServletContext().getRealPath("/")).getAbsolutePath();	// this webapp's JSP folder
             
             urlPrefix = "http://";
             
@@ -73,7 +71,7 @@ public class PreloadJspServlet extends HttpServlet {
                urlPrefix = urlPrefix + localHost + ":" + localPort; 
             }
             
-            urlPrefix = urlPrefix + "/phinza/";
+            urlPrefix = urlPrefix + req.getContextPath() + "/";
             
 			// Calculate the timeout time
 			timeoutTime = System.currentTimeMillis() + timeoutSecs * 1000;
@@ -120,8 +118,8 @@ public class PreloadJspServlet extends HttpServlet {
 			// Calculate the url path
 
             String path = file.getAbsolutePath();
-			String name = path.substring(webappDir.length()); 	// eg -/devel_runtime/WEB-INF/jsp/stringList.jsp
-			String[] dirs = { "/devel_runtime/", "/custom_runtime/", "/ttsvr/", "\\devel_runtime\\", "\\custom_runtime\\", "\\itasm\\" };
+			String name = path.substring(webappDir.length()); 	// eg -/norbelio/workbench/stringList.jsp
+			String[] dirs = { "/", "\\" };
 			String url = null;
 			for (int i = 0; i < dirs.length; i++) {
 				if (name.startsWith(dirs[i])) {

@@ -1,6 +1,7 @@
 package norbelio.workbench;
 
 import com.evnoria.EvnoriaException;
+import com.evnoria.data.XData;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -97,11 +98,14 @@ public class UpdateSchemaHelper extends norbelio.util.UpdateSchemaServlet
 			boolean doUpdate = modeFlag != MODE_SHOW_CHANGES;
 
 			for (DDEntity entity : entities(entityIds)) {
-				checkEntity(req, res, doUpdate, writer, connection, entity);
+				try {
+					checkEntity(req, res, doUpdate, writer, connection, entity);
+				} catch (SQLException e) {
+					// e.g. no table yet: report the entity and go on with the rest
+					writer.println("<B><FONT color='#ff0000'>Error: " + entity.getName() + ": " + XData.quotedString(e.getMessage()) + "</FONT></B><BR>");
+				}
 			}
 			writer.flush();
-		} catch (SQLException e) {
-			throw new EvnoriaException("Schema update failed: " + e);
 		} finally {
 			if (context != null) {
 				context.releaseConnection(connection);

@@ -8,7 +8,7 @@ String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 LinkCheckHelper checker = LinkCheckHelper.findChecker();
 %><h3><%=h(tab.getString("label"))%></h3>
 <p id="checker"><%= checker == null ? "No check running." : "Running: " + h(checker.getStatus()) %></p>
-<input type="submit" name="startCheck" value="Check all tables"> <input type="submit" name="cancelCheck" value="Cancel check">
+<input type="hidden" name="entityName" value=""><input type="submit" name="startCheck" value="Check all tables"> <input type="submit" name="cancelCheck" value="Cancel check">
 <input type="submit" name="refreshButton" value="Refresh">
 <table border="1" id="linkCheck"><tr><th>Table</th><th>Last checked</th><th></th><th>Result</th><th></th></tr><%
 for (Enumeration<DDEntity> e = NorbeLio.getEntitiesInAlphabeticOrder(); e.hasMoreElements();) {

@@ -149,7 +149,7 @@ public class WorkbenchPagesTest {
 	@Test
 	public void identitySetLinkCheckAndExport() throws Exception {
 		String page = ok(server.get(MENU + "identityset"));
-		// Each IDENTITY column would be a row; DDAttribute.getLiteralFieldType is "not working yet", so the list stays empty
+		// Each IDENTITY column is a row (WorkbenchTabsWebTest checks them)
 		assertTrue(page, page.contains("<table border=\"1\" id=\"identities\">") && page.contains("value=\"DUMPMYSQL\""));
 
 		page = ok(server.get(MENU + "linkCheck"));

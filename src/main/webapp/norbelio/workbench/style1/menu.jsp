@@ -7,7 +7,7 @@ String[] ops = { "menuList=Menus", "menuOptionList=Menu options", "uimList=UI mo
 	"updateSchema=Update schema", "identityset=Identity set", "linkCheck=Link check", "dbConfig=Database",
 	"configList=Config files", "displayPanel=Control panel", "xpcList=XPC", "workflowList=Workflows",
 	"transformList=Transforms", "stringList=Strings", "users=Users", "import=Import", "export=Export",
-	"cacheInfo=Cache", "systemInfo=System", "doSignout=Sign out" };
+	"cacheInfo=Cache", "systemInfo=System", "jarList=Jars", "doSignout=Sign out" };
 %><div class="tabs">Tabs:<%
 for (Enumeration<FsaTab> e = FsaTab.jspGetTabs(pageContext); e.hasMoreElements();) {
 	FsaTab t = e.nextElement();
