@@ -71,10 +71,14 @@ public class WorkbenchTabsWebTest {
 		server.stop();
 		CookieHandler.setDefault(previous);
 		NO_TABLE.delete();
-		delete(TRANSFORM.getParentFile());
-		delete(new File(CONFIG + "transform-run"));
-		delete(new File(CONFIG + "linkCheck"));
-		delete(new File("C:"));
+		TRANSFORM.delete();
+		TRANSFORM.getParentFile().delete();
+		delete(new File(CONFIG + "transform-run/zzUpload"));
+		new File(CONFIG + "transform-run").delete();
+		delete(new File(CONFIG + "linkCheck"));	// the link check's status files
+		JAR.delete();
+		JAR.getParentFile().delete();
+		JAR.getParentFile().getParentFile().delete();
 		NorbeLio.flushCache();
 	}
 
