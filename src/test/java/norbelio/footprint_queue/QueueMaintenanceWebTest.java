@@ -125,7 +125,7 @@ public class QueueMaintenanceWebTest {
 		page = server.post(uim + "?section=section0", "save=Y&currentMode=general&queueSwitchName=ROTA&description=Rota&op=switchModes");
 		assertTrue(page, page.contains("function setCurrentSwitchMode(row)") && page.contains("name=\"hiddenKey_switchMode\" value=\"late\""));
 		page = server.post(uim + "?section=section0", "tab=switchModes&op=setCurrentSwitchMode&switchMode=late");
-		assertTrue(page, page.contains("<td>late</td><td>Late</td>") && page.contains("<td>/ttsvr/images/a/icons/tick.gif</td><input type=\"hidden\" name=\"hiddenKey_switchMode\" value=\"late\">"));
+		assertTrue(page, page.contains("<td>late</td><td>Late</td>") && page.contains("<img src=\"/ttsvr/images/a/icons/tick.gif\" alt=\"/ttsvr/images/a/icons/tick.gif\"></td><input type=\"hidden\" name=\"hiddenKey_switchMode\" value=\"late\">"));
 		page = server.post(uim + "?section=section1", "op=selectSwitchMode&switchMode=late");
 		assertTrue(page, page.contains("name=\"description\" value=\"Late\""));
 		page = server.post(uim + "?section=section0", "tab=switchModes&op=deleteSwitchMode&switchMode=early");
