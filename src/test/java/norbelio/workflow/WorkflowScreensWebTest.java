@@ -118,6 +118,10 @@ public class WorkflowScreensWebTest {
 		String uim = "/servlet/" + WorkflowMaintUIM.class.getName();
 		page = server.post(uim + "?section=section1", "op=search&workflowId=&type=&description=");
 		assertTrue(page, page.contains("<td>1</td>") && page.contains("Demo approval") && page.contains("selectWf(0)"));
+		// The search fields are criteria
+		page = server.post(uim + "?section=section1", "op=search&workflowId=2&type=&description=");
+		assertTrue(page, page.contains("Demo review step") && !page.contains("Demo approval"));
+		assertTrue(server.post(uim + "?section=section1", "op=search&workflowId=999&type=&description=").contains("No data found."));
 		page = server.get(uim + "?section=section0&op=select&workflowId=1");
 		assertTrue(page, page.contains("value=\"Demo approval\""));
 		page = server.post(uim + "?section=section0", "op=save&workflowId=1&description=Renamed");

@@ -15,6 +15,8 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpServletResponse;
 
+import org.w3c.dom.Element;
+
 import norbelio.misc.ModuleHelper;
 import norbelio.misc.RPanel;
 import norbelio.misc.ServletUiModule;
@@ -335,10 +337,20 @@ public class UimHelper extends UimData {
 	}
 
 	/**
-	 * The XPC elements for a search, from the request's values of the definition's fields.
+	 * The XPC elements for a search, from the request's values of the definition's fields; a
+	 * field without saveAs that names an attribute of the entity is sent under its name.
 	 */
 	public String xmlSearchFromReply(DDEntity entity, XData definition, int dummy) throws EvnoriaException {
-		return ModuleHelper.xmlSelectFromReply(req, definition, null, entity);
+		XData def = new XData(definition.getXml());
+		XNodes fields = def.getNodes("/*/field");
+		while (fields.next()) {
+			String name = fields.getText("name");
+			if (fields.getText("saveAs").equals("") && entity.findAttribute(name) != null) {
+				XData.createChild((Element) fields.getCurrentNode(), "saveAs", name);
+			}
+		}
+		def.notifyDocumentChanged();
+		return ModuleHelper.xmlSelectFromReply(req, def, null, entity);
 	}
 
 	public String xmlSelectFromReply(XData definition, int section, String mode, DDEntity entity) throws EvnoriaException {
