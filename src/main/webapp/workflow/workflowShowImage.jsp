@@ -17,11 +17,27 @@ function performAction(step, control, value) {
 	f.submit();
 	return false;
 }
+function selectOption(field, step, control) {
+	return performAction(step, control, document.forms['workflowForm'].elements[field].value);
+}
+function overButton(e, text) {
+	var tip = document.getElementById('toolTip');
+	tip.innerHTML = text;
+	tip.style.left = (e.pageX + 10) + 'px';
+	tip.style.top = (e.pageY + 10) + 'px';
+	tip.style.display = 'block';
+	return true;
+}
+function outButton() {
+	document.getElementById('toolTip').style.display = 'none';
+	return true;
+}
 </script>
 </head>
 <body>
 <h2><%= XData.htmlString(definition.getLabel(lang)) %></h2>
 <p>Workflow <span id="workflowId"><%= workflow.getId() %></span>, status <span id="workflowStatus"><%= XData.htmlString(workflow.getStatus()) %></span></p>
+<div id="toolTip" style="position:absolute; display:none; z-index:10; background:#ffffe0; border:1px solid #888;"></div>
 <form name="workflowForm" method="post" action="<%= action %>">
 <input type="hidden" name="step" value="">
 <input type="hidden" name="control" value="">

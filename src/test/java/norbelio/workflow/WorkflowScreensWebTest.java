@@ -145,6 +145,32 @@ public class WorkflowScreensWebTest {
 	}
 
 	@Test
+	public void stepToolTipAndSelection() throws Exception {
+		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzSelect.workflow"));
+		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
+		w.write("<workflow><label>Select</label><jsp>workflow/workflowZZZZ.jsp</jsp><autoConfig>stepToolTips</autoConfig>"
+				+ "<step><name>pick</name><label>Pick</label><status>-</status><left>10</left><top>10</top>"
+				+ "<control><name>size</name><type>selection</type><left>5</left><top>30</top>"
+				+ "<option>small<description>Under 1000</description></option><option><value>big</value><description>Over 1000</description></option>"
+				+ "<action><type>setStepValue</type></action></control></step></workflow>");
+		w.close();
+		try {
+			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzSelect</workflowType></in>", "UTF-8");
+			String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName()
+					+ "&inputType=test&xml=" + input);
+			// The step without a description gets its tool tip; an option's value is its own text
+			assertTrue(page, page.contains("overButton(event, \"<B>Pick</B><BR>\")") && page.contains("function overButton("));
+			assertTrue(page, page.contains("<OPTION value=\"small\" >small</OPTION>") && page.contains("<OPTION value=\"big\" >Over 1000</OPTION>"));
+			assertTrue(page, page.contains("onchange=\"return selectOption('control_pick_size','pick','size');\"") && page.contains("function selectOption("));
+			page = server.post("/servlet/" + WorkflowTabUIM.class.getName(), "step=pick&control=size&value=big");
+			assertEquals("big", query("select value from wf_step_value where workflow_id=" + workflowId(page) + " and step_name='pick'"));
+		} finally {
+			file.delete();
+			file.getParentFile().delete();
+		}
+	}
+
+	@Test
 	public void imageLayoutDrawsControlsOverTheImage() throws Exception {
 		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzImage.workflow"));
 		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");

@@ -282,25 +282,16 @@ public class XData implements Serializable
 
 	/**
 	 * The text in the language of lang: in the alternate language the text of path + "AltLang",
-	 * else the text of path; when that is empty or missing, the other one. Throws
-	 * XDataNotFoundException only when neither element exists.
+	 * else the text of path; when that is empty or missing, the other one ("" if both are).
 	 */
 	public String getText(AltLang lang, String path) throws XDataNotFoundException, XDataException
 	{
 		boolean alternate = lang.useAlternateLanguage();
-		List<Node> first = select(alternate ? path + "AltLang" : path);
-		String text = first.isEmpty() ? "" : first.get(0).getTextContent();
-		if (!text.equals("")) {
-			return text;
+		String text = getText(alternate ? path + "AltLang" : path);
+		if (text.equals("")) {
+			text = getText(alternate ? path : path + "AltLang");
 		}
-		List<Node> second = select(alternate ? path : path + "AltLang");
-		if (second.isEmpty()) {
-			if (first.isEmpty()) {
-				throw new XDataNotFoundException("No node for path '" + path + "'");
-			}
-			return text;
-		}
-		return second.get(0).getTextContent();
+		return text;
 	}
 
 	/** Text content of a DOM node. */

@@ -112,14 +112,24 @@ public class XNodes
 	}
 
 	/**
-	 * Text of the first match of the path from the current node. A missing element, or a cursor
-	 * not on a node, gives "". An invalid path is a programming error and throws unchecked.
+	 * Text of the first match of the path from the current node; "." gives the current node's own
+	 * text, without that of its child elements. A missing element, or a cursor not on a node,
+	 * gives "". An invalid path is a programming error and throws unchecked.
 	 */
 	public String getText(String path)
 	{
 		Node node = current();
 		if (node == null) {
 			return "";
+		}
+		if (path.equals(".")) {
+			StringBuilder text = new StringBuilder();
+			for (Node n = node.getFirstChild(); n != null; n = n.getNextSibling()) {
+				if (n.getNodeType() == Node.TEXT_NODE || n.getNodeType() == Node.CDATA_SECTION_NODE) {
+					text.append(n.getNodeValue());
+				}
+			}
+			return text.toString();
 		}
 		try {
 			List<Node> found = XData.select(node, path);

@@ -55,7 +55,7 @@ public class XDataTest
 		XNodes cols = fields.getNodes("./column");			// relative to the current node
 		assertEquals(2, cols.getNumNodes());
 		cols.next();
-		assertEquals("c1", cols.getText("."));
+		assertEquals("c1", cols.getText("name"));
 		assertEquals("c2", XData.getText(fields.getNode("column/name", 1)));
 		assertFalse(fields.next());
 		assertFalse(fields.next());
