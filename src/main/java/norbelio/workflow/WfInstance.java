@@ -1218,7 +1218,7 @@ public class WfInstance
 		XData workflowParams = new XData("  <inputData>\n" +
 			"  <workflow_workflowId>" + XData.xmlFmt(workflowId) + "</workflow_workflowId>\n" +
 			"  <workflow_documentType>" + XData.xmlFmt(documentType) + "</workflow_documentType>\n" +
-			"  <workflow_name>" + XData.xmlFmt(name) + "</workflow_name>\n" +
+			"  <workflow_Name>" + XData.xmlFmt(name) + "</workflow_Name>\n" +
 			"  </inputData>\n");
 	
 		if (inputData != null) {
@@ -1251,7 +1251,7 @@ public class WfInstance
 			"  <workflow_workflowId>" + XData.xmlFmt(workflowId) + "</workflow_workflowId>\n" +
 			"  <workflow_refDocumentType>" + XData.xmlFmt(refDocumentType) + "</workflow_refDocumentType>\n" +
 			"  <workflow_documentType>" + XData.xmlFmt(documentType) + "</workflow_documentType>\n" +
-			"  <workflow_name>" + XData.xmlFmt(name) + "</workflow_name>\n" +
+			"  <workflow_Name>" + XData.xmlFmt(name) + "</workflow_Name>\n" +
 			"  </inputData>\n");
 	
 		if (inputData != null) {

@@ -171,6 +171,31 @@ public class WorkflowScreensWebTest {
 	}
 
 	@Test
+	public void linkADocumentFromAStep() throws Exception {
+		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzLink.workflow"));
+		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
+		w.write("<workflow><label>Link</label><jsp>workflow/workflowZZZZ.jsp</jsp>"
+				+ "<step><name>s</name><status>-</status><left>10</left><top>10</top>"
+				+ "<control><name>link</name><type>button</type><label>Order</label><left>5</left><top>30</top>"
+				+ "<action><type>linkDocument</type><documentType>order</documentType><uim>norbelio.workflowPlugins.AssignDocumentUIM</uim>"
+				+ "<inputData><documentType>order</documentType></inputData></action></control></step></workflow>");
+		w.close();
+		try {
+			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzLink</workflowType></in>", "UTF-8");
+			String id = workflowId(server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName()
+					+ "&inputType=test&xml=" + input));
+			String page = server.post("/servlet/" + WorkflowTabUIM.class.getName(), "step=s&control=link&value=done");
+			assertTrue(page, page.contains("<h2>Assign document</h2>"));
+			server.post("/servlet/norbelio.workflowPlugins.AssignDocumentUIM", "documentKey=PO-9&okButton=OK");
+			// The link carries the name the step gave it
+			assertEquals("PO-9,key", query("select document_key, name from wf_document where workflow_id=" + id));
+		} finally {
+			file.delete();
+			file.getParentFile().delete();
+		}
+	}
+
+	@Test
 	public void imageLayoutDrawsControlsOverTheImage() throws Exception {
 		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzImage.workflow"));
 		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
