@@ -202,7 +202,7 @@ INSERT INTO wf_workflow (workflow_id, type, value, status, description, parent_w
          (2, 'simpleApproval', '', 'OP', 'Demo review step', 1, 'Y', 'adm');
 INSERT INTO wf_document (workflow_id, document_type, document_key, created_by)
   VALUES (1, 'demoDocument', 'D1', 'adm'), (2, 'demoDocument', 'D1', 'adm');
-INSERT INTO wf_workflow_role (workflow_id, role, assignee_type, assignee_key) VALUES (1, 'approver', 'U', 'adm');
+INSERT INTO wf_workflow_role (workflow_id, role, assignee_type, assignee_key) VALUES (1, 'approver', 'sysUserMaster', 'adm');
 
 -- ---------------------------------------------------------------------------------------------
 -- Workflow engine (norbelio.workflow): step values, history (norbelio.util.History), the edit

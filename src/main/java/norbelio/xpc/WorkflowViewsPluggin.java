@@ -62,11 +62,11 @@ public class WorkflowViewsPluggin implements XpcMethod
 			names = new String[] { "workflowId", "type", "value", "status", "description", "active", "role", "editMode", "assigneeDescription" };
 		} else if (view.equals("workflowStatusHistory")) {
 			rowName = "statusHistory";
-			sql = "select value3, description, usercode, created from wf_status_history where value1=? and value2='statusChange'";
+			sql = "select value3, description, usercode, created, date_format(created, '%Y-%m-%d %H:%i:%s') from wf_status_history where value1=? and value2='statusChange'";
 			params.add(mandatory(elem, "workflowId"));
 			boolean recentFirst = elem.getElementsByTagName("recentFirst").getLength() > 0;
 			sql += recentFirst ? " order by id desc" : " order by id";
-			names = new String[] { "status", "description", "userCode", "time" };
+			names = new String[] { "status", "description", "user", "time", "timestamp" };
 		} else if (view.equals("assigneeDtls")) {
 			rowName = "assigneeDtls";
 			sql = "select r.workflow_id, r.role, r.assignee_type, r.assignee_key, r.edit_mode, r.priority,"

@@ -111,6 +111,16 @@ public class WorkflowScreensWebTest {
 	}
 
 	@Test
+	public void theDemoWorkflowIsInItsApproversTasks() throws Exception {
+		server.keepSession();
+		assertTrue(server.post("/servlet/norbelio.basic.LoginDirector", "op=login&userName=adm&password=PASSWORD_PLACEHOLDER").startsWith("302"));
+		server.get("/servlet/norbelio.basic.MenuStartServlet");
+		server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=myTasks");
+		String page = server.get("/servlet/" + WorkflowListUIM.class.getName() + "?section=section0&op=search");
+		assertTrue(page, page.contains(">1<") && page.contains("Demo approval") && page.contains("approver"));
+	}
+
+	@Test
 	public void maintainAWorkflowRecord() throws Exception {
 		server.get("/servlet/norbelio.basic.MenuStartServlet");
 		String page = server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=workflowMaint");
@@ -189,6 +199,32 @@ public class WorkflowScreensWebTest {
 			server.post("/servlet/norbelio.workflowPlugins.AssignDocumentUIM", "documentKey=PO-9&okButton=OK");
 			// The link carries the name the step gave it
 			assertEquals("PO-9,key", query("select document_key, name from wf_document where workflow_id=" + id));
+		} finally {
+			file.delete();
+			file.getParentFile().delete();
+		}
+	}
+
+	@Test
+	public void workflowDetails() throws Exception {
+		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzDetails.workflow"));
+		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
+		w.write("<workflow><label>Details</label><jsp>workflow/workflowZZZZ.jsp</jsp>"
+				+ "<step><name>s</name><status>-</status><left>10</left><top>10</top>"
+				+ "<control><name>go</name><type>button</type><label>Go</label><left>5</left><top>30</top><action>next</action></control></step>"
+				+ "<step><name>t</name><status>open</status><dependency>s</dependency><left>10</left><top>130</top>"
+				+ "<control><name>details</name><type>button</type><label>Details</label><left>5</left><top>30</top><action>workflowDetails</action></control></step></workflow>");
+		w.close();
+		try {
+			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzDetails</workflowType></in>", "UTF-8");
+			server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName() + "&inputType=test&xml=" + input);
+			String uim = "/servlet/" + WorkflowTabUIM.class.getName();
+			server.post(uim, "step=s&control=go&value=done");
+			String page = server.post(uim, "step=t&control=details&value=done");
+			assertTrue(page, page.startsWith("200") && page.contains("<h3>Status history</h3>") && page.contains("<td>administrator</td><td>20") && page.contains("<td>open</td>"));
+			assertTrue(page, page.contains("<th>Role</th>") && page.contains("<td>administrator</td>") && page.contains("<h3>Escalation history</h3>"));
+			page = server.post(uim, "refresh=Y");
+			assertTrue(page, page.contains("<span id=\"workflowStatus\">open</span>"));
 		} finally {
 			file.delete();
 			file.getParentFile().delete();
