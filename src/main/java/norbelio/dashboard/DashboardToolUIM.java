@@ -500,7 +500,7 @@ public class DashboardToolUIM extends AjaxUIM
 					menuOption.setLabel(dboardTitle);
 				
 				menuOption.setImageFile("icons/dashboard");
-				menuOption.setUiModule("phinza.dashboard.DashboardNewUIM");
+				menuOption.setUiModule(DashboardNewUIM.class.getName());
 				menuOption.setModuleInput("in");
 				menuOption.setModuleData(moduleData);
 				menuOption.saveToFile();
@@ -510,7 +510,7 @@ public class DashboardToolUIM extends AjaxUIM
 				Enumeration<DDItemOnMenu> items = menu.getItemsOnMenu();
 				boolean alreadyOnMenu = false;
 				while (items.hasMoreElements()) {
-					if (items.nextElement().equals(menuOptionName)) {
+					if (items.nextElement().getName().equals(menuOptionName)) {
 						alreadyOnMenu = true;
 						break;
 					}

@@ -3,7 +3,11 @@ package norbelio.dashboard;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -21,9 +25,18 @@ public class DashboardWebTest {
 
 	static WebappServer server;
 
+	static final File MENU = new File("home/devel/custom/config/dataModel/menu.dashboardMaint.xml");
+	static byte[] shippedMenu;
+
 	@BeforeClass
 	public static void start() throws Exception {
 		XpcTestSupport.resetDatabase();
+		// A chart and an Espress report for the dashboard items (a Jasper report is a seed row)
+		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
+		con.createStatement().executeUpdate("insert into gr_chart_master (company_no, chart_name) values (1, 'Monthly sales')");
+		con.createStatement().executeUpdate("insert into sys_espress_report (description) values ('Stock levels')");
+		con.close();
+		shippedMenu = Files.readAllBytes(MENU.toPath());
 		server = new WebappServer().start().keepSession();
 		assertHas(server.post("/servlet/norbelio.basic.LoginDirector?op=login", "userName=adm&password=PASSWORD_PLACEHOLDER"), "302 ");
 		assertHas(server.get("/servlet/norbelio.basic.MenuStartServlet"), "<h2>Main</h2>");
@@ -31,6 +44,10 @@ public class DashboardWebTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
+		// The new dashboard's menu option and its place on the dashboards menu
+		Files.write(MENU.toPath(), shippedMenu);
+		new File(MENU.getParentFile(), "menuOption.sales.xml").delete();
+		server.get("/servlet/norbelio.repository.FlushServlet");
 		server.stop();
 	}
 
@@ -68,5 +85,38 @@ public class DashboardWebTest {
 		assertHas(report, "200 ", "<h2>Active companies</h2>", "Acme Trading");
 		assertFalse(report.contains("Closed Holdings"));
 		assertHas(server.get("/servlet/" + DashboardNewUIM.class.getName() + "?section=7"), "Section 7 not in rules");
+	}
+
+	/** The admin menu offers the tool; a new dashboard goes on the dashboards menu and opens from it. */
+	@Test
+	public void newDashboard() throws Exception {
+		assertHas(server.get("/servlet/norbelio.basic.MainMenuUIM?section=section1&selectedMenu=admin"),
+				"menuOption=dashboard\"", "menuOption=dashboardTool\"", "selectedMenu=dashboardMaint");
+		assertHas(server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=dashboardTool"), "<h2>Dashboards</h2>");
+		String uim = "/servlet/" + DashboardToolUIM.class.getName() + "?section=section0";
+		assertHas(server.post(uim, "op=saveDboard&title=Sales&numItemsAllowed=3"), "200 ");
+		assertHas(server.get("/servlet/norbelio.basic.MainMenuUIM?section=section1&selectedMenu=dashboardMaint"), "menuOption=sales\"");
+		assertHas(server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=sales"), "<h2>Sales</h2>");
+	}
+
+	/** The Design page saves the items; a chart, an Espress and a Jasper report item each show their row. */
+	@Test
+	public void designedItemsShowTheirRows() throws Exception {
+		server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=dashboardTool");
+		String uim = "/servlet/" + DashboardToolUIM.class.getName() + "?section=section0";
+		assertHas(server.get(uim + "&op=select&sysDashboardLink=1"), "name=\"vp0_it\"", "<option value=\"R\" selected>",
+				"name=\"vp0_sd\" value=\"Active companies\"", "name=\"vp0_w\" value=\"300\"", "function addItem(");
+		// The report item stays first; a chart, an Espress and a Jasper report are added
+		server.post(uim, "op=saveDashboard&vp0_it=R&vp0_si=1&vp0_sd=Active+companies&vp0_l=&vp0_t=&vp0_w=300&vp0_h=200"
+				+ "&vp1_it=C&vp1_si=1&vp1_sd=Monthly+sales&vp1_l=&vp1_t=&vp1_w=300&vp1_h=200"
+				+ "&vp2_it=E&vp2_si=1&vp2_sd=Stock+levels&vp2_l=&vp2_t=&vp2_w=300&vp2_h=200"
+				+ "&vp3_it=J&vp3_si=1&vp3_sd=Plain+list&vp3_l=&vp3_t=&vp3_w=300&vp3_h=200");
+		assertHas(server.get(uim + "&op=select&sysDashboardLink=1"), "name=\"vp3_sd\" value=\"Plain list\"");
+
+		assertHas(server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=dashboard"), "?section=3\">Plain list</a>");
+		String board = "/servlet/" + DashboardNewUIM.class.getName() + "?section=";
+		assertHas(server.get(board + "1"), "<h2>Monthly sales</h2>", "<td>Monthly sales</td>");
+		assertHas(server.get(board + "2"), "<h2>Stock levels</h2>", "<td>Stock levels</td>");
+		assertHas(server.get(board + "3"), "<h2>Plain list</h2>", "<td>Plain list</td>");
 	}
 }

@@ -1,0 +1,49 @@
+package phinza.chart_maintenance;
+
+import com.evnoria.data.XData;
+import com.evnoria.ui.UiModuleApplicationUrls;
+import com.evnoria.ui.UiModuleException;
+import com.evnoria.ui.UimHelper;
+import com.evnoria.ui.UimResult;
+
+import java.io.IOException;
+
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import norbelio.misc.ServletUiModule;
+import norbelio.misc.TtConfig;
+
+/**
+ * A stand-in for the chart engine, which is not in this source: a dashboard item of type C
+ * (DashboardNewUIM) shows here only its linked row of grChartMaster (input grChartMasterLink).
+ */
+public class ChartUIM extends ServletUiModule {
+
+	private static final long serialVersionUID = 1L;
+
+	public ChartUIM() throws UiModuleException {
+	}
+
+	@Override
+	public UiModuleApplicationUrls getApplicationUrls() {
+		return new TtConfig();
+	}
+
+	@Override
+	public UimResult appServletCode(HttpServletRequest req, HttpServletResponse res, UimHelper uh)
+			throws ServletException, IOException {
+		try {
+			if (uh.justEntered()) {
+				String xml = "<xpc><phinza.D.grChartMaster method=\"select\"><grChartMasterLink>"
+						+ XData.xmlFmt(getMandatoryInput(req, "grChartMasterLink")) + "</grChartMasterLink></phinza.D.grChartMaster></xpc>";
+				xpc(req, res, new XData(xml), "select;notfound", "row");
+			}
+			return uh.forward_internal("dashboard/standInItem.jsp");
+		} catch (Exception e) {
+			handleException(req, res, e);
+			return null;
+		}
+	}
+}
