@@ -111,6 +111,16 @@ public class WorkflowScreensWebTest {
 	}
 
 	@Test
+	public void theDemoWorkflowIsInItsApproversTasks() throws Exception {
+		server.keepSession();
+		assertTrue(server.post("/servlet/norbelio.basic.LoginDirector", "op=login&userName=adm&password=PASSWORD_PLACEHOLDER").startsWith("302"));
+		server.get("/servlet/norbelio.basic.MenuStartServlet");
+		server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=myTasks");
+		String page = server.get("/servlet/" + WorkflowListUIM.class.getName() + "?section=section0&op=search");
+		assertTrue(page, page.contains(">1<") && page.contains("Demo approval") && page.contains("approver"));
+	}
+
+	@Test
 	public void maintainAWorkflowRecord() throws Exception {
 		server.get("/servlet/norbelio.basic.MenuStartServlet");
 		String page = server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=workflowMaint");
@@ -118,6 +128,10 @@ public class WorkflowScreensWebTest {
 		String uim = "/servlet/" + WorkflowMaintUIM.class.getName();
 		page = server.post(uim + "?section=section1", "op=search&workflowId=&type=&description=");
 		assertTrue(page, page.contains("<td>1</td>") && page.contains("Demo approval") && page.contains("selectWf(0)"));
+		// The search fields are criteria
+		page = server.post(uim + "?section=section1", "op=search&workflowId=2&type=&description=");
+		assertTrue(page, page.contains("Demo review step") && !page.contains("Demo approval"));
+		assertTrue(server.post(uim + "?section=section1", "op=search&workflowId=999&type=&description=").contains("No data found."));
 		page = server.get(uim + "?section=section0&op=select&workflowId=1");
 		assertTrue(page, page.contains("value=\"Demo approval\""));
 		page = server.post(uim + "?section=section0", "op=save&workflowId=1&description=Renamed");
@@ -138,6 +152,83 @@ public class WorkflowScreensWebTest {
 		server.post(uim, "documentKey=PO-7&okButton=OK");
 		assertEquals("order,PO-7,mainDocument", query("select document_type, document_key, name from wf_document where workflow_id=2 and document_type='order'"));
 		assertEquals("PO-7", query("select description from wf_workflow where workflow_id=2"));
+	}
+
+	@Test
+	public void stepToolTipAndSelection() throws Exception {
+		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzSelect.workflow"));
+		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
+		w.write("<workflow><label>Select</label><jsp>workflow/workflowZZZZ.jsp</jsp><autoConfig>stepToolTips</autoConfig>"
+				+ "<step><name>pick</name><label>Pick</label><status>-</status><left>10</left><top>10</top>"
+				+ "<control><name>size</name><type>selection</type><left>5</left><top>30</top>"
+				+ "<option>small<description>Under 1000</description></option><option><value>big</value><description>Over 1000</description></option>"
+				+ "<action><type>setStepValue</type></action></control></step></workflow>");
+		w.close();
+		try {
+			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzSelect</workflowType></in>", "UTF-8");
+			String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName()
+					+ "&inputType=test&xml=" + input);
+			// The step without a description gets its tool tip; an option's value is its own text
+			assertTrue(page, page.contains("overButton(event, \"<B>Pick</B><BR>\")") && page.contains("function overButton("));
+			assertTrue(page, page.contains("<OPTION value=\"small\" >small</OPTION>") && page.contains("<OPTION value=\"big\" >Over 1000</OPTION>"));
+			assertTrue(page, page.contains("onchange=\"return selectOption('control_pick_size','pick','size');\"") && page.contains("function selectOption("));
+			page = server.post("/servlet/" + WorkflowTabUIM.class.getName(), "step=pick&control=size&value=big");
+			assertEquals("big", query("select value from wf_step_value where workflow_id=" + workflowId(page) + " and step_name='pick'"));
+		} finally {
+			file.delete();
+			file.getParentFile().delete();
+		}
+	}
+
+	@Test
+	public void linkADocumentFromAStep() throws Exception {
+		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzLink.workflow"));
+		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
+		w.write("<workflow><label>Link</label><jsp>workflow/workflowZZZZ.jsp</jsp>"
+				+ "<step><name>s</name><status>-</status><left>10</left><top>10</top>"
+				+ "<control><name>link</name><type>button</type><label>Order</label><left>5</left><top>30</top>"
+				+ "<action><type>linkDocument</type><documentType>order</documentType><uim>norbelio.workflowPlugins.AssignDocumentUIM</uim>"
+				+ "<inputData><documentType>order</documentType></inputData></action></control></step></workflow>");
+		w.close();
+		try {
+			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzLink</workflowType></in>", "UTF-8");
+			String id = workflowId(server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName()
+					+ "&inputType=test&xml=" + input));
+			String page = server.post("/servlet/" + WorkflowTabUIM.class.getName(), "step=s&control=link&value=done");
+			assertTrue(page, page.contains("<h2>Assign document</h2>"));
+			server.post("/servlet/norbelio.workflowPlugins.AssignDocumentUIM", "documentKey=PO-9&okButton=OK");
+			// The link carries the name the step gave it
+			assertEquals("PO-9,key", query("select document_key, name from wf_document where workflow_id=" + id));
+		} finally {
+			file.delete();
+			file.getParentFile().delete();
+		}
+	}
+
+	@Test
+	public void workflowDetails() throws Exception {
+		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzDetails.workflow"));
+		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
+		w.write("<workflow><label>Details</label><jsp>workflow/workflowZZZZ.jsp</jsp>"
+				+ "<step><name>s</name><status>-</status><left>10</left><top>10</top>"
+				+ "<control><name>go</name><type>button</type><label>Go</label><left>5</left><top>30</top><action>next</action></control></step>"
+				+ "<step><name>t</name><status>open</status><dependency>s</dependency><left>10</left><top>130</top>"
+				+ "<control><name>details</name><type>button</type><label>Details</label><left>5</left><top>30</top><action>workflowDetails</action></control></step></workflow>");
+		w.close();
+		try {
+			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzDetails</workflowType></in>", "UTF-8");
+			server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName() + "&inputType=test&xml=" + input);
+			String uim = "/servlet/" + WorkflowTabUIM.class.getName();
+			server.post(uim, "step=s&control=go&value=done");
+			String page = server.post(uim, "step=t&control=details&value=done");
+			assertTrue(page, page.startsWith("200") && page.contains("<h3>Status history</h3>") && page.contains("<td>administrator</td><td>20") && page.contains("<td>open</td>"));
+			assertTrue(page, page.contains("<th>Role</th>") && page.contains("<td>administrator</td>") && page.contains("<h3>Escalation history</h3>"));
+			page = server.post(uim, "refresh=Y");
+			assertTrue(page, page.contains("<span id=\"workflowStatus\">open</span>"));
+		} finally {
+			file.delete();
+			file.getParentFile().delete();
+		}
 	}
 
 	@Test
