@@ -21,18 +21,6 @@ function performAction(step, control, value) {
 function selectOption(field, step, control) {
 	return performAction(step, control, document.forms['workflowForm'].elements[field].value);
 }
-function overButton(e, text) {
-	var tip = document.getElementById('toolTip');
-	tip.innerHTML = text;
-	tip.style.left = (e.pageX + 10) + 'px';
-	tip.style.top = (e.pageY + 10) + 'px';
-	tip.style.display = 'block';
-	return true;
-}
-function outButton() {
-	document.getElementById('toolTip').style.display = 'none';
-	return true;
-}
 </script>
 </head>
 <body>
