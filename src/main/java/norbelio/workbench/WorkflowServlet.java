@@ -4,7 +4,6 @@ import com.evnoria.EvnoriaException;
 import com.evnoria.data.XData;
 import com.evnoria.data.XNodes;
 import com.evnoria.misc.AltLang;
-import com.evnoria.ui.UiModule;
 import com.evnoria.ui.UimHelper;
 import com.evnoria.xpc.XpcSecurity;
 
@@ -256,7 +255,7 @@ public class WorkflowServlet extends HttpServlet {
 					// ClassCastException, which reaches handleException.
 					WfStep node = (WfStep)editor.getNode(nodeId);
 					node.edit_setExpanded(true);
-					WfControl child = editor.getControlPluginInstance(controlType);
+					WfControl child = editor.getControlPluginInstance(controlType, node);
 					child.load_parseNoElements(editor, controlType);
 					node.load_addChild(child, false);
 					tab.setValue(VARIABLE_SELECTED_NODE, child);
@@ -315,13 +314,11 @@ public class WorkflowServlet extends HttpServlet {
 					long nodeId = Integer.parseInt(nodeIdStr);
 					WfControl node = (WfControl)editor.getNode(nodeId);
 					node.edit_setExpanded(true);
-					// The action class is created by reflection from the plugin registry. An
-					// unknown type or class, or an exception such as ClassNotFoundException that
-					// is not a NumberFormatException, propagates to handleException.
-					Class<?> cls = Class.forName(plugin.getClassName());
-					WfNode child = (WfNode)cls.newInstance();
-					if (!(child instanceof WfAction)) {
-						throw new Exception("Class '"+child+"' is not a WfAction");
+					// The action is created through its (WfDefinition, WfNode) constructor. An
+					// unknown type, or a class that cannot be made, propagates to handleException.
+					WfNode child = (WfNode)plugin.getInstance(WfAction.class, editor, node);
+					if (child == null) {
+						throw new Exception(plugin.getErrorMessage());
 					}
 					child.load_parseNoElements(editor, actionType);
 					node.load_addChild(child, false);
@@ -335,7 +332,6 @@ public class WorkflowServlet extends HttpServlet {
 				WfDefinition editor = (WfDefinition)tab.getValue(VARIABLE_ROOTNODE);
 				String nodeIdStr = UimHelper.getRequestValue(req, "nodeId");
 				String enabledType = UimHelper.getRequestValue(req, "enabledType_" + nodeIdStr);
-				String className = null;
 				WfControl node = null;
 				WfNode child = null;
 				try {
@@ -353,21 +349,15 @@ public class WorkflowServlet extends HttpServlet {
 					// Unknown enabler type
 					child = new WfError(editor, editor, "Enabler", "Unknown enabler type ("+enabledType+")");
 				} else {
-					className = pt.getClassName();
 					node.edit_setExpanded(true);
 			
-					try {
-						Class<?> cls = Class.forName(className);
-						child = (WfNode)cls.newInstance();
-						if (!(child instanceof WfEnabled)) {
-							child = new WfError(editor, editor, "Enabler", "Class '"+child+"' does not extend " + WfEnabled.class.getName());
-						}
-					} catch (ClassNotFoundException ex) {
-						child = new WfError(editor, editor, "Enabler", "Unknown class ("+className+") for enabler ("+enabledType+")");
+					child = (WfNode)pt.getInstance(WfEnabled.class, editor, node);
+					if (child == null) {
+						child = new WfError(editor, editor, "Enabler", pt.getErrorMessage()+" for enabler ("+enabledType+")");
 					}
 				}
-				// Error nodes and enablers are both parsed with an empty type name.
-				child.load_parseNoElements(editor, "");
+				// The enabler takes the chosen type; an error node ignores it.
+				child.load_parseNoElements(editor, enabledType);
 				node.load_addChild(child, false);
 				node.edit_setExpanded(true);
 				tab.setValue(VARIABLE_SELECTED_NODE, child);
@@ -476,25 +466,16 @@ public class WorkflowServlet extends HttpServlet {
 				saveNodeValues(req, res, tab);
 				saveConfig(req, res, tab);
 
-				// Just get the workflow name, and convert it to a UIM call.
-				try {
-					WfDefinition editor = (WfDefinition)tab.getValue(VARIABLE_ROOTNODE);
-					String uiModule = "norbelio.workflow.WorkflowTabUIM";
-					String input = "<in>\n"
-							+"\t<mode>add</mode>\n"
-							+"\t<workflowType>"+editor.getWorkflowName()+"</workflowType>\n"
-							+ "</in>";
-					// Fails quietly: any exception while starting the module is swallowed, and the
-					// editor page is shown instead.
-					Class<?> cls = Class.forName(uiModule);
-					Object object = cls.newInstance();
-					if (!(object instanceof UiModule)) {
-						throw new ServletException("Class '" + uiModule + "' is not a UiModule");
-					}
-					UiModule module = (UiModule)object;
-					module.appEnterModule(this, req, res, "/workflow/workflowShowImage-b.jsp", new XData(input));
-				} catch(Exception ex) {
-				}
+				// Just get the workflow name, and show the test page: it enters the module with
+				// this input through the test harness (WorkflowTabUIM is no connector module).
+				WfDefinition editor = (WfDefinition)tab.getValue(VARIABLE_ROOTNODE);
+				String input = "<in>\n"
+						+"\t<mode>add</mode>\n"
+						+"\t<workflowType>"+editor.getWorkflowName()+"</workflowType>\n"
+						+ "</in>";
+				req.setAttribute("workflowTestInput", input);
+				req.getRequestDispatcher("/workflow/workflowShowImage-b.jsp").forward(req, res);
+				return;
 	
 			} else {
 				// Any other modeType is passed to the node itself, so node-specific commands are

@@ -376,11 +376,11 @@ public class WfDefinition extends WfNode
 		return list.elements();
 	}
 	
-	public WfControl getControlPluginInstance(String name)
+	public WfControl getControlPluginInstance(String name, WfStep step)
 	{
 		PluginType type = allControlTypes.get(name);
     	// name must be a registered control type.
-    	return (WfControl) type.getInstance(WfControl.class, this, this);
+    	return (WfControl) type.getInstance(WfControl.class, this, step);
 	}
 	
 	public Enumeration<PluginType> getControlPluginTypes()

@@ -882,6 +882,11 @@ public abstract class WfNode implements Comparable<WfNode> {
     		}
     	}
     	
+    	// Nor if there is extra XML to keep
+    	if(!getExtraXml().trim().equals("")) {
+    		return false;
+    	}
+
     	// If there are any other values, we can't do this shorthand
     	enumx = validElementNames.elements();
     	while(enumx.hasMoreElements()) {
@@ -945,6 +950,11 @@ public abstract class WfNode implements Comparable<WfNode> {
 
 		// First List the standard values registered for this node type
 		config_writeRegisteredElements(indent, out);
+
+		// Then the elements kept as extra XML, as they were read
+		for(String line : getExtraXml().trim().split("\n")) {
+			if(!line.trim().equals("")) config_writeString(indent, out, line.trim());
+		}
 
 		// Next add any children (e.g. steps, screens, user groups, etc)
 		Enumeration<WfNode> enumx = children.elements();

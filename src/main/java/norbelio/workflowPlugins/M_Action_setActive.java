@@ -48,6 +48,7 @@ public class M_Action_setActive extends WfAction
 		if (tagName.equals("value")) {
 			// The <value> element is consumed here rather than passed to the superclass.
 			value = new XData(node).getText(".");
+			setValue("value", value);
 		} else
 		{
 			super.load_parseElement(wfDef, def, node);
@@ -81,8 +82,10 @@ public class M_Action_setActive extends WfAction
 		return "action-" + getName() + "-" + getNodeId();
 	}
 	
-	public void edit_saveValues(HttpServletRequest req, HttpServletResponse res)
+	public void edit_saveValues(HttpServletRequest req, HttpServletResponse res) throws EvnoriaException
 	{
+		super.edit_saveValues(req, res);
+		element_setValueFromRequest(req, "value");
 	}
 	public boolean edit_getExpandable() {
 		Enumeration<WfNode> en = getChildren();

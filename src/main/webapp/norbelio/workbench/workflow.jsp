@@ -12,7 +12,7 @@ request.setAttribute("wfSelectedNode", selected);
 <button type="submit" name="modeType" value="select">Select</button> <button type="submit" name="modeType" value="expandCollapse">Expand / collapse</button>
 <button type="submit" name="modeType" value="addStep">Add step</button> <button type="submit" name="modeType" value="deleteControl">Delete</button>
 <button type="submit" name="modeType" value="saveConfig">Save</button> <button type="submit" name="modeType" value="addToPhinzaWfMenu">Add to the workflow menu</button>
-<button type="submit" name="modeType" value="closeTab">Close tab</button>
+<button type="submit" name="modeType" value="testWorkflow">Test</button> <button type="submit" name="modeType" value="closeTab">Close tab</button>
 <% if (def != null) {
 	request.setAttribute("wfNode", def);
 	request.setAttribute("wfDepth", 0);

@@ -1,5 +1,6 @@
 <%-- Workflow designer: the editor of the selected node (request attribute wfSelectedNode) - one field per registered
-     element, named as the node's edit_saveValues reads it (node<id>_<element>), and the plug-ins that can be added to it. --%>
+     element, named as the node's edit_saveValues reads it (node<id>_<element>), the fields it reads itself (negate, the dependency
+     toggle and per-step checkboxes, togglePosition, extraXML), and the plug-ins that can be added to it. --%>
 <%@page import="norbelio.workflow.*,java.util.*"%><%!
 static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
 %><%
@@ -9,7 +10,7 @@ if (node != null) {
 	TreeMap<String, WfElement> elements = new TreeMap<String, WfElement>();
 	for (Enumeration<WfElement> e = node.getValidElements(); e.hasMoreElements();) {
 		WfElement el = e.nextElement();
-		if (!el.isHidden() && !el.isNestedElement()) elements.put(el.getName(), el);
+		if (!el.isHidden() && !el.isNestedElement() && !el.getName().equals("dependency") && !el.getName().equals("extraXML")) elements.put(el.getName(), el);
 	}
 %><h4 id="editNode"><%=h(node.getClass().getSimpleName())%> <%=h(node.getInternalName())%></h4>
 <table border="1" id="nodeValues"><%
@@ -26,8 +27,29 @@ if (node != null) {
 		}
 %></td></tr><%
 	}
-%></table><%
+	if (node instanceof WfEnabled) {
+%><tr><td>Negate</td><td><input type="checkbox" name="<%=node.fldName("negate")%>"<%= ((WfEnabled) node).negateResult() ? " checked" : "" %>></td></tr><%
+	}
 	WfDefinition def = node.getDefinition();
+	if (node instanceof WfStep) {
+		WfStep step = (WfStep) node;
+%><tr><td>Dependency</td><td><input type="checkbox" name="<%=node.fldName("toggleDependencies")%>"> <%= step.showDependencies() ? "hide" : "show" %> the steps this one depends on<%
+		if (step.showDependencies()) {
+			for (Enumeration<WfStep> steps = def.getSteps(); steps.hasMoreElements();) {
+				WfStep other = steps.nextElement();
+				if (other == step) continue;
+%><br><input type="checkbox" name="<%=node.fldName("dependency_" + other.getInternalName())%>"<%= step.dependsOnStep(other.getInternalName()) ? " checked" : "" %>> <%=h(other.getInternalName())%><%
+			}
+		}
+%></td></tr><%
+	}
+	if (node instanceof WfStep || node instanceof WfControl) {
+%><tr><td>Positions</td><td><input type="checkbox" name="<%=node.fldName("togglePosition")%>"> show / hide the positions</td></tr><%
+	}
+	if (node instanceof WfStep || node instanceof WfControl || node instanceof WfAction || node instanceof WfEnabled) {
+%><tr><td>Extra XML</td><td><textarea name="<%=node.fldName("extraXML")%>" rows="4" cols="60"><%=h(node.getExtraXml())%></textarea></td></tr><%
+	}
+%></table><%
 	String[][] adds = node instanceof WfStep ? new String[][] { {"controlType_", "addControl", "control"} }
 		: node instanceof WfControl ? new String[][] { {"actionType_", "addAction", "action"}, {"enabledType_", "addEnabled", "enabler"} } : new String[0][];
 	for (String[] add : adds) {
