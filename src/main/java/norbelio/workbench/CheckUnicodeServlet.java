@@ -49,7 +49,7 @@ public class CheckUnicodeServlet extends HttpServlet {
 
 		pw.println("\t\t\t\t\t\t\t\t\t<TD colspan=\"6\">");
 		pw
-				.println("\t\t\t\t\t\t\t\t\t\t<A href=\"/ttsvr/servlet/norbelio.workbench.MenuServlet?now=1142476222470\">");
+				.println("\t\t\t\t\t\t\t\t\t\t<A href=\"/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?now=1142476222470\">");
 		pw
 				.println("\t\t\t\t\t\t \t\t\t\t\t<IMG border=\"0\" src=\"/ttsvr/norbelio/images/workbench2/fsa_logo.gif\" width=\"245\" height=\"104\" alt=\"logo\">");
 		pw.println("\t\t\t\t\t\t\t\t\t\t</A>");
@@ -82,12 +82,12 @@ public class CheckUnicodeServlet extends HttpServlet {
 		pw.println("(This makes them usable on Windows machines).<BR><BR>");
 		try {
 			checkUnicode(pw, "workflow definitions", "conf-workflow", null, ".workflow");
-			checkUnicode(pw, "entities", "dataModel", "entity.",	".xml");
+			checkUnicode(pw, "entities", "entities", "entity.",	".xml");
 			checkUnicode(pw, "menus", "dataModel", "menu.", ".xml");
 			checkUnicode(pw, "menuOptions", "dataModel", "menuOption.",	".xml");
 			checkUnicode(pw, "UiModules", "dataModel", "uim.", ".xml");
 			checkUnicode(pw, "validators", "dataModel", "validator.",	".xml");
-			checkUnicode(pw, "strings", "strings", "strings.", ".xml");
+			checkUnicode(pw, "strings", "strings", "strings.", ".res");
 			pw.println("<BR>Conversion process complete.");
 		} catch (EvnoriaException e) {
 			

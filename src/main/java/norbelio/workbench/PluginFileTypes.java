@@ -186,7 +186,7 @@ public class PluginFileTypes {
 		def(PLUGIN,				FILE_TYPE_CONFIG, "config/report_templates/.*\\.png",							"config/report_templates/",			"Report image file");
 		def(PLUGIN,				FILE_TYPE_CONFIG, "config/report_templates/.*\\.gif",							"config/report_templates/",			"Report image file");
 		def(PLUGIN,	 			FILE_TYPE_CONFIG, "config/scheduler/job\\..*\\.xml",							null, 								"Scheduled job");
-		def(PLUGIN, 			FILE_TYPE_CONFIG, "config/dataModel/entity\\..*\\.xml",							"config/dataModel/",				"Entity definition");
+		def(PLUGIN, 			FILE_TYPE_CONFIG, "config/entities/entity\\..*\\.xml",							"config/entities/",				"Entity definition");
 		def(PLUGIN, 			FILE_TYPE_CONFIG, "config/dataModel/uim\\..*\\.xml",							"config/dataModel/",				"UiModule definition");
 		def(PLUGIN, 			FILE_TYPE_CONFIG, "config/dataModel/menu\\..*\\.xml",							"config/dataModel/",				"Menu definition");
 		def(PLUGIN, 			FILE_TYPE_CONFIG, "config/dataModel/menuOption\\..*\\.xml",						"config/dataModel/",				"Menu item definition");

@@ -1,4 +1,4 @@
-<%-- Workbench content: the entities of the tab's scope type, filtered by name. --%>
+<%-- Workbench content: the entities of the tab's scope type, filtered by name, and a link to a new one. --%>
 <%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,com.evnoria.data.XData,java.util.Enumeration"%><%!
 static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
 %><%
@@ -18,4 +18,4 @@ for (Enumeration<DDEntity> e = NorbeLio.getEntitiesInAlphabeticOrder(); e.hasMor
 %><tr><td><a href="<%=base%>&select=1&entityId=<%=java.net.URLEncoder.encode(entity.getId(), "UTF-8")%>"><%=h(entity.getName())%></a></td><td><%=h(entity.getDescription())%></td></tr><%
 }
 %></table>
-<a href="<%=base%>&closeTab=1">Close tab</a>
+<a href="<%=base%>&newEntity=1">New entity</a> <a href="<%=base%>&closeTab=1">Close tab</a>

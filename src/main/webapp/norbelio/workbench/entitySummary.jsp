@@ -7,7 +7,9 @@ boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the sk
 DDEntity entity = NorbeLio.findEntity(tab.getString("scopeType"), tab.getString("scope"), tab.getString("entity"));
 %><h3><%=h(tab.getString("label"))%></h3>
 <% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<input type="submit" name="showSummaryButton" value="Summary"> <input type="submit" name="showAttributesButton" value="Attributes">
+<input type="submit" name="showSummaryButton" value="Summary"> <input type="submit" name="showDetailsButton" value="Details">
+<input type="submit" name="showAttributesButton" value="Attributes"> <input type="submit" name="showLinksButton" value="Links">
+<input type="submit" name="showXpcCodeButton" value="XPC code"> <input type="submit" name="showErrorsButton" value="Errors">
 <input type="submit" name="closeTab" value="Close tab">
 <% if (!inForm) { %></form><% } %>
 <% if (entity != null) { %>

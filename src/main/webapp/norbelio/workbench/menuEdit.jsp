@@ -1,5 +1,5 @@
 <%-- Workbench content: one menu - its label, image, device and type, and its items with their tab names
-     (pick an item's radio button to move or delete it), plus fields to add a menu or menu option to it. --%>
+     (pick an item's radio button to move or delete it), plus fields to add a menu or menu option to it; a name field for a new menu. --%>
 <%@page import="norbelio.workbench.FsaTab,norbelio.workbench.MenuEditServlet,norbelio.repository.*,java.util.Enumeration"%><%!
 static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
 %><%
@@ -8,7 +8,9 @@ boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the sk
 DDMenu menu = NorbeLio.findMenu(tab.getString(MenuEditServlet.VARIABLE_NAME));
 %><h3><%=h(tab.getString("label"))%></h3>
 <% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<% if (menu == null) { %><p>No menu <%=h(tab.getString(MenuEditServlet.VARIABLE_NAME))%>.</p><% } else { %>
+<% if (menu == null && (tab.getString(MenuEditServlet.VARIABLE_NAME) == null || tab.getString(MenuEditServlet.VARIABLE_NAME).equals(""))) {
+%><p>New menu name <input name="name"> label <input name="label"> <input type="submit" name="save" value="Create"></p><%
+} else if (menu == null) { %><p>No menu <%=h(tab.getString(MenuEditServlet.VARIABLE_NAME))%>.</p><% } else { %>
 <table border="1" id="menu">
 <tr><td>Menu</td><td id="name"><%=h(menu.getName())%></td></tr>
 <tr><td>Label</td><td><input name="label" value="<%=h(menu.getLabel())%>"></td></tr>

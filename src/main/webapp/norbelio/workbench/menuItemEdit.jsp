@@ -1,4 +1,4 @@
-<%-- Workbench content: one menu option - its label, module, input, flags and the rest as fields. --%>
+<%-- Workbench content: one menu option - its label, module, input, flags and the rest as fields; a name field for a new menu option. --%>
 <%@page import="norbelio.workbench.FsaTab,norbelio.workbench.MenuItemEditServlet,norbelio.repository.*"%><%!
 static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
 %><%
@@ -7,7 +7,9 @@ boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the sk
 DDMenuOption option = NorbeLio.findMenuOption(tab.getString(MenuItemEditServlet.VARIABLE_NAME));
 %><h3><%=h(tab.getString("label"))%></h3>
 <% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<% if (option == null) { %><p>No menu option <%=h(tab.getString(MenuItemEditServlet.VARIABLE_NAME))%>.</p><% } else {
+<% if (option == null && (tab.getString(MenuItemEditServlet.VARIABLE_NAME) == null || tab.getString(MenuItemEditServlet.VARIABLE_NAME).equals(""))) {
+%><p>New menu option name <input name="name"> label <input name="label"> <input type="submit" name="save" value="Create"></p><%
+} else if (option == null) { %><p>No menu option <%=h(tab.getString(MenuItemEditServlet.VARIABLE_NAME))%>.</p><% } else {
 	String[][] fields = { {"label", option.getLabel()}, {"description", option.getDescription()}, {"uiModule", option.getUiModule()},
 		{"moduleInput", option.getModuleInput()}, {"moduleData", option.getModuleData()}, {"imageFile", option.getImageFile()},
 		{"device", option.getDevice()}, {"disableFlags", option.getDisableFlags()}, {"emphasis", option.getEmphasis()} };

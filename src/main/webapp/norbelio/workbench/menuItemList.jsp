@@ -1,4 +1,4 @@
-<%-- Workbench content: the menu options of the data dictionary. --%>
+<%-- Workbench content: the menu options of the data dictionary, and a link to a new one. --%>
 <%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,com.evnoria.data.XData,java.util.Enumeration"%><%!
 static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
 %><%
@@ -13,4 +13,4 @@ for (Enumeration<DDMenuOption> e = NorbeLio.getMenuOptionsInAlphabeticOrder(); e
 %><tr><td><a href="<%=base%>&select=1&name=<%=java.net.URLEncoder.encode(option.getName(), "UTF-8")%>"><%=h(option.getName())%></a></td></tr><%
 }
 %></table>
-<a href="<%=base%>&closeTab=1">Close tab</a>
+<a href="<%=base%>&newMenuItem=1">New menu option</a> <a href="<%=base%>&closeTab=1">Close tab</a>
