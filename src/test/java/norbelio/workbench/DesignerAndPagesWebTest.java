@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import norbelio.repository.NorbeLio;
 import norbelio.testutil.WebappServer;
 
 import org.junit.AfterClass;
@@ -40,6 +41,8 @@ public class DesignerAndPagesWebTest {
 
 	@AfterClass
 	public static void stop() throws Exception {
+		// The items made here are gone from the files; reload the configuration without them
+		ok(server.get("/servlet/norbelio.repository.FlushServlet"));
 		server.stop();
 		CookieHandler.setDefault(previous);
 	}
@@ -133,9 +136,14 @@ public class DesignerAndPagesWebTest {
 
 	@Test
 	public void exportListsEntityFilesAsOk() throws Exception {
-		String page = ok(server.get(MENU + "export"));
-		page = ok(server.get("/servlet/norbelio.workbench.ParcProjectServlet?tabId=" + tabId(page) + "&setParcProject=1&parcProject=custom"));
-		assertTrue(page, page.matches("(?s).*<th colspan=\"4\" align=\"left\">config/entities</th></tr><tr><td>entity\\.phinza\\.D\\.coCompany\\.xml</td>\\s*<td>[^\\n]*</td>\\s*<td></td>\\s*<td>ok</td>.*"));
+		String previous = NorbeLio.getCurrentParcProject();	// the webapp runs in this JVM
+		try {
+			String page = ok(server.get(MENU + "export"));
+			page = ok(server.get("/servlet/norbelio.workbench.ParcProjectServlet?tabId=" + tabId(page) + "&setParcProject=1&parcProject=custom"));
+			assertTrue(page, page.matches("(?s).*<th colspan=\"4\" align=\"left\">config/entities</th></tr><tr><td>entity\\.phinza\\.D\\.coCompany\\.xml</td>\\s*<td>[^\\n]*</td>\\s*<td></td>\\s*<td>ok</td>.*"));
+		} finally {
+			NorbeLio.setCurrentParcProject(previous);
+		}
 	}
 
 	@Test
