@@ -92,7 +92,7 @@ public class TransformWebTest {
 		try {
 			server.get("/servlet/norbelio.basic.MenuStartServlet");
 			String page = server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=transform-phoneList");
-			assertHas(page, "200 ", "<h2>Phone list</h2>", "<td>1</td><td>Complete</td>");
+			assertHas(page, "200 ", "<h2>Phone list</h2>", "<td>1</td><td>Complete</td>", "function jspPopupSearch(");
 			Matcher link = Pattern.compile("href=\"/ttsvr(/servlet/[^\"]*download=batchOutput&amp;fileNo=1&amp;[^\"]*)\"").matcher(page);
 			assertTrue(page, link.find());
 			String sheet = server.get(link.group(1).replace("&amp;", "&"));

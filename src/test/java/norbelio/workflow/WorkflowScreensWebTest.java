@@ -217,12 +217,18 @@ public class WorkflowScreensWebTest {
 		w.close();
 		try {
 			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzDetails</workflowType></in>", "UTF-8");
-			server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName() + "&inputType=test&xml=" + input);
+			String id = workflowId(server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName() + "&inputType=test&xml=" + input));
+			// Escalations are those itasmInternal wrote
+			Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
+			con.createStatement().executeUpdate("insert into fsa_history (usercode, description, value1, created) values ('itasmInternal', 'Escalation to manager', '" + id
+					+ "', '2026-01-02 03:04:05'), ('someoneElse', 'Escalation by hand', '" + id + "', null)");
+			con.close();
 			String uim = "/servlet/" + WorkflowTabUIM.class.getName();
 			server.post(uim, "step=s&control=go&value=done");
 			String page = server.post(uim, "step=t&control=details&value=done");
 			assertTrue(page, page.startsWith("200") && page.contains("<h3>Status history</h3>") && page.contains("<td>administrator</td><td>20") && page.contains("<td>open</td>"));
 			assertTrue(page, page.contains("<th>Role</th>") && page.contains("<td>administrator</td>") && page.contains("<h3>Escalation history</h3>"));
+			assertTrue(page, page.contains("<td>itasmInternal</td><td>2026-01-02") && !page.contains("Escalation by hand"));
 			page = server.post(uim, "refresh=Y");
 			assertTrue(page, page.contains("<span id=\"workflowStatus\">open</span>"));
 		} finally {
