@@ -60,7 +60,7 @@
 <button type="button" onclick="return addItem();">Add item</button>
 <button type="submit" name="op" value="saveDashboard">Save</button>
 </form>
-<table style="display:none"><tr id="newItem"><%= itemCells("vpN_", "R", "", "", "", "", "", "", sources) %></tr></table>
+<table style="display:none"><tr id="newItem"><%= itemCells("vpN_", "R", "", "", "0", "0", "300", "200", sources) %></tr></table>
 <% for (int i = 0; i < TYPES.length; i++) { %><select id="sources<%= TYPES[i] %>" style="display:none"><%= optionList(TYPES[i], "", sources) %></select>
 <% } %><script type="text/javascript">
 // Each row of the items form posts vp<i>_it (type), _si (source), _sd (name), _l, _t, _w, _h.

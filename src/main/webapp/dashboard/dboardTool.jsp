@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.evnoria.data.*, norbelio.misc.JspHelper, norbelio.dashboard.DashboardToolUIM" %><%
 	// DashboardToolUIM: the dashboards (section 0, loaded with op=listDboard) and the sources an
-	// item can show, per item type.
+	// item can show, per item type; shown again after a save (panel blank0).
 	JspHelper jh = JspHelper.getJspHelper(pageContext, DashboardToolUIM.class, "dboardTool.jsp");
 	String url = request.getContextPath() + "/servlet/" + DashboardToolUIM.class.getName();
 	String[] types = { "R", "C", "X", "E", "J" };

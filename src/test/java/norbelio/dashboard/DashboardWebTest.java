@@ -81,6 +81,8 @@ public class DashboardWebTest {
 	public void dashboardOpensItsReport() throws Exception {
 		String page = server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=dashboard");
 		assertHas(page, "200 ", "<h2>Overview</h2>", "?section=0\">Active companies</a>", "width:304px");
+		// Each cell shows its item
+		assertHas(page, "<iframe src=\"/ttsvr/servlet/" + DashboardNewUIM.class.getName() + "?section=0\"");
 		String report = server.get("/servlet/" + DashboardNewUIM.class.getName() + "?section=0");
 		assertHas(report, "200 ", "<h2>Active companies</h2>", "Acme Trading");
 		assertFalse(report.contains("Closed Holdings"));
@@ -94,7 +96,8 @@ public class DashboardWebTest {
 				"menuOption=dashboard\"", "menuOption=dashboardTool\"", "selectedMenu=dashboardMaint");
 		assertHas(server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=dashboardTool"), "<h2>Dashboards</h2>");
 		String uim = "/servlet/" + DashboardToolUIM.class.getName() + "?section=section0";
-		assertHas(server.post(uim, "op=saveDboard&title=Sales&numItemsAllowed=3"), "200 ");
+		// After the save the tool's page shows again
+		assertHas(server.post(uim, "op=saveDboard&title=Sales&numItemsAllowed=3"), "200 ", "<h2>Dashboards</h2>", "value=\"addDboard\"");
 		assertHas(server.get("/servlet/norbelio.basic.MainMenuUIM?section=section1&selectedMenu=dashboardMaint"), "menuOption=sales\"");
 		assertHas(server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=sales"), "<h2>Sales</h2>");
 	}
@@ -105,7 +108,9 @@ public class DashboardWebTest {
 		server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=dashboardTool");
 		String uim = "/servlet/" + DashboardToolUIM.class.getName() + "?section=section0";
 		assertHas(server.get(uim + "&op=select&sysDashboardLink=1"), "name=\"vp0_it\"", "<option value=\"R\" selected>",
-				"name=\"vp0_sd\" value=\"Active companies\"", "name=\"vp0_w\" value=\"300\"", "function addItem(");
+				"name=\"vp0_sd\" value=\"Active companies\"", "name=\"vp0_w\" value=\"300\"", "function addItem(",
+				// an added item starts placed and sized (an empty height would be saved as 0)
+				"name=\"vpN_t\" value=\"0\"", "name=\"vpN_h\" value=\"200\"");
 		// The report item stays first; a chart, an Espress and a Jasper report are added
 		server.post(uim, "op=saveDashboard&vp0_it=R&vp0_si=1&vp0_sd=Active+companies&vp0_l=&vp0_t=&vp0_w=300&vp0_h=200"
 				+ "&vp1_it=C&vp1_si=1&vp1_sd=Monthly+sales&vp1_l=&vp1_t=&vp1_w=300&vp1_h=200"
