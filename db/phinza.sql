@@ -207,7 +207,7 @@ CREATE TABLE wf_workflow_role (
 ) ENGINE=InnoDB;
 
 -- Demo rows: a sequence, the group ADMINS (user administrator, role ADMIN), an employee, and a
--- workflow (1) with a child workflow (2), a document each and a role.
+-- workflow (1, waiting for its approver) with a child workflow (2), a document each and a role.
 INSERT INTO sequence (name, sequence) VALUES ('demo', 1);
 INSERT INTO sys_user_group (company_no, group_code, name, email_address) VALUES (1, 'ADMINS', 'Administrators', 'admins@example.com');
 INSERT INTO sys_group_map (group_code, user_code) VALUES ('ADMINS', 'administrator');
@@ -215,8 +215,8 @@ INSERT INTO sys_group_roles (group_code, role_code) VALUES ('ADMINS', 'ADMIN');
 INSERT INTO co_employee (co_employee_link, company_no, employee_id, display_name, position, department_no, employee_status)
   VALUES (1, 1, 'E001', 'Demo Employee', 'Clerk', 10, 'A');
 INSERT INTO wf_workflow (workflow_id, type, value, status, description, parent_workflow_id, active, owner)
-  VALUES (1, 'simpleApproval', '', 'OP', 'Demo approval', 0, 'Y', 'adm'),
-         (2, 'simpleApproval', '', 'OP', 'Demo review step', 1, 'Y', 'adm');
+  VALUES (1, 'simpleApproval', '', 'approving', 'Demo approval', 0, 'A', 'adm'),
+         (2, 'simpleApproval', '', 'OP', 'Demo review step', 1, 'A', 'adm');
 INSERT INTO wf_document (workflow_id, document_type, document_key, created_by)
   VALUES (1, 'demoDocument', 'D1', 'adm'), (2, 'demoDocument', 'D1', 'adm');
 INSERT INTO wf_workflow_role (workflow_id, role, assignee_type, assignee_key) VALUES (1, 'approver', 'sysUserMaster', 'adm');

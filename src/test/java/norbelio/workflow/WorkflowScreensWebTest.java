@@ -117,7 +117,10 @@ public class WorkflowScreensWebTest {
 		server.get("/servlet/norbelio.basic.MenuStartServlet");
 		server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=myTasks");
 		String page = server.get("/servlet/" + WorkflowListUIM.class.getName() + "?section=section0&op=search");
-		assertTrue(page, page.contains(">1<") && page.contains("Demo approval") && page.contains("approver"));
+		assertTrue(page, page.contains(">1<") && page.contains("Demo approval") && page.contains("approver") && page.contains("<td>Active</td>"));
+		// It opens at its approval step
+		page = server.get("/servlet/" + WorkflowListUIM.class.getName() + "?show=Y&workflowId=1");
+		assertTrue(page, page.contains("control_approve_ok"));
 	}
 
 	@Test
