@@ -2,7 +2,7 @@
 	One table field of a section definition, a page at a time. Used by NorbelioTableUIM (parameters
 	module, definitionName, numRecPerPage; the page is the one it remembered) and included by pages
 	(request attribute definitionName). Columns: label (an <option>'s description for its value), image,
-	hiddenKey, edit, checkbox, button. A table with a <sortKey> is sorted by its column, with sort links.
+	hiddenKey, edit, checkbox, button. A table with a <sortKey> is sorted by its column, with sort links (redrawn in place).
 --%><%!
 	static String h(String v) { return v == null ? "" : XData.htmlString(v); }
 	static String q(String v) { return v == null ? "" : XData.quotedString(v); }
@@ -41,6 +41,9 @@
 	if (pageNo < 1 || pageNo > numPages) pageNo = 1;
 	String tableUrl = request.getContextPath() + "/servlet/" + NorbelioTableUIM.class.getName()
 		+ "?module=" + module + "&definitionName=" + definitionName + "&numRecPerPage=" + perPage;
+	// The sort and page links redraw this table in place, so the page around it stays
+	String redraw = "var x = new XMLHttpRequest(), d = document.getElementById('table_" + definitionName
+		+ "'); x.open('GET', this.href); x.onload = function() { d.outerHTML = x.responseText; }; x.send(); return false;";
 %>
 <div id="table_<%=h(definitionName)%>">
 <table border="1" class="listTable"><tr><%
@@ -52,7 +55,7 @@
 			%><th><%=h(columns.getText("heading"))%></th><%
 		} else {
 			String direction = (sortValue.equals(sortColumn) && ascending) ? "D" : "A";
-			%><th><a class="sort" href="<%=q(tableUrl + "&sortColumn=" + sortValue + "&sortDirection=" + direction)%>"><%=h(columns.getText("heading"))%></a></th><%
+			%><th><a class="sort" href="<%=q(tableUrl + "&sortColumn=" + sortValue + "&sortDirection=" + direction)%>" onclick="<%=q(redraw)%>"><%=h(columns.getText("heading"))%></a></th><%
 		}
 	} %></tr>
 <%
@@ -94,7 +97,7 @@
 <% if (numPages > 1 && !pageMode.equals(NorbelioTableUIM.PAGE_MODE_TRUNCATE)) { %>
 <div class="pages">Page <%=pageNo%> of <%=numPages%><%
 	for (int p = 1; p <= numPages; p++) {
-		if (p == pageNo) { %> <b><%=p%></b><% } else { %> <a class="page" href="<%=q(tableUrl + "&currentTablePage=" + p)%>"><%=p%></a><% }
+		if (p == pageNo) { %> <b><%=p%></b><% } else { %> <a class="page" href="<%=q(tableUrl + "&currentTablePage=" + p)%>" onclick="<%=q(redraw)%>"><%=p%></a><% }
 	} %></div>
 <% } %>
 </div>

@@ -131,6 +131,8 @@ public class WorkflowScreensWebTest {
 		String uim = "/servlet/" + WorkflowMaintUIM.class.getName();
 		page = server.post(uim + "?section=section1", "op=search&workflowId=&type=&description=");
 		assertTrue(page, page.contains("<td>1</td>") && page.contains("Demo approval") && page.contains("selectWf(0)"));
+		// A heading's sort link redraws the table in the page, whose selectWf the rows call
+		assertTrue(page, page.contains("sortDirection=A\" onclick=\"var x = new XMLHttpRequest(), d = document.getElementById('table_section1_list_fieldDefinition')"));
 		// The search fields are criteria
 		page = server.post(uim + "?section=section1", "op=search&workflowId=2&type=&description=");
 		assertTrue(page, page.contains("Demo review step") && !page.contains("Demo approval"));
