@@ -399,6 +399,7 @@ public class QueueSwitchMaintenanceUIM extends AjaxUIM
 	        String name = "phinza.D.wfQSwitchMode";
 			String xml = "<xpc>\n"
 						+  "  <" + name + " method=\"select\">\n"
+						+  "    <queueSwitchName>" + XData.xmlFmt(uh.getString("queueSwitchName")) + "</queueSwitchName>\n"
 						+  "    <switchMode>" + XData.xmlFmt(mode) + "</switchMode>\n"
 						+  "  </" + name + ">\n"
 						+  "</xpc>";

@@ -126,6 +126,10 @@ public class QueueMaintenanceWebTest {
 		assertTrue(page, page.contains("function setCurrentSwitchMode(row)") && page.contains("name=\"hiddenKey_switchMode\" value=\"late\""));
 		page = server.post(uim + "?section=section0", "tab=switchModes&op=setCurrentSwitchMode&switchMode=late");
 		assertTrue(page, page.contains("<td>late</td><td>Late</td>") && page.contains("<img src=\"/ttsvr/images/a/icons/tick.gif\" alt=\"/ttsvr/images/a/icons/tick.gif\"></td><input type=\"hidden\" name=\"hiddenKey_switchMode\" value=\"late\">"));
+		// The mode of this switch, not another switch's mode of the same name
+		java.sql.Connection con = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
+		con.createStatement().executeUpdate("insert into wf_q_switch_mode values ('AAROTA', 'late', 'Other late')");
+		con.close();
 		page = server.post(uim + "?section=section1", "op=selectSwitchMode&switchMode=late");
 		assertTrue(page, page.contains("name=\"description\" value=\"Late\""));
 		page = server.post(uim + "?section=section0", "tab=switchModes&op=deleteSwitchMode&switchMode=early");
