@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.evnoria.data.*, norbelio.misc.*, norbelio.dashboard.DashboardToolUIM" %><%
 	// Section 0 of DashboardToolUIM, by panel: list (the dashboards), noData, add (a new
-	// dashboard), select (one dashboard, its items and the form that saves them: saveDashboard).
+	// dashboard), select (one dashboard, its items and the form that saves them: saveDashboard); each
+	// with the tool's Cancel.
 	JspHelper jh = JspHelper.getJspHelper(pageContext, DashboardToolUIM.class, "dboardTool-s0-list.jsp");
 	String mode = AjaxUIM.jspMode(request);
 	String url = request.getContextPath() + "/servlet/" + DashboardToolUIM.class.getName() + "?section=section0";
@@ -101,4 +102,4 @@ function removeItem(button) {
 <td><a href="<%= url %>&amp;op=select&amp;sysDashboardLink=<%= link %>">Design</a></td>
 <td><a href="<%= url %>&amp;op=preview&amp;sysDashboardLink=<%= link %>">Preview</a></td></tr>
 <% } %></table><%
-} %></div>
+} %><form method="post" action="<%= url %>"><button type="submit" name="cancel" value="Button">Cancel</button></form></div>

@@ -15,6 +15,7 @@
 <div>Current mode <span id="currentSwitchMode"><%= XData.htmlString((String) data.getValue("currentSwitchMode")) %></span></div>
 <button type="submit" name="op" value="general">Save</button>
 <button type="submit" name="op" value="switchModes">Modes</button>
+<button type="submit" name="op" value="searchMode">Search again</button>
 </form>
 </body>
 </html>

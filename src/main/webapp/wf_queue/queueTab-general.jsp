@@ -15,6 +15,7 @@
 <div>Queue switch <input type="text" name="queueSwitchName" value="<%= XData.quotedString(queue.getText("/*/*/queueSwitchName")) %>"></div>
 <button type="submit" name="op" value="general">Save</button>
 <button type="submit" name="op" value="mapping">Mapping</button>
+<button type="submit" name="op" value="searchMode">Search again</button>
 </form>
 </body>
 </html>

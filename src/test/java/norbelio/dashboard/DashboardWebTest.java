@@ -67,7 +67,7 @@ public class DashboardWebTest {
 		assertFalse(page.contains("By date"));
 
 		String uim = "/servlet/" + DashboardToolUIM.class.getName() + "?section=section0";
-		assertHas(server.get(uim + "&op=listDboard"), "<td>Overview</td>", "op=preview&amp;sysDashboardLink=1");
+		assertHas(server.get(uim + "&op=listDboard"), "<td>Overview</td>", "op=preview&amp;sysDashboardLink=1", "name=\"cancel\"");
 		assertHas(server.get(uim + "&op=select&sysDashboardLink=1"), "<h3 id=\"title\">Overview</h3>",
 				"<td>Active companies</td><td>R</td><td>300 x 200</td>");
 		assertHas(server.get(uim + "&op=addDboard"), "<h3>New dashboard</h3>", "name=\"numItemsAllowed\"");

@@ -90,6 +90,10 @@ public class QueueMaintenanceWebTest {
 		server.post(uim + "?section=section0", "op=select&queueName=BILLING");
 		page = server.post(uim + "?section=section0", "op=general");
 		assertTrue(page, page.contains("<input type=\"hidden\" name=\"save\" value=\"Y\"><input type=\"hidden\" name=\"currentMode\" value=\"general\">"));
+		// Search again leaves the tab without saving it
+		assertTrue(server.post(uim + "?section=section0", "save=Y&currentMode=general&queueName=BILLING&description=Lost&queueSwitchName=&op=searchMode").contains("id=\"queueSearch\""));
+		page = server.post(uim + "?section=section0", "op=general");
+		assertTrue(page, page.contains("name=\"description\" value=\"Billing\"") && page.contains("value=\"searchMode\">Search again</button>"));
 		page = server.post(uim + "?section=section0", "save=Y&currentMode=general&queueName=BILLING&description=Accounts&queueSwitchName=&op=general");
 		assertTrue(page, page.contains("name=\"description\" value=\"Accounts\""));
 
