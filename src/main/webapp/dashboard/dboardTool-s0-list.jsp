@@ -1,6 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.evnoria.data.*, norbelio.misc.*, norbelio.dashboard.DashboardToolUIM" %><%
 	// Section 0 of DashboardToolUIM, by panel: list (the dashboards), noData, add (a new
-	// dashboard), select (one dashboard, its items and the form that saves them: saveDashboard).
+	// dashboard), select (one dashboard, its items and the form that saves them: saveDashboard); each
+	// with the tool's Cancel.
 	JspHelper jh = JspHelper.getJspHelper(pageContext, DashboardToolUIM.class, "dboardTool-s0-list.jsp");
 	String mode = AjaxUIM.jspMode(request);
 	String url = request.getContextPath() + "/servlet/" + DashboardToolUIM.class.getName() + "?section=section0";
@@ -60,7 +61,7 @@
 <button type="button" onclick="return addItem();">Add item</button>
 <button type="submit" name="op" value="saveDashboard">Save</button>
 </form>
-<table style="display:none"><tr id="newItem"><%= itemCells("vpN_", "R", "", "", "", "", "", "", sources) %></tr></table>
+<table style="display:none"><tr id="newItem"><%= itemCells("vpN_", "R", "", "", "0", "0", "300", "200", sources) %></tr></table>
 <% for (int i = 0; i < TYPES.length; i++) { %><select id="sources<%= TYPES[i] %>" style="display:none"><%= optionList(TYPES[i], "", sources) %></select>
 <% } %><script type="text/javascript">
 // Each row of the items form posts vp<i>_it (type), _si (source), _sd (name), _l, _t, _w, _h.
@@ -101,4 +102,4 @@ function removeItem(button) {
 <td><a href="<%= url %>&amp;op=select&amp;sysDashboardLink=<%= link %>">Design</a></td>
 <td><a href="<%= url %>&amp;op=preview&amp;sysDashboardLink=<%= link %>">Preview</a></td></tr>
 <% } %></table><%
-} %></div>
+} %><form method="post" action="<%= url %>"><button type="submit" name="cancel" value="Button">Cancel</button></form></div>

@@ -117,7 +117,10 @@ public class WorkflowScreensWebTest {
 		server.get("/servlet/norbelio.basic.MenuStartServlet");
 		server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=myTasks");
 		String page = server.get("/servlet/" + WorkflowListUIM.class.getName() + "?section=section0&op=search");
-		assertTrue(page, page.contains(">1<") && page.contains("Demo approval") && page.contains("approver"));
+		assertTrue(page, page.contains(">1<") && page.contains("Demo approval") && page.contains("approver") && page.contains("<td>Active</td>"));
+		// It opens at its approval step
+		page = server.get("/servlet/" + WorkflowListUIM.class.getName() + "?show=Y&workflowId=1");
+		assertTrue(page, page.contains("control_approve_ok"));
 	}
 
 	@Test
@@ -128,6 +131,8 @@ public class WorkflowScreensWebTest {
 		String uim = "/servlet/" + WorkflowMaintUIM.class.getName();
 		page = server.post(uim + "?section=section1", "op=search&workflowId=&type=&description=");
 		assertTrue(page, page.contains("<td>1</td>") && page.contains("Demo approval") && page.contains("selectWf(0)"));
+		// A heading's sort link redraws the table in the page, whose selectWf the rows call
+		assertTrue(page, page.contains("sortDirection=A\" onclick=\"var x = new XMLHttpRequest(), d = document.getElementById('table_section1_list_fieldDefinition')"));
 		// The search fields are criteria
 		page = server.post(uim + "?section=section1", "op=search&workflowId=2&type=&description=");
 		assertTrue(page, page.contains("Demo review step") && !page.contains("Demo approval"));
@@ -217,12 +222,18 @@ public class WorkflowScreensWebTest {
 		w.close();
 		try {
 			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzDetails</workflowType></in>", "UTF-8");
-			server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName() + "&inputType=test&xml=" + input);
+			String id = workflowId(server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName() + "&inputType=test&xml=" + input));
+			// Escalations are those itasmInternal wrote
+			Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
+			con.createStatement().executeUpdate("insert into fsa_history (usercode, description, value1, created) values ('itasmInternal', 'Escalation to manager', '" + id
+					+ "', '2026-01-02 03:04:05'), ('someoneElse', 'Escalation by hand', '" + id + "', null)");
+			con.close();
 			String uim = "/servlet/" + WorkflowTabUIM.class.getName();
 			server.post(uim, "step=s&control=go&value=done");
 			String page = server.post(uim, "step=t&control=details&value=done");
 			assertTrue(page, page.startsWith("200") && page.contains("<h3>Status history</h3>") && page.contains("<td>administrator</td><td>20") && page.contains("<td>open</td>"));
 			assertTrue(page, page.contains("<th>Role</th>") && page.contains("<td>administrator</td>") && page.contains("<h3>Escalation history</h3>"));
+			assertTrue(page, page.contains("<td>itasmInternal</td><td>2026-01-02") && !page.contains("Escalation by hand"));
 			page = server.post(uim, "refresh=Y");
 			assertTrue(page, page.contains("<span id=\"workflowStatus\">open</span>"));
 		} finally {
