@@ -8,7 +8,8 @@
 	String batchName = jh.getString(TransformUIM.VARIABLE_TRANSFORM_NAME);
 	Enumeration<TransformBatchRun> runs = TransformBatch.getVersions(batchName);
 %><html>
-<head><title><%= XData.htmlString(jh.getString(TransformUIM.VARIABLE_HEADING)) %></title></head>
+<head><title><%= XData.htmlString(jh.getString(TransformUIM.VARIABLE_HEADING)) %></title>
+<%@ include file="/norbelio/generic/fieldScripts.jspf" %></head>
 <body>
 <h2><%= XData.htmlString(jh.getString(TransformUIM.VARIABLE_HEADING)) %></h2>
 <p id="instructions"><%= XData.htmlString(jh.getString(TransformUIM.VARIABLE_INSTRUCTIONS)) %></p>

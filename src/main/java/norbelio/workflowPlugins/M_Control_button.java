@@ -208,7 +208,7 @@ public class M_Control_button extends WfControl implements IDrawControl
 				// The menu option exists, so use it.
 				String imageFile = mo.getImageFile();
 				if (imageFile.equals(""))
-					imageFile = "/ttsvr/images/a/star.gif";
+					imageFile = "a/star";
 				
 				String desc;
 				if (lang.useAlternateLanguage()) {

@@ -3,8 +3,6 @@ package norbelio.basic;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.net.URLEncoder;
-
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
 import org.apache.lucene.index.IndexWriter;
@@ -133,8 +131,8 @@ public class MenuScreensWebTest {
 
 		login("adm", "PASSWORD_PLACEHOLDER");
 		String users = "/servlet/" + UserMaintUIM.class.getName() + "?section=section0";
-		assertHas(server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + UserMaintUIM.class.getName()
-				+ "&inputType=in&xml=" + URLEncoder.encode("<in/>", "UTF-8")), "<h2>Users</h2>");
+		server.get(START);
+		assertHas(server.get(MENU + "?menuOption=users"), "<h2>Users</h2>");
 		assertHas(server.get(users + "&op=select&userCode=acme"), "value=\"Acme buyer\"", "name=\"userType\" value=\"C\"");
 	}
 }

@@ -9,7 +9,6 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.evnoria.data.XData;
 import com.evnoria.xpc.XpcTestSupport;
 
 import norbelio.repository.HomeCopy;
@@ -173,61 +172,30 @@ public class GenericScreensTest {
 		assertHas(server.get(node + "selectNode"), "class=\"hierarchy\"", "Harold Bloggs");
 	}
 
-	/**
-	 * A copy of the configuration home where an employee's company links to coCompany (a drop-down),
-	 * and the menu option companyEmployees lists the employees of a company.
-	 */
-	static HomeCopy employeesOfCompanies() throws Exception {
-		HomeCopy home = new HomeCopy();
-		home.write("devel/custom/config/entities/entity.phinza.D.coEmployee.xml", "<entity><attribute><name>companyNo</name>"
-				+ "<linkedEntity>coCompany</linkedEntity><preloadType>L</preloadType></attribute></entity>");
-		home.write("devel/custom/config/dataModel/menuOption.companyEmployees.xml", "<menuOption><label>Employees</label>"
-				+ "<uiModule>norbelio.misc.GenericTableEditUIM</uiModule><moduleInput>in</moduleInput><moduleData>"
-				+ XData.xmlFmt("<in><scopeType>D</scopeType><scope>phinza</scope><entityName>coEmployee</entityName>"
-						+ "<initialMode>list</initialMode></in>") + "</moduleData></menuOption>");
-		NorbeLio.flushCache();
-		return home;
-	}
-
-	/** A company's link button lists only the employees of that company (the input's filter). */
+	/** The menu option companies: a company's link button lists only the employees of that company (the input's filter). */
 	@Test
 	public void linkButtonFilter() throws Exception {
 		XpcTestSupport.op("<xpc><phinza.D.coEmployee method='insert'><companyNo>2</companyNo><employeeId>E002</employeeId>"
 				+ "<displayName>Borealis Clerk</displayName></phinza.D.coEmployee></xpc>");
-		HomeCopy home = employeesOfCompanies();
-		try {
-			login();
-			enter(GenericTableEditUIM.class.getName(), "<in><scopeType>D</scopeType><scope>phinza</scope><entityName>coCompany</entityName>"
-					+ "<link><menuOption>companyEmployees</menuOption><entityName>coEmployee</entityName><label>Employees</label></link></in>");
-			server.post(TABLE, "previousMode=&searchButton=Search&section0_name=Acme%25");
-			assertHas(server.post(TABLE, "previousMode=searchResult&section0_rowIndex=0"), "name=\"section0_linkButton\" value=\"0\">Employees");
-			String employees = server.post(TABLE, "previousMode=searchResult&section0_linkButton=0&section0_companyNo=1&section0_name=Acme+Trading");
-			assertHas(employees, "200 ", "value=\"Demo Employee\"");
-			assertFalse(employees.contains("Borealis Clerk"));
-		} finally {
-			home.close();
-			NorbeLio.flushCache();
-		}
+		login();
+		server.get(MENU + "?menuOption=companies");
+		server.post(TABLE, "previousMode=&searchButton=Search&section0_name=Acme%25");
+		assertHas(server.post(TABLE, "previousMode=searchResult&section0_rowIndex=0"), "name=\"section0_linkButton\" value=\"0\">Employees");
+		String employees = server.post(TABLE, "previousMode=searchResult&section0_linkButton=0&section0_companyNo=1&section0_name=Acme+Trading");
+		assertHas(employees, "200 ", "value=\"Demo Employee\"");
+		assertFalse(employees.contains("Borealis Clerk"));
 	}
 
 	/** A linked field (preload L) is a drop-down of the linked records; one of preload l opens the search popup. */
 	@Test
 	public void linkedFields() throws Exception {
-		HomeCopy home = employeesOfCompanies();
-		try {
-			login();
-			assertHas(enter(GenericTableEditUIM.class.getName(), "<in><scopeType>D</scopeType><scope>phinza</scope><entityName>coEmployee</entityName>"
-					+ "<initialMode>list</initialMode><filter><companyNo>1</companyNo></filter></in>"), "200 ", "<SELECT name='section0_companyNo'",
-					"<OPTION value=\"1\" selected>Acme Trading</OPTION>");
-		} finally {
-			home.close();
-			NorbeLio.flushCache();
-		}
-		enter(GenericTableEditUIM.class.getName(), "<in><scopeType>D</scopeType><scope>phinza</scope><entityName>smAssetLink</entityName></in>");
-		String add = server.post(TABLE, "previousMode=&addButton=Add");
-		assertHas(add, "name='section0_skSerializedItemLink_searchDescription'", "jspPopupSearch('section0_skSerializedItemLink')",
-				"clearSearch('section0_skSerializedItemLink')", "function jspPopupSearch(", "function clearSearch(");
-		assertHas(server.get("/servlet/norbelio.search.PopupServlet?fieldName=section0_skSerializedItemLink"), "200 ", "<h2>Search</h2>",
+		login();
+		assertHas(server.get(MENU + "?menuOption=employees"), "200 ", "Demo Employee");
+		assertHas(server.post(TABLE, "previousMode=&section0_rowIndex=0"), "<SELECT name='section0_companyNo'",
+				"<OPTION value=\"1\" selected>Acme Trading</OPTION>");
+		assertHas(server.get(MENU + "?menuOption=transform-phoneList"), "jspPopupSearch('section1_skSerializedItemLink')",
+				"clearSearch('section1_skSerializedItemLink')", "function jspPopupSearch(", "function clearSearch(");
+		assertHas(server.get("/servlet/norbelio.search.PopupServlet?fieldName=section1_skSerializedItemLink"), "200 ", "<h2>Search</h2>",
 				"name=\"serialNo\"", "function selectItem(");
 		assertHas(server.post("/servlet/norbelio.search.SearchPopupUIM?section=section1", "op=search&serialNo=SN"), "200 ", "SN-100",
 				"name=\"hiddenKey_key\"", "selectItem(0)");

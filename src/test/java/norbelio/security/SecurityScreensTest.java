@@ -145,8 +145,8 @@ public class SecurityScreensTest {
 		assertHas(server.get(map + "1&op=showMenuGroups&roleCode=CLERK"), "menuName=main", "Administration");
 		String items = server.get(map + "2&op=showMenuItems&menuName=main");
 		assertHas(items, "Company list", "Roles", "name=\"menuName\" value=\"main\"");
-		// Main lists companies and roles (alphabetically by menu, in menu order): keep companies only
-		assertHas(server.post(map + "1", "op=saveMenuItems&menuName=main&isSelected=Y&isSelected=N"), "<td>2</td><td>1</td>");
+		// Main lists companies, employees and roles (alphabetically by menu, in menu order): keep companies only
+		assertHas(server.post(map + "1", "op=saveMenuItems&menuName=main&isSelected=Y&isSelected=N&isSelected=N"), "<td>3</td><td>1</td>");
 		server.post(map + "0", "op=confirmSave");
 		assertHas(XpcTestSupport.op("<xpc><phinza.D.sysRoleMenus method='select'><roleCode>CLERK</roleCode></phinza.D.sysRoleMenus></xpc>").getXml(),
 				"<menuItem>companies</menuItem>");

@@ -206,6 +206,25 @@ public class WorkflowScreensWebTest {
 	}
 
 	@Test
+	public void menuOptionButtonShowsTheStar() throws Exception {
+		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzStar.workflow"));
+		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
+		w.write("<workflow><label>Star</label><jsp>workflow/workflowZZZZ.jsp</jsp><step><name>s</name><status>-</status><left>10</left><top>10</top>"
+				+ "<control><name>roles</name><type>button</type><menuOption>roles</menuOption><left>5</left><top>30</top><action>next</action></control></step></workflow>");
+		w.close();
+		try {
+			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzStar</workflowType></in>", "UTF-8");
+			String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName()
+					+ "&inputType=test&xml=" + input);
+			// A menu option without an image of its own shows the star
+			assertTrue(page, page.contains("<IMG src=\"/ttsvr/images/a/star.gif\""));
+		} finally {
+			file.delete();
+			file.getParentFile().delete();
+		}
+	}
+
+	@Test
 	public void workflowDetails() throws Exception {
 		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzDetails.workflow"));
 		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
