@@ -1118,6 +1118,7 @@ public class GenericTableEditUIM extends ServletUiModule {
                         // Remain in list mode, and push a valid stack below
                         // add mode. The stack is used to determine what the
                         // cancel button will do.
+                        uh.setXml("rowData", initialDataForNewRecord(req, res, entity));
                         pushMode(uh, "listMode");
                         pushMode(uh, "addMode");
                         firstPage = getCustomJSP(ADD_MODE, customJSP);

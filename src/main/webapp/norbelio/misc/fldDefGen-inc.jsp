@@ -41,6 +41,9 @@
 	if (pageNo < 1 || pageNo > numPages) pageNo = 1;
 	String tableUrl = request.getContextPath() + "/servlet/" + NorbelioTableUIM.class.getName()
 		+ "?module=" + module + "&definitionName=" + definitionName + "&numRecPerPage=" + perPage;
+	// The sort and page links load the table in place of this one (the servlet answers with the table alone)
+	String load = " onclick=\"var x = new XMLHttpRequest(); x.open('GET', this.href); x.onload = function() { document.getElementById('table_"
+		+ q(definitionName) + "').outerHTML = x.responseText; }; x.send(); return false;\"";
 %>
 <div id="table_<%=h(definitionName)%>">
 <table border="1" class="listTable"><tr><%
@@ -52,7 +55,7 @@
 			%><th><%=h(columns.getText("heading"))%></th><%
 		} else {
 			String direction = (sortValue.equals(sortColumn) && ascending) ? "D" : "A";
-			%><th><a class="sort" href="<%=q(tableUrl + "&sortColumn=" + sortValue + "&sortDirection=" + direction)%>"><%=h(columns.getText("heading"))%></a></th><%
+			%><th><a class="sort" href="<%=q(tableUrl + "&sortColumn=" + sortValue + "&sortDirection=" + direction)%>"<%=load%>><%=h(columns.getText("heading"))%></a></th><%
 		}
 	} %></tr>
 <%
@@ -94,7 +97,7 @@
 <% if (numPages > 1 && !pageMode.equals(NorbelioTableUIM.PAGE_MODE_TRUNCATE)) { %>
 <div class="pages">Page <%=pageNo%> of <%=numPages%><%
 	for (int p = 1; p <= numPages; p++) {
-		if (p == pageNo) { %> <b><%=p%></b><% } else { %> <a class="page" href="<%=q(tableUrl + "&currentTablePage=" + p)%>"><%=p%></a><% }
+		if (p == pageNo) { %> <b><%=p%></b><% } else { %> <a class="page" href="<%=q(tableUrl + "&currentTablePage=" + p)%>"<%=load%>><%=p%></a><% }
 	} %></div>
 <% } %>
 </div>

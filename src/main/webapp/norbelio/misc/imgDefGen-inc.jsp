@@ -27,6 +27,9 @@
 	if (pageNo < 1 || pageNo > numPages) pageNo = 1;
 	String tableUrl = request.getContextPath() + "/servlet/" + NorbelioTableUIM.class.getName()
 		+ "?module=" + module + "&definitionName=" + definitionName + "&numRecPerPage=" + perPage;
+	// The sort and page links load the table in place of this one (the servlet answers with the table alone)
+	String load = " onclick=\"var x = new XMLHttpRequest(); x.open('GET', this.href); x.onload = function() { document.getElementById('table_"
+		+ q(definitionName) + "').outerHTML = x.responseText; }; x.send(); return false;\"";
 %>
 <div id="table_<%=h(definitionName)%>" class="imageList">
 <%
@@ -62,7 +65,7 @@
 <% if (numPages > 1) { %>
 <div class="pages">Page <%=pageNo%> of <%=numPages%><%
 	for (int p = 1; p <= numPages; p++) {
-		if (p == pageNo) { %> <b><%=p%></b><% } else { %> <a class="page" href="<%=q(tableUrl + "&currentTablePage=" + p)%>"><%=p%></a><% }
+		if (p == pageNo) { %> <b><%=p%></b><% } else { %> <a class="page" href="<%=q(tableUrl + "&currentTablePage=" + p)%>"<%=load%>><%=p%></a><% }
 	} %></div>
 <% } %>
 </div>

@@ -186,6 +186,17 @@ public class GenericScreensTest {
 		assertFalse(employees.contains("Borealis Clerk"));
 	}
 
+	/** A company without employees: its link button opens the add form of an employee. */
+	@Test
+	public void linkButtonWithoutRowsAdds() throws Exception {
+		login();
+		server.get(MENU + "?menuOption=companies");
+		server.post(TABLE, "previousMode=&searchButton=Search&section0_name=Closed%25");
+		server.post(TABLE, "previousMode=searchResult&section0_rowIndex=0");
+		assertHas(server.post(TABLE, "previousMode=searchResult&section0_linkButton=0&section0_companyNo=3&section0_name=Closed+Holdings"),
+				"200 ", "<h2>Employees</h2>", "name='section0_employeeId'", "name=\"saveNewButton\"");
+	}
+
 	/** A linked field (preload L) is a drop-down of the linked records; one of preload l opens the search popup. */
 	@Test
 	public void linkedFields() throws Exception {
@@ -208,7 +219,9 @@ public class GenericScreensTest {
 		enter(SimpleReportUIM.class.getName(), "<in><reportLink>r1</reportLink><entityName>coCompany</entityName><heading>Companies</heading></in>");
 		String table = "/servlet/norbelio.misc.NorbelioTableUIM?module=norbelio.misc.SimpleReportUIM&definitionName=listDefinition";
 		String sorted = server.get(table + "&sortColumn=name&sortDirection=D");
-		assertHas(sorted, "200 ", "sortColumn=name&amp;sortDirection=A");
+		// The link loads the sorted table in place of the page's table
+		assertHas(sorted, "200 ", "sortColumn=name&amp;sortDirection=A\" onclick=\"var x = new XMLHttpRequest(); x.open('GET', this.href);",
+				"document.getElementById('table_listDefinition').outerHTML = x.responseText;");
 		assertTrue(sorted.indexOf("Closed Holdings") < sorted.indexOf("Borealis Shipping")
 				&& sorted.indexOf("Borealis Shipping") < sorted.indexOf("Acme Trading"));
 	}
