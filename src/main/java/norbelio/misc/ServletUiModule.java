@@ -837,7 +837,7 @@ public abstract class ServletUiModule extends UiModule {
 
 	/**
 	 * An IMG tag for an image of the application (images/&lt;img&gt;.gif under the session's
-	 * images path, or the context root).
+	 * images path, or the context root); of type 102, img is the image's whole address.
 	 */
 	public static String jspImage(HttpServletRequest req, HttpServletResponse res, String img, int type, String id, int width, int height,
 			String style, String extra) {
@@ -846,7 +846,7 @@ public abstract class ServletUiModule extends UiModule {
 			path = req.getContextPath() + "/images/";
 		}
 		StringBuffer buf = new StringBuffer();
-		buf.append("<IMG src=\"" + quotedString(path + img + ".gif") + "\" border=\"0\"");
+		buf.append("<IMG src=\"" + quotedString(type == 102 ? img : path + img + ".gif") + "\" border=\"0\"");
 		if (id != null) {
 			buf.append(" id=\"" + quotedString(id) + "\" name=\"" + quotedString(id) + "\"");
 		}

@@ -206,11 +206,12 @@ public class WorkflowScreensWebTest {
 	}
 
 	@Test
-	public void menuOptionButtonShowsTheStar() throws Exception {
+	public void buttonImages() throws Exception {
 		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzStar.workflow"));
 		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
 		w.write("<workflow><label>Star</label><jsp>workflow/workflowZZZZ.jsp</jsp><step><name>s</name><status>-</status><left>10</left><top>10</top>"
-				+ "<control><name>roles</name><type>button</type><menuOption>roles</menuOption><left>5</left><top>30</top><action>next</action></control></step></workflow>");
+				+ "<control><name>roles</name><type>button</type><menuOption>roles</menuOption><left>5</left><top>30</top><action>next</action></control>"
+				+ "<control><name>pic</name><type>button</type><image>workflow-pics/go.png</image><left>60</left><top>30</top><action>next</action></control></step></workflow>");
 		w.close();
 		try {
 			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzStar</workflowType></in>", "UTF-8");
@@ -218,6 +219,8 @@ public class WorkflowScreensWebTest {
 					+ "&inputType=test&xml=" + input);
 			// A menu option without an image of its own shows the star
 			assertTrue(page, page.contains("<IMG src=\"/ttsvr/images/a/star.gif\""));
+			// A .png image is drawn from its own address
+			assertTrue(page, page.contains("<IMG src=\"/ttsvr/servlet/norbelio.util.ShowImageServlet?imagePath=workflow-pics/go.png\""));
 		} finally {
 			file.delete();
 			file.getParentFile().delete();
