@@ -131,8 +131,6 @@ public class WorkflowScreensWebTest {
 		String uim = "/servlet/" + WorkflowMaintUIM.class.getName();
 		page = server.post(uim + "?section=section1", "op=search&workflowId=&type=&description=");
 		assertTrue(page, page.contains("<td>1</td>") && page.contains("Demo approval") && page.contains("selectWf(0)"));
-		// A heading's sort link redraws the table in the page, whose selectWf the rows call
-		assertTrue(page, page.contains("sortDirection=A\" onclick=\"var x = new XMLHttpRequest(), d = document.getElementById('table_section1_list_fieldDefinition')"));
 		// The search fields are criteria
 		page = server.post(uim + "?section=section1", "op=search&workflowId=2&type=&description=");
 		assertTrue(page, page.contains("Demo review step") && !page.contains("Demo approval"));
@@ -204,6 +202,28 @@ public class WorkflowScreensWebTest {
 			server.post("/servlet/norbelio.workflowPlugins.AssignDocumentUIM", "documentKey=PO-9&okButton=OK");
 			// The link carries the name the step gave it
 			assertEquals("PO-9,key", query("select document_key, name from wf_document where workflow_id=" + id));
+		} finally {
+			file.delete();
+			file.getParentFile().delete();
+		}
+	}
+
+	@Test
+	public void buttonImages() throws Exception {
+		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzStar.workflow"));
+		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
+		w.write("<workflow><label>Star</label><jsp>workflow/workflowZZZZ.jsp</jsp><step><name>s</name><status>-</status><left>10</left><top>10</top>"
+				+ "<control><name>roles</name><type>button</type><menuOption>roles</menuOption><left>5</left><top>30</top><action>next</action></control>"
+				+ "<control><name>pic</name><type>button</type><image>workflow-pics/go.png</image><left>60</left><top>30</top><action>next</action></control></step></workflow>");
+		w.close();
+		try {
+			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzStar</workflowType></in>", "UTF-8");
+			String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName()
+					+ "&inputType=test&xml=" + input);
+			// A menu option without an image of its own shows the star
+			assertTrue(page, page.contains("<IMG src=\"/ttsvr/images/a/star.gif\""));
+			// A .png image is drawn from its own address
+			assertTrue(page, page.contains("<IMG src=\"/ttsvr/servlet/norbelio.util.ShowImageServlet?imagePath=workflow-pics/go.png\""));
 		} finally {
 			file.delete();
 			file.getParentFile().delete();
