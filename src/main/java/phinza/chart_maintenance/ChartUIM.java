@@ -18,12 +18,20 @@ import norbelio.misc.TtConfig;
 /**
  * A stand-in for the chart engine, which is not in this source: a dashboard item of type C
  * (DashboardNewUIM) shows here only its linked row of grChartMaster (input grChartMasterLink).
+ * The report stand-ins show their entity's row the same way.
  */
 public class ChartUIM extends ServletUiModule {
 
 	private static final long serialVersionUID = 1L;
 
+	private final String entity;
+
 	public ChartUIM() throws UiModuleException {
+		this("grChartMaster");
+	}
+
+	protected ChartUIM(String entity) throws UiModuleException {
+		this.entity = entity;
 	}
 
 	@Override
@@ -36,8 +44,8 @@ public class ChartUIM extends ServletUiModule {
 			throws ServletException, IOException {
 		try {
 			if (uh.justEntered()) {
-				String xml = "<xpc><phinza.D.grChartMaster method=\"select\"><grChartMasterLink>"
-						+ XData.xmlFmt(getMandatoryInput(req, "grChartMasterLink")) + "</grChartMasterLink></phinza.D.grChartMaster></xpc>";
+				String xml = "<xpc><phinza.D." + entity + " method=\"select\"><" + entity + "Link>"
+						+ XData.xmlFmt(getMandatoryInput(req, entity + "Link")) + "</" + entity + "Link></phinza.D." + entity + "></xpc>";
 				xpc(req, res, new XData(xml), "select;notfound", "row");
 			}
 			return uh.forward_internal("dashboard/standInItem.jsp");

@@ -1,7 +1,11 @@
 package norbelio.basic;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import org.apache.lucene.document.Document;
+import org.apache.lucene.document.Field;
+import org.apache.lucene.index.IndexWriter;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -10,11 +14,14 @@ import com.evnoria.xpc.XpcTestSupport;
 
 import norbelio.repository.HomeCopy;
 import norbelio.repository.NorbeLio;
+import norbelio.search.SearchHelper;
+import norbelio.security.UserMaintUIM;
 import norbelio.testutil.WebappServer;
 
 /**
  * The application's start path through the running webapp, as a user goes:
- * MenuStartServlet, login, main menu, submenu, menu option, logout, timeout.
+ * MenuStartServlet, login, main menu, submenu, menu option, logout, timeout; the main menu's
+ * jumpTo, search box, favourites and role filtering; the user screen's customer users.
  */
 public class StartPathTest {
 
@@ -97,5 +104,83 @@ public class StartPathTest {
 	public void jumpToServiceCallUsesTemporaryLogin() throws Exception {
 		server.keepSession();
 		assertHas(server.get(START + "?jumpTo=serviceCallEdit&serviceNumber=7"), "200 ", "<h2>Main</h2>");
+	}
+
+	static void login(String user, String password) throws Exception {
+		server.keepSession();
+		assertHas(server.post("/servlet/norbelio.basic.LoginDirector?op=login", "userName=" + user + "&password=" + password), "302 ");
+	}
+
+	@Test
+	public void jumpToOpensTheOptionOnce() throws Exception {
+		login("adm", "PASSWORD_PLACEHOLDER");
+		assertHas(server.get(START + "?jumpTo=installTest"), "Install module", "Payroll");
+		assertHas(server.post("/servlet/norbelio.misc.InstallModuleUIM", "cancelButton=Cancel"), "<h2>Main</h2>");
+		assertHas(server.get(START), "<h2>Main</h2>");
+	}
+
+	@Test
+	public void searchBoxListsTheIndexHits() throws Exception {
+		IndexWriter writer = SearchHelper.openIndex();
+		Document doc = new Document();
+		doc.add(new Field(SearchHelper.TAG_KEY, "K-42", Field.Store.YES, Field.Index.TOKENIZED));
+		doc.add(new Field(SearchHelper.TAG_ENTITY_NAME, "skItemMaster", Field.Store.YES, Field.Index.TOKENIZED));
+		doc.add(new Field(SearchHelper.TAG_CONTENT, "blue widget", Field.Store.NO, Field.Index.TOKENIZED));
+		writer.addDocument(doc);
+		SearchHelper.closeIndex(writer);
+
+		login("adm", "PASSWORD_PLACEHOLDER");
+		assertHas(server.get(START), "name=\"searchInputBox\"", "op=jumpToSearch");
+		assertHas(server.post(MENU, "searchInputBox=widget"), "<h2>Search</h2>", "skItemMaster", "K-42", "1 found", "name=\"searchString\" value=\"widget\"");
+		String search = "/servlet/phinza.search.SearchUIM";
+		assertHas(server.post(search, "searchString=nothing"), "0 found");
+		assertHas(server.post(search, "searchString="), "Please enter something to search for.");
+		assertHas(server.post(search, "cancelButton=Cancel"), "<h2>Main</h2>");
+	}
+
+	@Test
+	public void favoritesAddedAndRemoved() throws Exception {
+		login("adm", "PASSWORD_PLACEHOLDER");
+		assertHas(server.get(START), "selectedMenu=favorites");
+		assertHas(server.get(MENU + "?section=section1&selectedMenu=favorites"), "<h3>Favorites</h3>", "op=toggleEditFavorites");
+		server.get(MENU + "?op=toggleEditFavorites");
+		assertHas(server.get(MENU), "op=addFavorite&amp;menuOption=installTest");
+		assertHas(server.get(MENU + "?op=addFavorite&menuOption=installTest"), "menuOption=installTest\">Install test</a>",
+				"op=removeFavorite&amp;menuOption=installTest");
+		assertHas(home.read("devel/custom/config/userFavorites/adm.xml"), "installTest");
+		assertFalse(server.get(MENU + "?op=removeFavorite&menuOption=installTest").contains("Install test"));
+		server.get(MENU + "?op=toggleEditFavorites");
+	}
+
+	@Test
+	public void menuShowsOnlyTheRolesItems() throws Exception {
+		XpcTestSupport.op("<xpc><phinza.D.sysUserMaster method='put'><companyNo>1</companyNo><userCode>clerk</userCode>"
+				+ "<fullname>Clerk</fullname><userType>E</userType><password>c1</password><administrator>N</administrator>"
+				+ "<initialMenu>main</initialMenu></phinza.D.sysUserMaster></xpc>");
+		XpcTestSupport.op("<xpc><phinza.D.sysUserRoles method='insert'><userCode>clerk</userCode><roleCode>CLERK</roleCode></phinza.D.sysUserRoles></xpc>");
+		XpcTestSupport.op("<xpc><phinza.D.sysRoleMenus method='insert'><roleCode>CLERK</roleCode><menuItem>installTest</menuItem></phinza.D.sysRoleMenus></xpc>");
+
+		login("clerk", "c1");
+		String menu = server.get(START);
+		assertHas(menu, "<h2>Main</h2>", "menuOption=installTest");
+		assertFalse(menu, menu.contains("selectedMenu=admin"));
+		login("adm", "PASSWORD_PLACEHOLDER");
+		assertHas(server.get(START), "menuOption=installTest", "selectedMenu=admin");
+	}
+
+	@Test
+	public void editCustomerUser() throws Exception {
+		XpcTestSupport.op("<xpc><phinza.D.coCustomerMaster method='insert'><companyNo>1</companyNo><customerNo>C7</customerNo>"
+				+ "<customerName>Acme</customerName></phinza.D.coCustomerMaster></xpc>");
+		String link = XpcTestSupport.op("<xpc><phinza.D.coCustomerMaster method='select'><customerNo>C7</customerNo></phinza.D.coCustomerMaster></xpc>")
+				.getText("/*/*/coCustomerMasterLink");
+		XpcTestSupport.op("<xpc><phinza.D.sysUserMaster method='put'><companyNo>1</companyNo><userCode>acme</userCode>"
+				+ "<fullname>Acme buyer</fullname><userType>C</userType><userLink>" + link + "</userLink></phinza.D.sysUserMaster></xpc>");
+
+		login("adm", "PASSWORD_PLACEHOLDER");
+		String users = "/servlet/" + UserMaintUIM.class.getName() + "?section=section0";
+		server.get(START);
+		assertHas(server.get(MENU + "?menuOption=users"), "<h2>Users</h2>");
+		assertHas(server.get(users + "&op=select&userCode=acme"), "value=\"Acme buyer\"", "name=\"userType\" value=\"C\"");
 	}
 }
