@@ -5,8 +5,8 @@
  *
  * It answers GET /systran/box?systran_lp=<from>_<to>&systran_text=<text>[&...] with an HTML page
  * holding the result in <textarea name="translation">, the shape MTUtility parses. The
- * "translation" is a deterministic word-for-word lookup in a small English glossary (pairs en_zt
- * and en_ja); words it doesn't know are kept as they are. Unknown pairs or a missing text give
+ * "translation" is a deterministic word-for-word lookup in a small English glossary (the pair
+ * en_zt, the one MTUtility asks for); words it doesn't know are kept as they are. Unknown pairs or a missing text give
  * HTTP 400.
  *
  * Run (JDK 11+ source launcher):  java stubs/translation/TranslationStub.java [port]
@@ -42,25 +42,9 @@ public class TranslationStub {
 		{"the", ""}, {"a", ""}, {"an", ""},
 	};
 
-	private static final String[][] EN_JA = {
-		{"user", "\u30e6\u30fc\u30b6\u30fc"}, {"users", "\u30e6\u30fc\u30b6\u30fc"}, {"name", "\u540d\u524d"}, {"password", "\u30d1\u30b9\u30ef\u30fc\u30c9"},
-		{"save", "\u4fdd\u5b58"}, {"cancel", "\u30ad\u30e3\u30f3\u30bb\u30eb"}, {"delete", "\u524a\u9664"}, {"search", "\u691c\u7d22"},
-		{"menu", "\u30e1\u30cb\u30e5\u30fc"}, {"report", "\u30ec\u30dd\u30fc\u30c8"}, {"date", "\u65e5\u4ed8"}, {"status", "\u72b6\u614b"},
-		{"workflow", "\u30ef\u30fc\u30af\u30d5\u30ed\u30fc"}, {"add", "\u8ffd\u52a0"}, {"edit", "\u7de8\u96c6"}, {"new", "\u65b0\u898f"},
-		{"list", "\u4e00\u89a7"}, {"file", "\u30d5\u30a1\u30a4\u30eb"}, {"help", "\u30d8\u30eb\u30d7"}, {"login", "\u30ed\u30b0\u30a4\u30f3"},
-		{"logout", "\u30ed\u30b0\u30a2\u30a6\u30c8"}, {"error", "\u30a8\u30e9\u30fc"}, {"yes", "\u306f\u3044"}, {"no", "\u3044\u3044\u3048"},
-		{"close", "\u9589\u3058\u308b"}, {"open", "\u958b\u304f"}, {"print", "\u5370\u5237"}, {"home", "\u30db\u30fc\u30e0"},
-		{"customer", "\u9867\u5ba2"}, {"address", "\u4f4f\u6240"}, {"phone", "\u96fb\u8a71"}, {"email", "\u30e1\u30fc\u30eb"},
-		{"group", "\u30b0\u30eb\u30fc\u30d7"}, {"role", "\u30ed\u30fc\u30eb"}, {"description", "\u8aac\u660e"}, {"number", "\u756a\u53f7"},
-		{"type", "\u7a2e\u985e"}, {"settings", "\u8a2d\u5b9a"}, {"change", "\u5909\u66f4"}, {"select", "\u9078\u629e"},
-		{"record", "\u30ec\u30b3\u30fc\u30c9"}, {"records", "\u30ec\u30b3\u30fc\u30c9"},
-		{"the", ""}, {"a", ""}, {"an", ""},
-	};
-
 	private static final Map<String, Map<String, String>> GLOSSARIES = new HashMap<String, Map<String, String>>();
 	static {
 		GLOSSARIES.put("en_zt", toMap(EN_ZT));
-		GLOSSARIES.put("en_ja", toMap(EN_JA));
 	}
 
 	private static Map<String, String> toMap(String[][] pairs) {

@@ -574,14 +574,6 @@ public abstract class ServletUiModule extends UiModule {
 	}
 
 	/**
-	 * The name of a field mode as written in definitions (search, list, edit, add, field,
-	 * display).
-	 */
-	private static String modeName(int mode) {
-		return getFieldModeDescription(mode);
-	}
-
-	/**
 	 * Add the definition of the field for an attribute to fd, for a field mode (900-905, see
 	 * FieldMode): the field is named fieldName, its value is sent to XPC as saveAs (the
 	 * attribute's name if null), it has the attribute's field type or else fieldType (see
@@ -630,8 +622,8 @@ public abstract class ServletUiModule extends UiModule {
 		buf.append("  <entity>" + XData.xmlFmt(entityName) + "</entity>\n");
 		buf.append("  <heading>" + XData.xmlFmt(heading) + "</heading>\n");
 		buf.append("  <label>" + XData.xmlFmt(heading) + "</label>\n");
-		buf.append("  <mode>" + modeName(mode) + "</mode>\n");
-		buf.append("  <" + modeName(mode) + "Mode/>\n");
+		buf.append("  <mode>" + getFieldModeDescription(mode) + "</mode>\n");
+		buf.append("  <" + getFieldModeDescription(mode) + "Mode/>\n");
 		buf.append("  <required>" + (attribute.g_Required() ? "Y" : "N") + "</required>\n");
 		buf.append("  <fieldType>" + XData.xmlFmt(attribute.g_FieldType()) + "</fieldType>\n");
 		buf.append("  <length>" + attribute.g_ColumnLength() + "</length>\n");

@@ -50,7 +50,6 @@ public class NorbeLio extends DDSavableAsFile {
 	private static final String CONF_DIRECTORY = "conf";
 	private static final String CONF_FILENAME = "norbelio.conf";
 	private static final String DEFAULT_DEVEL_DIR = "devel";
-	private static final String DEFAULT_WEBAPPS_DIR = "webapps";
 	private static final String DEFAULT_DEVELOPMENT_MODE = "production";
 
 	/**
@@ -328,17 +327,6 @@ public class NorbeLio extends DDSavableAsFile {
 	 */
 	public static String getDevelDir() throws RepositoryException {
 		return homeRelative(dd().property_develDir, DEFAULT_DEVEL_DIR);
-	}
-
-	/**
-	 * webappsDir in norbelio.conf, by default $NORBELIO_HOME/webapps.
-	 */
-	public static String getWebappsDir() throws IOException {
-		try {
-			return homeRelative(dd().property_webappsDir, DEFAULT_WEBAPPS_DIR);
-		} catch (RepositoryException e) {
-			throw new IOException(e.toString());
-		}
 	}
 
 	/**

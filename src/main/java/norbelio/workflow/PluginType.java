@@ -14,7 +14,6 @@ public class PluginType implements Comparable<PluginType>
 	private String label;
 	private String description;
 	private String type;
-	private String provider;
 	private String errorMessage = "";
 
 	public PluginType(String name, String className, String label, String description, String type, String provider)
@@ -24,7 +23,6 @@ public class PluginType implements Comparable<PluginType>
 		this.label = label;
 		this.description = description;
 		this.type = type;
-		this.provider = provider;
 	}
 
 	public String getName() {

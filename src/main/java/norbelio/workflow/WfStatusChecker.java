@@ -24,8 +24,8 @@ public abstract class WfStatusChecker extends WfNode {
 	}
 
     /**
-     * The method name matches the class name but is a plain void method, not a constructor. Its
-     * registrations take effect only when something calls it.
+     * The method name matches the class name but is a plain void method, not a constructor; the
+     * constructor calls it.
      */
     public void StatusChecker()
 	{

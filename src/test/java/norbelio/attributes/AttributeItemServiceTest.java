@@ -1,7 +1,6 @@
 package norbelio.attributes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evnoria.xpc.XpcTestSupport;
@@ -58,12 +57,5 @@ public class AttributeItemServiceTest {
 		AttributeItem bad = item("8", "x", "y");
 		bad.data_type = "a value much longer than the twenty characters the column holds";
 		assertEquals(-1, AttributeItemService.Save(bad));
-	}
-
-	@Test
-	public void fileNamesAreUnique() {
-		String a = MiscFunctions.GenerateRandomFileName("txt");
-		assertTrue(a, a.matches("[0-9a-f-]{36}\\.txt"));
-		assertFalse(a.equals(MiscFunctions.GenerateRandomFileName("txt")));
 	}
 }

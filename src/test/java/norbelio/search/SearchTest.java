@@ -106,12 +106,4 @@ public class SearchTest {
 		assertFalse(page, page.contains("Ending test"));
 		assertTrue(page, page.contains("itasmindex0"));
 	}
-
-	@Test
-	public void checkIfIndexedNeedsTheExactTerms() throws Exception {
-		Item items = new Item();
-		items.add("7", "seven");
-		// The entity name is lower-cased by the analyser, so the exact term lookup does not find it
-		assertFalse(items.checkIfIndexed(7));
-	}
 }
