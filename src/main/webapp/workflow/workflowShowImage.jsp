@@ -7,21 +7,8 @@
 	String action = request.getContextPath() + "/servlet/" + WorkflowTabUIM.class.getName();
 %><html>
 <head>
-<%@ include file="/norbelio/generic/fieldScripts.jspf" %>
+<%@ include file="/workflow/workflowScripts.jspf" %>
 <title><%= XData.htmlString(definition.getLabel(lang)) %></title>
-<script type="text/javascript">
-function performAction(step, control, value) {
-	var f = document.forms['workflowForm'];
-	f.step.value = step;
-	f.control.value = control;
-	f.value.value = value;
-	f.submit();
-	return false;
-}
-function selectOption(field, step, control) {
-	return performAction(step, control, document.forms['workflowForm'].elements[field].value);
-}
-</script>
 </head>
 <body>
 <h2><%= XData.htmlString(definition.getLabel(lang)) %></h2>

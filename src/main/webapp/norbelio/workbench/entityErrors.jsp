@@ -4,7 +4,6 @@ static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quote
 %><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
-String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 String name = tab.getString("entity");
 DDEntity entity = name == null || name.equals("") ? null : NorbeLio.findEntity(tab.getString("scopeType"), tab.getString("scope"), name);
 %><h3><%=h(tab.getString("label"))%></h3>

@@ -1,1 +1,0 @@
-<%@ page contentType="text/html; charset=UTF-8" %><div></div>
