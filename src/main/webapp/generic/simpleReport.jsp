@@ -10,5 +10,27 @@
 <h2><%=XData.htmlString(heading == null ? "" : heading)%></h2>
 <% if (listData.getRootType().equals("notfound")) { %><p>No records found.</p><% } else { %>
 <jsp:include page="/norbelio/misc/fldDefGen-inc.jsp" />
+<%	// A row's select button (a report's <selectButton>) posts the row's hidden keys (paramKey_0, paramKey_1, ...), ';'-separated
+	XData def = jh.getXml(definitionName, 0);
+	if (def.getNodes("/*/field/column[type='button']").getNumNodes() > 0) {
+		XNodes rows = listData.getNodes(def.getText("/*/field/rowData"));
+		XNodes keys = def.getNodes("/*/field/column[type='hiddenKey']");
+		while (rows.next()) {
+			String params = "";
+			keys.first();
+			while (keys.next()) params += (params.equals("") ? "" : ";") + rows.getText(keys.getText("value"));
+			%><input type="hidden" name="selectParams" value="<%=XData.quotedString(params)%>"><%
+		} %>
+<form name="selectForm" method="post" action="<%=jh.getServletUrl()%>">
+<input type="hidden" name="select" value="Y"><input type="hidden" name="params">
+<input type="hidden" name="reportLink" value="<%=XData.quotedString(jh.getString("reportLink"))%>">
+</form>
+<script type="text/javascript">
+function selectItem(row) {
+	document.selectForm.params.value = document.getElementsByName("selectParams")[row].value;
+	document.selectForm.submit();
+}
+</script>
+<% } %>
 <% } %>
 </body></html>

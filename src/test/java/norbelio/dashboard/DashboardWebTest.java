@@ -124,4 +124,26 @@ public class DashboardWebTest {
 		assertHas(server.get(board + "2"), "<h2>Stock levels</h2>", "<td>Stock levels</td>");
 		assertHas(server.get(board + "3"), "<h2>Plain list</h2>", "<td>Plain list</td>");
 	}
+
+	/** A report with a select button: a row's select (the fields selectItem posts) opens the module of the button with the row's key. */
+	@Test
+	public void reportSelectJumps() throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
+		con.createStatement().executeUpdate("insert into sys_report (sys_report_link, company_no, report_title, definition) values (2, 1, 'Charts', "
+				+ "'<in><entityName>grChartMaster</entityName><column><name>grChartMasterLink</name><type>hiddenKey</type></column>"
+				+ "<column><name>chartName</name></column><selectButton><uim>phinza.chart_maintenance.ChartUIM</uim>"
+				+ "<inputData><mode>render</mode><grChartMasterLink>%1</grChartMasterLink></inputData></selectButton></in>')");
+		con.createStatement().executeUpdate("insert into sys_dashboard (sys_dashboard_link, company_no, title, num_items_allowed) values (20, 1, 'Charts board', 1)");
+		con.createStatement().executeUpdate("insert into sys_dashboard_item (sys_dashboard_link, item_type, source_link, item_name, width, height) "
+				+ "values (20, 'R', '2', 'Charts', '300', 200)");
+		con.close();
+		server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=dashboardTool");
+		assertHas(server.get("/servlet/" + DashboardToolUIM.class.getName() + "?section=section0&op=preview&sysDashboardLink=20"), "<h2>Charts board</h2>");
+		String report = server.get("/servlet/" + DashboardNewUIM.class.getName() + "?section=0");
+		assertHas(report, "<td>Monthly sales</td>", "onclick=\"selectItem(0); return false;\"", "function selectItem(row)",
+				"<input type=\"hidden\" name=\"selectParams\" value=\"1\">", "<form name=\"selectForm\" method=\"post\" action=\"/ttsvr/servlet/norbelio.misc.SimpleReportUIM\">",
+				"name=\"reportLink\" value=\"2\"");
+		assertHas(server.post("/servlet/norbelio.misc.SimpleReportUIM", "select=Y&params=1&reportLink=2"), "200 ",
+				"<tr><th>grChartMasterLink</th><td>1</td></tr>", "<td>Monthly sales</td>");
+	}
 }

@@ -212,6 +212,24 @@ public class GenericScreensTest {
 				"name=\"hiddenKey_key\"", "selectItem(0)");
 	}
 
+	/** A date-time field (fieldType DATETIME) has its calendar and clock, whose functions the page defines. */
+	@Test
+	public void dateFieldScripts() throws Exception {
+		HomeCopy home = new HomeCopy();
+		try {
+			String entity = "devel/core/config/entities/entity.phinza.D.sysAudit.xml";
+			home.write(entity, home.read(entity).replace("<columnType>DATETIME</columnType>", "<columnType>DATETIME</columnType><fieldType>DATETIME</fieldType>"));
+			NorbeLio.flushCache();
+			login();
+			assertHas(enter(GenericTableEditUIM.class.getName(), "<in><scopeType>D</scopeType><scope>phinza</scope><entityName>sysAudit</entityName></in>"),
+					"200 ", "showCalendar('section0_modifiedDate', '%Y-%m-%d %H:%M:%S', false);", "setCurrentDate('section0_modifiedDate', '%Y-%m-%d %H:%M:%S', true);",
+					"function showCalendar(", "function setCurrentDate(");
+		} finally {
+			home.close();
+			NorbeLio.flushCache();
+		}
+	}
+
 	/** A list sorted through NorbelioTableUIM's sortColumn, with the sort links. */
 	@Test
 	public void sortColumn() throws Exception {
