@@ -44,7 +44,7 @@ import org.xml.sax.InputSource;
  * <p>
  * Paths are XPath 1.0 expressions. Absolute paths start at the document; relative paths are
  * taken from the root element, so "label" and "/*&#47;label" name the same element and "." is
- * the root's own text.
+ * all the text under the root.
  * <p>
  * The text is kept until the DOM is handed out for editing (getDocument, getRootElement, useDOM)
  * or changed through this class; after that getXml serialises the DOM again. Callers that edit

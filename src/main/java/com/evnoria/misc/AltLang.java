@@ -10,6 +10,7 @@ import javax.servlet.http.Cookie;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import norbelio.misc.TtConfig;
 import norbelio.repository.NorbeLio;
 
 /**
@@ -27,11 +28,6 @@ public class AltLang implements Serializable {
 	 * The user preference holding the language, for example "ja_JP".
 	 */
 	public static final String LANGUAGE_PREFERENCE = "language";
-
-	/**
-	 * The cookie that remembers the language between logins.
-	 */
-	public static final String LANGUAGE_COOKIE = "NORBELIO-LANG";
 
 	/**
 	 * Languages starting with this are the base language.
@@ -53,7 +49,7 @@ public class AltLang implements Serializable {
 		}
 		if (language.equals("") && req.getCookies() != null) {
 			for (Cookie cookie : req.getCookies()) {
-				if (cookie.getName().equals(LANGUAGE_COOKIE)) {
+				if (cookie.getName().equals(TtConfig.LANG_COOKIE_NAME)) {
 					setLanguage(cookie.getValue());
 				}
 			}

@@ -2,7 +2,6 @@ package com.evnoria.misc;
 
 import com.evnoria.data.XData;
 
-import java.io.FileInputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -35,13 +34,7 @@ public class SelectLimitsConfig {
 		try {
 			NorbelioConfigFile file = TtConfig.findConfigFile("conf", CONFIG_FILE);
 			if (file != null) {
-				FileInputStream is = new FileInputStream(file.getPath());
-				XData config;
-				try {
-					config = new XData(is);
-				} finally {
-					is.close();
-				}
+				XData config = XData.loadXDataFromFile(file.getPath(), false, true);
 				String value = config.getText("/*/pageSize").trim();
 				pageSize = Long.parseLong(value);
 			}

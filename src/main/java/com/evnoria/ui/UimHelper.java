@@ -4,7 +4,6 @@ import com.evnoria.EvnoriaException;
 import com.evnoria.data.XData;
 import com.evnoria.data.XDataException;
 import com.evnoria.data.XNodes;
-import com.evnoria.misc.AltLang;
 import com.evnoria.xpc.Xpc;
 
 import java.io.IOException;
@@ -189,10 +188,6 @@ public class UimHelper extends UimData {
 		setSectionDefinition(section, mode, definition.getDefinition());
 	}
 
-	public void setSectionDefinition(String section, RPanel panel, XmlSectionDefinition definition) throws EvnoriaException {
-		setSectionDefinition(section, panel.getName(), definition.getDefinition());
-	}
-
 	public void setSectionDefinition(int section, RPanel panel, XmlSectionDefinition definition) throws EvnoriaException {
 		setSectionDefinition("section" + section, panel.getName(), definition.getDefinition());
 	}
@@ -276,11 +271,6 @@ public class UimHelper extends UimData {
 
 	public Xpc getXpc() {
 		return new Xpc(getCredentials());
-	}
-
-	@Override
-	public AltLang getLang() {
-		return new AltLang(getCredentials());
 	}
 
 	public String cfgFilename(String subDirectory, String filename) throws RepositoryException {

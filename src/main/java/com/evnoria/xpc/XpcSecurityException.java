@@ -6,15 +6,7 @@ package com.evnoria.xpc;
 public class XpcSecurityException extends XpcException {
 	private static final long serialVersionUID = -3186250915379113507L;
 
-	public XpcSecurityException() {
-		super();
-	}
-
 	public XpcSecurityException(String details) {
 		super(details);
-	}
-
-	public XpcSecurityException(String details, String errorOut) {
-		super(details, errorOut);
 	}
 }

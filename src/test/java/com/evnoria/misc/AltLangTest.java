@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import norbelio.misc.TtConfig;
 import norbelio.repository.HomeCopy;
 import norbelio.repository.NorbeLio;
 
@@ -43,7 +44,7 @@ public class AltLangTest {
 		Map<String, Object> session = new HashMap<String, Object>();
 		Map<String, Object> request = new HashMap<String, Object>();
 		request.put("getSession", HomeCopy.fake(HttpSession.class, session));
-		request.put("getCookies", new Cookie[] { new Cookie(AltLang.LANGUAGE_COOKIE, language) });
+		request.put("getCookies", new Cookie[] { new Cookie(TtConfig.LANG_COOKIE_NAME, language) });
 		return new AltLang(HomeCopy.fake(HttpServletRequest.class, request), null, "phinza");
 	}
 

@@ -5,8 +5,6 @@ import com.evnoria.data.XDataException;
 import com.evnoria.data.XNodes;
 import com.evnoria.ui.UiConfigException;
 
-import java.io.FileInputStream;
-import java.io.IOException;
 import java.util.Hashtable;
 
 import org.slf4j.Logger;
@@ -55,23 +53,16 @@ public class UiConfigInternal {
 			try {
 				path = TtConfig.cfgFilename(CONFIG_DIRECTORY, ALTERNATE_URLS_FILENAME);
 				if (path != null) {
-					FileInputStream is = new FileInputStream(path);
-					try {
-						XNodes nodes = new XData(is).getNodes("/*/alternate");
-						while (nodes.next()) {
-							table.put(key(nodes.getText("uim"), nodes.getText("url")), nodes.getText("alternateUrl"));
-						}
-					} finally {
-						is.close();
+					XNodes nodes = XData.loadXDataFromFile(path, false, true).getNodes("/*/alternate");
+					while (nodes.next()) {
+						table.put(key(nodes.getText("uim"), nodes.getText("url")), nodes.getText("alternateUrl"));
 					}
 					logger.info("Loaded " + table.size() + " alternate URLs from " + path);
 				}
 			} catch (RepositoryException e) {
 				throw new UiConfigException("Cannot find the UI configuration: " + e);
-			} catch (IOException e) {
-				throw new UiConfigException("Cannot read " + path + ": " + e);
 			} catch (XDataException e) {
-				throw new UiConfigException("Corrupt " + path + ": " + e);
+				throw new UiConfigException("Cannot read " + path + ": " + e);
 			}
 			alternateUrls = table;
 			configLoaded = true;
