@@ -1,7 +1,7 @@
 package norbelio.basic;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static norbelio.testutil.WebappServer.assertHas;
 
 import org.apache.lucene.document.Document;
 import org.apache.lucene.document.Field;
@@ -53,12 +53,6 @@ public class StartPathTest {
 		server.stop();
 		home.close();
 		NorbeLio.flushCache();
-	}
-
-	static void assertHas(String page, String... texts) {
-		for (String text : texts) {
-			assertTrue("expected '" + text + "' in: " + page, page.contains(text));
-		}
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 package norbelio.dashboard;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static norbelio.testutil.WebappServer.assertHas;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -49,12 +49,6 @@ public class DashboardWebTest {
 		new File(MENU.getParentFile(), "menuOption.sales.xml").delete();
 		server.get("/servlet/norbelio.repository.FlushServlet");
 		server.stop();
-	}
-
-	static void assertHas(String page, String... texts) {
-		for (String text : texts) {
-			assertTrue("expected '" + text + "' in: " + page, page.contains(text));
-		}
 	}
 
 	/** The tool lists the sources and the dashboards; one is opened with its items; a new one is offered. */

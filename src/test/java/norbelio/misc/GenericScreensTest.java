@@ -2,6 +2,7 @@ package norbelio.misc;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static norbelio.testutil.WebappServer.assertHas;
 
 import java.net.URLEncoder;
 
@@ -41,12 +42,6 @@ public class GenericScreensTest {
 		server.keepSession();
 		assertHas(server.post(LOGIN, "userName=adm&password=PASSWORD_PLACEHOLDER"), "302 ");
 		assertHas(server.get("/servlet/norbelio.basic.MenuStartServlet"), "<h2>Main</h2>");
-	}
-
-	static void assertHas(String page, String... texts) {
-		for (String text : texts) {
-			assertTrue("expected '" + text + "' in: " + page, page.contains(text));
-		}
 	}
 
 	/** Menu option "companies": search, list, edit and save, add, not found, cancel back to the menu. */

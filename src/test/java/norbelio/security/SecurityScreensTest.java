@@ -1,6 +1,7 @@
 package norbelio.security;
 
 import static org.junit.Assert.assertTrue;
+import static norbelio.testutil.WebappServer.assertHas;
 
 import java.net.URLEncoder;
 
@@ -39,12 +40,6 @@ public class SecurityScreensTest {
 	static String enter(String uimClass) throws Exception {
 		return server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + uimClass + "&inputType=in&xml="
 				+ URLEncoder.encode("<in/>", "UTF-8"));
-	}
-
-	static void assertHas(String page, String... texts) {
-		for (String text : texts) {
-			assertTrue("expected '" + text + "' in: " + page, page.contains(text));
-		}
 	}
 
 	static String user() throws Exception {

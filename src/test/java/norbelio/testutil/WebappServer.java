@@ -48,6 +48,13 @@ public class WebappServer {
 		server.stop();
 	}
 
+	/** Each of texts is in the page. */
+	public static void assertHas(String page, String... texts) {
+		for (String text : texts) {
+			org.junit.Assert.assertTrue("expected '" + text + "' in: " + page, page.contains(text));
+		}
+	}
+
 	/** The URL of a path under the context root, e.g. "/servlet/norbelio.repository.FlushServlet". */
 	public String url(String path) {
 		return "http://127.0.0.1:" + port + "/ttsvr" + path;

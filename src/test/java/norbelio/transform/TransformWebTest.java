@@ -2,6 +2,7 @@ package norbelio.transform;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static norbelio.testutil.WebappServer.assertHas;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -35,12 +36,6 @@ public class TransformWebTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		server.stop();
-	}
-
-	static void assertHas(String page, String... texts) {
-		for (String text : texts) {
-			assertTrue("expected '" + text + "' in: " + page, page.contains(text));
-		}
 	}
 
 	static String enterTransform() throws Exception {
