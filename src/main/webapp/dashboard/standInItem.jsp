@@ -5,7 +5,7 @@
 	XData row = jh.getXml("row", 0);
 	XNodes fields = row.getNodes("/*/*/*");
 	String module = (String) request.getAttribute("AjaxUIM.uimClass");
-	String heading = UimDataStoredInSession.findUimDataStoredInSession(session, module, 0).getInput("heading");
+	String heading = UimDataStoredInSession.findUimDataStoredInSession(session, module, norbelio.misc.ServletUiModule.getUimidFromRequestAttribute(request, module)).getInput("heading");
 %><html>
 <head><title><%= XData.htmlString(heading) %></title></head>
 <body>

@@ -13,21 +13,16 @@
 <%	// A row's select button (a report's <selectButton>) posts the row's hidden keys (paramKey_0, paramKey_1, ...), ';'-separated
 	XData def = jh.getXml(definitionName, 0);
 	if (def.getNodes("/*/field/column[type='button']").getNumNodes() > 0) {
-		XNodes rows = listData.getNodes(def.getText("/*/field/rowData"));
-		XNodes keys = def.getNodes("/*/field/column[type='hiddenKey']");
-		while (rows.next()) {
-			String params = "";
-			keys.first();
-			while (keys.next()) params += (params.equals("") ? "" : ";") + rows.getText(keys.getText("value"));
-			%><input type="hidden" name="selectParams" value="<%=XData.quotedString(params)%>"><%
-		} %>
+		XNodes keys = def.getNodes("/*/field/column[type='hiddenKey']"); %>
 <form name="selectForm" method="post" action="<%=jh.getServletUrl()%>">
 <input type="hidden" name="select" value="Y"><input type="hidden" name="params">
 <input type="hidden" name="reportLink" value="<%=XData.quotedString(jh.getString("reportLink"))%>">
 </form>
 <script type="text/javascript">
 function selectItem(row) {
-	document.selectForm.params.value = document.getElementsByName("selectParams")[row].value;
+	var params = [];<% while (keys.next()) { %>
+	params.push(document.getElementsByName("<%=XData.quotedString(keys.getText("name"))%>")[row].value);<% } %>
+	document.selectForm.params.value = params.join(";");
 	document.selectForm.submit();
 }
 </script>

@@ -38,9 +38,9 @@ function selectItem(row) {
 </script></head>
 <body onload="searchButtonPressed(document.forms[0])">
 <h2>Search</h2>
-<form method="post" action="<%= url %>?section=section1" onsubmit="return searchButtonPressed(this)">
+<form method="post" action="<%= url %>?section=section1">
 <% for (java.util.Vector<String> d : descs) { %><div><%= XData.htmlString(d.elementAt(1)) %> <input type="text" name="<%= XData.quotedString(d.elementAt(0)) %>"></div>
-<% } %><button type="submit" name="op" value="search">Search</button>
+<% } %><button type="submit" name="op" value="search" onclick="return searchButtonPressed(this.form)">Search</button>
 <button type="submit" name="cancel" value="Button">Cancel</button>
 </form>
 <div id="section1"></div>

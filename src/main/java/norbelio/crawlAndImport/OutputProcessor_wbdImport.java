@@ -94,7 +94,7 @@ public class OutputProcessor_wbdImport extends OutputProcessor {
 				addNiceEnding(text);
 
 				// Insert the generated code into the template
-				OutputNodeContainer root = outputStack.lastElement();
+				OutputNodeContainer root = outputStack.firstElement();
 				String contentDefinition = root.getWidgetDefinition(this);
 				String templatePath = pageProcessor.getTemplate(_page);
 				FileInputStream in = new FileInputStream(templatePath);

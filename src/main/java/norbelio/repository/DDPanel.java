@@ -510,9 +510,9 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 		String entityScope = DDEntity.getScopeFromId(id);
 		String entityScopeType = DDEntity.getScopeTypeFromId(id);
 		String entityName = DDEntity.getNameFromId(id);
-		if(!property_entityScope.equals(entityScope)
-				|| ! property_entityScopeType.equals(entityScopeType)
-				|| ! property_entityName.equals(entityName) ) {
+		if(!entityScope.equals(property_entityScope)
+				|| ! entityScopeType.equals(property_entityScopeType)
+				|| ! entityName.equals(property_entityName) ) {
 			setDirty();
 			property_entityScope = entityScope;
 			property_entityScopeType = entityScopeType;

@@ -84,7 +84,7 @@
 			} else if (type.equals("checkbox")) {
 				%><td><input type="checkbox" name="<%=q(name)%>" value="Y" <%= value.equals("Y") ? "checked" : "" %>></td><%
 			} else if (type.equals("button")) {
-				%><td><button type="button" onclick="<%=q(columns.getText("callback"))%>(<%=i%>); return false;"><%=h(columns.getText("label"))%></button></td><%
+				%><td><button type="button" onclick="<%=q(columns.getText("callback"))%>(<%=i - (pageNo - 1) * perPage%>); return false;"><%=h(columns.getText("label"))%></button></td><%
 			} else if (type.equals("image")) {
 				%><td><% if (!image.equals("")) { %><img src="<%=q(image)%>" alt="<%=q(description)%>"><% } %></td><%
 			} else {

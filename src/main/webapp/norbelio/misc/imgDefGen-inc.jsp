@@ -55,7 +55,7 @@
 			} else if (type.equals("image")) {
 				if (!image.equals("")) { %><div><img src="<%=q(image)%>" alt="<%=q(description)%>"></div><% }
 			} else if (type.equals("button")) {
-				%><div><button type="button" onclick="<%=q(columns.getText("callback"))%>(<%=i%>); return false;"><%=h(columns.getText("label"))%></button></div><%
+				%><div><button type="button" onclick="<%=q(columns.getText("callback"))%>(<%=i - (pageNo - 1) * perPage%>); return false;"><%=h(columns.getText("label"))%></button></div><%
 			} else {
 				%><div><%=h(description)%></div><%
 			}

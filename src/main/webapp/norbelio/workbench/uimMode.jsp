@@ -41,7 +41,7 @@ DDPanel panel = uim == null ? null : uim.findPanel(panelName);
 %><tr><td>JSP header</td><td><input type="checkbox" name="<%=UimServlet.REQUEST_JSP_HEADER_PREFIX + h(header)%>" checked> <%=h(header)%></td></tr><%
 		}
 	} else {
-		String[][] texts = { {"entityId", panel.getEntityId()}, {"dataVariable", panel.getDataVariable()}, {"recordXpath", panel.getRecordXpath()} };
+		String[][] texts = { {"entityId", panel.getEntityName() == null || panel.getEntityName().equals("") ? "" : panel.getEntityId()}, {"dataVariable", panel.getDataVariable()}, {"recordXpath", panel.getRecordXpath()} };
 		for (String[] f : texts) {
 %><tr><td><%=f[0]%></td><td><input name="<%=f[0]%>" value="<%=h(f[1])%>"></td></tr><%
 		}

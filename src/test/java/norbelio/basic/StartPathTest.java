@@ -175,6 +175,7 @@ public class StartPathTest {
 		String users = "/servlet/" + UserMaintUIM.class.getName() + "?section=section0";
 		server.get(START);
 		assertHas(server.get(MENU + "?menuOption=users"), "<h2>Users</h2>");
-		assertHas(server.get(users + "&op=select&userCode=acme"), "value=\"Acme buyer\"", "name=\"userType\" value=\"C\"");
+		assertHas(server.get(users + "&op=select&userCode=acme"), "value=\"Acme buyer\"", "name=\"userType\" value=\"C\"",
+				"<tr><th>customerNo</th><td>C7</td></tr>", "<tr><th>customerName</th><td>Acme</td></tr>");
 	}
 }

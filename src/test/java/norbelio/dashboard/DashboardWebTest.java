@@ -135,7 +135,7 @@ public class DashboardWebTest {
 		assertHas(server.get("/servlet/" + DashboardToolUIM.class.getName() + "?section=section0&op=preview&sysDashboardLink=20"), "<h2>Charts board</h2>");
 		String report = server.get("/servlet/" + DashboardNewUIM.class.getName() + "?section=0");
 		assertHas(report, "<td>Monthly sales</td>", "onclick=\"selectItem(0); return false;\"", "function selectItem(row)",
-				"<input type=\"hidden\" name=\"selectParams\" value=\"1\">", "<form name=\"selectForm\" method=\"post\" action=\"/ttsvr/servlet/norbelio.misc.SimpleReportUIM\">",
+				"<input type=\"hidden\" name=\"paramKey_0\" value=\"1\">", "getElementsByName(\"paramKey_0\")[row].value", "<form name=\"selectForm\" method=\"post\" action=\"/ttsvr/servlet/norbelio.misc.SimpleReportUIM\">",
 				"name=\"reportLink\" value=\"2\"");
 		assertHas(server.post("/servlet/norbelio.misc.SimpleReportUIM", "select=Y&params=1&reportLink=2"), "200 ",
 				"<tr><th>grChartMasterLink</th><td>1</td></tr>", "<td>Monthly sales</td>");

@@ -8,6 +8,7 @@ import com.evnoria.xpc.XpcTestSupport;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 
 import org.junit.AfterClass;
@@ -53,13 +54,17 @@ public class WorkflowScreensWebTest {
 	}
 
 	private static String status(String id) throws Exception {
-		return query("select status from wf_workflow where workflow_id=" + id);
+		return query("select status from wf_workflow where workflow_id=?", id);
 	}
 
-	private static String query(String sql) throws Exception {
+	private static String query(String sql, Object... params) throws Exception {
 		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
 		try {
-			ResultSet rs = con.createStatement().executeQuery(sql);
+			PreparedStatement st = con.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				st.setObject(i + 1, params[i]);
+			}
+			ResultSet rs = st.executeQuery();
 			if (!rs.next()) {
 				return null;
 			}
@@ -176,7 +181,7 @@ public class WorkflowScreensWebTest {
 			assertTrue(page, page.contains("<OPTION value=\"small\" >small</OPTION>") && page.contains("<OPTION value=\"big\" >Over 1000</OPTION>"));
 			assertTrue(page, page.contains("onchange=\"return selectOption('control_pick_size','pick','size');\"") && page.contains("function selectOption("));
 			page = server.post("/servlet/" + WorkflowTabUIM.class.getName(), "step=pick&control=size&value=big");
-			assertEquals("big", query("select value from wf_step_value where workflow_id=" + workflowId(page) + " and step_name='pick'"));
+			assertEquals("big", query("select value from wf_step_value where workflow_id=? and step_name='pick'", workflowId(page)));
 		} finally {
 			file.delete();
 			file.getParentFile().delete();
@@ -201,7 +206,7 @@ public class WorkflowScreensWebTest {
 			assertTrue(page, page.contains("<h2>Assign document</h2>"));
 			server.post("/servlet/norbelio.workflowPlugins.AssignDocumentUIM", "documentKey=PO-9&okButton=OK");
 			// The link carries the name the step gave it
-			assertEquals("PO-9,key", query("select document_key, name from wf_document where workflow_id=" + id));
+			assertEquals("PO-9,key", query("select document_key, name from wf_document where workflow_id=?", id));
 		} finally {
 			file.delete();
 			file.getParentFile().delete();
@@ -245,8 +250,11 @@ public class WorkflowScreensWebTest {
 			String id = workflowId(server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName() + "&inputType=test&xml=" + input));
 			// Escalations are those itasmInternal wrote
 			Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
-			con.createStatement().executeUpdate("insert into fsa_history (usercode, description, value1, created) values ('itasmInternal', 'Escalation to manager', '" + id
-					+ "', '2026-01-02 03:04:05'), ('someoneElse', 'Escalation by hand', '" + id + "', null)");
+			PreparedStatement st = con.prepareStatement("insert into fsa_history (usercode, description, value1, created) values ('itasmInternal', 'Escalation to manager', ?, "
+					+ "'2026-01-02 03:04:05'), ('someoneElse', 'Escalation by hand', ?, null)");
+			st.setString(1, id);
+			st.setString(2, id);
+			st.executeUpdate();
 			con.close();
 			String uim = "/servlet/" + WorkflowTabUIM.class.getName();
 			server.post(uim, "step=s&control=go&value=done");

@@ -1,0 +1,1 @@
+<% System.setProperty("zzPreloadProbe", request.getRequestURI()); %>probe
