@@ -1,11 +1,14 @@
 package norbelio.footprint_queue;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evnoria.xpc.XpcTestSupport;
 
 import java.net.URLEncoder;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -139,5 +142,38 @@ public class QueueMaintenanceWebTest {
 		page = server.post(uim + "?section=section0", "tab=switchModes&op=deleteSwitchMode&switchMode=early");
 		assertTrue(page, page.contains("<td>late</td>") && !page.contains("<td>early</td>"));
 		assertTrue(server.post(uim + "?section=section0", "op=general").contains("<span id=\"currentSwitchMode\">late</span>"));
+	}
+
+	/** Page 2 of the list: a row's select button passes its index on the page, which picks that row's hidden key. */
+	@Test
+	public void selectARowOnPageTwo() throws Exception {
+		String uim = "/servlet/" + QueueMaintenanceUIM.class.getName();
+		java.sql.Connection con = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
+		java.sql.PreparedStatement insert = con.prepareStatement("insert into wf_queue (queue_name, description) values (?, 'Paged')");
+		for (int n = 10; n < 22; n++) {
+			insert.setString(1, "PAGED" + n);
+			insert.executeUpdate();
+		}
+		con.close();
+		server.get("/servlet/norbelio.basic.MenuStartServlet");
+		server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=queues");
+		Matcher link = Pattern.compile("<a class=\"page\" href=\"/ttsvr(/servlet/[^\"]*currentTablePage=2)\"").matcher(
+				server.post(uim + "?section=section1", "op=search&queueName=&description=&queueSwitchName="));
+		assertTrue(link.find());
+		String page = server.get(link.group(1).replace("&amp;", "&"));
+		// selectQueue(row) reads the row-th hiddenKey_queueName of the page
+		List<String> keys = new ArrayList<>();
+		for (Matcher key = Pattern.compile("name=\"hiddenKey_queueName\" value=\"([^\"]*)\"").matcher(page); key.find();) {
+			keys.add(key.group(1));
+		}
+		Matcher row = Pattern.compile("<tr class=\"row\"><td>([^<]*)</td>.*?selectQueue\\((\\d+)\\)").matcher(page);
+		String key = null;
+		for (int n = 0; row.find(); n++) {
+			assertEquals(page, n, Integer.parseInt(row.group(2)));
+			key = keys.get(n);
+			assertEquals(row.group(1), key);
+		}
+		page = server.post(uim + "?section=section0", "op=select&queueName=" + key);
+		assertTrue(page, page.contains("<span id=\"queueName\">PAGED21</span>"));
 	}
 }

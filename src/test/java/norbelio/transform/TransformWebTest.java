@@ -101,4 +101,19 @@ public class TransformWebTest {
 			dir.delete();
 		}
 	}
+
+	/** The search popup's Cancel is a plain submit (only Search runs the search in place): SearchPopupUIM clears its values and jumps back. */
+	@Test
+	public void searchPopupCancel() throws Exception {
+		enterTransform();
+		String popup = server.get("/servlet/norbelio.search.PopupServlet?fieldName=section1_skSerializedItemLink");
+		assertHas(popup, "<form method=\"post\" action=\"/ttsvr/servlet/norbelio.search.SearchPopupUIM?section=section1\">",
+				"onclick=\"return searchButtonPressed(this.form)\">Search</button>", "<button type=\"submit\" name=\"cancel\" value=\"Button\">Cancel</button>");
+		String search = "/servlet/norbelio.search.SearchPopupUIM?section=section1";
+		assertHas(server.post(search, "op=search&serialNo=SN"), "SN-100");
+		// Cancel as the browser posts it: back where the popup was entered from (PopupServlet's return URL, the login page)
+		assertHas(server.post(search, "serialNo=&cancel=Button"), "200 ", "<h2>Login</h2>");
+		// The popup's values are gone: a search has no definition to search with
+		assertHas(server.post(search, "op=search&serialNo=SN"), "has no XML named 'sourceInput'");
+	}
 }
