@@ -172,6 +172,25 @@ public class CrawlAndImportTest {
 	}
 
 	@Test
+	public void aiahkPageEndingInABulletListKeepsItsIntro() throws Exception {
+		output(new File(LIB, "aia-pages"));
+		output(new File(LIB, "aiahk-eng-pages"));
+		output(new File(NAV, "navpoints.aiahk_new.xml"));
+		write(new File(LIB, "aia-pages/codegen_eng_misc/conf.xml"), TEMPLATE);
+		pages.put("/index.html", "<html><body><a href=\"default.html\">English</a></body></html>");
+		// Each table row starts a section; a row that starts with a bullet image is a list item.
+		pages.put("/default.html", "<html><body><p>Intro before the list.</p><table>"
+				+ "<tr><td><img src=\"product/img/bu_point.gif\"></td><td>Point one</td></tr>"
+				+ "<tr><td><img src=\"product/img/bu_point.gif\"></td><td>Point two</td></tr></table></body></html>");
+
+		MainRunner r = crawl("norbelio.crawlAndImport.Aiahk_PageProcessor");
+
+		assertFalse(r.err, r.err.contains("Exception"));
+		String text = widgetText(new File(LIB, "aiahk-eng-pages/default/conf.xml"));
+		assertTrue(text, text.contains("Intro before the list.") && text.contains("Point one") && text.contains("Point two"));
+	}
+
+	@Test
 	public void businessRoadmapCrawlStopsAtTenPages() throws Exception {
 		File brm = new File(LIB, "brm");
 		output(brm);

@@ -134,6 +134,27 @@ public class WorkbenchTabsWebTest {
 	}
 
 	@Test
+	public void sectionPanelWithoutAnEntitySaves() throws Exception {
+		File file = new File("home/devel/core/config/dataModel/uim.norbelio.security.ChangePasswordUIM.xml");
+		byte[] original = Files.readAllBytes(file.toPath());
+		try {
+			String page = ok(server.get(MENU + "uimList"));
+			page = ok(server.get("/servlet/norbelio.workbench.UimListServlet?tabId=" + tabId(page) + "&select=1&className=norbelio.security.ChangePasswordUIM"));
+			String uim = "/servlet/norbelio.workbench.UimServlet";
+			page = ok(server.get(uim + "?tabId=" + tabId(page) + "&showPanelButton=1&newPanel=select"));
+			WebappServer.assertHas(page, "<input name=\"changedPanelName\" value=\"select\">", "<input name=\"entityId\" value=\"\">");
+			page = ok(server.post(uim, "tabId=" + tabId(page) + "&currentTab=mode&currentPanel=select&currentlyEditingMode=select&changedPanelName=select"
+					+ "&sectionType=norbelio.repository.DDSectionType_customJsp&jspFile=norbelio%2Fsecurity%2FzzSelect.jsp&entityId=&dataVariable=&recordXpath=&refresh=Save"));
+			WebappServer.assertHas(page, "<input name=\"jspFile\" value=\"norbelio/security/zzSelect.jsp\"", "<input name=\"entityId\" value=\"\">");
+			String saved = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			WebappServer.assertHas(saved, "<jspFile>norbelio/security/zzSelect.jsp</jspFile>");
+		} finally {
+			Files.write(file.toPath(), original);
+			NorbeLio.flushCache();
+		}
+	}
+
+	@Test
 	public void identitySetListsIdentityColumnsAndShowsAnError() throws Exception {
 		String page = ok(server.get(MENU + "identityset"));
 		assertTrue(page, page.contains("<tr><td>co_company</td><td>company_no</td><td>4</td>"));
