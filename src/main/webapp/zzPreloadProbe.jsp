@@ -1,1 +1,0 @@
-<% System.setProperty("zzPreloadProbe", request.getRequestURI()); %>probe
