@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.evnoria.xpc.XpcTestSupport;
 
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -38,55 +37,13 @@ public class QueueMaintenanceWebTest {
 		server.stop();
 	}
 
-	@Test
-	public void addFindAndOpenAQueue() throws Exception {
-		String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + QueueMaintenanceUIM.class.getName()
-				+ "&inputType=test&xml=" + URLEncoder.encode("<in/>", "UTF-8"));
-		assertTrue(page, page.contains("<h2>Queues</h2>"));
-		String uim = "/servlet/" + QueueMaintenanceUIM.class.getName();
-		page = server.post(uim + "?section=section0", "op=add");
-		assertTrue(page, page.contains("<h2>New queue</h2>"));
-		page = server.post(uim + "?section=section0", "op=save&queueName=HELPDESK&description=Help+desk&queueSwitchName=");
-		assertTrue(page, page.contains("<span id=\"queueName\">HELPDESK</span>"));
-
-		page = server.post(uim + "?section=section1", "op=search&queueName=&description=&queueSwitchName=");
-		assertTrue(page, page.contains("<td>HELPDESK</td>") && page.contains("<td>Help desk</td>"));
-		page = server.post(uim + "?section=section0", "op=select&queueName=HELPDESK");
-		assertTrue(page, page.contains("<span id=\"queueName\">HELPDESK</span>"));
-		page = server.post(uim + "?section=section0", "op=general");
-		assertTrue(page, page.contains("value=\"Help desk\""));
-		page = server.post(uim + "?section=section0", "op=mapping");
-		assertTrue(page, page.contains("<h2>Queue mapping</h2>"));
-	}
-
-	@Test
-	public void addASwitchAndItsModes() throws Exception {
-		String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + QueueSwitchMaintenanceUIM.class.getName()
-				+ "&inputType=test&xml=" + URLEncoder.encode("<in/>", "UTF-8"));
-		assertTrue(page, page.contains("<h2>Queue switches</h2>"));
-		String uim = "/servlet/" + QueueSwitchMaintenanceUIM.class.getName();
-		page = server.post(uim + "?section=section0", "op=add");
-		assertTrue(page, page.contains("<h2>New queue switch</h2>"));
-		page = server.post(uim + "?section=section0", "op=save&queueSwitchName=SHIFT&description=Shifts");
-		assertTrue(page, page.contains("<span id=\"queueSwitchName\">SHIFT</span>"));
-		page = server.post(uim + "?section=section1", "op=saveSwitchMode&switchMode=night");
-		assertTrue(page, page.contains("<h2>Queue switch modes</h2>"));
-
-		page = server.post(uim + "?section=section1", "op=search&queueSwitchName=&description=");
-		assertTrue(page, page.contains("<td>SHIFT</td>") && page.contains("<td>Shifts</td>"));
-		page = server.post(uim + "?section=section0", "op=select&queueSwitchName=SHIFT");
-		page = server.post(uim + "?section=section0", "op=general");
-		assertTrue(page, page.contains("name=\"description\" value=\"Shifts\""));
-		page = server.post(uim + "?section=section0", "op=switchModes");
-		assertTrue(page, page.contains("<td>night</td>"));
-	}
-
 	/** From the menu: a queue chosen from the list, its general tab saved, a mapping added, edited and deleted. */
 	@Test
 	public void saveAQueueAndItsMappings() throws Exception {
 		String uim = "/servlet/" + QueueMaintenanceUIM.class.getName();
 		server.get("/servlet/norbelio.basic.MenuStartServlet");
 		assertTrue(server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=queues").contains("<h2>Queues</h2>"));
+		assertTrue(server.post(uim + "?section=section0", "op=add").contains("<h2>New queue</h2>"));
 		server.post(uim + "?section=section0", "op=save&queueName=BILLING&description=Billing&queueSwitchName=");
 		String page = server.post(uim + "?section=section1", "op=search&queueName=&description=&queueSwitchName=");
 		assertTrue(page, page.contains("function selectQueue(row)") && page.contains("name=\"hiddenKey_queueName\" value=\"BILLING\""));
@@ -119,6 +76,7 @@ public class QueueMaintenanceWebTest {
 		String uim = "/servlet/" + QueueSwitchMaintenanceUIM.class.getName();
 		server.get("/servlet/norbelio.basic.MenuStartServlet");
 		assertTrue(server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=queueSwitches").contains("<h2>Queue switches</h2>"));
+		assertTrue(server.post(uim + "?section=section0", "op=add").contains("<h2>New queue switch</h2>"));
 		server.post(uim + "?section=section0", "op=save&queueSwitchName=ROTA&description=Rota");
 		String page = server.post(uim + "?section=section1", "op=search&queueSwitchName=&description=");
 		assertTrue(page, page.contains("function selectSwitch(row)") && page.contains("name=\"hiddenKey_queueSwitchName\" value=\"ROTA\""));

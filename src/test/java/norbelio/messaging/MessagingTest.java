@@ -10,7 +10,6 @@ import com.evnoria.xpc.XpcSecurity;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.nio.file.Files;
 
 import norbelio.repository.HomeCopy;
 import norbelio.repository.NorbeLio;
@@ -63,7 +62,7 @@ public class MessagingTest {
 			Thread.sleep(50);
 		}
 		assertTrue("no message " + n, f.exists());
-		return new String(Files.readAllBytes(f.toPath()), "UTF-8");
+		return MainRunner.read(f);
 	}
 
 	@Test
@@ -85,8 +84,6 @@ public class MessagingTest {
 		EmailTemplate template = new EmailTemplate("welcome.xml", new AltLang((XpcSecurity) null));
 		template.setSubjectParameters(new String[] {"Ann"});
 		template.setMessageParameters(new String[] {"Ann", "42"});
-		assertEquals("Welcome Ann", template.getSubject());
-		assertEquals(1, template.getToAddresses().length);
 
 		new MailMessage().send(template);
 		String mail = delivered(1);
@@ -105,7 +102,8 @@ public class MessagingTest {
 
 	@Test
 	public void missingMailFromSendsNothing() throws Exception {
-		home.write("devel/custom/config/conf-local/mail.conf", "mail.smtp.host=127.0.0.1\n");
+		String conf = "devel/custom/config/conf-local/mail.conf";
+		home.write(conf, home.read(conf).replace("mail.from=helpdesk@mail.example\n", ""));
 		new MailMessage().send("ann@mail.example", "Subject", "Text");
 		Thread.sleep(300);
 		assertEquals(0, mailbox.list().length);

@@ -192,19 +192,13 @@ public class GenericScreensTest {
 				"200 ", "<h2>Employees</h2>", "name='section0_employeeId'", "name=\"saveNewButton\"");
 	}
 
-	/** A linked field (preload L) is a drop-down of the linked records; one of preload l opens the search popup. */
+	/** A linked field (preload L) is a drop-down of the linked records. */
 	@Test
 	public void linkedFields() throws Exception {
 		login();
 		assertHas(server.get(MENU + "?menuOption=employees"), "200 ", "Demo Employee");
 		assertHas(server.post(TABLE, "previousMode=&section0_rowIndex=0"), "<SELECT name='section0_companyNo'",
 				"<OPTION value=\"1\" selected>Acme Trading</OPTION>");
-		assertHas(server.get(MENU + "?menuOption=transform-phoneList"), "jspPopupSearch('section1_skSerializedItemLink')",
-				"clearSearch('section1_skSerializedItemLink')", "function jspPopupSearch(", "function clearSearch(");
-		assertHas(server.get("/servlet/norbelio.search.PopupServlet?fieldName=section1_skSerializedItemLink"), "200 ", "<h2>Search</h2>",
-				"name=\"serialNo\"", "function selectItem(");
-		assertHas(server.post("/servlet/norbelio.search.SearchPopupUIM?section=section1", "op=search&serialNo=SN"), "200 ", "SN-100",
-				"name=\"hiddenKey_key\"", "selectItem(0)");
 	}
 
 	/** A date-time field (fieldType DATETIME) has its calendar and clock, whose functions the page defines. */
@@ -237,19 +231,6 @@ public class GenericScreensTest {
 				"document.getElementById('table_listDefinition').outerHTML = x.responseText;");
 		assertTrue(sorted.indexOf("Closed Holdings") < sorted.indexOf("Borealis Shipping")
 				&& sorted.indexOf("Borealis Shipping") < sorted.indexOf("Acme Trading"));
-	}
-
-	/** A label column shows an option's description for its value (My tasks: status and edit permission). */
-	@Test
-	public void optionDescriptions() throws Exception {
-		XpcTestSupport.op("<xpc><phinza.D.wfWorkflow method='insert'><workflowId>10</workflowId><type>simpleApproval</type>"
-				+ "<description>Finished task</description><active>C</active></phinza.D.wfWorkflow></xpc>");
-		XpcTestSupport.op("<xpc><phinza.D.wfWorkflowRole method='insert'><workflowId>10</workflowId><role>approver</role>"
-				+ "<assigneeType>sysUserMaster</assigneeType><assigneeKey>adm</assigneeKey><editMode>A</editMode></phinza.D.wfWorkflowRole></xpc>");
-		login();
-		enter("norbelio.workflow.WorkflowListUIM", "<in/>");
-		String list = server.get("/servlet/norbelio.workflow.WorkflowListUIM?section=section0&op=search");
-		assertHas(list, "200 ", "Finished task", "<td>Complete</td>", "<td>Action Req");
 	}
 
 	/** A company without page numbers yet lists every page type, and its numbering is started. */

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.JGitInternalException;
@@ -15,6 +14,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import norbelio.testutil.MainRunner;
 
 /**
  * Git synchronisation against a local repository made for the test (file URI, no server).
@@ -35,9 +36,7 @@ public class GitSynchronizationTest {
 	}
 
 	private RevCommit commit(String path, String content, String message) throws Exception {
-		File f = new File(source, path);
-		f.getParentFile().mkdirs();
-		Files.write(f.toPath(), content.getBytes("UTF-8"));
+		MainRunner.write(new File(source, path), content);
 		sourceGit.add().addFilepattern(path).call();
 		return sourceGit.commit().setMessage(message).setAuthor("dev", "dev@mail.example").call();
 	}

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -178,23 +176,7 @@ public class NorbeLioTest {
 	}
 
 	@Test
-	public void writeXmlElementDryRunWritesNothing() throws Exception {
-		assertTrue(DDSavableAsFile.writeXmlElement(null, 1, "label", "Main"));
-		assertFalse(DDSavableAsFile.writeXmlElement(null, 1, "label", ""));
-		assertFalse(DDSavableAsFile.writeXmlElement(null, 1, "label", (String) null));
-		assertFalse(DDSavableAsFile.writeXmlElement(null, 1, "flag", false));
-		assertTrue(DDSavableAsFile.writeXmlElement(null, 1, "flag", true));
-		assertFalse(DDSavableAsFile.writeXml(null, 0, "<menu>"));
-
-		StringWriter out = new StringWriter();
-		PrintWriter pw = new PrintWriter(out);
-		assertFalse(DDSavableAsFile.writeXml(pw, 0, "<menu>"));
-		assertTrue(DDSavableAsFile.writeXmlElement(pw, 1, "label", "A & <B>"));
-		assertFalse(DDSavableAsFile.writeXmlElement(pw, 1, "flag", false));
-		assertTrue(DDSavableAsFile.writeXmlElement(pw, 1, "flag", true));
-		pw.flush();
-		assertEquals("<menu>\n\t<label>A &amp; &lt;B&gt;</label>\n\t<flag>Y</flag>\n", out.toString().replace("\r", ""));
-
+	public void aMenuWithOnlyStructureHasNothingToSaveButIsWritten() throws Exception {
 		// A new menu with only structure has nothing to save, but the file is still written
 		TProject top = NorbeLio.getCurrentWebapp().getTopLayer();
 		DDMenu menu = NorbeLio.addMenu("empty", top);

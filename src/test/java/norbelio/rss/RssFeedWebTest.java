@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,8 +47,9 @@ public class RssFeedWebTest {
 		});
 		feedServer.start();
 		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
-		con.createStatement().executeUpdate("insert into sys_rss_feeds (rss_feed_link, feed_title, feed_url) values (1, 'Company news', "
-				+ "'http://127.0.0.1:" + feedServer.getAddress().getPort() + "/rss.xml')");
+		PreparedStatement st = con.prepareStatement("insert into sys_rss_feeds (rss_feed_link, feed_title, feed_url) values (1, 'Company news', ?)");
+		st.setString(1, "http://127.0.0.1:" + feedServer.getAddress().getPort() + "/rss.xml");
+		st.executeUpdate();
 		con.close();
 		server = new WebappServer().start().keepSession();
 		server.post("/servlet/norbelio.basic.LoginDirector", "op=login&userName=administrator&password=administrator");

@@ -1,6 +1,8 @@
 package norbelio.transform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +17,7 @@ import org.junit.Test;
 
 import norbelio.misc.TtConfig;
 import norbelio.repository.NorbeLio;
+import norbelio.testutil.MainRunner;
 
 /**
  * The transform batch engine: a batch definition (transform/&lt;batch&gt;.transform) is run step by
@@ -43,17 +46,9 @@ public class TransformBatchTest {
 	@AfterClass
 	public static void tearDown() {
 		File dir = new File(definition.getParentFile().getParentFile(), TransformBatch.TRANSFORM_BATCH_DIRECTORY);
-		delete(dir);
+		MainRunner.deleteTree(dir);
 		definition.delete();
 		definition.getParentFile().delete();
-	}
-
-	private static void delete(File f) {
-		File[] files = f.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			delete(files[i]);
-		}
-		f.delete();
 	}
 
 	@Test
@@ -72,7 +67,10 @@ public class TransformBatchTest {
 		book.close();
 		// The output's description, the column names, then the rows by age
 		assertEquals("sorted,;age,name;,;25,Bob;30,alice;41,Carol;", b.toString());
-		// A finished run is not run again
-		assertEquals(true, run.hasRun());
+		// A second run skips the finished steps
+		File step1 = new File(run.stepDataFile(1, "output", 1));
+		assertTrue(step1.delete());
+		run.run();
+		assertFalse(step1.exists());
 	}
 }

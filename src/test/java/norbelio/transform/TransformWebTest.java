@@ -49,7 +49,7 @@ public class TransformWebTest {
 	@Test
 	public void transformScreenAndAssetSearch() throws Exception {
 		assertHas(enterTransform(), "200 ", "<h2>Asset load</h2>", "Load the asset sheet",
-				"name='section1_skSerializedItemLink'", "jspPopupSearch('section1_skSerializedItemLink')");
+				"name='section1_skSerializedItemLink'", "jspPopupSearch('section1_skSerializedItemLink')", "clearSearch('section1_skSerializedItemLink')");
 		// A later request names the batch, or downloads a file of one of its runs
 		String uim = "/servlet/" + TransformUIM.class.getName() + "?section=section0&batchName=assetLoad";
 		assertHas(server.get(uim + "2"), "<span id=\"transformName\">assetLoad2</span>");
@@ -64,9 +64,9 @@ public class TransformWebTest {
 
 		String popup = server.get("/servlet/norbelio.search.PopupServlet?fieldName=section1_skSerializedItemLink&module="
 				+ TransformUIM.class.getName());
-		assertHas(popup, "200 ", "<h2>Search</h2>", "name=\"serialNo\"");
+		assertHas(popup, "200 ", "<h2>Search</h2>", "name=\"serialNo\"", "function selectItem(");
 		String found = server.post("/servlet/norbelio.search.SearchPopupUIM?section=section1", "op=search&serialNo=200");
-		assertHas(found, "200 ", "SN-200");
+		assertHas(found, "200 ", "SN-200", "name=\"hiddenKey_key\"", "selectItem(0)");
 		assertFalse(found.contains("SN-100"));
 	}
 

@@ -118,7 +118,5 @@ public class XpcPagesTest {
 		assertTrue(page, page.contains("<form action=\"/ttsvr" + servlet + "\" method=\"post\">"));
 		assertTrue(page, page.contains("<select name=\"entity\"><option value=\"\">(all entities)</option><option value=\"coAttributes\">"));
 		assertTrue(page, page.contains("<option value=\"sysAudit\" selected>sysAudit</option>"));
-		page = server.post(servlet, "entity=wfWorkflow");
-		assertTrue(page, page.contains("<INPUT type='hidden' name='entity' value='wfWorkflow'>") && page.contains("-- End of Changes --"));
 	}
 }

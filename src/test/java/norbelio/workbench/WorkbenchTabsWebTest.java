@@ -26,6 +26,7 @@ import jxl.write.WritableSheet;
 import jxl.write.WritableWorkbook;
 
 import norbelio.repository.NorbeLio;
+import norbelio.testutil.MainRunner;
 import norbelio.testutil.WebappServer;
 
 import org.junit.AfterClass;
@@ -50,9 +51,9 @@ public class WorkbenchTabsWebTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		XpcTestSupport.resetDatabase();
-		write(NO_TABLE, "<entity><tableName>aa_no_table</tableName><attribute><name>aaNo</name><columnType>INTEGER</columnType>"
+		MainRunner.write(NO_TABLE, "<entity><tableName>aa_no_table</tableName><attribute><name>aaNo</name><columnType>INTEGER</columnType>"
 				+ "<databaseColumn>aa_no</databaseColumn></attribute></entity>");
-		write(TRANSFORM, "<transform><input><name>people</name></input>"
+		MainRunner.write(TRANSFORM, "<transform><input><name>people</name></input>"
 				+ "<step><name>sorted</name><type>sort</type><input>input.people</input><column>age</column><output>sorted</output></step>"
 				+ "<output><source>sorted.1</source></output></transform>");
 		JAR.getParentFile().mkdirs();
@@ -73,26 +74,13 @@ public class WorkbenchTabsWebTest {
 		NO_TABLE.delete();
 		TRANSFORM.delete();
 		TRANSFORM.getParentFile().delete();
-		delete(new File(CONFIG + "transform-run/zzUpload"));
+		MainRunner.deleteTree(new File(CONFIG + "transform-run/zzUpload"));
 		new File(CONFIG + "transform-run").delete();
-		delete(new File(CONFIG + "linkCheck"));	// the link check's status files
+		MainRunner.deleteTree(new File(CONFIG + "linkCheck"));	// the link check's status files
 		JAR.delete();
 		JAR.getParentFile().delete();
 		JAR.getParentFile().getParentFile().delete();
 		NorbeLio.flushCache();
-	}
-
-	private static void write(File file, String text) throws Exception {
-		file.getParentFile().mkdirs();
-		Files.write(file.toPath(), text.getBytes("UTF-8"));
-	}
-
-	private static void delete(File f) {
-		File[] files = f.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			delete(files[i]);
-		}
-		f.delete();
 	}
 
 	private static String tabId(String page) {
@@ -161,7 +149,7 @@ public class WorkbenchTabsWebTest {
 
 		// An attribute whose type cannot be found stops the list with an error the page shows
 		File bad = new File(CONFIG + "entities/entity.phinza.D.aaBadType.xml");
-		write(bad, "<entity><tableName>aa_bad_type</tableName><attribute><name>aaNo</name><typeScopeType>P</typeScopeType>"
+		MainRunner.write(bad, "<entity><tableName>aa_bad_type</tableName><attribute><name>aaNo</name><typeScopeType>P</typeScopeType>"
 				+ "<typeAttribute>none</typeAttribute></attribute></entity>");
 		try {
 			NorbeLio.flushCache();
@@ -263,7 +251,7 @@ public class WorkbenchTabsWebTest {
 	public void preloadCallsEachJspOfThisWebapp() throws Exception {
 		// A JSP that tells the test it was called
 		File probe = new File("src/main/webapp/zzPreloadProbe.jsp");
-		write(probe, "<% System.setProperty(\"zzPreloadProbe\", request.getRequestURI()); %>probe");
+		MainRunner.write(probe, "<% System.setProperty(\"zzPreloadProbe\", request.getRequestURI()); %>probe");
 		try {
 			String page = ok(server.get("/servlet/norbelio.workbench.PreloadJspServlet?timeout=120"));
 			assertTrue(page, page.contains("zzPreloadProbe.jsp...loaded<br>") && page.contains("There were 0 errors."));

@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
@@ -30,7 +31,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import norbelio.misc.TtConfig;
-import norbelio.workflowPlugins.M_Control_button;
+import norbelio.testutil.MainRunner;
 import norbelio.workflowPlugins.M_StatusChecker_bluetoothMessage;
 
 /**
@@ -76,15 +77,7 @@ public class WorkflowEngineTest {
 		brokenFile.delete();
 		pluginsFile.delete();
 		brokenFile.getParentFile().delete();
-		deleteMessages();
-		bluetoothDir.delete();
-	}
-
-	private static void deleteMessages() {
-		File[] files = bluetoothDir.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			files[i].delete();
-		}
+		MainRunner.deleteTree(bluetoothDir);
 	}
 
 	/** A UimHelper for the actions (they read the login and language from it). */
@@ -108,10 +101,14 @@ public class WorkflowEngineTest {
 		return new UimHelper(null, null, null, data);
 	}
 
-	private static String query(String sql) throws Exception {
+	private static String query(String sql, Object... params) throws Exception {
 		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
 		try {
-			ResultSet rs = con.createStatement().executeQuery(sql);
+			PreparedStatement st = con.prepareStatement(sql);
+			for (int i = 0; i < params.length; i++) {
+				st.setObject(i + 1, params[i]);
+			}
+			ResultSet rs = st.executeQuery();
 			StringBuilder b = new StringBuilder();
 			while (rs.next()) {
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
@@ -131,37 +128,17 @@ public class WorkflowEngineTest {
 	}
 
 	@Test
-	public void approvalIsCreatedAdvancedAndRecorded() throws Exception {
-		deleteMessages();
+	public void rejectGoesBackAndTheHistoryListsTheStatusChanges() throws Exception {
 		WfInstance wf = newApproval();
 		long id = wf.getId();
-		assertEquals("simpleApproval,-,-,N;", query("select type, status, value, active from wf_workflow where workflow_id=" + id));
-		assertEquals("owner,sysUserMaster,administrator,A,N;",
-				query("select role, assignee_type, assignee_key, edit_mode, priority from wf_workflow_role where workflow_id=" + id));
-
-		WfDefinition def = wf.getWorkflow();
-		WfControl submit = def.findStep("request").findControl("submit");
-		assertTrue(submit instanceof M_Control_button);
-		assertTrue(submit.isEnabled(sec, wf));
-		assertFalse(def.findStep("approve").findControl("ok").isEnabled(sec, wf));
-
-		// Submit: request done, status of the next step
-		assertFalse(submit.performAction(helper(), wf, "done"));
-		assertEquals("approving", wf.getStatus());
-		assertEquals("approving,A;", query("select status, active from wf_workflow where workflow_id=" + id));
-		assertEquals("request,done;", query("select step_name, value from wf_step_value where workflow_id=" + id));
-		assertEquals("administrator,approving;",
-				query("select usercode, value3 from wf_status_history where value1='" + id + "' and value2='statusChange'"));
-		// The status checker sent its Bluetooth message
-		File[] messages = bluetoothDir.listFiles();
-		assertEquals(1, messages.length);
-		assertTrue(messages[0].getName().endsWith("_phone1.txt"));
+		// Submitted (WorkflowScreensWebTest.startAndSubmitAnApproval checks the submit)
+		wf.getWorkflow().findStep("request").findControl("submit").performAction(helper(), wf, "done");
 
 		// Reject goes back: request cleared, status of the request step
 		WfInstance again = new WfInstance(sec, id);
 		assertEquals("done", again.getStepValue("request"));
 		again.getWorkflow().findStep("approve").findControl("reject").performAction(helper(), again, "done");
-		assertEquals("-,;", query("select w.status, s.value from wf_workflow w join wf_step_value s on s.workflow_id=w.workflow_id where w.workflow_id=" + id));
+		assertEquals("-,;", query("select w.status, s.value from wf_workflow w join wf_step_value s on s.workflow_id=w.workflow_id where w.workflow_id=?", id));
 
 		// The history view lists the status changes, latest first
 		XData history = XpcTestSupport.op(XpcTestSupport.request("norbelio.V.workflowStatusHistory", "select", null,
@@ -201,7 +178,7 @@ public class WorkflowEngineTest {
 
 	@Test
 	public void statusCheckerOnlyFiresForItsStatus() throws Exception {
-		deleteMessages();
+		MainRunner.deleteTree(bluetoothDir);
 		WfInstance wf = newApproval();
 		WfNode checker = null;
 		for (java.util.Enumeration<WfNode> e = wf.getWorkflow().getChildren(); e.hasMoreElements();) {
@@ -214,10 +191,11 @@ public class WorkflowEngineTest {
 		assertEquals("approving", checker.getValue("to"));
 
 		wf.setStatus(sec, "done", null);
-		assertEquals(0, bluetoothDir.listFiles().length);
+		assertFalse(bluetoothDir.exists());
 		wf.setStatus(sec, "approving", null);
 		File[] messages = bluetoothDir.listFiles();
 		assertEquals(1, messages.length);
+		assertTrue(messages[0].getName().endsWith("_phone1.txt"));
 		String text = new String(java.nio.file.Files.readAllBytes(messages[0].toPath()), "UTF-8");
 		assertEquals("Workflow " + wf.getId() + " waits for approval", text);
 	}
@@ -244,6 +222,6 @@ public class WorkflowEngineTest {
 		// The join step's monitor fires once all its dependencies have a value
 		a.findControl("go").performAction(helper(), wf, "done");
 		assertEquals("joined", wf.getValue());
-		assertEquals("joined;", query("select value from wf_workflow where workflow_id=" + id));
+		assertEquals("joined;", query("select value from wf_workflow where workflow_id=?", id));
 	}
 }

@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import norbelio.testutil.MainRunner;
 import norbelio.testutil.WebappServer;
 
 /**
@@ -45,16 +46,7 @@ public class WorkflowScreensWebTest {
 	public static void stop() throws Exception {
 		server.stop();
 		// The Bluetooth messages of the status changes (conf/bluetooth.conf)
-		java.io.File dir = new java.io.File(norbelio.misc.TtConfig.cfgLocalDirectory("bluetooth"));
-		java.io.File[] files = dir.listFiles();
-		for (int i = 0; files != null && i < files.length; i++) {
-			files[i].delete();
-		}
-		dir.delete();
-	}
-
-	private static String status(String id) throws Exception {
-		return query("select status from wf_workflow where workflow_id=?", id);
+		MainRunner.deleteTree(new java.io.File(norbelio.misc.TtConfig.cfgLocalDirectory("bluetooth")));
 	}
 
 	private static String query(String sql, Object... params) throws Exception {
@@ -95,12 +87,15 @@ public class WorkflowScreensWebTest {
 		assertTrue(page, page.contains("name='control_request_submit' value=\"Submit\""));
 		assertTrue(page, !page.contains("control_approve_ok"));
 		String id = workflowId(page);
-		assertEquals("-", status(id));
+		assertEquals("simpleApproval,-,-,N", query("select type, status, value, active from wf_workflow where workflow_id=?", id));
+		assertEquals("owner,sysUserMaster,administrator,A,N",
+				query("select role, assignee_type, assignee_key, edit_mode, priority from wf_workflow_role where workflow_id=?", id));
 
 		page = server.post("/servlet/" + WorkflowTabUIM.class.getName(), "step=request&control=submit&value=done");
 		assertTrue(page, page.startsWith("200") && page.contains("<span id=\"workflowStatus\">approving</span>"));
 		assertTrue(page, page.contains("control_approve_ok") && page.contains("control_approve_reject"));
-		assertEquals("approving", status(id));
+		assertEquals("approving,A", query("select status, active from wf_workflow where workflow_id=?", id));
+		assertEquals("request,done", query("select step_name, value from wf_step_value where workflow_id=?", id));
 
 		// My tasks lists it (the owner's role needs action), and opens it in the workflow tab
 		page = server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=myTasks");

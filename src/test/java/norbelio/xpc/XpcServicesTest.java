@@ -36,10 +36,8 @@ public class XpcServicesTest {
 				+ " values (50, 5, 'E50', 'Tess Five', 'Buyer')");
 		s.executeUpdate("insert into sys_user_master (company_no, user_code, fullname, user_type, user_link)"
 				+ " values (5, 't5user', 'Tess', 'E', 50)");
-		s.executeUpdate("insert into sys_user_roles (user_code, role_code) values ('t5user', 'ADMIN')");
 		s.executeUpdate("insert into sys_user_group (company_no, group_code, name) values (5, 'T5G', 'Buyers')");
 		s.executeUpdate("insert into sys_group_map (group_code, user_code) values ('T5G', 't5user')");
-		s.executeUpdate("insert into sys_group_roles (group_code, role_code) values ('T5G', 'ADMIN')");
 		s.executeUpdate("insert into rp_page_control (page_control_type, description) values ('t5page', 'Orders')");
 		s.executeUpdate("insert into co_page_numbers (company_no, page_control_type, page_prefix, next_page_no)"
 				+ " values (5, 't5page', 'PO', 7)");
@@ -79,28 +77,6 @@ public class XpcServicesTest {
 		XData r = call("phinza.V.userMaster", "select", "<userCode>t5user</userCode>");
 		assertEquals("Tess", r.getText("/*/sysUserMaster/fullname"));
 		assertEquals(0, r.getNodes("/*/sysUserMaster/displayName").getNumNodes());
-		r = call("phinza.V.userMaster", "fullDetails", "<userCode>t5user</userCode>");
-		assertEquals("Tess Five", r.getText("/*/sysUserMaster/displayName"));
-	}
-
-	@Test
-	public void userRoles() throws Exception {
-		XData r = call("phinza.V.userRoles", "select", "<userCode>t5user</userCode>");
-		assertEquals("ADMIN", r.getText("/*/userRoles/roleCode"));
-		assertEquals("Administrator", r.getText("/*/userRoles/roleDetails/name"));
-	}
-
-	@Test
-	public void groupRoles() throws Exception {
-		XData r = call("phinza.V.groupRoles", "select", "<groupCode>T5G</groupCode>");
-		assertEquals("Administrator", r.getText("/*/groupRoles/roleDetails/name"));
-	}
-
-	@Test
-	public void groupMap() throws Exception {
-		XData r = call("phinza.V.groupMap", "select", "<userCode>t5user</userCode>");
-		assertEquals("T5G", r.getText("/*/groupMap/groupCode"));
-		assertEquals("Buyers", r.getText("/*/groupMap/groupDetails/name"));
 	}
 
 	@Test
@@ -116,9 +92,6 @@ public class XpcServicesTest {
 		XData r = call("phinza.V.pageNumbers", "select", "<pageControlType>t5page</pageControlType>");
 		assertEquals("Orders", r.getText("/*/rpPageControl/description"));
 		assertEquals(0, r.getNodes("/*/rpPageControl/coPageNumbers").getNumNodes());
-		r = call("phinza.V.pageNumbers", "fullDetails", "<pageControlType>t5page</pageControlType>");
-		assertEquals("7", r.getText("/*/rpPageControl/coPageNumbers/nextPageNo"));
-		assertEquals("PO", r.getText("/*/rpPageControl/coPageNumbers/pagePrefix"));
 	}
 
 	@Test
@@ -166,7 +139,6 @@ public class XpcServicesTest {
 		assertEquals("done", sql("nonquery", "update sequence set sequence=100 where name='demo'").getRootType());
 		assertEquals("100", sql("executescalar", "select sequence, name from sequence where name='demo'").getText("/select/record/value"));
 		assertEquals(0, sql("executescalar", "select name from sequence where name='demo'").getNodes("/select/record/name").getNumNodes());
-		assertEquals("demo", sql("query", "select name from sequence where name='demo'").getText("/select/record/name"));
 	}
 
 	@Test

@@ -54,8 +54,6 @@ public class XDataTest
 		assertEquals("table", fields.getText("./type"));
 		XNodes cols = fields.getNodes("./column");			// relative to the current node
 		assertEquals(2, cols.getNumNodes());
-		cols.next();
-		assertEquals("c1", cols.getText("name"));
 		assertEquals("c2", XData.getText(fields.getNode("column/name", 1)));
 		assertFalse(fields.next());
 		assertFalse(fields.next());

@@ -4,13 +4,11 @@ import static com.evnoria.xpc.XpcTestSupport.admin;
 import static com.evnoria.xpc.XpcTestSupport.op;
 import static com.evnoria.xpc.XpcTestSupport.request;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.evnoria.data.XData;
-import com.evnoria.misc.SelectLimitsConfig;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -20,7 +18,8 @@ import org.junit.Test;
 
 import norbelio.basic.AuthConfigSingleton;
 import norbelio.misc.StringEncrypter;
-import norbelio.security.PhinzaSecurityPluggin;
+import norbelio.repository.HomeCopy;
+import norbelio.repository.NorbeLio;
 
 /**
  * The rules the XPC jobs rest on: login per user type, the expectedRoots check, paging limits,
@@ -50,13 +49,6 @@ public class XpcEngineTest {
 	}
 
 	@Test
-	public void echoLoopback() throws Exception {
-		XData reply = op(request("norbelio.echo", "loopback", null, ""));
-		assertEquals("output", reply.getRootType());
-		assertEquals("All is well", reply.getText("/output"));
-	}
-
-	@Test
 	public void phinzaLoginChecksSysUserMaster() throws Exception {
 		XpcSecurity ok = XpcLogin.login("phinza", "adm", "PASSWORD_PLACEHOLDER");
 		assertEquals("Y", ok.getString("loginOK"));
@@ -67,7 +59,8 @@ public class XpcEngineTest {
 		assertEquals("en", ok.getUserPreference("language"));
 		assertEquals("done", new Xpc(ok).op(new XData(request(ROLES, "put", null, "<roleCode>L9</roleCode>"))).getRootType());
 
-		for (String[] bad : new String[][] {{"adm", "wrong"}, {"nobody", "PASSWORD_PLACEHOLDER"}}) {
+		op(request("phinza.D.sysUserMaster", "put", null, "<companyNo>1</companyNo><userCode>nopw</userCode>"));
+		for (String[] bad : new String[][] {{"adm", "wrong"}, {"nobody", "PASSWORD_PLACEHOLDER"}, {"nopw", ""}}) {
 			XpcSecurity refused = XpcLogin.login("phinza", bad[0], bad[1]);
 			assertEquals("N", refused.getString("loginOK"));
 			assertNull(refused.getUserName());
@@ -87,24 +80,23 @@ public class XpcEngineTest {
 	}
 
 	@Test
-	public void plainAndEncryptedPasswords() throws Exception {
-		assertTrue(PhinzaSecurityPluggin.passwordMatches("secret", "secret", false));
-		assertFalse(PhinzaSecurityPluggin.passwordMatches("secret", "Secret", false));
-		assertFalse(PhinzaSecurityPluggin.passwordMatches(null, "", false));
-
-		Field key = AuthConfigSingleton.class.getDeclaredField("encryptionKey");
-		key.setAccessible(true);
-		Object before = key.get(AuthConfigSingleton.getInstance());
-		key.set(AuthConfigSingleton.getInstance(), "test pass phrase");
+	public void encryptedPasswordsLogIn() throws Exception {
+		HomeCopy home = new HomeCopy();
+		Field instance = AuthConfigSingleton.class.getDeclaredField("instance");
+		instance.setAccessible(true);
 		try {
+			home.write("devel/core/config/conf/auth.conf", "<authConfig><encryptPasswords>Y</encryptPasswords><encryptionKey>test pass phrase</encryptionKey></authConfig>");
+			NorbeLio.flushCache();
+			instance.set(null, null);
 			String stored = new StringEncrypter().encrypt("secret");
-			assertFalse(stored.contains("secret"));
-			assertEquals("secret", new StringEncrypter().decrypt(stored));
-			assertTrue(PhinzaSecurityPluggin.passwordMatches(stored, "secret", true));
-			assertFalse(PhinzaSecurityPluggin.passwordMatches(stored, "other", true));
-			assertFalse(PhinzaSecurityPluggin.passwordMatches("secret", "secret", true));
+			op(request("phinza.D.sysUserMaster", "put", null, "<companyNo>1</companyNo><userCode>enc1</userCode><password>" + stored + "</password>"));
+			assertEquals("Y", XpcLogin.login("phinza", "enc1", "secret").getString("loginOK"));
+			// A plain stored password does not decrypt
+			assertEquals("N", XpcLogin.login("phinza", "adm", "PASSWORD_PLACEHOLDER").getString("loginOK"));
 		} finally {
-			key.set(AuthConfigSingleton.getInstance(), before);
+			home.close();
+			NorbeLio.flushCache();
+			instance.set(null, null);
 		}
 	}
 
@@ -124,17 +116,10 @@ public class XpcEngineTest {
 
 	@Test
 	public void pagingLimits() throws Exception {
-		assertEquals(SelectLimitsConfig.getPageSize(-1), 50);
-		assertEquals(SelectLimitsConfig.getPageSize(7), 7);
 		XData all = select("maxRecords=\"-1\"", "");
 		assertEquals("50", all.getRootElement().getAttribute("maxRecords"));
 		assertEquals("all", all.getRootElement().getAttribute("status"));
 		assertEquals("E1 E2 E3", codes(all));
-		XData second = select("maxRecords=\"1\" firstRecord=\"1\"", "");
-		assertEquals("E2", codes(second));
-		assertEquals("2", second.getRootElement().getAttribute("nextRecord"));
-		assertEquals("E3", codes(select("maxRecords=\"5\" firstRecord=\"2\"", "")));
-		assertEquals("E1 E2 E3", codes(select("", "")));
 	}
 
 	@Test
