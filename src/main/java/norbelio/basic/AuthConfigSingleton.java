@@ -2,8 +2,6 @@ package norbelio.basic;
 
 import com.evnoria.data.XData;
 
-import java.io.FileInputStream;
-
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -34,13 +32,7 @@ public class AuthConfigSingleton {
 		try {
 			NorbelioConfigFile file = TtConfig.findConfigFile("conf", CONFIG_FILE);
 			if (file != null) {
-				FileInputStream is = new FileInputStream(file.getPath());
-				XData config;
-				try {
-					config = new XData(is);
-				} finally {
-					is.close();
-				}
+				XData config = XData.loadXDataFromFile(file.getPath(), false, true);
 				String flag = XData.getChildValue(config.getRootElement(), "encryptPasswords");
 				encryptPasswordsFlag = flag != null && flag.trim().toUpperCase().startsWith("Y");
 				String key = XData.getChildValue(config.getRootElement(), "encryptionKey");

@@ -61,10 +61,6 @@ public class ButtonList implements Serializable {
 		}
 	}
 
-	public int size() {
-		return buttons.size();
-	}
-
 	/**
 	 * The buttons of type 202 as &lt;column&gt; elements of a table field.
 	 */

@@ -1,6 +1,7 @@
 package norbelio.misc;
 
 import com.evnoria.EvnoriaException;
+import com.evnoria.data.XData;
 import com.evnoria.sql.DatabaseContext;
 import com.evnoria.xpc.XpcSecurity;
 
@@ -9,10 +10,12 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
+import norbelio.xpc.SequencePluggin;
+
 /**
  * Next numbers for keys and documents.
  * <ul>
- * <li>By name: the sequence table (name, sequence), as the sequence plug-ins use it.</li>
+ * <li>By name: the sequence table (name, sequence), through the sequence plug-in.</li>
  * <li>By page control type, company, building and department: the company's page numbering
  *   in co_page_numbers (page_prefix, next_page_no, page_no_length), as PagenoMaintenanceUIM
  *   sets it up.</li>
@@ -25,36 +28,12 @@ public class Sequence {
 	 * The next number of a named sequence in the sequence table.
 	 */
 	public static String nextNumber(XpcSecurity securityDetails, String name) throws EvnoriaException {
-		DatabaseContext context = MiscInternal.getContextFromSecurity(securityDetails);
-		Connection con = context.getConnection();
-		try {
-			con.setAutoCommit(false);
-			PreparedStatement s = con.prepareStatement("select sequence from sequence where name=? for update");
-			s.setString(1, name);
-			ResultSet rs = s.executeQuery();
-			if (!rs.next()) {
-				rs.close();
-				s.close();
-				con.rollback();
-				throw new EvnoriaException("Unknown sequence '" + name + "'");
-			}
-			long value = rs.getLong(1);
-			rs.close();
-			s.close();
-
-			PreparedStatement update = con.prepareStatement("update sequence set sequence=? where name=?");
-			update.setLong(1, value + 1);
-			update.setString(2, name);
-			update.executeUpdate();
-			update.close();
-			con.commit();
-			return String.valueOf(value);
-		} catch (SQLException e) {
-			rollback(con);
-			throw new EvnoriaException("Could not get next number of sequence '" + name + "': " + e);
-		} finally {
-			release(context, con);
+		XData output = new SequencePluggin().runMethod(securityDetails,
+				new XData("<sequence><sequenceName>" + XData.xmlFmt(name) + "</sequenceName></sequence>").getRootElement());
+		if (!output.getRootElement().getNodeName().equals("select")) {
+			throw new EvnoriaException("Unknown sequence '" + name + "'");
 		}
+		return output.getText("/*/sequence/next");
 	}
 
 	/**

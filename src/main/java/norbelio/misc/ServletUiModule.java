@@ -185,6 +185,7 @@ public abstract class ServletUiModule extends UiModule {
 			}
 		} finally {
 			data.resetJustEntered();
+			xpcInputBuffer.remove();
 		}
 	}
 
@@ -378,16 +379,8 @@ public abstract class ServletUiModule extends UiModule {
 	 * to the error page (unless a response has already been sent).
 	 */
 	public UimResult handleException(HttpServletRequest req, HttpServletResponse res, Exception e) throws ServletException, IOException {
-		logger.error(getClass().getName() + ": " + e, e);
-		req.getSession().setAttribute(SESSION_VARIABLE_EXCEPTION, e);
-		if (res.isCommitted()) {
-			return null;
-		}
-		try {
-			return forward_internal(req, res, getApplicationUrls().getErrorUrl(req, res));
-		} catch (UiModuleException e2) {
-			throw new ServletException(e2);
-		}
+		handleException(this, req, res, e, getApplicationUrls().getErrorUrl(req, res));
+		return null;
 	}
 
 	/**
@@ -449,20 +442,6 @@ public abstract class ServletUiModule extends UiModule {
 
 	public void replaceInputData(HttpServletRequest req, XData input) throws UiModuleException {
 		getDataStoredInSession(req).setInput(input);
-	}
-
-	/**
-	 * The instance number (uimid) of the module class serving the request; 0 (the latest
-	 * instance) if another class serves it.
-	 */
-	public static long getUimidFromRequestAttribute(HttpServletRequest req, String uimClass) {
-		if (uimClass != null && uimClass.equals(req.getAttribute(REQUEST_VARIABLE_UIM_CLASS))) {
-			Object uimid = req.getAttribute(REQUEST_VARIABLE_UIMID);
-			if (uimid instanceof Long) {
-				return (Long) uimid;
-			}
-		}
-		return 0;
 	}
 
 	/**
@@ -739,7 +718,7 @@ public abstract class ServletUiModule extends UiModule {
 	private static String preloadOptions(HttpServletRequest req, HttpServletResponse res, DDEntity entity, String valueAttrib, String descAttrib)
 			throws EvnoriaException {
 		String name = entity.getNewId();
-		XData output = staticXpc(req, res, new XData("<xpc><" + name + " method=\"select\" maxRecords=\"-1\"/></xpc>"), "select;notfound");
+		XData output = staticXpc(req, res, new XData("<xpc><" + name + " method=\"select\"/></xpc>"), "select;notfound");
 		StringBuffer buf = new StringBuffer();
 		XNodes rows = output.getNodes("/*/*");
 		while (rows.next()) {

@@ -2,8 +2,6 @@ package norbelio.misc;
 
 import com.evnoria.EvnoriaException;
 import com.evnoria.data.XData;
-import com.evnoria.ui.UiModuleException;
-import com.evnoria.ui.UimDataStoredInSession;
 import com.evnoria.ui.UimHelper;
 
 import javax.servlet.http.HttpServletRequest;
@@ -19,8 +17,7 @@ public abstract class TtPage extends ServletUiModule {
 	 * ?param= appended.
 	 */
 	public static String jspServletUrl(HttpServletRequest req) {
-		String uimClass = (String) req.getAttribute("AjaxUIM.uimClass");
-		return req.getContextPath() + "/servlet/" + uimClass;
+		return req.getContextPath() + "/servlet/" + jspUimClassname(req);
 	}
 
 	/**
@@ -34,19 +31,13 @@ public abstract class TtPage extends ServletUiModule {
 	 * Store XML in this module's data, outside of a UimHelper.
 	 */
 	public void setXml_internal(HttpServletRequest req, String name, XData xml) throws EvnoriaException {
-		String uimClass = getClass().getName();
-		long uimid = getUimidFromRequestAttribute(req, uimClass);
-		UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(req.getSession(), uimClass, uimid);
-		if (data == null) {
-			throw new UiModuleException("No data in the session for module " + uimClass);
-		}
-		data.setXml(name, xml);
+		getDataStoredInSession(req).setXml(name, xml);
 	}
 
 	/**
 	 * Store the field definition for a mode of a section ("sectionN_mode_fieldDefinition").
 	 */
 	public void setSectionDefinition(UimHelper uh, String section, String mode, XmlSectionDefinition fd) throws EvnoriaException {
-		uh.setXml(section + "_" + mode + "_fieldDefinition", fd.getDefinition());
+		uh.setSectionDefinition(section, mode, fd);
 	}
 }

@@ -4,10 +4,8 @@ import com.evnoria.data.XData;
 import com.evnoria.data.XDataException;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.nio.file.Files;
@@ -103,22 +101,10 @@ public abstract class DDSavableAsFile {
 			return;
 		}
 
-		InputStream is = null;
 		try {
-			is = new FileInputStream(file);
-			XData def = new XData(is);
-			loadProperties(def);
-		} catch (IOException e) {
-			throw new RepositoryException("Cannot read '" + path + "': " + e);
+			loadProperties(XData.loadXDataFromFile(path, false, true));
 		} catch (XDataException e) {
-			throw new RepositoryException("Cannot parse '" + path + "': " + e);
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
-			}
+			throw new RepositoryException("Cannot read '" + path + "': " + e);
 		}
 	}
 

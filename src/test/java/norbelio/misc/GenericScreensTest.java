@@ -207,6 +207,33 @@ public class GenericScreensTest {
 				"name=\"hiddenKey_key\"", "selectItem(0)");
 	}
 
+	/** A drop-down read from a database entity (preload D) lists all its records, not a page of them. */
+	@Test
+	public void preloadedFieldListsAllRecords() throws Exception {
+		HomeCopy home = new HomeCopy();
+		java.sql.Connection con = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
+		try {
+			String entity = "devel/core/config/entities/entity.phinza.D.coEmployee.xml";
+			home.write(entity, home.read(entity).replace("<preloadType>L</preloadType>",
+					"<preloadType>D</preloadType><preloadEntity>coCompany</preloadEntity><preloadValAttrib>companyNo</preloadValAttrib><preloadDescAttrib>name</preloadDescAttrib>"));
+			NorbeLio.flushCache();
+			java.sql.PreparedStatement insert = con.prepareStatement("insert into co_company (company_no, name, status) values (?, ?, 'A')");
+			for (int n = 101; n <= 160; n++) {
+				insert.setInt(1, n);
+				insert.setString(2, "Company " + n);
+				insert.executeUpdate();
+			}
+			login();
+			server.get(MENU + "?menuOption=employees");
+			assertHas(server.post(TABLE, "previousMode=&section0_rowIndex=0"), "<SELECT name='section0_companyNo'", "Company 160");
+		} finally {
+			con.prepareStatement("delete from co_company where company_no > 100").executeUpdate();
+			con.close();
+			home.close();
+			NorbeLio.flushCache();
+		}
+	}
+
 	/** A date-time field (fieldType DATETIME) has its calendar and clock, whose functions the page defines. */
 	@Test
 	public void dateFieldScripts() throws Exception {

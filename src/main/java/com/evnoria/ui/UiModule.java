@@ -113,14 +113,21 @@ public abstract class UiModule extends HttpServlet implements Serializable {
 	 */
 	protected UimDataStoredInSession getDataStoredInSession(HttpServletRequest req) throws UiModuleException {
 		String uimClass = getClass().getName();
-		long uimid = 0;
-		if (uimClass.equals(req.getAttribute(REQUEST_VARIABLE_UIM_CLASS))) {
-			Object id = req.getAttribute(REQUEST_VARIABLE_UIMID);
-			if (id instanceof Long) {
-				uimid = (Long) id;
+		return UimDataStoredInSession.findUimDataStoredInSession(req.getSession(false), uimClass, getUimidFromRequestAttribute(req, uimClass));
+	}
+
+	/**
+	 * The instance number (uimid) of the module class serving the request; 0 (the latest
+	 * instance) if another class serves it.
+	 */
+	public static long getUimidFromRequestAttribute(HttpServletRequest req, String uimClass) {
+		if (uimClass != null && uimClass.equals(req.getAttribute(REQUEST_VARIABLE_UIM_CLASS))) {
+			Object uimid = req.getAttribute(REQUEST_VARIABLE_UIMID);
+			if (uimid instanceof Long) {
+				return (Long) uimid;
 			}
 		}
-		return UimDataStoredInSession.findUimDataStoredInSession(req.getSession(false), uimClass, uimid);
+		return 0;
 	}
 
 	/**

@@ -16,16 +16,13 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.w3c.dom.Element;
 
+import norbelio.misc.AjaxUIM;
 import norbelio.misc.ModuleHelper;
 import norbelio.misc.RPanel;
 import norbelio.misc.ServletUiModule;
 import norbelio.misc.TtConfig;
 import norbelio.misc.XmlSectionDefinition;
 import norbelio.repository.DDEntity;
-import norbelio.repository.DDPanel;
-import norbelio.repository.DDSectionType;
-import norbelio.repository.DDUiModule;
-import norbelio.repository.NorbeLio;
 import norbelio.repository.RepositoryException;
 
 /**
@@ -144,25 +141,7 @@ public class UimHelper extends UimData {
 	 * panel's section type.
 	 */
 	public UimResult forwardToPanel(String section, RPanel panel) throws EvnoriaException, ServletException, IOException {
-		if (panel == null) {
-			throw new UiModuleException("Null panel passed to UimHelper.forwardToPanel()");
-		}
-		String mode = panel.getName();
-		DDUiModule definition = NorbeLio.findUiModule(getUimClassName());
-		DDPanel sectionMode = (definition == null) ? null : definition.findPanel(mode);
-		if (sectionMode == null) {
-			throw new UiModuleException("Panel [" + mode + "] is not defined in the repository for UIM " + getUimClassName());
-		}
-		DDSectionType sectionType = NorbeLio.findSectionType(sectionMode.getType());
-		if (sectionType == null) {
-			throw new UiModuleException("UIModule " + getUimClassName() + " has unknown sectionType for panel '" + mode + "'.");
-		}
-		String jspName = sectionType.getSectionJsp(sectionMode);
-		req.setAttribute("AjaxUIM.currentSection", section);
-		req.setAttribute("AjaxUIM.currentMode", mode);
-		req.getSession().setAttribute("AjaxUIM.section_type", sectionMode.getType());
-		req.getSession().setAttribute("AjaxUIM.sectionUrl", jspName);
-		return uim.forward_internal(req, res, jspName);
+		return ((AjaxUIM) uim).forwardToPanel(req, res, section, panel);
 	}
 
 	public UimResult forwardToPanel(int section, RPanel panel) throws EvnoriaException, ServletException, IOException {
@@ -294,11 +273,7 @@ public class UimHelper extends UimData {
 	 * in the module's data under that name.
 	 */
 	public XData xpc(XData input, String expectedRoots, String saveAs) throws EvnoriaException {
-		XData output = getXpc().op(input, expectedRoots);
-		if (saveAs != null) {
-			setXml(saveAs, output);
-		}
-		return output;
+		return uim.xpc(req, res, input, expectedRoots, saveAs);
 	}
 
 	/**

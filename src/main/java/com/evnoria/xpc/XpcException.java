@@ -9,8 +9,6 @@ import com.evnoria.EvnoriaException;
 public class XpcException extends EvnoriaException {
 	private static final long serialVersionUID = 2474309526360287455L;
 
-	private String errorOutput;
-
 	public XpcException() {
 		super();
 	}
@@ -21,10 +19,5 @@ public class XpcException extends EvnoriaException {
 
 	public XpcException(String details, String errorOut) {
 		super(details);
-		this.errorOutput = errorOut;
-	}
-
-	public String getErrorOutput() {
-		return errorOutput;
 	}
 }

@@ -55,16 +55,15 @@ public class XpcObject {
 	}
 
 	/**
-	 * Load a &lt;method&gt; definition from a configuration file. Both forms are accepted:
+	 * Load a &lt;method&gt; definition from a configuration file:
 	 * <pre>
-	 *   &lt;method name="select" class="a.b.SelectPluggin"/&gt;
 	 *   &lt;method&gt;&lt;name&gt;select&lt;/name&gt;&lt;class&gt;a.b.SelectPluggin&lt;/class&gt;&lt;useSnapshot&gt;N&lt;/useSnapshot&gt;&lt;/method&gt;
 	 * </pre>
 	 */
 	protected void loadMethodDefinition(Element element) throws XpcConfigException {
-		String name = element.getAttribute("name");
-		String pluginClass = element.getAttribute("class");
-		String useSnapshot = element.getAttribute("useSnapshot");
+		String name = "";
+		String pluginClass = "";
+		String useSnapshot = "";
 		NodeList children = element.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 			Node child = children.item(i);

@@ -97,6 +97,17 @@ public class UiFrameworkTest {
 		}
 	}
 
+	/** Starts an XPC request with xpcInput and fails before sending it. */
+	public static class HalfRequest extends ServletUiModule {
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		public UimResult appServletCode(HttpServletRequest req, HttpServletResponse res, UimHelper uh) {
+			xpcInput("<xpc><unfinished>");
+			throw new IllegalStateException("failed half way");
+		}
+	}
+
 	@Test
 	public void testUimServletRunsModuleAndPrintsItsExit() throws Exception {
 		server.keepSession();
@@ -132,6 +143,12 @@ public class UiFrameworkTest {
 		answers.put("getAttribute", (InvocationHandler) (p, m, a) -> attributes.get(a[0]));
 		answers.put("setAttribute", (InvocationHandler) (p, m, a) -> attributes.put((String) a[0], a[1]));
 		return HomeCopy.fake(HttpSession.class, answers);
+	}
+
+	static HttpServletRequest request(HttpSession session) {
+		Map<String, Object> answers = new HashMap<String, Object>();
+		answers.put("getSession", session);
+		return HomeCopy.fake(HttpServletRequest.class, answers);
 	}
 
 	@Test
@@ -174,9 +191,10 @@ public class UiFrameworkTest {
 	@Test
 	public void xpcChecksExpectedRootsAndStoresReply() throws Exception {
 		XpcTestSupport.resetDatabase();
-		UimDataStoredInSession data = UimDataStoredInSession.create(session(), "a.Module", "in", new XData("<in/>"), null, null,
+		HttpSession session = session();
+		UimDataStoredInSession data = UimDataStoredInSession.create(session, Failing.class.getName(), "in", new XData("<in/>"), null, null,
 				XpcTestSupport.admin());
-		UimHelper uh = new UimHelper(null, null, null, data);
+		UimHelper uh = new UimHelper(new Failing(), request(session), null, data);
 		XData request = new XData(XpcTestSupport.request("phinza.D.sysRoles", "select", null, "<roleCode>NONE</roleCode>"));
 		try {
 			uh.xpc(request, "select", "roles");
@@ -188,5 +206,21 @@ public class UiFrameworkTest {
 		XData reply = uh.xpc(request, "select;notfound", "roles");
 		assertEquals("notfound", reply.getRootType());
 		assertSame(reply, uh.getXml("roles", 0));
+	}
+
+	/** A module that failed after xpcInput leaves nothing in the thread's request for the next one. */
+	@Test
+	public void xpcInputOfAFailedRequestIsDropped() throws Exception {
+		HttpSession session = session();
+		UimDataStoredInSession.create(session, HalfRequest.class.getName(), "in", new XData("<in/>"), null, null, XpcTestSupport.admin());
+		HalfRequest module = new HalfRequest();
+		try {
+			module.doPost(request(session), null);
+			fail();
+		} catch (IllegalStateException e) {
+			// failed half way
+		}
+		module.xpcInput(XpcTestSupport.request("phinza.D.sysRoles", "select", null, "<roleCode>NONE</roleCode>"));
+		assertEquals("notfound", module.xpc(request(session), null, "select;notfound", null).getRootType());
 	}
 }

@@ -9,10 +9,9 @@ import org.w3c.dom.NodeList;
 
 /**
  * A &lt;userType&gt; of the XPC configuration: a user type name, and the security plug-in
- * (a subclass of XpcSecurityImpl) that checks its logins. Both forms are accepted:
+ * (a subclass of XpcSecurityImpl) that checks its logins:
  * <pre>
  *   &lt;userType name="phinza"&gt;&lt;securityPluggin&gt;a.b.Pluggin&lt;/securityPluggin&gt;&lt;/userType&gt;
- *   &lt;userType&gt;&lt;name&gt;phinza&lt;/name&gt;&lt;securityPluggin&gt;a.b.Pluggin&lt;/securityPluggin&gt;&lt;/userType&gt;
  * </pre>
  */
 public class UserType {
@@ -21,7 +20,6 @@ public class UserType {
 
 	public UserType(Element element) throws XpcConfigException {
 		userType = element.getAttribute("name");
-		securityPluggin = element.getAttribute("securityPluggin");
 		NodeList children = element.getChildNodes();
 		for (int i = 0; i < children.getLength(); i++) {
 			Node child = children.item(i);
@@ -30,9 +28,7 @@ public class UserType {
 			}
 			String tag = child.getNodeName();
 			String value = XData.getText(child).trim();
-			if (tag.equals("name")) {
-				userType = value;
-			} else if (tag.equals("securityPluggin")) {
+			if (tag.equals("securityPluggin")) {
 				securityPluggin = value;
 			} else if (tag.equals("description")) {
 				// Ignored
