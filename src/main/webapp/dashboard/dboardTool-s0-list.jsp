@@ -97,7 +97,7 @@ function removeItem(button) {
 }
 </script><%
 } else {
-	XNodes d = jh.getXml("dboard_data", 0).getNodes("/*/sysDashboard"); %><table>
+	XNodes d = jh.getXml("dboard_data", 0).getNodes("/*/sysDashboard"); %><table><tr><th><a href="<%= url %>&amp;op=sortByColumn&amp;columnNo=0">Title</a></th><th></th><th></th></tr>
 <% while (d.next()) { String link = XData.quotedString(d.getText("sysDashboardLink")); %><tr><td><%= XData.htmlString(d.getText("title")) %></td>
 <td><a href="<%= url %>&amp;op=select&amp;sysDashboardLink=<%= link %>">Design</a></td>
 <td><a href="<%= url %>&amp;op=preview&amp;sysDashboardLink=<%= link %>">Preview</a></td></tr>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.io.InputStream, java.net.URL, com.evnoria.data.*, com.evnoria.ui.UimDataStoredInSession, norbelio.rss.*" %><%
 	// RssFeedUIM: the items of the feed (feedUrl and feedTitle from phinza.D.sysRssFeeds).
-	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, RssFeedUIM.class.getName(), 0);
+	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, RssFeedUIM.class.getName(), norbelio.misc.ServletUiModule.getUimidFromRequestAttribute(request, RssFeedUIM.class.getName()));
 	String feedUrl = (String) data.getValue("feedUrl");
 	String feedTitle = (String) data.getValue("feedTitle");
 	RssFeed feed = new RssFeed();

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.evnoria.data.XData, com.evnoria.ui.UimDataStoredInSession, norbelio.footprint_queue.QueueMaintenanceUIM" %><%
 	// A queue has been selected (or added): its tabs.
-	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, QueueMaintenanceUIM.class.getName(), 0);
+	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, QueueMaintenanceUIM.class.getName(), norbelio.misc.ServletUiModule.getUimidFromRequestAttribute(request, QueueMaintenanceUIM.class.getName()));
 	String queueName = (String) data.getValue("queueName");
 	String url = request.getContextPath() + "/servlet/" + QueueMaintenanceUIM.class.getName();
 %><html>

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.evnoria.data.XData, com.evnoria.ui.UimDataStoredInSession, norbelio.footprint_queue.QueueSwitchMaintenanceUIM" %><%
 	// A queue switch has been selected (or added): its general tab, opened first (it sets the current
 	// mode the modes tab reads; the general tab offers the modes).
-	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, QueueSwitchMaintenanceUIM.class.getName(), 0);
+	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, QueueSwitchMaintenanceUIM.class.getName(), norbelio.misc.ServletUiModule.getUimidFromRequestAttribute(request, QueueSwitchMaintenanceUIM.class.getName()));
 	String name = (String) data.getValue("queueSwitchName");
 	String url = request.getContextPath() + "/servlet/" + QueueSwitchMaintenanceUIM.class.getName();
 %><html>

@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.evnoria.data.XData, com.evnoria.ui.UimDataStoredInSession, norbelio.footprint_queue.QueueSwitchMaintenanceUIM" %><%
 	// The general tab of a queue switch: its record (generalTab_data) and current mode, saved by the
 	// tab's plug-in (save=Y, currentMode=general) before the tab asked for (op) is shown.
-	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, QueueSwitchMaintenanceUIM.class.getName(), 0);
+	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, QueueSwitchMaintenanceUIM.class.getName(), norbelio.misc.ServletUiModule.getUimidFromRequestAttribute(request, QueueSwitchMaintenanceUIM.class.getName()));
 	XData qs = data.getXml("generalTab_data", 2);
 	String url = request.getContextPath() + "/servlet/" + QueueSwitchMaintenanceUIM.class.getName();
 %><html>

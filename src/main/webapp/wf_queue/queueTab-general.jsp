@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.evnoria.data.XData, com.evnoria.ui.UimDataStoredInSession, norbelio.footprint_queue.QueueMaintenanceUIM" %><%
 	// The general tab of a queue: its record (generalTab_data), saved by the tab's plug-in (save=Y,
 	// currentMode=general) before the tab asked for (op) is shown.
-	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, QueueMaintenanceUIM.class.getName(), 0);
+	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, QueueMaintenanceUIM.class.getName(), norbelio.misc.ServletUiModule.getUimidFromRequestAttribute(request, QueueMaintenanceUIM.class.getName()));
 	XData queue = data.getXml("generalTab_data", 2);
 	String url = request.getContextPath() + "/servlet/" + QueueMaintenanceUIM.class.getName();
 %><html>

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.evnoria.data.XData, com.evnoria.ui.UimDataStoredInSession, norbelio.workflowPlugins.AssignDocumentUIM" %><%
 	// AssignDocumentUIM: asks for the reference of the document to link to the workflow.
-	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, AssignDocumentUIM.class.getName(), 0);
+	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, AssignDocumentUIM.class.getName(), norbelio.misc.ServletUiModule.getUimidFromRequestAttribute(request, AssignDocumentUIM.class.getName()));
 	Object error = data.getValue(AssignDocumentUIM.VARIABLE_ERROR_MESSAGE);
 	Object key = data.getValue(AssignDocumentUIM.REQUEST_PARAMETER);
 	String action = request.getContextPath() + "/servlet/" + AssignDocumentUIM.class.getName();

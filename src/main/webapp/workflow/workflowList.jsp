@@ -1,7 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.evnoria.data.XData, com.evnoria.ui.UimDataStoredInSession, norbelio.workflow.WorkflowListUIM" %><%
 	// WorkflowListUIM ("My tasks"): the list of the user's workflows is section 0, loaded by the
 	// search its page starts with; a workflow is opened with ?show=Y&workflowId=...
-	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, WorkflowListUIM.class.getName(), 0);
+	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, WorkflowListUIM.class.getName(), norbelio.misc.ServletUiModule.getUimidFromRequestAttribute(request, WorkflowListUIM.class.getName()));
 	String heading = data.getInput("heading");
 	if (heading.equals("")) heading = "My tasks";
 	String url = request.getContextPath() + "/servlet/" + WorkflowListUIM.class.getName();

@@ -1,6 +1,6 @@
 <%@ page contentType="text/html; charset=UTF-8" import="com.evnoria.data.XData, com.evnoria.ui.UimDataStoredInSession, norbelio.workflow.WorkflowMaintUIM" %><%
 	// Edit a workflow record (its description) in WorkflowMaintUIM.
-	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, WorkflowMaintUIM.class.getName(), 0);
+	UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, WorkflowMaintUIM.class.getName(), norbelio.misc.ServletUiModule.getUimidFromRequestAttribute(request, WorkflowMaintUIM.class.getName()));
 	XData wf = data.getXml("wf_data", 2);
 	String url = request.getContextPath() + "/servlet/" + WorkflowMaintUIM.class.getName();
 %><html>

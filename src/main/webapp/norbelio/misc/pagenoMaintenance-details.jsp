@@ -29,4 +29,6 @@
 <td><%= XData.htmlString(next) %></td></tr>
 <%	} %></table>
 <button type="submit" name="op" value="savePageNumbers">Save</button>
+<button type="submit" name="op" value="reset">Reset</button>
 </form>
+<form method="post" action="<%= jh.getServletUrl() %>?section=section0"><button type="submit" name="op" value="searchMode">Search again</button></form>

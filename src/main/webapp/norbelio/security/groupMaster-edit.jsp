@@ -8,5 +8,6 @@
 %><form id="groupEdit" method="post" action="<%= jh.getServletUrl() %>?section=section0">
 <% for (int i = 0; i < fields.length; i += 2) { %><div><%= fields[i + 1] %> <input type="text" name="<%= fields[i] %>" value="<%= XData.quotedString(group == null ? "" : group.getText("/*/*/" + fields[i])) %>"></div>
 <% } %><button type="submit" name="op" value="save">Save</button>
+<button type="submit" name="op" value="searchMode">Search again</button>
 </form>
 <% if (!code.equals("")) { %><a href="<%= jh.getServletUrl() %>?section=section1&amp;op=userList&amp;groupCode=<%= XData.quotedString(UrlUTF8Util.encode(code)) %>">Members</a><% } %>

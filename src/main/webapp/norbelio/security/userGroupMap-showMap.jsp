@@ -1,5 +1,5 @@
 <%@ page contentType="text/html; charset=UTF-8" import="norbelio.misc.*,com.evnoria.data.*,java.util.*" %><%
-	// Panel showMap: every group, ticked if the user is in it. Saving posts the ticked roles as
+	// Panel showMap: every group, ticked if the user is in it. Saving posts the ticked groups as
 	// group1..groupN with numUserGroup (op=saveMap).
 	JspHelper jh = JspHelper.getJspHelper(pageContext, "userGroupMap-showMap.jsp");
 	String userCode = request.getParameter("userCode");

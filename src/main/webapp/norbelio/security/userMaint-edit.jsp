@@ -19,4 +19,5 @@
 <% while (linked.next()) { %><tr><th><%= XData.htmlString(linked.getCurrentNodeTag()) %></th><td><%= XData.htmlString(linked.getText()) %></td></tr>
 <% } %></table><% } %>
 <button type="submit" name="op" value="save">Save</button>
+<button type="submit" name="op" value="searchMode">Search again</button>
 </form>

@@ -3,7 +3,7 @@
 	JspHelper jh = JspHelper.getJspHelper(pageContext, "userMaint-list.jsp");
 	XNodes users = jh.getXml("userList_data", 0).getNodes("/*/sysUserMaster");
 	String url = jh.getServletUrl();
-%><table border="1"><tr><th>User code</th><th>Name</th><th>Type</th><th></th><th></th><th></th></tr>
+%><table border="1"><tr><th><a href="<%= url %>?section=section1&amp;op=sortByColumn&amp;columnNo=0">User code</a></th><th><a href="<%= url %>?section=section1&amp;op=sortByColumn&amp;columnNo=1">Name</a></th><th>Type</th><th></th><th></th><th></th></tr>
 <% while (users.next()) { String code = XData.quotedString(UrlUTF8Util.encode(users.getText("userCode"))); %><tr><td><%= XData.htmlString(users.getText("userCode")) %></td>
 <td><%= XData.htmlString(users.getText("fullname")) %></td><td><%= XData.htmlString(users.getText("userType")) %></td>
 <td><a href="<%= url %>?section=section0&amp;op=select&amp;userCode=<%= code %>">Edit</a></td>

@@ -4,6 +4,7 @@
 <div>User code <input type="text" name="userCode"></div>
 <div>Name <input type="text" name="fullname"></div>
 <div>User type <select name="userType"><option value="">Any</option><option value="E">Employee</option><option value="C">Customer</option><option value="S">Supplier</option></select></div>
+<div>Employee status (employees) <input type="text" name="employeeStatus"></div>
 <div>Include deleted <select name="ttPseudoDelete"><option value="N">No</option><option value="Y">Yes</option></select></div>
 <button type="submit" name="op" value="search">Search</button>
 </form>

@@ -51,19 +51,20 @@ public class DashboardWebTest {
 		server.stop();
 	}
 
-	/** The tool lists the sources and the dashboards; one is opened with its items; a new one is offered. */
+	/** The tool lists the dashboards; one is opened with its items and the sources they can show; a new one is offered. */
 	@Test
 	public void dashboardTool() throws Exception {
 		String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + DashboardToolUIM.class.getName()
 				+ "&inputType=in&xml=" + URLEncoder.encode("<in/>", "UTF-8"));
-		// Reports by title; Jasper reports only those without parameters
-		assertHas(page, "200 ", "<h2>Dashboards</h2>", "<option value=\"1\" >Active companies</option>", "Plain list");
-		assertFalse(page.contains("By date"));
+		assertHas(page, "200 ", "<h2>Dashboards</h2>", "value=\"addDboard\"");
 
 		String uim = "/servlet/" + DashboardToolUIM.class.getName() + "?section=section0";
 		assertHas(server.get(uim + "&op=listDboard"), "<td>Overview</td>", "op=preview&amp;sysDashboardLink=1", "name=\"cancel\"");
-		assertHas(server.get(uim + "&op=select&sysDashboardLink=1"), "<h3 id=\"title\">Overview</h3>",
-				"<td>Active companies</td><td>R</td><td>300 x 200</td>");
+		// The Design page's sources: reports by title; Jasper reports only those without parameters
+		String design = server.get(uim + "&op=select&sysDashboardLink=1");
+		assertHas(design, "<h3 id=\"title\">Overview</h3>", "<td>Active companies</td><td>R</td><td>300 x 200</td>",
+				"<option value=\"1\" >Active companies</option>", "Plain list");
+		assertFalse(design.contains("By date"));
 		assertHas(server.get(uim + "&op=addDboard"), "<h3>New dashboard</h3>", "name=\"numItemsAllowed\"");
 		// Preview opens the dashboard; Back returns to the tool
 		assertHas(server.get(uim + "&op=preview&sysDashboardLink=1"), "<h2>Overview</h2>", "Active companies</a>");

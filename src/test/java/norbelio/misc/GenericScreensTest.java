@@ -149,7 +149,9 @@ public class GenericScreensTest {
 		String pageno = "/servlet/norbelio.misc.PagenoMaintenanceUIM?section=section1";
 		assertHas(enter(PagenoMaintenanceUIM.class.getName(), "<in/>"), "200 ", "<h2>Page numbers</h2>", "name=\"companyNo\"");
 		assertHas(server.post(pageno, "op=search&companyNo=0"), "200 ", "sysAudit", "name=\"f1\" value=\"1\"");
-		assertHas(server.post(pageno, "op=savePageNumbers&f1=1&f2=sysAudit&f3=INV&f4=6"), "value=\"INV\"", "value=\"6\"");
+		assertHas(server.post(pageno, "op=savePageNumbers&f1=1&f2=sysAudit&f3=INV&f4=6"), "value=\"INV\"", "value=\"6\"", "value=\"reset\"", "value=\"searchMode\"");
+		assertHas(server.post(pageno, "op=reset"), "id=\"pagenoReset\"");
+		assertHas(server.post(pageno.replace("section1", "section0"), "op=searchMode"), "id=\"pagenoSearch\"");
 	}
 
 	/** The test hierarchy: expanded nodes show their children, + and - change a node. */

@@ -74,7 +74,8 @@ public class SecurityScreensTest {
 		XpcTestSupport.op("<xpc><phinza.D.sysRoles method='put'><roleCode>CLERK</roleCode><name>Clerk</name></phinza.D.sysRoles></xpc>");
 		String map = "/servlet/" + GroupRoleMapMaintUIM.class.getName() + "?section=section1";
 		assertHas(enter(GroupRoleMapMaintUIM.class.getName()), "200 ", "<h2>Group roles</h2>", "name=\"groupCode\"");
-		assertHas(server.post(map, "op=search&groupCode=ADM&name="), "Administrators", "op=showMap&amp;groupCode=ADMINS");
+		assertHas(server.post(map, "op=search&groupCode=ADM&name="), "Administrators", "op=sortByColumn&amp;columnNo=1", "section=section0&amp;op=select&amp;groupCode=ADMINS");
+		assertHas(server.get("/servlet/" + GroupRoleMapMaintUIM.class.getName() + "?section=section0&op=select&groupCode=ADMINS"), "op=showMap&amp;groupCode=ADMINS");
 		String roles = server.get(map + "&op=showMap&groupCode=ADMINS");
 		assertHas(roles, "value=\"ADMIN\" checked", "value=\"CLERK\" >");
 		assertHas(server.post(map, "op=saveMap&groupCode=ADMINS&numGroupRoles=2&role1=ADMIN&role2=CLERK"), "value=\"CLERK\" checked");
@@ -90,7 +91,9 @@ public class SecurityScreensTest {
 		String map = "/servlet/" + UserRoleMapMaintUIM.class.getName();
 		assertHas(enter(UserRoleMapMaintUIM.class.getName()), "200 ", "<h2>User roles</h2>", "name=\"fullname\"");
 		assertHas(server.post(map + "?section=section1", "op=search&userCode=ad&fullname="), "Administrator (phinza)", "op=select&amp;userCode=adm");
-		assertHas(server.get(map + "?section=section0&op=select&userCode=adm"), "op=showMap&amp;userCode=adm");
+		assertHas(server.get(map + "?section=section0&op=select&userCode=adm"), "op=showMap&amp;userCode=adm", "op=viewRole&amp;userCode=adm");
+		assertHas(server.get(map + "?section=section0&op=viewRole&userCode=adm"), "<h2>Role menu items</h2>");
+		enter(UserRoleMapMaintUIM.class.getName());
 		assertHas(server.get(map + "?section=section1&op=showMap&userCode=adm"), "Roles of user adm", "value=\"ADMIN\" checked", "value=\"CLERK\" >");
 		assertHas(server.post(map + "?section=section1", "op=saveMap&userCode=adm&numUserRoles=1&role1=CLERK"), "value=\"CLERK\" checked", "value=\"ADMIN\" >");
 		assertHas(XpcTestSupport.op("<xpc><phinza.V.userRoles method='select'><userCode>adm</userCode></phinza.V.userRoles></xpc>").getXml(),
@@ -106,9 +109,12 @@ public class SecurityScreensTest {
 		assertHas(server.post(groups + "?section=section0", "op=add"), "name=\"emailAddress\" value=\"\"");
 		server.post(groups + "?section=section0", "op=save&groupCode=CLERKS&name=Clerks&description=Front+office&administrator=N");
 		assertHas(server.post(groups + "?section=section1", "op=search&groupCode=CL%25&name=%25"), "Clerks", "groupCodeDelete=CLERKS");
-		assertHas(server.get(groups + "?section=section0&op=select&groupCode=CLERKS"), "value=\"Front office\"");
+		assertHas(server.get(groups + "?section=section1&op=sortByColumn&columnNo=1"), "op=sortByColumn&amp;columnNo=0", "Clerks");
+		assertHas(server.get(groups + "?section=section0&op=select&groupCode=CLERKS"), "value=\"Front office\"", "value=\"searchMode\"");
 		assertHas(server.post(groups + "?section=section0", "op=save&groupCode=CLERKS&name=Counter+clerks"), "value=\"Counter clerks\"", "value=\"Front office\"");
-		assertHas(server.get(groups + "?section=section1&op=userList&groupCode=ADMINS"), "<td>administrator</td>");
+		assertHas(server.get(groups + "?section=section1&op=userList&groupCode=ADMINS"), "<td>administrator</td>", "op=sortByColumnUser&amp;columnNo=0");
+		assertHas(server.get(groups + "?section=section1&op=sortByColumnUser&columnNo=0"), "<td>administrator</td>");
+		assertHas(server.post(groups + "?section=section0", "op=searchMode"), "id=\"groupSearch\"");
 		String left = server.get(groups + "?section=section1&op=delete&groupCodeDelete=CLERKS");
 		assertHas(left, "Administrators");
 		assertTrue(!left.contains("Counter clerks"));
@@ -137,7 +143,8 @@ public class SecurityScreensTest {
 		assertHas(enter(RoleMenuMapMaintUIM.class.getName()), "200 ", "<h2>Role menu items</h2>");
 		assertHas(server.post(map + "1", "op=search&roleCode=CL&name="), "Clerk", "op=select&amp;roleCode=CLERK");
 		assertHas(server.get(map + "0&op=select&roleCode=CLERK"), "op=showMenuGroups&amp;roleCode=CLERK");
-		assertHas(server.get(map + "1&op=showMenuGroups&roleCode=CLERK"), "menuName=main", "Administration");
+		assertHas(server.get(map + "1&op=showMenuGroups&roleCode=CLERK"), "menuName=main", "Administration", "op=sortByColumnMenu&amp;columnNo=2");
+		assertHas(server.get(map + "1&op=sortByColumnMenu&columnNo=0"), "menuName=main");
 		String items = server.get(map + "2&op=showMenuItems&menuName=main");
 		assertHas(items, "Company list", "Roles", "name=\"menuName\" value=\"main\"");
 		// Main lists companies, employees and roles (alphabetically by menu, in menu order): keep companies only
@@ -152,9 +159,14 @@ public class SecurityScreensTest {
 	public void users() throws Exception {
 		login("PASSWORD_PLACEHOLDER");
 		String users = "/servlet/" + UserMaintUIM.class.getName() + "?section=section";
-		assertHas(enter(UserMaintUIM.class.getName()), "200 ", "<h2>Users</h2>");
+		assertHas(enter(UserMaintUIM.class.getName()), "200 ", "<h2>Users</h2>", "name=\"employeeStatus\"");
 		assertHas(server.post(users + "1", "op=search&userCode=&fullname=phinza&userType=&ttPseudoDelete=N"), "Administrator (phinza)", "op=select&amp;userCode=adm");
-		assertHas(server.get(users + "0&op=select&userCode=administrator"), "value=\"Administrator\"", "name=\"administrator\" checked");
+		// The seed employee is no user's link: no employee has status A
+		assertHas(server.post(users + "1", "op=search&userCode=&fullname=&userType=E&employeeStatus=A&ttPseudoDelete=N"), "No users found");
+		assertHas(server.post(users + "1", "op=search&userCode=adm&fullname=&userType=&ttPseudoDelete=N"), "op=sortByColumn&amp;columnNo=1");
+		String byName = server.get(users + "1&op=sortByColumn&columnNo=1");
+		assertTrue(byName.indexOf("<td>administrator</td>") < byName.indexOf("<td>adm</td>"));
+		assertHas(server.get(users + "0&op=select&userCode=administrator"), "value=\"Administrator\"", "name=\"administrator\" checked", "value=\"searchMode\"");
 		assertHas(server.post(users + "0", "op=save&currentMode=edit&companyNo=1&userCode=administrator&fullname=Second+admin&administrator=on&language=en"),
 				"value=\"Second admin\"");
 		assertHas(server.post(users + "0", "op=add"), "name=\"pwd1\"");
