@@ -3,10 +3,7 @@
 	module, definitionName, numRecPerPage; the page is the one it remembered) and included by pages
 	(request attribute definitionName). Columns: label (an <option>'s description for its value), image,
 	hiddenKey, edit, checkbox, button. A table with a <sortKey> is sorted by its column, with sort links (redrawn in place).
---%><%!
-	static String h(String v) { return v == null ? "" : XData.htmlString(v); }
-	static String q(String v) { return v == null ? "" : XData.quotedString(v); }
-%><%
+--%><%
 	String module = request.getParameter("module");
 	if (module == null) module = (String) request.getAttribute("AjaxUIM.uimClass");
 	String definitionName = request.getParameter("definitionName");
@@ -26,26 +23,7 @@
 	if (!sortColumn.equals("")) data.sortElements(rowPath, (sortKey.getText("isNumber").equals("Y") ? "#" : "") + sortColumn, ascending);
 	XNodes rows = data.getNodes(rowPath);
 	XNodes columns = table.getNodes("column");
-
-	// Paging: records per page from the request, else the definition, else 10
-	String pageMode = request.getParameter(NorbelioTableUIM.REQUEST_PAGE_MODE);
-	if (pageMode == null) pageMode = jh.getString("pageMode");
-	if (pageMode == null || pageMode.equals("")) pageMode = NorbelioTableUIM.PAGE_MODE_PAGINATE;
-	int perPage = NorbelioUtils.parseInt(request.getParameter(NorbelioTableUIM.REQUEST_RECORDS_PER_PAGE));
-	if (perPage <= 0) perPage = NorbelioUtils.parseInt(table.getText(NorbelioTableUIM.DEFINITION_RECORDS_PER_PAGE));
-	if (perPage <= 0) perPage = 10;
-	int numRows = rows.getNumNodes();
-	if (pageMode.equals(NorbelioTableUIM.PAGE_MODE_ALL_RECORDS)) perPage = Math.max(numRows, 1);
-	int numPages = Math.max(1, (numRows + perPage - 1) / perPage);
-	int pageNo = NorbelioTableUIM.getDefaultPageNo(request, jh, module);
-	if (pageNo < 1 || pageNo > numPages) pageNo = 1;
-	String tableUrl = request.getContextPath() + "/servlet/" + NorbelioTableUIM.class.getName()
-		+ "?module=" + module + "&definitionName=" + definitionName + "&numRecPerPage=" + perPage;
-	// The sort and page links load the table in place of this one (the servlet answers with the table alone)
-	String load = " onclick=\"var x = new XMLHttpRequest(); x.open('GET', this.href); x.onload = function() { document.getElementById('table_"
-		+ q(definitionName) + "').outerHTML = x.responseText; }; x.send(); return false;\"";
-%>
-<div id="table_<%=h(definitionName)%>">
+%><%@ include file="tableDefGen-inc.jspf" %><div id="table_<%=h(definitionName)%>">
 <table border="1" class="listTable"><tr><%
 	while (columns.next()) {
 		String type = columns.getText("type");
@@ -69,14 +47,8 @@
 			String valuePath = columns.getText("value");
 			String value = valuePath.equals("") ? "" : rows.getText(valuePath);
 			// An option of the column gives the value's description (and, for an image column, its image)
-			String description = value, image = value;
-			XNodes options = columns.getNodes("option");
-			while (options.next()) {
-				if (options.getText("value").equals(value)) {
-					description = options.getText("description");
-					if (!options.getText("image").equals("")) image = options.getText("image");
-				}
-			}
+			String[] option = option(columns, value);
+			String description = option[0], image = option[1];
 			if (type.equals("hiddenKey")) {
 				%><input type="hidden" name="<%=q(name)%>" value="<%=q(value)%>"><%
 			} else if (type.equals("edit")) {
@@ -94,10 +66,4 @@
 		%></tr>
 <%	} %>
 </table>
-<% if (numPages > 1 && !pageMode.equals(NorbelioTableUIM.PAGE_MODE_TRUNCATE)) { %>
-<div class="pages">Page <%=pageNo%> of <%=numPages%><%
-	for (int p = 1; p <= numPages; p++) {
-		if (p == pageNo) { %> <b><%=p%></b><% } else { %> <a class="page" href="<%=q(tableUrl + "&currentTablePage=" + p)%>"<%=load%>><%=p%></a><% }
-	} %></div>
-<% } %>
-</div>
+<%= pages %></div>

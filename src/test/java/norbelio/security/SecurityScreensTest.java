@@ -92,12 +92,12 @@ public class SecurityScreensTest {
 		assertHas(enter(UserRoleMapMaintUIM.class.getName()), "200 ", "<h2>User roles</h2>", "name=\"fullname\"");
 		assertHas(server.post(map + "?section=section1", "op=search&userCode=ad&fullname="), "Administrator (phinza)", "op=select&amp;userCode=adm");
 		assertHas(server.get(map + "?section=section0&op=select&userCode=adm"), "op=showMap&amp;userCode=adm", "op=viewRole&amp;userCode=adm");
-		assertHas(server.get(map + "?section=section0&op=viewRole&userCode=adm"), "<h2>Role menu items</h2>");
-		enter(UserRoleMapMaintUIM.class.getName());
 		assertHas(server.get(map + "?section=section1&op=showMap&userCode=adm"), "Roles of user adm", "value=\"ADMIN\" checked", "value=\"CLERK\" >");
 		assertHas(server.post(map + "?section=section1", "op=saveMap&userCode=adm&numUserRoles=1&role1=CLERK"), "value=\"CLERK\" checked", "value=\"ADMIN\" >");
 		assertHas(XpcTestSupport.op("<xpc><phinza.V.userRoles method='select'><userCode>adm</userCode></phinza.V.userRoles></xpc>").getXml(),
 				"<roleCode>CLERK</roleCode>");
+		// The user's page leads on to the roles' menu items
+		assertHas(server.get(map + "?section=section0&op=viewRole&userCode=adm"), "<h2>Role menu items</h2>");
 	}
 
 	/** Add a group, find it, change it, see a group's members, delete it. */
