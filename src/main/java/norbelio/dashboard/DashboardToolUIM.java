@@ -451,7 +451,7 @@ public class DashboardToolUIM extends AjaxUIM
 				try {
 					String columnNoStr = uh.getRequestValue("columnNo");
 					int columnNo = Integer.parseInt(columnNoStr);
-					uh.sortXmlTable(0, P_listDboard, "row", columnNo);
+					uh.sortXmlTable(0, P_list, "row", columnNo);
 				} catch (NumberFormatException e) {
 					;//Ignore
 				}

@@ -276,7 +276,7 @@ public class UserRoleMapMaintUIM  extends AjaxUIM {
                 XData inputBack = new XData(xml);
                 
                 String uimClass = RoleMenuMapMaintUIM.class.getName();
-                jumpForwardToModule(req,res,uh,uimClass,inputForward,inputBack);              
+                return jumpForwardToModule(req,res,uh,uimClass,inputForward,inputBack);              
             }
             throw new ServletException("Unknown operation '" + operation + "'");
         }else{

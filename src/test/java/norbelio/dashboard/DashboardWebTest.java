@@ -60,6 +60,7 @@ public class DashboardWebTest {
 
 		String uim = "/servlet/" + DashboardToolUIM.class.getName() + "?section=section0";
 		assertHas(server.get(uim + "&op=listDboard"), "<td>Overview</td>", "op=preview&amp;sysDashboardLink=1", "name=\"cancel\"");
+		assertHas(server.get(uim + "&op=sortByColumn&columnNo=0"), "<td>Overview</td>");
 		// The Design page's sources: reports by title; Jasper reports only those without parameters
 		String design = server.get(uim + "&op=select&sysDashboardLink=1");
 		assertHas(design, "<h3 id=\"title\">Overview</h3>", "<td>Active companies</td><td>R</td><td>300 x 200</td>",
