@@ -1,7 +1,5 @@
 <%-- Workbench content: what the data-dictionary cache holds, and a button to flush it (and reload the XPC and UI configuration). --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,com.evnoria.xpc.XpcConfig,com.evnoria.data.XData,java.util.Enumeration"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%!
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,com.evnoria.xpc.XpcConfig,com.evnoria.data.XData,java.util.Enumeration"%><%@include file="/norbelio/workbench/h.jspf"%><%!
 static int count(Enumeration<?> e) { int n = 0; for (; e.hasMoreElements(); e.nextElement()) n++; return n; }
 %><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);

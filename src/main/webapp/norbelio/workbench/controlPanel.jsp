@@ -1,7 +1,5 @@
 <%-- Workbench content: the control panel - buttons opening the usual config files in the config editor. --%>
-<%@page import="norbelio.workbench.FsaTab"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 %><h3><%=h(tab.getString("label"))%></h3>

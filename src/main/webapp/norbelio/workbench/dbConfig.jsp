@@ -1,7 +1,5 @@
 <%-- Workbench content: the database settings of the current webapp (saved to norbelio.conf). --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 TWebapp w = NorbeLio.getCurrentWebapp();

@@ -1,7 +1,5 @@
 <%-- Workbench content: one config file of a layer - ask for its name, show it, or edit it (EditConfigServlet's Z_mode). --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.EditConfigServlet"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.EditConfigServlet"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 String mode = tab.getString(EditConfigServlet.VARIABLE_Z_MODE);

@@ -1,8 +1,6 @@
 <%-- Entity attributes, list panel: one row per attribute of the tab's entity editor, a column per layer/entity.
      Shown inside entityAttribs.jsp, or on its own when EntityServlet forwards here (attribList, old look and feel). --%>
-<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,norbelio.repository.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,norbelio.repository.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean alone = request.getAttribute("javax.servlet.include.request_uri") == null;
 EntityEditor editor = (EntityEditor) tab.getValue("editor");

@@ -1,8 +1,6 @@
 <%-- Entity attributes, allowable values panel: the selected attribute's values, with their descriptions
      editable (avDesc<id>), and links/fields to define, hide, unhide or delete a value (avValue). --%>
-<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,norbelio.repository.*,java.util.Enumeration,java.net.URLEncoder"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,norbelio.repository.*,java.util.Enumeration,java.net.URLEncoder"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean alone = request.getAttribute("javax.servlet.include.request_uri") == null;
 EntityEditor editor = (EntityEditor) tab.getValue("editor");

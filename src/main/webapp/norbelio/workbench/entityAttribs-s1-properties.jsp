@@ -1,8 +1,6 @@
 <%-- Entity attributes, properties panel: every property of the selected attribute row as a field
      property<n> (EntityServlet.saveAttribute reads them back, with rowNo). --%>
-<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,norbelio.repository.*,java.lang.reflect.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,norbelio.repository.*,java.lang.reflect.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean alone = request.getAttribute("javax.servlet.include.request_uri") == null;
 EntityEditor editor = (EntityEditor) tab.getValue("editor");

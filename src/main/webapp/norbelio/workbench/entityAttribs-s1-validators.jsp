@@ -1,7 +1,5 @@
 <%-- Entity attributes, validators panel: the validation functions of the selected attribute. --%>
-<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,norbelio.repository.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,norbelio.repository.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean alone = request.getAttribute("javax.servlet.include.request_uri") == null;
 EntityEditor editor = (EntityEditor) tab.getValue("editor");

@@ -1,8 +1,6 @@
 <%-- Workbench content: the attributes of an entity - the list of attribute rows, then the selected row's panel
      (properties, allowable values or validators, as the tab's attributeTab says). --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 DDEntity entity = NorbeLio.findEntity(tab.getString("scopeType"), tab.getString("scope"), tab.getString("entity"));

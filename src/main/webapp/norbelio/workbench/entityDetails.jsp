@@ -1,7 +1,5 @@
 <%-- Workbench content: the properties of an entity as fields (EntityServlet saves all eight on each post from this page); a name field for a new entity. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,java.util.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,java.util.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 String name = tab.getString("entity");

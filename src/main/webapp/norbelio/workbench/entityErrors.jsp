@@ -1,7 +1,5 @@
 <%-- Workbench content: the problems the data dictionary finds in this entity (DDEntity.validate). --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,java.util.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,java.util.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 String name = tab.getString("entity");

@@ -1,15 +1,13 @@
 <%-- Workbench content: the entities of the tab's scope type, filtered by name, and a link to a new one. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,com.evnoria.data.XData,java.util.Enumeration"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,com.evnoria.data.XData,java.util.Enumeration"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
-boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
+boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab (and draws the filter field)
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 String scopeType = tab.getString("scopeType");
 String filter = tab.getString("filter") == null ? "" : tab.getString("filter");
 %><h3><%=h(tab.getString("label"))%></h3>
-<% if (!inForm) { %><form method="get" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-Filter <input name="filter" value="<%=h(filter)%>"> <input type="submit" value="Go"><% if (!inForm) { %></form><% } %>
+<% if (!inForm) { %><form method="get" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>">
+Filter <input name="filter" value="<%=h(filter)%>"> <input type="submit" value="Go"></form><% } %>
 <table border="1"><tr><th>Entity</th><th>Description</th></tr><%
 for (Enumeration<DDEntity> e = NorbeLio.getEntitiesInAlphabeticOrder(); e.hasMoreElements();) {
 	DDEntity entity = e.nextElement();

@@ -1,7 +1,5 @@
 <%-- Workbench content: an entity of the data dictionary - its table and attributes - with buttons for the entity's other pages. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,java.util.Enumeration"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,java.util.Enumeration"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 DDEntity entity = NorbeLio.findEntity(tab.getString("scopeType"), tab.getString("scope"), tab.getString("entity"));

@@ -1,8 +1,6 @@
 <%-- Workbench page: the IDENTITY columns of the data-model tables with their next value; new values can be
      set in the database (SAVE) or written out as SQL (DUMPMYSQL, DUMPORACLE). Forwarded to directly by IdentitySetServlet. --%>
-<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,java.util.Vector"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,java.util.Vector"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 @SuppressWarnings("unchecked")
 Vector<IdentityItem> items = tab == null ? null : (Vector<IdentityItem>) tab.getValue(IdentitySetServlet.IDENTITYITEMLIST);

@@ -1,8 +1,6 @@
 <%-- Workbench page: the jar files of the tab's directory (filtered by name) and the entries of the selected one.
      Forwarded to directly by JarListServlet. --%>
-<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,java.io.File,java.util.*,java.util.jar.*,java.net.URLEncoder"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.*,java.io.File,java.util.*,java.util.jar.*,java.net.URLEncoder"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 String dir = tab.getString(JarListServlet.VARIABLE_DIRECTORY);

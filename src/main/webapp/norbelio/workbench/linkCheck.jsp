@@ -1,8 +1,6 @@
 <%-- Workbench content: the link check - the running checker's status, and per table the summary of its last check
      (LinkCheckHelper's status file) with links to check it again or show its report. --%>
-<%@page import="norbelio.workbench.*,norbelio.repository.*,java.util.Enumeration,java.io.File,java.nio.file.Files,java.net.URLEncoder"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.*,norbelio.repository.*,java.util.Enumeration,java.io.File,java.nio.file.Files,java.net.URLEncoder"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 LinkCheckHelper checker = LinkCheckHelper.findChecker();

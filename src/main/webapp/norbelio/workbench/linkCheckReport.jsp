@@ -1,7 +1,5 @@
 <%-- Workbench content: the link check report of one table (the HTML file LinkCheckHelper wrote). --%>
-<%@page import="norbelio.workbench.*,java.io.File,java.nio.file.Files"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.*,java.io.File,java.nio.file.Files"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 String entityName = tab.getString(LinkCheckServlet.VARIABLE_REPORT_ENTITY);
 File report = new File(LinkCheckHelper.entityReportFilename(entityName == null ? "" : entityName));

@@ -1,8 +1,6 @@
 <%-- Workbench content: one menu - its label, image, device and type, and its items with their tab names
      (pick an item's radio button to move or delete it), plus fields to add a menu or menu option to it; a name field for a new menu. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.MenuEditServlet,norbelio.repository.*,java.util.Enumeration"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.MenuEditServlet,norbelio.repository.*,java.util.Enumeration"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 DDMenu menu = NorbeLio.findMenu(tab.getString(MenuEditServlet.VARIABLE_NAME));

@@ -1,7 +1,5 @@
 <%-- Workbench content: one menu option - its label, module, input, flags and the rest as fields; a name field for a new menu option. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.MenuItemEditServlet,norbelio.repository.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.MenuItemEditServlet,norbelio.repository.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 DDMenuOption option = NorbeLio.findMenuOption(tab.getString(MenuItemEditServlet.VARIABLE_NAME));

@@ -1,7 +1,5 @@
 <%-- Workbench content: the menu options of the data dictionary, and a link to a new one. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,com.evnoria.data.XData,java.util.Enumeration"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,com.evnoria.data.XData,java.util.Enumeration"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 String filter = tab.getString("filter") == null ? "" : tab.getString("filter");

@@ -1,8 +1,6 @@
 <%-- Workbench content: export - choose a project of the devel directory, tick its files for the plugin archive (p<id>)
      and the config export (e<id>), then export either. --%>
-<%@page import="norbelio.workbench.*,norbelio.repository.NorbeLio,java.util.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.*,norbelio.repository.NorbeLio,java.util.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 @SuppressWarnings("unchecked")
 Vector<ParcProject> projects = (Vector<ParcProject>) tab.getValue(ParcProjectServlet.VARIABLE_PROJECTS);

@@ -1,7 +1,5 @@
 <%-- Workbench content: files or directories of the chosen projects changed on disk; the lists are read again. --%>
-<%@page import="norbelio.workbench.*,java.util.Vector"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.*,java.util.Vector"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 @SuppressWarnings("unchecked")
 Vector<ParcProject> projects = (Vector<ParcProject>) tab.getValue(ParcProjectServlet.VARIABLE_REFRESH_PROJECTS);

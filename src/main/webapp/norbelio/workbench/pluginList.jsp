@@ -1,7 +1,5 @@
 <%-- Workbench content: the plugin archives (*.parc) in the main project's plugins folder, each verified file by file. --%>
-<%@page import="norbelio.workbench.*,java.util.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.*,java.util.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 Vector<PluginArchive> archives = (Vector<PluginArchive>) tab.getValue(PluginListServlet.VARIABLE_ARCHIVES);

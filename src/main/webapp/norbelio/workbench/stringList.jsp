@@ -1,15 +1,13 @@
 <%-- Workbench content: the translatable strings with their translation in the chosen language, as fields s<id>
      (StringListServlet saves the changed ones when the form, with its filter field, is posted). --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,java.util.Enumeration"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,java.util.Enumeration"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
-boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
+boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab (and draws the filter field)
 String filter = tab.getString("filter") == null ? "" : tab.getString("filter");
 String language = tab.getString("language");
 %><h3><%=h(tab.getString("label"))%></h3>
-<% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-Filter <input name="filter" value="<%=h(filter)%>"> Language <select name="language"><%
+<% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>">Filter <input name="filter" value="<%=h(filter)%>"><% } %>
+Language <select name="language"><%
 for (Enumeration<String> e = NorbeLio.getLanguages(); e != null && e.hasMoreElements();) {
 	String l = e.nextElement();
 	%><option<%=l.equals(language) ? " selected" : ""%>><%=h(l)%></option><%

@@ -1,7 +1,5 @@
 <%-- Workbench content: the server's Java, memory and configuration, with buttons to flush the cache or rewrite every entity file. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.repository.NorbeLio"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.NorbeLio"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 Runtime rt = Runtime.getRuntime();

@@ -1,7 +1,5 @@
 <%-- Workbench content: the data transforms (the *.transform files of the current webapp's layers), filtered by name. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,norbelio.misc.NorbelioConfigFile,norbelio.transform.TransformBatch,java.util.*,java.net.URLEncoder"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,norbelio.misc.NorbelioConfigFile,norbelio.transform.TransformBatch,java.util.*,java.net.URLEncoder"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 String filter = tab.getString("filter") == null ? "" : tab.getString("filter");

@@ -1,7 +1,6 @@
-<%-- Workbench content: one run of a transform - its status, a button to run it, and the upload of an input file. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.transform.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%-- Workbench content: one run of a transform - its status, a button to run it, the upload of an input file and
+     the download of its files (batch inputs and outputs, each step's restart inputs and outputs). --%>
+<%@page import="norbelio.workbench.FsaTab,norbelio.transform.*,java.io.File,java.net.URLEncoder"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 String batchName = tab.getString("batchName");
@@ -13,9 +12,24 @@ String message = tab.getString("uploadMessage");
 <% if (message != null) { %><p class="message"><%=h(message)%></p><% } %>
 <p><a href="<%=base%>&run=1">Run</a><%
 String definition = TransformBatch.definitionFile(batchName);
-int numInputs = new java.io.File(definition).exists() ? com.evnoria.data.XData.loadXDataFromFile(definition, false, true).getNodes("/*/input").getNumNodes() : 0;
+com.evnoria.data.XData def = new File(definition).exists() ? com.evnoria.data.XData.loadXDataFromFile(definition, false, true) : null;
+int numInputs = def == null ? 0 : def.getNodes("/*/input").getNumNodes();
+int numSteps = def == null ? 0 : def.getNodes("/*/step").getNumNodes();
 for (int fileNo = 1; fileNo <= numInputs; fileNo++) {
 %> <a href="<%=base%>&upload=batchInput&fileNo=<%=fileNo%>">Upload input file <%=fileNo%></a><%
+}
+%></p>
+<p id="downloads">Download:<%
+for (String type : new String[] {"batchInput", "batchOutput", "input", "output"}) {
+	for (int stepNo = type.startsWith("batch") ? 0 : 1; stepNo <= (type.startsWith("batch") ? 0 : numSteps); stepNo++) {
+		for (int fileNo = 1; ; fileNo++) {
+			String path = type.equals("batchInput") ? run.inputFilename(fileNo) : type.equals("batchOutput") ? run.outputFilename(fileNo)
+				: run.findStepDataFile(stepNo, type.equals("input") ? "restart" : "output", fileNo);
+			if (path == null || !new File(path).isFile()) { if (type.equals("batchInput") && fileNo < numInputs) continue; break; }
+			String name = batchName + "-" + new File(path).getName();
+%> <a href="<%=base%>&download=<%=type%>&batchName=<%=URLEncoder.encode(batchName, "UTF-8")%>&version=<%=URLEncoder.encode(version, "UTF-8")%>&stepNo=<%=stepNo%>&fileNo=<%=fileNo%>&filename=<%=URLEncoder.encode(name, "UTF-8")%>"><%=h(name)%></a><%
+		}
+	}
 }
 %></p>
 <% if (tab.getString("uploadType") != null) { %>

@@ -1,7 +1,5 @@
 <%-- Workbench content: the runs (versions) of one transform, each a link to its run page, and a button for a new run. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.transform.*,java.util.*,java.net.URLEncoder"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.transform.*,java.util.*,java.net.URLEncoder"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 String batchName = tab.getString("batchName");

@@ -1,15 +1,13 @@
 <%-- Workbench content: one panel (page or section mode) of a UI module, posted back with currentTab=mode;
      the section type's own property page is included when it has one. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.UimServlet,norbelio.repository.*,java.net.URLEncoder"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.UimServlet,norbelio.repository.*,java.net.URLEncoder"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 DDUiModule uim = NorbeLio.findUiModule(tab.getString(UimServlet.VARIABLE_UIM_CLASS));
 %><h3><%=h(tab.getString("label"))%></h3>
 <% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<input type="submit" name="showUimButton" value="Module"> <input type="submit" name="showTestsButton" value="Tests"> <input type="submit" name="addPage" value="Add page">
+<input type="submit" name="showUimButton" value="Module"> <input type="submit" name="showTestsButton" value="Tests"> <input type="submit" name="addPage" value="Add page"> <input type="submit" name="addSectionMode_" value="Add section mode">
 <input type="submit" name="closeTab" value="Close tab">
 <% if (uim != null) { %><p>Panels:<% for (DDPanel p : uim.getPanelsInAlphabeticOrder()) { %> <a href="<%=base%>&showPanelButton=1&newPanel=<%=URLEncoder.encode(p.getName(), "UTF-8")%>"><%=h(p.getName())%></a><% } %></p><% } %>
 <%
@@ -43,7 +41,7 @@ DDPanel panel = uim == null ? null : uim.findPanel(panelName);
 	} else {
 		String[][] texts = { {"entityId", panel.getEntityName() == null || panel.getEntityName().equals("") ? "" : panel.getEntityId()}, {"dataVariable", panel.getDataVariable()}, {"recordXpath", panel.getRecordXpath()} };
 		for (String[] f : texts) {
-%><tr><td><%=f[0]%></td><td><input name="<%=f[0]%>" value="<%=h(f[1])%>"></td></tr><%
+%><tr><td><%=f[0]%></td><td><input name="<%=f[0]%>" value="<%=h(f[1])%>"><% if (f[0].equals("entityId")) { %> <input type="submit" name="showEntity" value="Show entity"><% } %></td></tr><%
 		}
 	}
 %></table><%

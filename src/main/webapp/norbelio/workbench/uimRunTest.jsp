@@ -1,8 +1,6 @@
 <%-- Workbench page: a test run of a UI module - the input the test uses, and the link that enters the module
      with it through the test harness (TestUIMServlet). --%>
-<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.FsaTab,norbelio.workbench.UimServlet"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.FsaTab,norbelio.workbench.UimServlet"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 String className = tab.getString(UimServlet.VARIABLE_UIM_CLASS);
 %><html><head><title>Test <%=h(className)%></title></head><body>

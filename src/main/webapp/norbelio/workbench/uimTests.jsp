@@ -1,8 +1,6 @@
 <%-- Workbench content: the tests of a UI module - the login and input a test run uses (posted back with currentTab=tests),
      and once Test is pressed, a link that opens the module in a window of its own. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.UimServlet,norbelio.repository.*,java.net.URLEncoder"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.UimServlet,norbelio.repository.*,java.net.URLEncoder"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();

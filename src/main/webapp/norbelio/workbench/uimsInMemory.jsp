@@ -1,7 +1,5 @@
 <%-- Workbench content: the UI module instances held in this session (their class, id, input type and input). --%>
-<%@page import="norbelio.workbench.FsaTab,com.evnoria.ui.UimDataStoredInSession,java.util.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,com.evnoria.ui.UimDataStoredInSession,java.util.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 TreeMap<String, UimDataStoredInSession> found = new TreeMap<String, UimDataStoredInSession>();

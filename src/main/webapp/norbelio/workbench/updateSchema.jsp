@@ -1,7 +1,5 @@
 <%-- Workbench content: schema update. Lists the entities; shows the changes an entity (or all) needs, each with a checkbox; makes the ticked ones. --%>
-<%@page import="norbelio.workbench.*,norbelio.repository.*,com.evnoria.data.XData,java.util.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.*,norbelio.repository.*,com.evnoria.data.XData,java.util.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 String mode = tab.getString("mode");

@@ -1,7 +1,5 @@
 <%-- Workbench content: one workbench user - description, administrator flag and edit/view/none per group of objects. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.UserEditServlet,norbelio.repository.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.UserEditServlet,norbelio.repository.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 DDFsaUser user = NorbeLio.findUser(tab.getString(UserEditServlet.VARIABLE_NAME));

@@ -1,7 +1,5 @@
 <%-- Workbench content: the workbench users (the user entries of norbelio.conf), filtered by name. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,com.evnoria.data.*,java.io.File,java.net.URLEncoder"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.repository.*,com.evnoria.data.*,java.io.File,java.net.URLEncoder"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();

@@ -1,8 +1,6 @@
 <%-- Workbench content: the workflow designer - the definition's tree of steps, controls, actions and enablers
      (pick a node with its radio button, then an action), and the editor of the selected node. --%>
-<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.WorkflowServlet,norbelio.workflow.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,norbelio.workbench.WorkflowServlet,norbelio.workflow.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 WfDefinition def = (WfDefinition) tab.getValue(WorkflowServlet.VARIABLE_ROOTNODE);
 WfNode selected = (WfNode) tab.getValue(WorkflowServlet.VARIABLE_SELECTED_NODE);

@@ -1,14 +1,3 @@
-<%-- Workbench content: the XPC Flex generator (request, reply and the fields found). --%>
-<%@page import="norbelio.workbench.FsaTab,com.evnoria.data.XData"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
-FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
-boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
-String input = tab.getString("xpcInput");
-String output = tab.getString("xpcOutput");
-%><h3><%=h(tab.getString("label"))%></h3>
-<% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<textarea name="xml" rows="12" cols="100"><%=h(input == null ? "" : input)%></textarea><br>
-<input type="submit" name="runTest" value="Test"> <input type="submit" name="closeTab" value="Close tab"><% if (!inForm) { %></form><% } %>
-<% if (output != null) { %><h4>Reply</h4><pre id="xpcOutput"><%=h(output)%></pre><% } %>
+<%-- Workbench content: the XPC Flex generator - the XPC test harness (request and reply), then the fields found. --%>
+<%@include file="xpcTest.jsp"%>
 <% if (tab.getValue("fieldNames") != null) { %><p>Object <%=h(tab.getString("xpcObject"))%>, method <%=h(tab.getString("xpcMethod"))%>, entity <%=h(tab.getString("entityName"))%>: fields <%=h(String.valueOf(tab.getValue("fieldNames")))%></p><% } %>

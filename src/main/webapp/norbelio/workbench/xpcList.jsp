@@ -1,14 +1,12 @@
 <%-- Workbench content: the XPC object types and their methods, each with a test link. --%>
-<%@page import="norbelio.workbench.FsaTab,com.evnoria.xpc.*,com.evnoria.data.XData,java.util.Enumeration"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,com.evnoria.xpc.*,com.evnoria.data.XData,java.util.Enumeration"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
-boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
+boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab (and draws the filter field)
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 String filter = tab.getString("filter") == null ? "" : tab.getString("filter");
 %><h3><%=h(tab.getString("label"))%></h3>
-<% if (!inForm) { %><form method="get" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-Filter <input name="filter" value="<%=h(filter)%>"> <input type="submit" value="Go"><% if (!inForm) { %></form><% } %>
+<% if (!inForm) { %><form method="get" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>">
+Filter <input name="filter" value="<%=h(filter)%>"> <input type="submit" value="Go"></form><% } %>
 <table border="1"><tr><th>Type</th><th>Methods</th><th>Description</th></tr><%
 for (Enumeration<XpcObject> e = XpcConfig.getXpcObjectTypes(); e.hasMoreElements();) {
 	XpcObject type = e.nextElement();

@@ -1,7 +1,5 @@
 <%-- Workbench content: the snapshot input and output files of one XPC method. --%>
-<%@page import="norbelio.workbench.FsaTab"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 %><h3><%=h(tab.getString("label"))%>: <span id="xpc"><%=h(tab.getString("xpcEntity"))%>.<%=h(tab.getString("xpcMethod"))%></span></h3>
 <h4>Input</h4><pre id="snapshotInput"><%=h(tab.getString("xpcInput"))%></pre>

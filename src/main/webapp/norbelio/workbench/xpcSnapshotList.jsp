@@ -1,8 +1,6 @@
 <%-- Workbench content: the XPC methods and whether each answers from a snapshot, with links to switch that
      and to see the snapshot files. --%>
-<%@page import="norbelio.workbench.FsaTab,com.evnoria.xpc.*,java.util.Enumeration,java.net.URLEncoder"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,com.evnoria.xpc.*,java.util.Enumeration,java.net.URLEncoder"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
@@ -15,7 +13,7 @@ for (Enumeration<XpcObject> e = XpcConfig.getXpcObjectTypes(); e.hasMoreElements
 	XpcObject type = e.nextElement();
 	if (!filter.equals("") && type.getType().indexOf(filter) < 0) continue;
 	for (DDXpcMethod method : type.methods()) {
-		String link = base + "&entity=" + URLEncoder.encode(type.getType(), "UTF-8") + "&method=" + URLEncoder.encode(method.getName(), "UTF-8");
+		String link = base + "&filter=" + URLEncoder.encode(filter, "UTF-8") + "&entity=" + URLEncoder.encode(type.getType(), "UTF-8") + "&method=" + URLEncoder.encode(method.getName(), "UTF-8");
 %><tr><td><%=h(type.getType())%></td><td><%=h(method.getName())%></td><td><a href="<%=link%>&useSnapshot=<%=method.useSnapshot() ? "N" : "Y"%>"><%=method.useSnapshot() ? "Y" : "N"%></a></td><td><a href="<%=link%>&details=1">details</a></td></tr><%
 	}
 }

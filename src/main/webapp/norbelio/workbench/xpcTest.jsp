@@ -1,7 +1,5 @@
 <%-- Workbench content: the XPC test harness (request and reply). --%>
-<%@page import="norbelio.workbench.FsaTab,com.evnoria.data.XData"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,com.evnoria.data.XData"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 String input = tab.getString("xpcInput");

@@ -128,6 +128,8 @@ public class WorkbenchPagesTest {
 	public void xpcSnapshotsAndTransforms() throws Exception {
 		String page = ok(server.get(MENU + "xpcSnapshotList"));
 		assertTrue(page, page.contains("<tr><td>norbelio.echo</td><td>loopback</td><td><a href="));
+		page = ok(server.get("/servlet/norbelio.workbench.XpcSnapshotListServlet?tabId=" + tabId(page) + "&filter=echo"));
+		assertTrue(page, page.contains("&filter=echo&entity=norbelio.echo&method=loopback&useSnapshot="));
 		page = ok(server.get("/servlet/norbelio.workbench.XpcSnapshotListServlet?tabId=" + tabId(page) + "&details=1&entity=norbelio.echo&method=loopback"));
 		assertTrue(page, page.contains("<span id=\"xpc\">norbelio.echo.loopback</span>") && page.contains("Error reading snapshot file: "));
 
@@ -182,6 +184,8 @@ public class WorkbenchPagesTest {
 			String mode = ok(server.get(base + "&showPanelButton=1&newPanel=" + panel.group(1)));
 			assertTrue(mode, mode.contains("<input name=\"changedPanelName\" value=\"" + panel.group(1) + "\">"));
 		}
+		String uim = ok(server.get(base.replace("UimServlet", "UimListServlet") + "&select=1&className=norbelio.misc.GenericTableEditUIM"));
+		WebappServer.assertHas(uim, "name=\"addSectionMode_\"", "&selectMenuOption=1&name=companies\">companies</a>", "&selectMenu=1&name=admin\">admin</a>");
 		page = ok(server.get(base + "&showTestsButton=1"));
 		assertTrue(page, page.contains("<input type=\"hidden\" name=\"currentTab\" value=\"tests\">"));
 		page = ok(server.get(base + "&runTest=1"));

@@ -142,7 +142,7 @@ public class WorkbenchTabsWebTest {
 			page = ok(server.get("/servlet/norbelio.workbench.UimListServlet?tabId=" + tabId(page) + "&select=1&className=norbelio.security.ChangePasswordUIM"));
 			String uim = "/servlet/norbelio.workbench.UimServlet";
 			page = ok(server.get(uim + "?tabId=" + tabId(page) + "&showPanelButton=1&newPanel=select"));
-			WebappServer.assertHas(page, "<input name=\"changedPanelName\" value=\"select\">", "<input name=\"entityId\" value=\"\">");
+			WebappServer.assertHas(page, "<input name=\"changedPanelName\" value=\"select\">", "<input name=\"entityId\" value=\"\"> <input type=\"submit\" name=\"showEntity\"");
 			page = ok(server.post(uim, "tabId=" + tabId(page) + "&currentTab=mode&currentPanel=select&currentlyEditingMode=select&changedPanelName=select"
 					+ "&sectionType=norbelio.repository.DDSectionType_customJsp&jspFile=norbelio%2Fsecurity%2FzzSelect.jsp&entityId=&dataVariable=&recordXpath=&refresh=Save"));
 			WebappServer.assertHas(page, "<input name=\"jspFile\" value=\"norbelio/security/zzSelect.jsp\"", "<input name=\"entityId\" value=\"\">");
@@ -223,6 +223,10 @@ public class WorkbenchTabsWebTest {
 		page = ok(server.get(run + "&run=1"));
 		assertTrue(page, page.contains("<span id=\"status\">Complete</span>"));
 		assertTrue(new File(CONFIG + "transform-run/zzUpload/1-output1.xls").isFile());
+		String download = "&download=batchOutput&batchName=zzUpload&version=1&stepNo=0&fileNo=1&filename=zzUpload-1-output1.xls";
+		WebappServer.assertHas(page, "&download=batchInput&batchName=zzUpload&version=1&stepNo=0&fileNo=1&filename=zzUpload-1-input1.xls\">", download + "\">");
+		page = ok(server.get(run + download));
+		assertTrue(page, !page.contains("<html>"));
 	}
 
 	/** The upload form as a browser posts it (multipart, with the session cookie). */

@@ -162,7 +162,9 @@ public class WorkbenchTest {
 		String page = server.get(MENU + "dbConfig");
 		assertTrue(page, page.contains("<input name=\"dbname\" value=\"phinza\">") && page.contains("<option value=\"1\" selected>mysql</option>"));
 		page = server.get(MENU + "workflowList");
-		assertTrue(page, page.contains(">simpleApproval</a></td><td>core</td>"));
+		WebappServer.assertHas(page, ">simpleApproval</a></td><td>core</td>", "Filter <input name=\"filter\" value=\"\">", "&add=1\">New workflow</a>");
+		page = server.get("/servlet/norbelio.workbench.WorkflowListServlet?tabId=" + tabId(page) + "&filter=zz");
+		assertTrue(page, page.contains("Filter <input name=\"filter\" value=\"zz\">") && !page.contains(">simpleApproval</a>"));
 	}
 
 	@Test

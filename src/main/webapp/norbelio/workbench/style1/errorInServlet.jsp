@@ -1,7 +1,5 @@
 <%-- Workbench error page: the exception saved in the session by FsaTab.handleException. --%>
-<%@page contentType="text/html; charset=UTF-8"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page contentType="text/html; charset=UTF-8"%><%@include file="/norbelio/workbench/h.jspf"%><%
 Throwable t = (Throwable) session.getAttribute("exception");
 %><html><head><title>NorbeLio workbench - Error</title></head><body>
 <jsp:include page="menu.jsp"/>

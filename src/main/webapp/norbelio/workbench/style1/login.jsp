@@ -1,7 +1,5 @@
 <%-- Workbench sign-in with a user of norbelio.conf. --%>
-<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.FsaTab"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page contentType="text/html; charset=UTF-8" import="norbelio.workbench.FsaTab"%><%@include file="/norbelio/workbench/h.jspf"%><%
 String error = (String) session.getAttribute(FsaTab.SESSION_VARIABLE_LOGIN_ERROR);
 %><html><head><title>NorbeLio workbench - Sign in</title></head><body>
 <h2>Sign in</h2>

@@ -1,7 +1,5 @@
 <%-- Workbench header (style1): the open tabs, the main menu and the current tab's sub menu. --%>
-<%@page import="norbelio.workbench.FsaTab,com.evnoria.data.XData,java.util.Enumeration"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page import="norbelio.workbench.FsaTab,com.evnoria.data.XData,java.util.Enumeration"%><%@include file="/norbelio/workbench/h.jspf"%><%
 FsaTab current = FsaTab.jspGetCurrentTab(pageContext);
 String[] ops = { "menuList=Menus", "menuOptionList=Menu options", "uimList=UI modules", "entityList=Entities",
 	"updateSchema=Update schema", "identityset=Identity set", "linkCheck=Link check", "dbConfig=Database",
