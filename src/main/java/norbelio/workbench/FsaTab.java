@@ -467,7 +467,7 @@ public class FsaTab {
 		// Create a cookies for any tabs we need to recreate in the future.
 		// We use tab indexes starting at zero: tab0, tab1, etc. The first one after the last real tab
 		// is written as a dash.
-		Base64.Encoder encoder = Base64.getMimeEncoder();
+		Base64.Encoder encoder = Base64.getEncoder();
 		Enumeration<?> tabs = FsaTab.getTabs(req, res);
 		while(tabs.hasMoreElements()) {
 			FsaTab tab = (FsaTab) tabs.nextElement();

@@ -9,9 +9,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.CookiePolicy;
+import java.net.CookieStore;
+import java.net.HttpCookie;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -131,6 +134,23 @@ public class WorkbenchTabsWebTest {
 			Files.write(file.toPath(), original);
 			NorbeLio.flushCache();
 		}
+	}
+
+	@Test
+	public void aLongTabIsBackInANewSession() throws Exception {
+		String page = ok(server.get(MENU + "uimList"));
+		ok(server.get("/servlet/norbelio.workbench.UimListServlet?tabId=" + tabId(page) + "&select=1&className=norbelio.security.ChangePasswordUIM"));
+		// A restart: the session is gone and the tab ids start again; the sign-in and tab cookies stay
+		CookieStore store = ((CookieManager) CookieHandler.getDefault()).getCookieStore();
+		for (HttpCookie c : store.getCookies().toArray(new HttpCookie[0])) {
+			if (c.getName().equals("JSESSIONID")) {
+				store.remove(null, c);
+			}
+		}
+		Field nextId = FsaTab.class.getDeclaredField("nextId");
+		nextId.setAccessible(true);
+		nextId.setLong(null, 0);
+		WebappServer.assertHas(ok(server.get(MENU + "uimList")), "UIM (ChangePasswordUIM)</a>]");
 	}
 
 	@Test
