@@ -5,7 +5,6 @@ import com.evnoria.xpc.XpcLogin;
 import com.evnoria.xpc.XpcSecurity;
 
 import java.io.IOException;
-import java.io.PrintWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -167,8 +166,6 @@ public class IdentitySetServlet extends HttpServlet {
 	
 		identityItemList = new Vector<IdentityItem>();
 		
-		PrintWriter writer = res.getWriter();
-		
 		try
 		{				 	
 			// Create the database connection
@@ -253,7 +250,7 @@ public class IdentitySetServlet extends HttpServlet {
 											strSQL += "CREATE SEQUENCE " + strTableName.toUpperCase()+"_SEQ START WITH " + intNewCount + " CACHE 20;";									
 											break;					
 										default :
-											writer.println("dbType : " + dbType + " not yet supported <br>");
+											tab.setValue("error", "Error: dbType " + dbType + " not yet supported");
 											break;
 									}
 									

@@ -62,8 +62,8 @@ public class PluginListServlet extends HttpServlet
 			}
 
 			loadArchives(tab);
-			tab.jumpToContentPage(req, res, CONTENT_JSP, "utilities",
-					StringListServlet.subMenuList(), "Import", false, true);
+			tab.jumpToContentPage(req, res, CONTENT_JSP, StringListServlet.MAIN_MENU,
+					StringListServlet.subMenuList(), StringListServlet.SUB_MENU_IMPORT, false, true);
 		} catch (Throwable t) {
 			FsaTab.handleException(req, res, t);
 		}
@@ -92,8 +92,8 @@ public class PluginListServlet extends HttpServlet
 		}
 
 		loadArchives(tab);
-		tab.jumpToContentPage(req, res, CONTENT_JSP, "utilities",
-				StringListServlet.subMenuList(), "Import", false, true);
+		tab.jumpToContentPage(req, res, CONTENT_JSP, StringListServlet.MAIN_MENU,
+				StringListServlet.subMenuList(), StringListServlet.SUB_MENU_IMPORT, false, true);
 	}
 
 

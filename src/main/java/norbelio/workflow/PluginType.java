@@ -13,7 +13,6 @@ public class PluginType implements Comparable<PluginType>
 	private String className;
 	private String label;
 	private String description;
-	private String type;
 	private String errorMessage = "";
 
 	public PluginType(String name, String className, String label, String description, String type, String provider)
@@ -22,15 +21,10 @@ public class PluginType implements Comparable<PluginType>
 		this.className = className;
 		this.label = label;
 		this.description = description;
-		this.type = type;
 	}
 
 	public String getName() {
 		return name;
-	}
-
-	public String getClassName() {
-		return className;
 	}
 
 	public String getLabel() {
@@ -39,10 +33,6 @@ public class PluginType implements Comparable<PluginType>
 
 	public String getDescription() {
 		return description;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	/**

@@ -27,8 +27,8 @@ import norbelio.misc.MiscInternal;
  * assigned to the user, rows &lt;wfWorkflow&gt; (workflowId, type, value, status, description,
  * active, role, editMode, assigneeDescription). Deleted workflows are left out.</li>
  * <li>norbelio.V.workflowStatusHistory (workflowId, optional &lt;recentFirst/&gt;): the status
- * changes of a workflow, rows &lt;statusHistory&gt; (status, description, userCode, time in
- * milliseconds).</li>
+ * changes of a workflow, rows &lt;statusHistory&gt; (status, description, user, time in
+ * milliseconds, timestamp as yyyy-MM-dd HH:mm:ss).</li>
  * <li>norbelio.V.assigneeDtls (workflowId, optional role): the roles of a workflow, rows
  * &lt;assigneeDtls&gt; (workflowId, role, assigneeType, assigneeKey, editMode, priority,
  * displayName).</li>

@@ -1,7 +1,6 @@
 package phinza.chart_maintenance;
 
 import com.evnoria.data.XData;
-import com.evnoria.ui.UiModuleApplicationUrls;
 import com.evnoria.ui.UiModuleException;
 import com.evnoria.ui.UimHelper;
 import com.evnoria.ui.UimResult;
@@ -13,7 +12,6 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import norbelio.misc.ServletUiModule;
-import norbelio.misc.TtConfig;
 
 /**
  * A stand-in for the chart engine, which is not in this source: a dashboard item of type C
@@ -32,11 +30,6 @@ public class ChartUIM extends ServletUiModule {
 
 	protected ChartUIM(String entity) throws UiModuleException {
 		this.entity = entity;
-	}
-
-	@Override
-	public UiModuleApplicationUrls getApplicationUrls() {
-		return new TtConfig();
 	}
 
 	@Override

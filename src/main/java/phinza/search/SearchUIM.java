@@ -1,7 +1,6 @@
 package phinza.search;
 
 import com.evnoria.data.XData;
-import com.evnoria.ui.UiModuleApplicationUrls;
 import com.evnoria.ui.UiModuleException;
 import com.evnoria.ui.UimHelper;
 import com.evnoria.ui.UimResult;
@@ -21,7 +20,6 @@ import org.apache.lucene.search.Hits;
 import org.apache.lucene.search.IndexSearcher;
 
 import norbelio.misc.ServletUiModule;
-import norbelio.misc.TtConfig;
 import norbelio.search.SearchHelper;
 
 /**
@@ -80,11 +78,6 @@ public class SearchUIM extends ServletUiModule {
 
 		} catch (Exception e) { handleException(req, res, e);  }
 		return null;
-	}
-
-	@Override
-	public UiModuleApplicationUrls getApplicationUrls() {
-		return new TtConfig();
 	}
 
 }

@@ -30,6 +30,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import norbelio.misc.TtConfig;
+import norbelio.workflowPlugins.M_Action_next;
 import norbelio.workflowPlugins.M_Control_button;
 import norbelio.workflowPlugins.M_StatusChecker_bluetoothMessage;
 
@@ -193,7 +194,7 @@ public class WorkflowEngineTest {
 
 		// Plug-in types are registered from conf-workflow and created by reflection
 		PluginType next = def.getActionPlugin("next");
-		assertEquals("norbelio.workflowPlugins.M_Action_next", next.getClassName());
+		assertTrue(next.getInstance(WfNode.class, def, def) instanceof M_Action_next);
 		PluginType bad = new PluginType("x", "no.such.Class", "x", "x", "", "test");
 		assertEquals(null, bad.getInstance(WfNode.class, def, def));
 		assertTrue(bad.getErrorMessage().contains("no.such.Class"));
