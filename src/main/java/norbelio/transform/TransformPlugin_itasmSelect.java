@@ -43,9 +43,9 @@ public class TransformPlugin_itasmSelect implements TransformPlugin {
 			
 			// Get the table name
 			String name = def.getText("./entity");
-			// The entity is looked up within "phinza"/"D", so the entity named in the definition
-			// must exist there.
-			DDEntity entity = NorbeLio.findEntity("phinza", "D", name);
+			// The entity is looked up as a table (scope type "D") of scope "phinza", so the entity
+			// named in the definition must exist there.
+			DDEntity entity = NorbeLio.findEntity("D", "phinza", name);
 			String table = entity.getTableName();
 			
 			// Walk through the attributes, adding the field name and creating attribute names.

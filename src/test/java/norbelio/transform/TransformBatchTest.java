@@ -2,6 +2,8 @@ package norbelio.transform;
 
 import static org.junit.Assert.assertEquals;
 
+import com.evnoria.xpc.XpcTestSupport;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
@@ -74,5 +76,31 @@ public class TransformBatchTest {
 		assertEquals("sorted,;age,name;,;25,Bob;30,alice;41,Carol;", b.toString());
 		// A finished run is not run again
 		assertEquals(true, run.hasRun());
+	}
+
+	@Test
+	public void itasmSelectReadsTheEntitysTable() throws Exception {
+		XpcTestSupport.resetDatabase();
+		File select = new File(definition.getParentFile(), "zzSelect" + TransformBatch.TRANSFORM_SUFFIX);
+		OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(select), "UTF-8");
+		w.write("<transform><step><name>companies</name><type>itasmSelect</type><entity>coCompany</entity>"
+				+ "<attribute>shortName</attribute><output>companies</output></step><output><source>companies.1</source></output></transform>");
+		w.close();
+		try {
+			TransformBatchRun run = new TransformBatchRun("zzSelect", "1");
+			run.run();
+			assertEquals("done", run.findStatus());
+			Workbook book = Workbook.getWorkbook(new File(run.outputFilename(1)));
+			Sheet sheet = book.getSheet(0);
+			StringBuilder b = new StringBuilder();
+			for (int r = 0; r < sheet.getRows(); r++) {
+				b.append(sheet.getCell(0, r).getContents()).append(";");
+			}
+			book.close();
+			// The output's description, the column name, then the rows
+			assertEquals("companies;shortName;;ACME;BORE;CLOS;", b.toString());
+		} finally {
+			select.delete();
+		}
 	}
 }
