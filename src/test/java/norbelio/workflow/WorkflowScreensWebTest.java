@@ -221,6 +221,9 @@ public class WorkflowScreensWebTest {
 				+ "<control><name>roles</name><type>button</type><menuOption>roles</menuOption><left>5</left><top>30</top><action>next</action></control>"
 				+ "<control><name>pic</name><type>button</type><image>workflow-pics/go.png</image><left>60</left><top>30</top><action>next</action></control></step></workflow>");
 		w.close();
+		// The image itself, where the designer uploads it: local-data/workflow-pics of the top layer
+		java.io.File pic = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting("local-data/workflow-pics", "go.png"));
+		java.nio.file.Files.write(pic.toPath(), "zzGo".getBytes("UTF-8"));
 		try {
 			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzStar</workflowType></in>", "UTF-8");
 			String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName()
@@ -229,9 +232,15 @@ public class WorkflowScreensWebTest {
 			assertTrue(page, page.contains("<IMG src=\"/ttsvr/images/a/star.gif\""));
 			// A .png image is drawn from its own address
 			assertTrue(page, page.contains("<IMG src=\"/ttsvr/servlet/norbelio.util.ShowImageServlet?imagePath=workflow-pics/go.png\""));
+			String image = "/servlet/norbelio.util.ShowImageServlet?imagePath=workflow-pics/go.png";
+			assertEquals("200 zzGo", server.get(image));
+			assertEquals("image/png", new java.net.URL(server.url(image)).openConnection().getContentType());
 		} finally {
 			file.delete();
 			file.getParentFile().delete();
+			pic.delete();
+			pic.getParentFile().delete();
+			pic.getParentFile().getParentFile().delete();
 		}
 	}
 
