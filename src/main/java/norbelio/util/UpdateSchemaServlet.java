@@ -683,8 +683,7 @@ public class UpdateSchemaServlet extends HttpServlet {
                 	indent(writer);
                 	writer.print("<FONT color='#bbbbff'>" + ddl + "</FONT><BR>");
                 }
-                Statement statement =  connection.createStatement();
-                statement.execute(ddl);
+                executeDdl(connection, ddl);
     	        report(writer, "#0000ff", null, "Add", column.field, null, column, "done");
         	}
             writer.flush();
@@ -705,8 +704,7 @@ public class UpdateSchemaServlet extends HttpServlet {
                 	indent(writer);
                 	writer.print("<FONT color='#bbbbff'>" + ddl + "</FONT><BR>");
                 }
-                Statement statement =  connection.createStatement();
-                statement.execute(ddl);
+                executeDdl(connection, ddl);
                 report(writer, "#0000ff", null, "Update", newColumn.field, oldColumn, newColumn, "done");
         	}
             writer.flush();
@@ -728,8 +726,7 @@ public class UpdateSchemaServlet extends HttpServlet {
                 	indent(writer);
                 	writer.print("<FONT color='#bbbbff'>" + ddl + "</FONT><BR>");
                 }
-                Statement statement =  connection.createStatement();
-                statement.execute(ddl);
+                executeDdl(connection, ddl);
                 report(writer, "#0000ff", null, "Delete", column.field, column, null, "done");
         	}
             writer.flush();
@@ -739,6 +736,15 @@ public class UpdateSchemaServlet extends HttpServlet {
     }
     
     
+    /**
+     * Runs one column change (UpdateSchemaHelper's SQL mode writes it out instead).
+     */
+    protected void executeDdl(Connection connection, String ddl) throws SQLException {
+        Statement statement = connection.createStatement();
+        statement.execute(ddl);
+        statement.close();
+    }
+
     private void indent(PrintWriter writer) {
         writer.print("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
     }

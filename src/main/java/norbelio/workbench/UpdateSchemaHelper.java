@@ -6,13 +6,8 @@ import com.evnoria.data.XData;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintWriter;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.sql.Connection;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.Enumeration;
 import java.util.Vector;
 
@@ -83,7 +78,6 @@ public class UpdateSchemaHelper extends norbelio.util.UpdateSchemaServlet
 					public void write(int b) {
 					}
 				});
-				connection = sqlWritingConnection(connection, printWriter);
 				req = new HttpServletRequestWrapper(req) {
 					@Override
 					public String getParameter(String name) {
@@ -139,39 +133,15 @@ public class UpdateSchemaHelper extends norbelio.util.UpdateSchemaServlet
 	}
 
 	/**
-	 * A connection whose statements run queries, but write DDL passed to execute() as a
-	 * statement line instead of running it.
+	 * In MODE_SQL writes the DDL as a statement line instead of running it.
 	 */
-	private static Connection sqlWritingConnection(final Connection connection, final PrintWriter sql)
+	@Override
+	protected void executeDdl(Connection connection, String ddl) throws SQLException
 	{
-		return (Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(), new Class<?>[] { Connection.class },
-				new InvocationHandler() {
-					public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-						Object result = call(connection, method, args);
-						if (method.getName().equals("createStatement")) {
-							final Statement statement = (Statement) result;
-							return Proxy.newProxyInstance(Statement.class.getClassLoader(), new Class<?>[] { Statement.class },
-									new InvocationHandler() {
-										public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
-											if (method.getName().equals("execute") && args != null && args.length == 1) {
-												sql.println(args[0] + ";");
-												return Boolean.FALSE;
-											}
-											return call(statement, method, args);
-										}
-									});
-						}
-						return result;
-					}
-				});
-	}
-
-	private static Object call(Object target, Method method, Object[] args) throws Throwable
-	{
-		try {
-			return method.invoke(target, args);
-		} catch (InvocationTargetException e) {
-			throw e.getCause();
+		if (modeFlag == MODE_SQL) {
+			printWriter.println(ddl + ";");
+		} else {
+			super.executeDdl(connection, ddl);
 		}
 	}
 }
