@@ -53,11 +53,8 @@ public class TransformBatchTest {
 		definition.getParentFile().delete();
 	}
 
-	@Test
-	public void literalRowsAreSortedIntoTheOutput() throws Exception {
-		TransformBatchRun run = new TransformBatchRun("zzSort", "1");
-		run.run();
-		assertEquals("done", run.findStatus());
+	/** The first output's cells, ',' between columns and ';' after each row. */
+	private static String output(TransformBatchRun run) throws Exception {
 		Workbook book = Workbook.getWorkbook(new File(run.outputFilename(1)));
 		Sheet sheet = book.getSheet(0);
 		StringBuilder b = new StringBuilder();
@@ -67,8 +64,16 @@ public class TransformBatchTest {
 			}
 		}
 		book.close();
+		return b.toString();
+	}
+
+	@Test
+	public void literalRowsAreSortedIntoTheOutput() throws Exception {
+		TransformBatchRun run = new TransformBatchRun("zzSort", "1");
+		run.run();
+		assertEquals("done", run.findStatus());
 		// The output's description, the column names, then the rows by age
-		assertEquals("sorted,;age,name;,;25,Bob;30,alice;41,Carol;", b.toString());
+		assertEquals("sorted,;age,name;,;25,Bob;30,alice;41,Carol;", output(run));
 		// A second run skips the finished steps
 		File step1 = new File(run.stepDataFile(1, "output", 1));
 		assertTrue(step1.delete());
@@ -88,15 +93,8 @@ public class TransformBatchTest {
 			TransformBatchRun run = new TransformBatchRun("zzSelect", "1");
 			run.run();
 			assertEquals("done", run.findStatus());
-			Workbook book = Workbook.getWorkbook(new File(run.outputFilename(1)));
-			Sheet sheet = book.getSheet(0);
-			StringBuilder b = new StringBuilder();
-			for (int r = 0; r < sheet.getRows(); r++) {
-				b.append(sheet.getCell(0, r).getContents()).append(";");
-			}
-			book.close();
 			// The output's description, the column name, then the rows
-			assertEquals("companies;shortName;;ACME;BORE;CLOS;", b.toString());
+			assertEquals("companies;shortName;;ACME;BORE;CLOS;", output(run));
 		} finally {
 			select.delete();
 		}
