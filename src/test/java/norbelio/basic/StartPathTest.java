@@ -100,14 +100,9 @@ public class StartPathTest {
 		assertHas(server.get(START + "?jumpTo=serviceCallEdit&serviceNumber=7"), "200 ", "<h2>Main</h2>");
 	}
 
-	static void login(String user, String password) throws Exception {
-		server.keepSession();
-		assertHas(server.post("/servlet/norbelio.basic.LoginDirector?op=login", "userName=" + user + "&password=" + password), "302 ");
-	}
-
 	@Test
 	public void jumpToOpensTheOptionOnce() throws Exception {
-		login("adm", "PASSWORD_PLACEHOLDER");
+		server.login("adm", "PASSWORD_PLACEHOLDER");
 		assertHas(server.get(START + "?jumpTo=installTest"), "Install module", "Payroll");
 		assertHas(server.post("/servlet/norbelio.misc.InstallModuleUIM", "cancelButton=Cancel"), "<h2>Main</h2>");
 		assertHas(server.get(START), "<h2>Main</h2>");
@@ -123,7 +118,7 @@ public class StartPathTest {
 		writer.addDocument(doc);
 		SearchHelper.closeIndex(writer);
 
-		login("adm", "PASSWORD_PLACEHOLDER");
+		server.login("adm", "PASSWORD_PLACEHOLDER");
 		assertHas(server.get(START), "name=\"searchInputBox\"", "op=jumpToSearch");
 		assertHas(server.post(MENU, "searchInputBox=widget"), "<h2>Search</h2>", "skItemMaster", "K-42", "1 found", "name=\"searchString\" value=\"widget\"");
 		String search = "/servlet/phinza.search.SearchUIM";
@@ -134,7 +129,7 @@ public class StartPathTest {
 
 	@Test
 	public void favoritesAddedAndRemoved() throws Exception {
-		login("adm", "PASSWORD_PLACEHOLDER");
+		server.login("adm", "PASSWORD_PLACEHOLDER");
 		assertHas(server.get(START), "selectedMenu=favorites");
 		assertHas(server.get(MENU + "?section=section1&selectedMenu=favorites"), "<h3>Favorites</h3>", "op=toggleEditFavorites");
 		server.get(MENU + "?op=toggleEditFavorites");
@@ -154,11 +149,11 @@ public class StartPathTest {
 		XpcTestSupport.op("<xpc><phinza.D.sysUserRoles method='insert'><userCode>clerk</userCode><roleCode>CLERK</roleCode></phinza.D.sysUserRoles></xpc>");
 		XpcTestSupport.op("<xpc><phinza.D.sysRoleMenus method='insert'><roleCode>CLERK</roleCode><menuItem>installTest</menuItem></phinza.D.sysRoleMenus></xpc>");
 
-		login("clerk", "c1");
+		server.login("clerk", "c1");
 		String menu = server.get(START);
 		assertHas(menu, "<h2>Main</h2>", "menuOption=installTest");
 		assertFalse(menu, menu.contains("selectedMenu=admin"));
-		login("adm", "PASSWORD_PLACEHOLDER");
+		server.login("adm", "PASSWORD_PLACEHOLDER");
 		assertHas(server.get(START), "menuOption=installTest", "selectedMenu=admin");
 	}
 
@@ -171,7 +166,7 @@ public class StartPathTest {
 		XpcTestSupport.op("<xpc><phinza.D.sysUserMaster method='put'><companyNo>1</companyNo><userCode>acme</userCode>"
 				+ "<fullname>Acme buyer</fullname><userType>C</userType><userLink>" + link + "</userLink></phinza.D.sysUserMaster></xpc>");
 
-		login("adm", "PASSWORD_PLACEHOLDER");
+		server.login("adm", "PASSWORD_PLACEHOLDER");
 		String users = "/servlet/" + UserMaintUIM.class.getName() + "?section=section0";
 		server.get(START);
 		assertHas(server.get(MENU + "?menuOption=users"), "<h2>Users</h2>");

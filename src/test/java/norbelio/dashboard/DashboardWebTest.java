@@ -4,10 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static norbelio.testutil.WebappServer.assertHas;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.DriverManager;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,13 +29,10 @@ public class DashboardWebTest {
 	public static void start() throws Exception {
 		XpcTestSupport.resetDatabase();
 		// A chart and an Espress report for the dashboard items (a Jasper report is a seed row)
-		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
-		con.createStatement().executeUpdate("insert into gr_chart_master (company_no, chart_name) values (1, 'Monthly sales')");
-		con.createStatement().executeUpdate("insert into sys_espress_report (description) values ('Stock levels')");
-		con.close();
+		XpcTestSupport.update("insert into gr_chart_master (company_no, chart_name) values (?, ?)", 1, "Monthly sales");
+		XpcTestSupport.update("insert into sys_espress_report (description) values (?)", "Stock levels");
 		shippedMenu = Files.readAllBytes(MENU.toPath());
-		server = new WebappServer().start().keepSession();
-		assertHas(server.post("/servlet/norbelio.basic.LoginDirector?op=login", "userName=adm&password=PASSWORD_PLACEHOLDER"), "302 ");
+		server = new WebappServer().start().login("adm", "PASSWORD_PLACEHOLDER");
 		assertHas(server.get("/servlet/norbelio.basic.MenuStartServlet"), "<h2>Main</h2>");
 	}
 
@@ -54,8 +48,7 @@ public class DashboardWebTest {
 	/** The tool lists the dashboards; one is opened with its items and the sources they can show; a new one is offered. */
 	@Test
 	public void dashboardTool() throws Exception {
-		String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + DashboardToolUIM.class.getName()
-				+ "&inputType=in&xml=" + URLEncoder.encode("<in/>", "UTF-8"));
+		String page = server.testUim(DashboardToolUIM.class.getName(), "in", "<in/>");
 		assertHas(page, "200 ", "<h2>Dashboards</h2>", "value=\"addDboard\"");
 
 		String uim = "/servlet/" + DashboardToolUIM.class.getName() + "?section=section0";
@@ -124,15 +117,13 @@ public class DashboardWebTest {
 	/** A report with a select button: a row's select (the fields selectItem posts) opens the module of the button with the row's key. */
 	@Test
 	public void reportSelectJumps() throws Exception {
-		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
-		con.createStatement().executeUpdate("insert into sys_report (sys_report_link, company_no, report_title, definition) values (2, 1, 'Charts', "
-				+ "'<in><entityName>grChartMaster</entityName><column><name>grChartMasterLink</name><type>hiddenKey</type></column>"
+		XpcTestSupport.update("insert into sys_report (sys_report_link, company_no, report_title, definition) values (?, ?, ?, ?)", 2, 1, "Charts",
+				"<in><entityName>grChartMaster</entityName><column><name>grChartMasterLink</name><type>hiddenKey</type></column>"
 				+ "<column><name>chartName</name></column><selectButton><uim>phinza.chart_maintenance.ChartUIM</uim>"
-				+ "<inputData><mode>render</mode><grChartMasterLink>%1</grChartMasterLink></inputData></selectButton></in>')");
-		con.createStatement().executeUpdate("insert into sys_dashboard (sys_dashboard_link, company_no, title, num_items_allowed) values (20, 1, 'Charts board', 1)");
-		con.createStatement().executeUpdate("insert into sys_dashboard_item (sys_dashboard_link, item_type, source_link, item_name, width, height) "
-				+ "values (20, 'R', '2', 'Charts', '300', 200)");
-		con.close();
+				+ "<inputData><mode>render</mode><grChartMasterLink>%1</grChartMasterLink></inputData></selectButton></in>");
+		XpcTestSupport.update("insert into sys_dashboard (sys_dashboard_link, company_no, title, num_items_allowed) values (?, ?, ?, ?)", 20, 1, "Charts board", 1);
+		XpcTestSupport.update("insert into sys_dashboard_item (sys_dashboard_link, item_type, source_link, item_name, width, height) "
+				+ "values (?, ?, ?, ?, ?, ?)", 20, "R", "2", "Charts", "300", 200);
 		server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=dashboardTool");
 		assertHas(server.get("/servlet/" + DashboardToolUIM.class.getName() + "?section=section0&op=preview&sysDashboardLink=20"), "<h2>Charts board</h2>");
 		String report = server.get("/servlet/" + DashboardNewUIM.class.getName() + "?section=0");

@@ -28,8 +28,7 @@ public class QueueMaintenanceWebTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		XpcTestSupport.resetDatabase();
-		server = new WebappServer().start().keepSession();
-		server.post("/servlet/norbelio.basic.LoginDirector", "op=login&userName=administrator&password=administrator");
+		server = new WebappServer().start().login("administrator", "administrator");
 	}
 
 	@AfterClass
@@ -92,9 +91,7 @@ public class QueueMaintenanceWebTest {
 		page = server.post(uim + "?section=section0", "tab=switchModes&op=setCurrentSwitchMode&switchMode=late");
 		assertTrue(page, page.contains("<td>late</td><td>Late</td>") && page.contains("<img src=\"/ttsvr/images/a/icons/tick.gif\" alt=\"/ttsvr/images/a/icons/tick.gif\"></td><input type=\"hidden\" name=\"hiddenKey_switchMode\" value=\"late\">"));
 		// The mode of this switch, not another switch's mode of the same name
-		java.sql.Connection con = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
-		con.createStatement().executeUpdate("insert into wf_q_switch_mode values ('AAROTA', 'late', 'Other late')");
-		con.close();
+		XpcTestSupport.update("insert into wf_q_switch_mode values (?, ?, ?)", "AAROTA", "late", "Other late");
 		page = server.post(uim + "?section=section1", "op=selectSwitchMode&switchMode=late");
 		assertTrue(page, page.contains("name=\"description\" value=\"Late\""));
 		page = server.post(uim + "?section=section0", "tab=switchModes&op=deleteSwitchMode&switchMode=early");
@@ -106,13 +103,9 @@ public class QueueMaintenanceWebTest {
 	@Test
 	public void selectARowOnPageTwo() throws Exception {
 		String uim = "/servlet/" + QueueMaintenanceUIM.class.getName();
-		java.sql.Connection con = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
-		java.sql.PreparedStatement insert = con.prepareStatement("insert into wf_queue (queue_name, description) values (?, 'Paged')");
 		for (int n = 10; n < 22; n++) {
-			insert.setString(1, "PAGED" + n);
-			insert.executeUpdate();
+			XpcTestSupport.update("insert into wf_queue (queue_name, description) values (?, ?)", "PAGED" + n, "Paged");
 		}
-		con.close();
 		server.get("/servlet/norbelio.basic.MenuStartServlet");
 		server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=queues");
 		Matcher link = Pattern.compile("<a class=\"page\" href=\"/ttsvr(/servlet/[^\"]*currentTablePage=2)\"").matcher(

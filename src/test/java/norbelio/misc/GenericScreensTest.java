@@ -21,7 +21,6 @@ import norbelio.testutil.WebappServer;
  */
 public class GenericScreensTest {
 
-	static final String LOGIN = "/servlet/norbelio.basic.LoginDirector?op=login";
 	static final String MENU = "/servlet/norbelio.basic.MainMenuUIM";
 	static final String TABLE = "/servlet/norbelio.misc.GenericTableEditUIM";
 
@@ -39,8 +38,7 @@ public class GenericScreensTest {
 	}
 
 	static void login() throws Exception {
-		server.keepSession();
-		assertHas(server.post(LOGIN, "userName=adm&password=PASSWORD_PLACEHOLDER"), "302 ");
+		server.login("adm", "PASSWORD_PLACEHOLDER");
 		assertHas(server.get("/servlet/norbelio.basic.MenuStartServlet"), "<h2>Main</h2>");
 	}
 
@@ -79,8 +77,7 @@ public class GenericScreensTest {
 	}
 
 	static String enter(String uimClass, String xml) throws Exception {
-		return server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + uimClass + "&inputType=in&xml="
-				+ URLEncoder.encode(xml, "UTF-8"));
+		return server.testUim(uimClass, "in", xml);
 	}
 
 	/** A report of the active companies, a page at a time through NorbelioTableUIM. */
@@ -207,24 +204,19 @@ public class GenericScreensTest {
 	@Test
 	public void preloadedFieldListsAllRecords() throws Exception {
 		HomeCopy home = new HomeCopy();
-		java.sql.Connection con = java.sql.DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
 		try {
 			String entity = "devel/core/config/entities/entity.phinza.D.coEmployee.xml";
 			home.write(entity, home.read(entity).replace("<preloadType>L</preloadType>",
 					"<preloadType>D</preloadType><preloadEntity>coCompany</preloadEntity><preloadValAttrib>companyNo</preloadValAttrib><preloadDescAttrib>name</preloadDescAttrib>"));
 			NorbeLio.flushCache();
-			java.sql.PreparedStatement insert = con.prepareStatement("insert into co_company (company_no, name, status) values (?, ?, 'A')");
 			for (int n = 101; n <= 160; n++) {
-				insert.setInt(1, n);
-				insert.setString(2, "Company " + n);
-				insert.executeUpdate();
+				XpcTestSupport.update("insert into co_company (company_no, name, status) values (?, ?, ?)", n, "Company " + n, "A");
 			}
 			login();
 			server.get(MENU + "?menuOption=employees");
 			assertHas(server.post(TABLE, "previousMode=&section0_rowIndex=0"), "<SELECT name='section0_companyNo'", "Company 160");
 		} finally {
-			con.prepareStatement("delete from co_company where company_no > 100").executeUpdate();
-			con.close();
+			XpcTestSupport.update("delete from co_company where company_no > ?", 100);
 			home.close();
 			NorbeLio.flushCache();
 		}

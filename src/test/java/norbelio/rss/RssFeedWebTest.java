@@ -8,10 +8,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -46,13 +42,9 @@ public class RssFeedWebTest {
 			}
 		});
 		feedServer.start();
-		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
-		PreparedStatement st = con.prepareStatement("insert into sys_rss_feeds (rss_feed_link, feed_title, feed_url) values (1, 'Company news', ?)");
-		st.setString(1, "http://127.0.0.1:" + feedServer.getAddress().getPort() + "/rss.xml");
-		st.executeUpdate();
-		con.close();
-		server = new WebappServer().start().keepSession();
-		server.post("/servlet/norbelio.basic.LoginDirector", "op=login&userName=administrator&password=administrator");
+		XpcTestSupport.update("insert into sys_rss_feeds (rss_feed_link, feed_title, feed_url) values (?, ?, ?)", 1, "Company news",
+				"http://127.0.0.1:" + feedServer.getAddress().getPort() + "/rss.xml");
+		server = new WebappServer().start().login("administrator", "administrator");
 	}
 
 	@AfterClass
@@ -63,8 +55,7 @@ public class RssFeedWebTest {
 
 	@Test
 	public void showsTheItemsOfAFeed() throws Exception {
-		String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + RssFeedUIM.class.getName()
-				+ "&inputType=test&xml=" + URLEncoder.encode("<in><rssFeedLink>1</rssFeedLink></in>", "UTF-8"));
+		String page = server.testUim(RssFeedUIM.class.getName(), "test", "<in><rssFeedLink>1</rssFeedLink></in>");
 		assertTrue(page, page.contains("<h2>Company news</h2>"));
 		assertTrue(page, page.contains("<a href=\"http://example.com/r2\">Release 2.0</a>") && page.contains("New &amp; improved"));
 		assertTrue(page, page.contains(">Maintenance</a>") && !page.contains("id=\"error\""));

@@ -3,8 +3,6 @@ package norbelio.security;
 import static org.junit.Assert.assertTrue;
 import static norbelio.testutil.WebappServer.assertHas;
 
-import java.net.URLEncoder;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -33,13 +31,11 @@ public class SecurityScreensTest {
 	}
 
 	static void login(String password) throws Exception {
-		server.keepSession();
-		assertHas(server.post("/servlet/norbelio.basic.LoginDirector?op=login", "userName=adm&password=" + password), "302 ");
+		server.login("adm", password);
 	}
 
 	static String enter(String uimClass) throws Exception {
-		return server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + uimClass + "&inputType=in&xml="
-				+ URLEncoder.encode("<in/>", "UTF-8"));
+		return server.testUim(uimClass, "in", "<in/>");
 	}
 
 	static String user() throws Exception {

@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.jetty.annotations.AnnotationConfiguration;
@@ -71,6 +72,19 @@ public class WebappServer {
 	 */
 	public String post(String path, String form) throws Exception {
 		return request(path, form);
+	}
+
+	/** GET a module through TestUIMServlet, its input the xml. */
+	public String testUim(String moduleClass, String inputType, String xml) throws Exception {
+		return get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + moduleClass + "&inputType=" + inputType
+				+ "&xml=" + URLEncoder.encode(xml, "UTF-8"));
+	}
+
+	/** Keep the session and log in (LoginDirector answers with a redirect). */
+	public WebappServer login(String user, String password) throws Exception {
+		keepSession();
+		assertHas(post("/servlet/norbelio.basic.LoginDirector?op=login", "userName=" + user + "&password=" + password), "302 ");
+		return this;
 	}
 
 	private String cookie;

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static norbelio.testutil.WebappServer.assertHas;
 
 import java.io.File;
-import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -29,8 +28,7 @@ public class TransformWebTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		XpcTestSupport.resetDatabase();
-		server = new WebappServer().start().keepSession();
-		assertHas(server.post("/servlet/norbelio.basic.LoginDirector?op=login", "userName=adm&password=PASSWORD_PLACEHOLDER"), "302 ");
+		server = new WebappServer().start().login("adm", "PASSWORD_PLACEHOLDER");
 	}
 
 	@AfterClass
@@ -41,8 +39,7 @@ public class TransformWebTest {
 	static String enterTransform() throws Exception {
 		String in = "<in><name>assetLoad</name><instructions>Load the asset sheet</instructions><heading>Asset load</heading>"
 				+ "<icon>icons/transform</icon><label>Assets</label></in>";
-		return server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + TransformUIM.class.getName()
-				+ "&inputType=in&xml=" + URLEncoder.encode(in, "UTF-8"));
+		return server.testUim(TransformUIM.class.getName(), "in", in);
 	}
 
 	/** The transform screen, with its asset field and the field's search popup. */

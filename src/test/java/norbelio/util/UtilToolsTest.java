@@ -7,9 +7,6 @@ import static org.junit.Assert.assertTrue;
 import com.evnoria.xpc.XpcTestSupport;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 
 import norbelio.testutil.MainRunner;
 
@@ -118,13 +115,6 @@ public class UtilToolsTest {
 
 		assertEquals(r.err, 0, r.exitCode);
 		assertTrue(r.out, r.out.contains("There are 3 coCompany records\n") && !r.out.contains("Could not"));
-		Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
-		try {
-			ResultSet rs = db.createStatement().executeQuery("SELECT preload_type FROM attribute WHERE link_entity='coCompany'");
-			rs.next();
-			assertEquals("L", rs.getString(1));
-		} finally {
-			db.close();
-		}
+		assertEquals("L", XpcTestSupport.query("SELECT preload_type FROM attribute WHERE link_entity=?", "coCompany"));
 	}
 }

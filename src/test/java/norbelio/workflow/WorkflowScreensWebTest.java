@@ -1,15 +1,10 @@
 package norbelio.workflow;
 
+import static com.evnoria.xpc.XpcTestSupport.query;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.evnoria.xpc.XpcTestSupport;
-
-import java.net.URLEncoder;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,9 +32,7 @@ public class WorkflowScreensWebTest {
 
 	@Before
 	public void login() throws Exception {
-		server.keepSession();
-		String login = server.post("/servlet/norbelio.basic.LoginDirector", "op=login&userName=administrator&password=administrator");
-		assertTrue(login, login.startsWith("302"));
+		server.login("administrator", "administrator");
 	}
 
 	@AfterClass
@@ -47,27 +40,6 @@ public class WorkflowScreensWebTest {
 		server.stop();
 		// The Bluetooth messages of the status changes (conf/bluetooth.conf)
 		MainRunner.deleteTree(new java.io.File(norbelio.misc.TtConfig.cfgLocalDirectory("bluetooth")));
-	}
-
-	private static String query(String sql, Object... params) throws Exception {
-		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
-		try {
-			PreparedStatement st = con.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++) {
-				st.setObject(i + 1, params[i]);
-			}
-			ResultSet rs = st.executeQuery();
-			if (!rs.next()) {
-				return null;
-			}
-			StringBuilder b = new StringBuilder(rs.getString(1));
-			for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
-				b.append(',').append(rs.getString(i));
-			}
-			return b.toString();
-		} finally {
-			con.close();
-		}
 	}
 
 	private static String workflowId(String page) {
@@ -112,8 +84,7 @@ public class WorkflowScreensWebTest {
 
 	@Test
 	public void theDemoWorkflowIsInItsApproversTasks() throws Exception {
-		server.keepSession();
-		assertTrue(server.post("/servlet/norbelio.basic.LoginDirector", "op=login&userName=adm&password=PASSWORD_PLACEHOLDER").startsWith("302"));
+		server.login("adm", "PASSWORD_PLACEHOLDER");
 		server.get("/servlet/norbelio.basic.MenuStartServlet");
 		server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=myTasks");
 		String page = server.get("/servlet/" + WorkflowListUIM.class.getName() + "?section=section0&op=search");
@@ -146,8 +117,7 @@ public class WorkflowScreensWebTest {
 	public void assignADocumentToAWorkflow() throws Exception {
 		String input = "<in><documentType>order</documentType><workflow_documentType>order</workflow_documentType>"
 				+ "<workflow_workflowId>2</workflow_workflowId></in>";
-		String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=norbelio.workflowPlugins.AssignDocumentUIM"
-				+ "&inputType=test&xml=" + URLEncoder.encode(input, "UTF-8"));
+		String page = server.testUim("norbelio.workflowPlugins.AssignDocumentUIM", "test", input);
 		assertTrue(page, page.contains("<h2>Assign document</h2>"));
 		String uim = "/servlet/norbelio.workflowPlugins.AssignDocumentUIM";
 		page = server.post(uim, "documentKey=&okButton=OK");
@@ -168,9 +138,8 @@ public class WorkflowScreensWebTest {
 				+ "<action><type>setStepValue</type></action></control></step></workflow>");
 		w.close();
 		try {
-			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzSelect</workflowType></in>", "UTF-8");
-			String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName()
-					+ "&inputType=test&xml=" + input);
+			String input = "<in><mode>add</mode><workflowType>zzSelect</workflowType></in>";
+			String page = server.testUim(WorkflowTabUIM.class.getName(), "test", input);
 			// The step without a description gets its tool tip; an option's value is its own text
 			assertTrue(page, page.contains("overButton(event, \"<B>Pick</B><BR>\")") && page.contains("function overButton("));
 			assertTrue(page, page.contains("<OPTION value=\"small\" >small</OPTION>") && page.contains("<OPTION value=\"big\" >Over 1000</OPTION>"));
@@ -194,9 +163,8 @@ public class WorkflowScreensWebTest {
 				+ "<inputData><documentType>order</documentType></inputData></action></control></step></workflow>");
 		w.close();
 		try {
-			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzLink</workflowType></in>", "UTF-8");
-			String id = workflowId(server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName()
-					+ "&inputType=test&xml=" + input));
+			String input = "<in><mode>add</mode><workflowType>zzLink</workflowType></in>";
+			String id = workflowId(server.testUim(WorkflowTabUIM.class.getName(), "test", input));
 			String page = server.post("/servlet/" + WorkflowTabUIM.class.getName(), "step=s&control=link&value=done");
 			assertTrue(page, page.contains("<h2>Assign document</h2>"));
 			server.post("/servlet/norbelio.workflowPlugins.AssignDocumentUIM", "documentKey=PO-9&okButton=OK");
@@ -220,9 +188,8 @@ public class WorkflowScreensWebTest {
 		java.io.File pic = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting("local-data/workflow-pics", "go.png"));
 		java.nio.file.Files.write(pic.toPath(), "zzGo".getBytes("UTF-8"));
 		try {
-			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzStar</workflowType></in>", "UTF-8");
-			String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName()
-					+ "&inputType=test&xml=" + input);
+			String input = "<in><mode>add</mode><workflowType>zzStar</workflowType></in>";
+			String page = server.testUim(WorkflowTabUIM.class.getName(), "test", input);
 			// A menu option without an image of its own shows the star
 			assertTrue(page, page.contains("<IMG src=\"/ttsvr/images/a/star.gif\""));
 			// A .png image is drawn from its own address
@@ -250,16 +217,11 @@ public class WorkflowScreensWebTest {
 				+ "<control><name>details</name><type>button</type><label>Details</label><left>5</left><top>30</top><action>workflowDetails</action></control></step></workflow>");
 		w.close();
 		try {
-			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzDetails</workflowType></in>", "UTF-8");
-			String id = workflowId(server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName() + "&inputType=test&xml=" + input));
+			String input = "<in><mode>add</mode><workflowType>zzDetails</workflowType></in>";
+			String id = workflowId(server.testUim(WorkflowTabUIM.class.getName(), "test", input));
 			// Escalations are those itasmInternal wrote
-			Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
-			PreparedStatement st = con.prepareStatement("insert into fsa_history (usercode, description, value1, created) values ('itasmInternal', 'Escalation to manager', ?, "
-					+ "'2026-01-02 03:04:05'), ('someoneElse', 'Escalation by hand', ?, null)");
-			st.setString(1, id);
-			st.setString(2, id);
-			st.executeUpdate();
-			con.close();
+			XpcTestSupport.update("insert into fsa_history (usercode, description, value1, created) values (?, ?, ?, ?), (?, ?, ?, null)",
+					"itasmInternal", "Escalation to manager", id, "2026-01-02 03:04:05", "someoneElse", "Escalation by hand", id);
 			String uim = "/servlet/" + WorkflowTabUIM.class.getName();
 			server.post(uim, "step=s&control=go&value=done");
 			String page = server.post(uim, "step=t&control=details&value=done");
@@ -283,9 +245,8 @@ public class WorkflowScreensWebTest {
 				+ "<control><name>go</name><type>button</type><label>Go</label><left>5</left><top>7</top><action>next</action></control></step></workflow>");
 		w.close();
 		try {
-			String input = URLEncoder.encode("<in><mode>add</mode><workflowType>zzImage</workflowType></in>", "UTF-8");
-			String page = server.get("/servlet/com.evnoria.util.TestUIMServlet?moduleClass=" + WorkflowTabUIM.class.getName()
-					+ "&inputType=test&xml=" + input);
+			String input = "<in><mode>add</mode><workflowType>zzImage</workflowType></in>";
+			String page = server.testUim(WorkflowTabUIM.class.getName(), "test", input);
 			assertTrue(page, page.contains("<img src=\"/ttsvr/images/flow.gif\""));
 			assertTrue(page, page.contains("left:105px; top:57px;\"><INPUT type='submit' name='control_s_go' value=\"Go\""));
 		} finally {

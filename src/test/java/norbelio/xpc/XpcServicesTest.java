@@ -3,6 +3,7 @@ package norbelio.xpc;
 import static com.evnoria.xpc.XpcTestSupport.op;
 import static com.evnoria.xpc.XpcTestSupport.request;
 import static com.evnoria.xpc.XpcTestSupport.servlet;
+import static com.evnoria.xpc.XpcTestSupport.update;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -10,10 +11,6 @@ import static org.junit.Assert.fail;
 import com.evnoria.EvnoriaException;
 import com.evnoria.data.XData;
 import com.evnoria.xpc.XpcTestSupport;
-
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.Statement;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -29,24 +26,21 @@ public class XpcServicesTest {
 	public static void data() throws Exception {
 		XpcTestSupport.resetDatabase();
 		System.setProperty("itasm.local", System.getProperty("NORBELIO_HOME"));
-		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
-		Statement s = con.createStatement();
-		s.executeUpdate("insert into sequence (name, sequence) values ('t5seq', 41)");
-		s.executeUpdate("insert into co_employee (co_employee_link, company_no, employee_id, display_name, position)"
-				+ " values (50, 5, 'E50', 'Tess Five', 'Buyer')");
-		s.executeUpdate("insert into sys_user_master (company_no, user_code, fullname, user_type, user_link)"
-				+ " values (5, 't5user', 'Tess', 'E', 50)");
-		s.executeUpdate("insert into sys_user_group (company_no, group_code, name) values (5, 'T5G', 'Buyers')");
-		s.executeUpdate("insert into sys_group_map (group_code, user_code) values ('T5G', 't5user')");
-		s.executeUpdate("insert into rp_page_control (page_control_type, description) values ('t5page', 'Orders')");
-		s.executeUpdate("insert into co_page_numbers (company_no, page_control_type, page_prefix, next_page_no)"
-				+ " values (5, 't5page', 'PO', 7)");
-		s.executeUpdate("insert into wf_workflow (workflow_id, type, status, parent_workflow_id) values (500, 'order', 'OP', 0),"
-				+ " (501, 'check', 'OK', 500)");
-		s.executeUpdate("insert into wf_document (workflow_id, document_type, document_key) values (500, 'order', 'K5'),"
-				+ " (501, 'order', 'K5c')");
-		s.executeUpdate("insert into wf_workflow_role (workflow_id, role, assignee_key) values (501, 'checker', 't5user')");
-		con.close();
+		update("insert into sequence (name, sequence) values (?, ?)", "t5seq", 41);
+		update("insert into co_employee (co_employee_link, company_no, employee_id, display_name, position)"
+				+ " values (?, ?, ?, ?, ?)", 50, 5, "E50", "Tess Five", "Buyer");
+		update("insert into sys_user_master (company_no, user_code, fullname, user_type, user_link)"
+				+ " values (?, ?, ?, ?, ?)", 5, "t5user", "Tess", "E", 50);
+		update("insert into sys_user_group (company_no, group_code, name) values (?, ?, ?)", 5, "T5G", "Buyers");
+		update("insert into sys_group_map (group_code, user_code) values (?, ?)", "T5G", "t5user");
+		update("insert into rp_page_control (page_control_type, description) values (?, ?)", "t5page", "Orders");
+		update("insert into co_page_numbers (company_no, page_control_type, page_prefix, next_page_no)"
+				+ " values (?, ?, ?, ?)", 5, "t5page", "PO", 7);
+		update("insert into wf_workflow (workflow_id, type, status, parent_workflow_id) values (?, ?, ?, ?),"
+				+ " (?, ?, ?, ?)", 500, "order", "OP", 0, 501, "check", "OK", 500);
+		update("insert into wf_document (workflow_id, document_type, document_key) values (?, ?, ?),"
+				+ " (?, ?, ?)", 500, "order", "K5", 501, "order", "K5c");
+		update("insert into wf_workflow_role (workflow_id, role, assignee_key) values (?, ?, ?)", 501, "checker", "t5user");
 	}
 
 	/** Send a request through XpcServlet; its reply, or null for NOT FOUND. */

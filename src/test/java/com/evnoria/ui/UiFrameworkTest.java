@@ -7,7 +7,6 @@ import static org.junit.Assert.fail;
 
 import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -47,8 +46,7 @@ public class UiFrameworkTest {
 	}
 
 	static String testUim(Class<?> module, String xml) throws Exception {
-		return server.get("/servlet/com.evnoria.util.TestUIMServlet?inputType=in&moduleClass=" + URLEncoder.encode(module.getName(), "UTF-8")
-				+ "&xml=" + URLEncoder.encode(xml, "UTF-8"));
+		return server.testUim(module.getName(), "in", xml);
 	}
 
 	/** Jumps forward to Callee (which returns at once), then exits with what it found. */

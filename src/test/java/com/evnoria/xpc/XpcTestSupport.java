@@ -9,6 +9,10 @@ import java.io.StringWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
@@ -31,6 +35,42 @@ public class XpcTestSupport {
 		if (!p.waitFor(60, TimeUnit.SECONDS) || p.exitValue() != 0) {
 			throw new AssertionError("mariadb -uroot < db/phinza.sql failed");
 		}
+	}
+
+	/** The first row's columns of a query (values as parameters), joined by ',', or null without a row. */
+	public static String query(String sql, Object... params) throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
+		try {
+			ResultSet rs = prepare(con, sql, params).executeQuery();
+			if (!rs.next()) {
+				return null;
+			}
+			StringBuilder b = new StringBuilder(rs.getString(1));
+			for (int i = 2; i <= rs.getMetaData().getColumnCount(); i++) {
+				b.append(',').append(rs.getString(i));
+			}
+			return b.toString();
+		} finally {
+			con.close();
+		}
+	}
+
+	/** Run an insert, update or delete (values as parameters); the rows it changed. */
+	public static int update(String sql, Object... params) throws Exception {
+		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
+		try {
+			return prepare(con, sql, params).executeUpdate();
+		} finally {
+			con.close();
+		}
+	}
+
+	private static PreparedStatement prepare(Connection con, String sql, Object... params) throws Exception {
+		PreparedStatement st = con.prepareStatement(sql);
+		for (int i = 0; i < params.length; i++) {
+			st.setObject(i + 1, params[i]);
+		}
+		return st;
 	}
 
 	public static XpcSecurity admin() throws Exception {
