@@ -55,6 +55,19 @@ public class WebappServer {
 		}
 	}
 
+	/** A page answered 200 and is no error page; the page. */
+	public static String ok(String page) {
+		org.junit.Assert.assertTrue(page, page.startsWith("200 ") && !page.contains("<h2>Error</h2>"));
+		return page;
+	}
+
+	/** The id of the tab a workbench page shows (its form's hidden tabId field). */
+	public static String tabId(String page) {
+		java.util.regex.Matcher m = java.util.regex.Pattern.compile("name=\"tabId\" value=\"(tab\\d+)\"").matcher(page);
+		org.junit.Assert.assertTrue(page, m.find());
+		return m.group(1);
+	}
+
 	/** The URL of a path under the context root, e.g. "/servlet/norbelio.repository.FlushServlet". */
 	public String url(String path) {
 		return "http://127.0.0.1:" + port + "/ttsvr" + path;
@@ -62,7 +75,7 @@ public class WebappServer {
 
 	/** GET a page; the status code is prepended as "NNN " to the body. */
 	public String get(String path) throws Exception {
-		return request(path, null);
+		return request(path, null, null);
 	}
 
 	/**
@@ -70,34 +83,53 @@ public class WebappServer {
 	 * "NNN Location".
 	 */
 	public String post(String path, String form) throws Exception {
-		return request(path, form);
+		return request(path, "application/x-www-form-urlencoded; charset=UTF-8", form.getBytes(StandardCharsets.UTF_8));
 	}
 
-	private String cookie;
+	/** POST a body of this content type (e.g. a multipart form); like post. */
+	public String post(String path, String contentType, byte[] body) throws Exception {
+		return request(path, contentType, body);
+	}
+
+	private final java.util.Map<String, String> cookies = new java.util.LinkedHashMap<>();	// name -> "name=value"
 	private boolean keepSession;
 
-	/** From now on keep the session cookie the webapp sets and send it back, as a browser does. */
+	/**
+	 * From now on keep every cookie the webapp sets (one with an empty value or Max-Age=0 is
+	 * removed) and send them back, as a browser does.
+	 */
 	public WebappServer keepSession() {
 		keepSession = true;
-		cookie = null;
+		cookies.clear();
 		return this;
 	}
 
-	private String request(String path, String form) throws Exception {
+	/** Forget one kept cookie, e.g. JSESSIONID as after a restart. */
+	public void forgetCookie(String name) {
+		cookies.remove(name);
+	}
+
+	private String request(String path, String contentType, byte[] body) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL(url(path)).openConnection();
 		c.setInstanceFollowRedirects(false);
-		if (keepSession && cookie != null) {
-			c.setRequestProperty("Cookie", cookie);
+		if (keepSession && !cookies.isEmpty()) {
+			c.setRequestProperty("Cookie", String.join("; ", cookies.values()));
 		}
-		if (form != null) {
+		if (body != null) {
 			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+			c.setRequestProperty("Content-Type", contentType);
+			c.getOutputStream().write(body);
 		}
 		int status = c.getResponseCode();
-		String setCookie = c.getHeaderField("Set-Cookie");
-		if (keepSession && setCookie != null) {
-			cookie = setCookie.split(";")[0];
+		if (keepSession && c.getHeaderFields().get("Set-Cookie") != null) {
+			for (String setCookie : c.getHeaderFields().get("Set-Cookie")) {
+				String nameValue = setCookie.split(";")[0], name = nameValue.split("=")[0].trim();
+				if (nameValue.substring(nameValue.indexOf('=') + 1).trim().isEmpty() || setCookie.matches("(?i).*;\\s*Max-Age=0(;.*)?")) {
+					cookies.remove(name);
+				} else {
+					cookies.put(name, nameValue.trim());
+				}
+			}
 		}
 		if (status >= 300 && status < 400 && c.getHeaderField("Location") != null) {
 			return status + " " + c.getHeaderField("Location");

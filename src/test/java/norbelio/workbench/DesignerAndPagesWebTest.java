@@ -1,11 +1,10 @@
 package norbelio.workbench;
 
+import static norbelio.testutil.WebappServer.ok;
+import static norbelio.testutil.WebappServer.tabId;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,7 +20,7 @@ import org.junit.Test;
 
 /**
  * The workflow designer and the workbench's new-item pages through the running webapp, signed in
- * as admin (the session cookie kept by a cookie manager); each request sends the fields the page
+ * as admin (the cookies kept); each request sends the fields the page
  * offers, as a browser would.
  */
 public class DesignerAndPagesWebTest {
@@ -29,13 +28,10 @@ public class DesignerAndPagesWebTest {
 	private static final String MENU = "/servlet/norbelio.workbench.FsaMenuServlet?op=";
 	private static final File CUSTOM = new File("home/devel/custom/config");
 	private static WebappServer server;
-	private static CookieHandler previous;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		previous = CookieHandler.getDefault();
-		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-		server = new WebappServer().start();
+		server = new WebappServer().start().keepSession();
 		ok(server.get(MENU + "doSignin&developerId=admin&password=admin"));
 	}
 
@@ -44,18 +40,6 @@ public class DesignerAndPagesWebTest {
 		// The items made here are gone from the files; reload the configuration without them
 		ok(server.get("/servlet/norbelio.repository.FlushServlet"));
 		server.stop();
-		CookieHandler.setDefault(previous);
-	}
-
-	private static String ok(String page) {
-		assertTrue(page, page.startsWith("200 ") && !page.contains("<h2>Error</h2>"));
-		return page;
-	}
-
-	private static String tabId(String page) {
-		Matcher m = Pattern.compile("tabId=(tab\\d+)\"><b>").matcher(page);
-		assertTrue(page, m.find());
-		return m.group(1);
 	}
 
 	/** The id of the tree node with this name. */

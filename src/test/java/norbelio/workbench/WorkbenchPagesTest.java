@@ -1,10 +1,9 @@
 package norbelio.workbench;
 
+import static norbelio.testutil.WebappServer.ok;
+import static norbelio.testutil.WebappServer.tabId;
 import static org.junit.Assert.assertTrue;
 
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URLEncoder;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,13 +22,10 @@ public class WorkbenchPagesTest {
 
 	private static final String MENU = "/servlet/norbelio.workbench.FsaMenuServlet?op=";
 	private static WebappServer server;
-	private static CookieHandler previous;
 
 	@BeforeClass
 	public static void start() throws Exception {
-		previous = CookieHandler.getDefault();
-		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-		server = new WebappServer().start();
+		server = new WebappServer().start().keepSession();
 		String page = server.get(MENU + "doSignin&developerId=admin&password=admin");
 		assertTrue(page, page.startsWith("200 "));
 	}
@@ -38,21 +34,9 @@ public class WorkbenchPagesTest {
 	public static void stop() throws Exception {
 		server.stop();
 		// Working directories the pages create (left only if something else put files in them)
-		for (String dir : new String[] {"transform-run/demoLoad", "transform-run", "linkCheck", "xpc-snapshot"}) {
+		for (String dir : new String[] {"linkCheck", "xpc-snapshot"}) {
 			new java.io.File("home/devel/custom/config/" + dir).delete();
 		}
-		CookieHandler.setDefault(previous);
-	}
-
-	private static String tabId(String page) {
-		Matcher m = Pattern.compile("name=\"tabId\" value=\"(tab\\d+)\"").matcher(page);
-		assertTrue(page, m.find());
-		return m.group(1);
-	}
-
-	private static String ok(String page) {
-		assertTrue(page, page.startsWith("200 "));
-		return page;
 	}
 
 	@Test
@@ -125,56 +109,36 @@ public class WorkbenchPagesTest {
 	}
 
 	@Test
-	public void xpcSnapshotsAndTransforms() throws Exception {
+	public void xpcSnapshots() throws Exception {
 		String page = ok(server.get(MENU + "xpcSnapshotList"));
 		assertTrue(page, page.contains("<tr><td>norbelio.echo</td><td>loopback</td><td><a href="));
 		page = ok(server.get("/servlet/norbelio.workbench.XpcSnapshotListServlet?tabId=" + tabId(page) + "&filter=echo"));
 		assertTrue(page, page.contains("&filter=echo&entity=norbelio.echo&method=loopback&useSnapshot="));
 		page = ok(server.get("/servlet/norbelio.workbench.XpcSnapshotListServlet?tabId=" + tabId(page) + "&details=1&entity=norbelio.echo&method=loopback"));
 		assertTrue(page, page.contains("<span id=\"xpc\">norbelio.echo.loopback</span>") && page.contains("Error reading snapshot file: "));
-
-		java.io.File dir = new java.io.File("home/devel/custom/config/transform");
-		java.io.File file = new java.io.File(dir, "demoLoad.transform");
-		dir.mkdirs();
-		new java.io.FileOutputStream(file).close();
-		try {
-			page = ok(server.get(MENU + "transformList"));
-			assertTrue(page, page.contains("&select=1&batchName=demoLoad\">demoLoad</a></td><td>custom</td>"));
-			page = ok(server.get("/servlet/norbelio.workbench.TransformListServlet?tabId=" + tabId(page) + "&select=1&batchName=demoLoad"));
-			assertTrue(page, page.contains("<span id=\"batchName\">demoLoad</span>") && page.contains("name=\"new\""));
-		} finally {
-			file.delete();
-			dir.delete();
-		}
 	}
 
 	@Test
-	public void identitySetLinkCheckAndExport() throws Exception {
-		String page = ok(server.get(MENU + "identityset"));
-		// Each IDENTITY column is a row (WorkbenchTabsWebTest checks them)
-		assertTrue(page, page.contains("<table border=\"1\" id=\"identities\">") && page.contains("value=\"DUMPMYSQL\""));
-
-		page = ok(server.get(MENU + "linkCheck"));
+	public void linkCheckReport() throws Exception {
+		String page = ok(server.get(MENU + "linkCheck"));
 		assertTrue(page, page.contains("<tr><td>coCompany</td>") && page.contains("No check running."));
 		page = ok(server.get("/servlet/norbelio.workbench.LinkCheckServlet?tabId=" + tabId(page) + "&showReportButton=1&entityName=coCompany"));
 		assertTrue(page, page.contains("<span id=\"reportEntity\">coCompany</span>") && page.contains("No report for this table yet."));
-
-		page = ok(server.get(MENU + "export"));
-		assertTrue(page, page.contains("<option>core</option>") && page.contains("<option>custom</option>"));
-		page = ok(server.get("/servlet/norbelio.workbench.ParcProjectServlet?tabId=" + tabId(page) + "&setParcProject=1&parcProject=custom"));
-		assertTrue(page, page.contains("<h4 id=\"project\">custom</h4>") && page.contains("<table border=\"1\" id=\"files\">"));
 	}
 
 	@Test
 	public void menuOptionAndUiModuleEditors() throws Exception {
 		String page = ok(server.get(MENU + "menuList"));
+		WebappServer.assertHas(page, ">main</a>", ">admin</a>");
 		page = ok(server.get("/servlet/norbelio.workbench.MenuListServlet?tabId=" + tabId(page) + "&select=1&name=main"));
 		assertTrue(page, page.contains("<td id=\"name\">main</td>") && page.contains("name=\"tabName0\""));
 		page = ok(server.get(MENU + "menuOptionList"));
+		WebappServer.assertHas(page, ">companies</a>");
 		page = ok(server.get("/servlet/norbelio.workbench.MenuItemListServlet?tabId=" + tabId(page) + "&select=1&name=companies"));
 		assertTrue(page, page.contains("<td id=\"name\">companies</td>") && page.contains("<input name=\"uiModule\" value=\""));
 
 		page = ok(server.get(MENU + "uimList"));
+		WebappServer.assertHas(page, ">norbelio.basic.MainMenuUIM</a>");
 		page = ok(server.get("/servlet/norbelio.workbench.UimListServlet?tabId=" + tabId(page) + "&select=1&className=norbelio.audit.AuditNotesEntryUIM"));
 		assertTrue(page, page.contains("<td id=\"className\">norbelio.audit.AuditNotesEntryUIM</td>") && page.contains("name=\"moduleType\""));
 		String base = "/servlet/norbelio.workbench.UimServlet?tabId=" + tabId(page);
@@ -193,16 +157,5 @@ public class WorkbenchPagesTest {
 				&& page.contains("TestUIMServlet?moduleClass=norbelio.audit.AuditNotesEntryUIM&amp;inputType="));
 		page = ok(server.get(MENU + "uimsInMemory"));
 		assertTrue(page, page.contains("id=\"uimsInMemory\"") && page.contains("module instance(s) in this session."));
-	}
-
-	@Test
-	public void workflowDesigner() throws Exception {
-		String page = ok(server.get(MENU + "workflowList"));
-		page = ok(server.get("/servlet/norbelio.workbench.WorkflowListServlet?tabId=" + tabId(page) + "&select=1&workflow=simpleApproval"));
-		assertTrue(page, page.contains("<table border=\"1\" id=\"workflowTree\">") && page.contains("id=\"nodeValues\""));
-		Matcher step = Pattern.compile("name=\"nodeId\" value=\"(\\d+)\">\\s*(\\[.\\])? ?\\w+</td>\\s*<td>WfStep</td>").matcher(page);
-		assertTrue(page, step.find());
-		page = ok(server.get("/servlet/norbelio.workbench.WorkflowServlet?tabId=" + tabId(page) + "&modeType=select&nodeId=" + step.group(1)));
-		assertTrue(page, page.contains("<h4 id=\"editNode\">WfStep ") && page.contains("name=\"controlType_" + step.group(1) + "\""));
 	}
 }

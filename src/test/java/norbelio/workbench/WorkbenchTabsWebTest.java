@@ -1,5 +1,7 @@
 package norbelio.workbench;
 
+import static norbelio.testutil.WebappServer.ok;
+import static norbelio.testutil.WebappServer.tabId;
 import static org.junit.Assert.assertTrue;
 
 import com.evnoria.xpc.XpcTestSupport;
@@ -7,19 +9,8 @@ import com.evnoria.xpc.XpcTestSupport;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
-import java.net.CookieStore;
-import java.net.HttpCookie;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -49,7 +40,6 @@ public class WorkbenchTabsWebTest {
 	private static final File TRANSFORM = new File(CONFIG + "transform/zzUpload.transform");
 	private static final File JAR = new File("C:/tmp/zzDemo.jar");	// JarListServlet's directory, in the working directory here
 	private static WebappServer server;
-	private static CookieHandler previous;
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -64,16 +54,13 @@ public class WorkbenchTabsWebTest {
 		zip.putNextEntry(new ZipEntry("demo/Entry.txt"));
 		zip.write("entry".getBytes("UTF-8"));
 		zip.close();
-		previous = CookieHandler.getDefault();
-		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-		server = new WebappServer().start();
+		server = new WebappServer().start().keepSession();
 		ok(server.get(MENU + "doSignin&developerId=admin&password=admin"));
 	}
 
 	@AfterClass
 	public static void stop() throws Exception {
 		server.stop();
-		CookieHandler.setDefault(previous);
 		NO_TABLE.delete();
 		TRANSFORM.delete();
 		TRANSFORM.getParentFile().delete();
@@ -84,17 +71,6 @@ public class WorkbenchTabsWebTest {
 		JAR.getParentFile().delete();
 		JAR.getParentFile().getParentFile().delete();
 		NorbeLio.flushCache();
-	}
-
-	private static String tabId(String page) {
-		Matcher m = Pattern.compile("name=\"tabId\" value=\"(tab\\d+)\"").matcher(page);
-		assertTrue(page, m.find());
-		return m.group(1);
-	}
-
-	private static String ok(String page) {
-		assertTrue(page, page.startsWith("200 ") && !page.contains("<h2>Error</h2>"));
-		return page;
 	}
 
 	@Test
@@ -129,12 +105,7 @@ public class WorkbenchTabsWebTest {
 		String page = ok(server.get(MENU + "uimList"));
 		ok(server.get("/servlet/norbelio.workbench.UimListServlet?tabId=" + tabId(page) + "&select=1&className=norbelio.security.ChangePasswordUIM"));
 		// A restart: the session is gone and the tab ids start again; the sign-in and tab cookies stay
-		CookieStore store = ((CookieManager) CookieHandler.getDefault()).getCookieStore();
-		for (HttpCookie c : store.getCookies().toArray(new HttpCookie[0])) {
-			if (c.getName().equals("JSESSIONID")) {
-				store.remove(null, c);
-			}
-		}
+		server.forgetCookie("JSESSIONID");
 		Field nextId = FsaTab.class.getDeclaredField("nextId");
 		nextId.setAccessible(true);
 		nextId.setLong(null, 0);
@@ -240,10 +211,7 @@ public class WorkbenchTabsWebTest {
 	/** The upload form as a browser posts it (multipart, with the session cookie). */
 	private static String upload(String path, String batchName, String version, String filename, byte[] data) throws Exception {
 		String boundary = "----zzBoundary";
-		HttpURLConnection c = (HttpURLConnection) new URL(server.url(path)).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
-		OutputStream out = c.getOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		String fields = "--" + boundary + "\r\nContent-Disposition: form-data; name=\"batchName\"\r\n\r\n" + batchName + "\r\n"
 				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"version\"\r\n\r\n" + version + "\r\n"
 				+ "--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + filename + "\"\r\n"
@@ -251,16 +219,7 @@ public class WorkbenchTabsWebTest {
 		out.write(fields.getBytes("UTF-8"));
 		out.write(data);
 		out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
-		out.close();
-		int status = c.getResponseCode();
-		InputStream in = status >= 400 ? c.getErrorStream() : c.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		for (int n; (n = in.read(buf)) > 0;) {
-			body.write(buf, 0, n);
-		}
-		in.close();
-		return status + " " + new String(body.toByteArray(), "UTF-8");
+		return server.post(path, "multipart/form-data; boundary=" + boundary, out.toByteArray());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package norbelio.workbench;
 
+import static norbelio.testutil.WebappServer.tabId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -7,9 +8,6 @@ import com.evnoria.xpc.XpcTestSupport;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.CookieHandler;
-import java.net.CookieManager;
-import java.net.CookiePolicy;
 import java.net.URLEncoder;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -28,20 +26,17 @@ import org.junit.Test;
 
 /**
  * The workbench through the running webapp: sign-in with a norbelio.conf user, then its tabs.
- * The session cookie is kept by a cookie manager, as a browser would.
+ * The cookies are kept, as a browser would.
  */
 public class WorkbenchTest {
 
 	private static final String MENU = "/servlet/norbelio.workbench.FsaMenuServlet?op=";
 	private static WebappServer server;
-	private static CookieHandler previous;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		XpcTestSupport.resetDatabase();
-		previous = CookieHandler.getDefault();
-		CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
-		server = new WebappServer().start();
+		server = new WebappServer().start().keepSession();
 		String page = server.get(MENU + "doSignin&developerId=admin&password=admin");
 		assertTrue(page, page.startsWith("200 ") && page.contains("<h2>Getting started</h2>"));
 	}
@@ -49,14 +44,6 @@ public class WorkbenchTest {
 	@AfterClass
 	public static void stop() throws Exception {
 		server.stop();
-		CookieHandler.setDefault(previous);
-	}
-
-	/** The id of the tab a page shows (its form's hidden tabId field). */
-	private static String tabId(String page) {
-		Matcher m = Pattern.compile("name=\"tabId\" value=\"(tab\\d+)\"").matcher(page);
-		assertTrue(page, m.find());
-		return m.group(1);
 	}
 
 	private static String enc(String s) throws Exception {
@@ -79,7 +66,7 @@ public class WorkbenchTest {
 	}
 
 	@Test
-	public void entitiesMenusAndUiModules() throws Exception {
+	public void entities() throws Exception {
 		String page = server.get(MENU + "entityList");
 		assertTrue(page, page.contains(">coCompany</a>") && page.contains(">coAttributes</a>"));
 		assertTrue(page, page.contains("[<a href=\"/ttsvr/servlet/norbelio.workbench.EntityListServlet?tabId="));
@@ -87,13 +74,6 @@ public class WorkbenchTest {
 		assertTrue(filtered, filtered.contains(">coAttributes</a>") && !filtered.contains(">coCompany</a>"));
 		page = server.get("/servlet/norbelio.workbench.EntityListServlet?tabId=" + tabId(page) + "&select=1&entityId=" + enc("D:phinza:coCompany"));
 		assertTrue(page, page.contains("<b id=\"table\">co_company</b>") && page.contains("<td>name</td><td>name</td><td>VARCHAR</td><td>80</td>"));
-
-		page = server.get(MENU + "menuList");
-		assertTrue(page, page.contains(">main</a>") && page.contains(">admin</a>"));
-		page = server.get(MENU + "menuOptionList");
-		assertTrue(page, page.contains(">companies</a>"));
-		page = server.get(MENU + "uimList");
-		assertTrue(page, page.contains(">norbelio.basic.MainMenuUIM</a>"));
 	}
 
 	@Test
@@ -193,8 +173,6 @@ public class WorkbenchTest {
 	public void reportServlets() throws Exception {
 		String page = server.get("/servlet/norbelio.util.CodeStatusReport");
 		assertTrue(page, page.startsWith("200 ") && page.contains("UiModule Development Status:") && page.contains("norbelio.basic.MainMenuUIM"));
-		page = server.get("/servlet/norbelio.util.UpdateSchemaServlet?entity=coAttributes");
-		assertTrue(page, page.contains("-- End of Changes --") && !page.contains("<INPUT type='checkbox'"));
 		page = server.get("/servlet/norbelio.util.PanelStatusReport");
 		assertTrue(page, page.contains("Panel Development Status:"));
 		page = server.get("/servlet/norbelio.search.SearchTestServlet");
