@@ -1,23 +1,7 @@
 <%@ page contentType="text/html; charset=UTF-8" import="java.util.Enumeration, com.evnoria.data.XData, com.evnoria.misc.AltLang, norbelio.workflow.*" %><%
 	// The generated layout of a workflow: every step as a box at its coordinates, with its
 	// controls (each draws itself only when enabled). Controls post step/control/value back.
-	WfInstance workflow = WfInstance.jspGetWorkflow(pageContext, WorkflowTabUIM.class.getName());
-	WfDefinition definition = workflow.getWorkflow();
-	AltLang lang = new AltLang(request, response, "phinza");
-	String action = request.getContextPath() + "/servlet/" + WorkflowTabUIM.class.getName();
-%><html>
-<head>
-<%@ include file="/workflow/workflowScripts.jspf" %>
-<title><%= XData.htmlString(definition.getLabel(lang)) %></title>
-</head>
-<body>
-<h2><%= XData.htmlString(definition.getLabel(lang)) %></h2>
-<p>Workflow <span id="workflowId"><%= workflow.getId() %></span>, status <span id="workflowStatus"><%= XData.htmlString(workflow.getStatus()) %></span></p>
-<div id="toolTip" style="position:absolute; display:none; z-index:10; background:#ffffe0; border:1px solid #888;"></div>
-<form name="workflowForm" method="post" action="<%= action %>">
-<input type="hidden" name="step" value="">
-<input type="hidden" name="control" value="">
-<input type="hidden" name="value" value="">
+%><%@ include file="/workflow/workflowPage.jspf" %>
 <div id="<%= WfControl.DEFAULT_REFERENCE %>" style="position:relative; height:400px;">
 <%
 	for (Enumeration<WfStep> steps = definition.getSteps(); steps.hasMoreElements();) {

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="norbelio.misc.*,com.evnoria.data.*,java.util.*" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="norbelio.misc.*,com.evnoria.data.*,java.util.*" %><%@ include file="showMap.jspf" %><%
 	// Panel showMap: every role, ticked if the group has it. Saving posts the ticked roles as
 	// role1..roleN with numGroupRoles (op=saveMap).
 	JspHelper jh = JspHelper.getJspHelper(pageContext, "groupRoleMap-showMap.jsp");
@@ -7,7 +7,7 @@
 	XNodes current = jh.getXml("groupRole_data", 0).getNodes("/*/groupRoles");
 	while (current.next()) has.add(current.getText("roleCode"));
 	XNodes roles = jh.getXml("allRoles_data", 0).getNodes("/*/sysRoles");
-%><form id="groupRoles" method="post" action="<%= jh.getServletUrl() %>?section=section1" onsubmit="var n = 0, f = this; for (var i = 0; i < f.elements.length; i++) { var e = f.elements[i]; if (e.name == 'roleCheck' &amp;&amp; e.checked) { n++; var h = document.createElement('input'); h.type = 'hidden'; h.name = 'role' + n; h.value = e.value; f.appendChild(h); } } f.numGroupRoles.value = n; return true;">
+%><form id="groupRoles" method="post" action="<%= jh.getServletUrl() %>?section=section1" onsubmit="<%= onSubmit("roleCheck", "role", "numGroupRoles") %>">
 <h3>Roles of group <%= XData.htmlString(groupCode) %></h3>
 <input type="hidden" name="groupCode" value="<%= XData.quotedString(groupCode == null ? "" : groupCode) %>">
 <input type="hidden" name="numGroupRoles" value="0">

@@ -1,4 +1,4 @@
-<%@ page contentType="text/html; charset=UTF-8" import="norbelio.misc.*,com.evnoria.data.*,java.util.*" %><%
+<%@ page contentType="text/html; charset=UTF-8" import="norbelio.misc.*,com.evnoria.data.*,java.util.*" %><%@ include file="showMap.jspf" %><%
 	// Panel showMap: every group, ticked if the user is in it. Saving posts the ticked groups as
 	// group1..groupN with numUserGroup (op=saveMap).
 	JspHelper jh = JspHelper.getJspHelper(pageContext, "userGroupMap-showMap.jsp");
@@ -7,7 +7,7 @@
 	XNodes current = jh.getXml("userGroup_data", 0).getNodes("/*/groupMap");
 	while (current.next()) has.add(current.getText("groupCode"));
 	XNodes roles = jh.getXml("allGroups_data", 0).getNodes("/*/sysUserGroup");
-%><form id="userGroups" method="post" action="<%= jh.getServletUrl() %>?section=section1" onsubmit="var n = 0, f = this; for (var i = 0; i < f.elements.length; i++) { var e = f.elements[i]; if (e.name == 'groupCheck' &amp;&amp; e.checked) { n++; var h = document.createElement('input'); h.type = 'hidden'; h.name = 'group' + n; h.value = e.value; f.appendChild(h); } } f.numUserGroup.value = n; return true;">
+%><form id="userGroups" method="post" action="<%= jh.getServletUrl() %>?section=section1" onsubmit="<%= onSubmit("groupCheck", "group", "numUserGroup") %>">
 <h3>Groups of user <%= XData.htmlString(userCode) %></h3>
 <input type="hidden" name="userCode" value="<%= XData.quotedString(userCode == null ? "" : userCode) %>">
 <input type="hidden" name="numUserGroup" value="0">

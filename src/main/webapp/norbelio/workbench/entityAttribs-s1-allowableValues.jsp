@@ -8,10 +8,7 @@ String rowNo = tab.getString(EntityServlet.VARIABLE_ROW_NO);
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId() + "&rowNo=" + rowNo;
 DDAttribute a = null;
 try { a = editor.getAttribute(Integer.parseInt(rowNo), 0); } catch (Exception e) { }
-%><% if (alone) { %><html><body><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<h4>Attribute <%= a == null ? "" : h(a.getName()) %></h4>
-<input type="submit" name="showAttributeProperties" value="Properties"> <input type="submit" name="showAttributeAllowableValues" value="Allowable values">
-<input type="submit" name="showAttributeValidators" value="Validators">
+%><%@include file="/norbelio/workbench/attributeButtons.jspf"%>
 <% if (a == null) { %><p>This row has no attribute on the top layer.</p><% } else { %>
 <input type="hidden" name="rowNo" value="<%=h(rowNo)%>">
 <table border="1" id="allowableValues"><tr><th>Value</th><th>Description</th><th>Hidden</th><th></th></tr><%

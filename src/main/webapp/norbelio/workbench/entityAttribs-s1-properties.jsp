@@ -14,10 +14,7 @@ for (Field f : DDAttribute.class.getFields()) {
 		if (i >= 0 && i < labels.length) labels[i] = f.getName().substring(9).toLowerCase();
 	}
 }
-%><% if (alone) { %><html><body><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<h4>Attribute <%= a == null ? "" : h(a.getName()) %></h4>
-<input type="submit" name="showAttributeProperties" value="Properties"> <input type="submit" name="showAttributeAllowableValues" value="Allowable values">
-<input type="submit" name="showAttributeValidators" value="Validators">
+%><%@include file="/norbelio/workbench/attributeButtons.jspf"%>
 <% if (a == null) { %><p>This row has no attribute on the top layer.</p><% } else { %>
 <input type="hidden" name="rowNo" value="<%=h(rowNo)%>">
 <table border="1" id="properties"><%

@@ -6,10 +6,7 @@ EntityEditor editor = (EntityEditor) tab.getValue("editor");
 String rowNo = tab.getString(EntityServlet.VARIABLE_ROW_NO);
 DDAttribute a = null;
 try { a = editor.getAttribute(Integer.parseInt(rowNo), 0); } catch (Exception e) { }
-%><% if (alone) { %><html><body><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<h4>Attribute <%= a == null ? "" : h(a.getName()) %></h4>
-<input type="submit" name="showAttributeProperties" value="Properties"> <input type="submit" name="showAttributeAllowableValues" value="Allowable values">
-<input type="submit" name="showAttributeValidators" value="Validators">
+%><%@include file="/norbelio/workbench/attributeButtons.jspf"%>
 <% if (a != null) { %>
 <input type="hidden" name="rowNo" value="<%=h(rowNo)%>">
 <table border="1" id="validators"><tr><th>Function</th><th>Description</th></tr><%

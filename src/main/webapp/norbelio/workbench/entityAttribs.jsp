@@ -7,12 +7,7 @@ DDEntity entity = NorbeLio.findEntity(tab.getString("scopeType"), tab.getString(
 int rowNo = -1;
 try { rowNo = Integer.parseInt(tab.getString("rowNo")); } catch (Exception e) { }
 String attributeTab = tab.getString("attributeTab") == null ? "properties" : tab.getString("attributeTab");
-%><h3><%=h(tab.getString("label"))%></h3>
-<% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<input type="submit" name="showSummaryButton" value="Summary"> <input type="submit" name="showDetailsButton" value="Details">
-<input type="submit" name="showAttributesButton" value="Attributes"> <input type="submit" name="showLinksButton" value="Links">
-<input type="submit" name="showXpcCodeButton" value="XPC code"> <input type="submit" name="showErrorsButton" value="Errors">
-<input type="submit" name="closeTab" value="Close tab">
+%><%@include file="/norbelio/workbench/entityButtons.jspf"%>
 <% if (entity != null) { %><p>Table <b id="table"><%=h(entity.getTableName())%></b>: <%=h(entity.getDescription())%></p><% } %>
 <jsp:include page="/norbelio/workbench/entityAttribs-s0-list.jsp"/>
 <% if (rowNo >= 0) { %>

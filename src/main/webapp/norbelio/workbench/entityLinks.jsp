@@ -5,12 +5,7 @@ boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the sk
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 String name = tab.getString("entity");
 DDEntity entity = name == null || name.equals("") ? null : NorbeLio.findEntity(tab.getString("scopeType"), tab.getString("scope"), name);
-%><h3><%=h(tab.getString("label"))%></h3>
-<% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<input type="submit" name="showSummaryButton" value="Summary"> <input type="submit" name="showDetailsButton" value="Details">
-<input type="submit" name="showAttributesButton" value="Attributes"> <input type="submit" name="showLinksButton" value="Links">
-<input type="submit" name="showXpcCodeButton" value="XPC code"> <input type="submit" name="showErrorsButton" value="Errors">
-<input type="submit" name="closeTab" value="Close tab">
+%><%@include file="/norbelio/workbench/entityButtons.jspf"%>
 <% if (entity != null) {
 	Hashtable<?, ?>[] lists = { entity.findLinksFromThisEntity(), entity.findLinksToThisEntity() };
 	String[] titles = { "Links from this entity", "Links to this entity" };

@@ -3,12 +3,7 @@
 FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 DDEntity entity = NorbeLio.findEntity(tab.getString("scopeType"), tab.getString("scope"), tab.getString("entity"));
-%><h3><%=h(tab.getString("label"))%></h3>
-<% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<input type="submit" name="showSummaryButton" value="Summary"> <input type="submit" name="showDetailsButton" value="Details">
-<input type="submit" name="showAttributesButton" value="Attributes"> <input type="submit" name="showLinksButton" value="Links">
-<input type="submit" name="showXpcCodeButton" value="XPC code"> <input type="submit" name="showErrorsButton" value="Errors">
-<input type="submit" name="closeTab" value="Close tab">
+%><%@include file="/norbelio/workbench/entityButtons.jspf"%>
 <% if (!inForm) { %></form><% } %>
 <% if (entity != null) { %>
 <p>Table <b id="table"><%=h(entity.getTableName())%></b>: <%=h(entity.getDescription())%></p>

@@ -4,12 +4,7 @@ FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 String name = tab.getString("entity");
 DDEntity entity = name == null || name.equals("") ? null : NorbeLio.findEntity(tab.getString("scopeType"), tab.getString("scope"), name);
-%><h3><%=h(tab.getString("label"))%></h3>
-<% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<input type="submit" name="showSummaryButton" value="Summary"> <input type="submit" name="showDetailsButton" value="Details">
-<input type="submit" name="showAttributesButton" value="Attributes"> <input type="submit" name="showLinksButton" value="Links">
-<input type="submit" name="showXpcCodeButton" value="XPC code"> <input type="submit" name="showErrorsButton" value="Errors">
-<input type="submit" name="closeTab" value="Close tab">
+%><%@include file="/norbelio/workbench/entityButtons.jspf"%>
 <% if (entity != null) {
 	StringBuilder xml = new StringBuilder();
 	String type = entity.getScope() + "." + entity.getScopeType() + "." + entity.getName();

@@ -4,11 +4,7 @@ FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 DDUiModule uim = NorbeLio.findUiModule(tab.getString(UimServlet.VARIABLE_UIM_CLASS));
-%><h3><%=h(tab.getString("label"))%></h3>
-<% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<input type="submit" name="showUimButton" value="Module"> <input type="submit" name="showTestsButton" value="Tests"> <input type="submit" name="addPage" value="Add page"> <input type="submit" name="addSectionMode_" value="Add section mode">
-<input type="submit" name="closeTab" value="Close tab">
-<% if (uim != null) { %><p>Panels:<% for (DDPanel p : uim.getPanelsInAlphabeticOrder()) { %> <a href="<%=base%>&showPanelButton=1&newPanel=<%=URLEncoder.encode(p.getName(), "UTF-8")%>"><%=h(p.getName())%></a><% } %></p><% } %>
+%><%@include file="/norbelio/workbench/uimButtons.jspf"%>
 <% if (uim != null) { %>
 <p>Menu options:<% for (Enumeration<DDMenuOption> e = NorbeLio.getMenuOptionsInAlphabeticOrder(); e.hasMoreElements();) { DDMenuOption mo = e.nextElement(); if (uim.getClassName().equals(mo.getUiModule())) { %> <a href="<%=base%>&selectMenuOption=1&name=<%=URLEncoder.encode(mo.getName(), "UTF-8")%>"><%=h(mo.getName())%></a><% } } %></p>
 <p>On menus:<% for (Enumeration<DDMenu> e = NorbeLio.getMenusInAlphabeticOrder(); e.hasMoreElements();) { DDMenu menu = e.nextElement(); for (DDItemOnMenu item : menu.itemsOnMenu()) { DDMenuOption mo = item.getMenuOption(); if (mo != null && uim.getClassName().equals(mo.getUiModule())) { %> <a href="<%=base%>&selectMenu=1&name=<%=URLEncoder.encode(menu.getName(), "UTF-8")%>"><%=h(menu.getName())%></a><% break; } } } %></p>

@@ -5,11 +5,7 @@ FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 boolean inForm = "Y".equals(tab.getString("surroundContentWithForm"));	// the skin's form posts to the tab
 String base = "/ttsvr/servlet/" + tab.getUim() + "?tabId=" + tab.getId();
 DDUiModule uim = NorbeLio.findUiModule(tab.getString(UimServlet.VARIABLE_UIM_CLASS));
-%><h3><%=h(tab.getString("label"))%></h3>
-<% if (!inForm) { %><form method="post" action="/ttsvr/servlet/<%=tab.getUim()%>"><input type="hidden" name="tabId" value="<%=tab.getId()%>"><% } %>
-<input type="submit" name="showUimButton" value="Module"> <input type="submit" name="showTestsButton" value="Tests"> <input type="submit" name="addPage" value="Add page"> <input type="submit" name="addSectionMode_" value="Add section mode">
-<input type="submit" name="closeTab" value="Close tab">
-<% if (uim != null) { %><p>Panels:<% for (DDPanel p : uim.getPanelsInAlphabeticOrder()) { %> <a href="<%=base%>&showPanelButton=1&newPanel=<%=URLEncoder.encode(p.getName(), "UTF-8")%>"><%=h(p.getName())%></a><% } %></p><% } %>
+%><%@include file="/norbelio/workbench/uimButtons.jspf"%>
 <%
 String panelName = tab.getString(UimServlet.VARIABLE_CURRENT_PANEL);
 DDPanel panel = uim == null ? null : uim.findPanel(panelName);
