@@ -188,7 +188,7 @@ public abstract class OutputProcessor {
 	 * Adds the final node between two 20-high spacer cells.
 	 */
 	public void addNiceEnding(OutputNodeProcessor finalNode) {
-		OutputNode_grid rootGrid = (OutputNode_grid)stackTop();
+		OutputNode_grid rootGrid = (OutputNode_grid)stackRoot();
 		rootGrid.next();
 		rootGrid.currentCell().setHeight("20");
 		rootGrid.next();

@@ -188,6 +188,10 @@ public class CrawlAndImportTest {
 		assertFalse(r.err, r.err.contains("Exception"));
 		String text = widgetText(new File(LIB, "aiahk-eng-pages/default/conf.xml"));
 		assertTrue(text, text.contains("Intro before the list.") && text.contains("Point one") && text.contains("Point two"));
+		// The closing link goes into the root grid, beside the intro, not into the bullets' grid.
+		Document conf = xml(new File(LIB, "aiahk-eng-pages/default/conf.xml"));
+		assertEquals(xpath(conf, "count(//text[.='Intro before the list.']/ancestor::widget)"),
+				xpath(conf, "count(//text[contains(., 'Link to original page')]/ancestor::widget)"));
 	}
 
 	@Test

@@ -17,10 +17,6 @@ import java.io.OutputStreamWriter;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -102,27 +98,6 @@ public class WorkflowEngineTest {
 		return new UimHelper(null, null, null, data);
 	}
 
-	private static String query(String sql, Object... params) throws Exception {
-		Connection con = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "");
-		try {
-			PreparedStatement st = con.prepareStatement(sql);
-			for (int i = 0; i < params.length; i++) {
-				st.setObject(i + 1, params[i]);
-			}
-			ResultSet rs = st.executeQuery();
-			StringBuilder b = new StringBuilder();
-			while (rs.next()) {
-				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
-					b.append(i > 1 ? "," : "").append(rs.getString(i));
-				}
-				b.append(";");
-			}
-			return b.toString();
-		} finally {
-			con.close();
-		}
-	}
-
 	private static WfInstance newApproval() throws Exception {
 		String id = WfInstance.addWorkflowToDatabase_USERCODE_OWNER(sec, "simpleApproval", null, null, null, null, null, "Buy a chair");
 		return new WfInstance(sec, Long.parseLong(id));
@@ -139,7 +114,7 @@ public class WorkflowEngineTest {
 		WfInstance again = new WfInstance(sec, id);
 		assertEquals("done", again.getStepValue("request"));
 		again.getWorkflow().findStep("approve").findControl("reject").performAction(helper(), again, "done");
-		assertEquals("-,;", query("select w.status, s.value from wf_workflow w join wf_step_value s on s.workflow_id=w.workflow_id where w.workflow_id=?", id));
+		assertEquals("-,", XpcTestSupport.query("select w.status, s.value from wf_workflow w join wf_step_value s on s.workflow_id=w.workflow_id where w.workflow_id=?", id));
 
 		// The history view lists the status changes, latest first
 		XData history = XpcTestSupport.op(XpcTestSupport.request("norbelio.V.workflowStatusHistory", "select", null,
@@ -223,6 +198,6 @@ public class WorkflowEngineTest {
 		// The join step's monitor fires once all its dependencies have a value
 		a.findControl("go").performAction(helper(), wf, "done");
 		assertEquals("joined", wf.getValue());
-		assertEquals("joined;", query("select value from wf_workflow where workflow_id=?", id));
+		assertEquals("joined", XpcTestSupport.query("select value from wf_workflow where workflow_id=?", id));
 	}
 }

@@ -145,7 +145,7 @@ public class WorkflowScreensWebTest {
 			assertTrue(page, page.contains("<OPTION value=\"small\" >small</OPTION>") && page.contains("<OPTION value=\"big\" >Over 1000</OPTION>"));
 			assertTrue(page, page.contains("onchange=\"return selectOption('control_pick_size','pick','size');\"") && page.contains("function selectOption("));
 			page = server.post("/servlet/" + WorkflowTabUIM.class.getName(), "step=pick&control=size&value=big");
-			assertEquals("big", query("select value from wf_step_value where workflow_id=? and step_name='pick'", workflowId(page)));
+			assertEquals("big", query("select value from wf_step_value where workflow_id=? and step_name=?", workflowId(page), "pick"));
 		} finally {
 			file.delete();
 			file.getParentFile().delete();

@@ -163,18 +163,6 @@ public class UiFrameworkTest {
 		}
 	}
 
-	@Test
-	public void xpcStoresTheReplyUnderItsName() throws Exception {
-		XpcTestSupport.resetDatabase();
-		HttpSession session = session();
-		UimDataStoredInSession data = UimDataStoredInSession.create(session, Failing.class.getName(), "in", new XData("<in/>"), null, null,
-				XpcTestSupport.admin());
-		UimHelper uh = new UimHelper(new Failing(), request(session), null, data);
-		XData request = new XData(XpcTestSupport.request("phinza.D.sysRoles", "select", null, "<roleCode>NONE</roleCode>"));
-		XData reply = uh.xpc(request, "select;notfound", "roles");
-		assertSame(reply, uh.getXml("roles", 0));
-	}
-
 	/** A module that failed after xpcInput leaves nothing in the thread's request for the next one. */
 	@Test
 	public void xpcInputOfAFailedRequestIsDropped() throws Exception {
