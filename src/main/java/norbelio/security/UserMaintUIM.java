@@ -464,7 +464,8 @@ public class UserMaintUIM extends AjaxUIM
 				}
 				uh.setValue("oldPwd", password);
 				
-				// Get the user details
+				// Get the user details (none for other user types)
+				uh.setXml("userDetailsData", new XData());
 				if (userType.equals("C"))			// Customer
 				{
 					xpcInput("<xpc>\n");

@@ -172,5 +172,11 @@ public class StartPathTest {
 		assertHas(server.get(MENU + "?menuOption=users"), "<h2>Users</h2>");
 		assertHas(server.get(users + "&op=select&userCode=acme"), "value=\"Acme buyer\"", "name=\"userType\" value=\"C\"",
 				"<tr><th>customerNo</th><td>C7</td></tr>", "<tr><th>customerName</th><td>Acme</td></tr>");
+		// A supplier user after an employee user: no linked row is read for a supplier
+		XpcTestSupport.op("<xpc><phinza.D.sysUserMaster method='put'><companyNo>1</companyNo><userCode>emp</userCode><userType>E</userType>"
+				+ "<userLink>1</userLink></phinza.D.sysUserMaster><phinza.D.sysUserMaster method='put'><companyNo>1</companyNo>"
+				+ "<userCode>sup</userCode><userType>S</userType></phinza.D.sysUserMaster></xpc>");
+		assertHas(server.get(users + "&op=select&userCode=emp"), "<tr><th>displayName</th><td>Demo Employee</td></tr>");
+		assertFalse(server.get(users + "&op=select&userCode=sup").contains("class=\"userDetails\""));
 	}
 }
