@@ -17,7 +17,7 @@ import norbelio.repository.RepositoryException;
  * Sends an image of the configuration's local-data directory, e.g. imagePath=workflow-pics/go.png
  * (the workflow designer uploads a button's image to local-data/workflow-pics of the top layer),
  * found in the layers from the top down, with the content type of its extension. A path with
- * ".." or a file not found gives 404.
+ * ".." or naming no file (none found, or a folder) gives 404.
  */
 public class ShowImageServlet extends HttpServlet {
 
@@ -28,7 +28,7 @@ public class ShowImageServlet extends HttpServlet {
 		String imagePath = req.getParameter("imagePath");
 		try {
 			NorbelioConfigFile file = (imagePath == null || imagePath.contains("..")) ? null : TtConfig.findConfigFile("local-data", imagePath);
-			if (file == null) {
+			if (file == null || !Files.isRegularFile(Paths.get(file.getPath()))) {
 				res.sendError(HttpServletResponse.SC_NOT_FOUND, imagePath);
 				return;
 			}

@@ -197,6 +197,8 @@ public class WorkflowScreensWebTest {
 			String image = "/servlet/norbelio.util.ShowImageServlet?imagePath=workflow-pics/go.png";
 			assertEquals("200 zzGo", server.get(image));
 			assertEquals("image/png", new java.net.URL(server.url(image)).openConnection().getContentType());
+			// An empty path names the local-data folder itself: not a file
+			assertTrue(server.get("/servlet/norbelio.util.ShowImageServlet?imagePath=").startsWith("404 "));
 		} finally {
 			file.delete();
 			file.getParentFile().delete();
