@@ -341,7 +341,6 @@ public class GroupMasterMaintUIM extends AjaxUIM
 				if (x.getRootType().equals("notfound")) {
 					return uh.forwardToPanel(1, P_noData);
 				}
-				uh.setXml("groupList_data", x);
 				uh.sortXmlTable(1, P_userList, "rowUser", "userCode");
 		        return uh.forwardToPanel(1, P_userList);
 			}

@@ -103,13 +103,16 @@ public class SecurityScreensTest {
 		String groups = "/servlet/" + GroupMasterMaintUIM.class.getName();
 		assertHas(enter(GroupMasterMaintUIM.class.getName()), "200 ", "<h2>User groups</h2>", "value=\"add\"");
 		assertHas(server.post(groups + "?section=section0", "op=add"), "name=\"emailAddress\" value=\"\"");
-		server.post(groups + "?section=section0", "op=save&groupCode=CLERKS&name=Clerks&description=Front+office&administrator=N");
-		assertHas(server.post(groups + "?section=section1", "op=search&groupCode=CL%25&name=%25"), "Clerks", "groupCodeDelete=CLERKS");
-		assertHas(server.get(groups + "?section=section1&op=sortByColumn&columnNo=1"), "op=sortByColumn&amp;columnNo=0", "Clerks");
+		server.post(groups + "?section=section0", "op=save&groupCode=CLERKS&name=Accounts&description=Front+office&administrator=N");
+		assertHas(server.post(groups + "?section=section1", "op=search&groupCode=%25&name=%25"), "Accounts", "groupCodeDelete=CLERKS");
+		String byName = server.get(groups + "?section=section1&op=sortByColumn&columnNo=1");
+		assertTrue(byName, byName.matches("(?s).*<td>Accounts</td>.*<td>Administrators</td>.*"));
 		assertHas(server.get(groups + "?section=section0&op=select&groupCode=CLERKS"), "value=\"Front office\"", "value=\"searchMode\"");
 		assertHas(server.post(groups + "?section=section0", "op=save&groupCode=CLERKS&name=Counter+clerks"), "value=\"Counter clerks\"", "value=\"Front office\"");
 		assertHas(server.get(groups + "?section=section1&op=userList&groupCode=ADMINS"), "<td>administrator</td>", "op=sortByColumnUser&amp;columnNo=0");
-		assertHas(server.get(groups + "?section=section1&op=sortByColumnUser&columnNo=0"), "<td>administrator</td>");
+		// The groups list is still there after the members
+		String byCode = server.get(groups + "?section=section1&op=sortByColumn&columnNo=0");
+		assertTrue(byCode, byCode.matches("(?s).*<td>ADMINS</td>.*<td>CLERKS</td>.*"));
 		assertHas(server.post(groups + "?section=section0", "op=searchMode"), "id=\"groupSearch\"");
 		String left = server.get(groups + "?section=section1&op=delete&groupCodeDelete=CLERKS");
 		assertHas(left, "Administrators");
