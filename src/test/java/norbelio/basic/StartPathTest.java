@@ -65,7 +65,9 @@ public class StartPathTest {
 
 		assertHas(server.get(START), "200 ", "<h2>Main</h2>", "Install test", "menuOption=installTest", "Administration",
 				"selectedMenu=admin", "logout=Y");
-		assertHas(server.get(MENU + "?section=section1&selectedMenu=admin"), "<h3>Administration</h3>", "menuOption=roles", "Roles");
+		assertHas(server.get(MENU + "?section=section1&selectedMenu=admin"), "<h3>Administration</h3>", "menuOption=roles", "Roles",
+				"menuOption=groups", "menuOption=userGroups", "menuOption=groupRoles", "menuOption=adminPassword");
+		assertHas(server.get(MENU + "?menuOption=groups"), "<h2>User groups</h2>");
 
 		// The menu option's module, with the option's input; its Cancel goes back to the menu
 		assertHas(server.get(MENU + "?menuOption=installTest"), "Install module", "Payroll");

@@ -143,11 +143,15 @@ public class SecurityScreensTest {
 		assertHas(server.post(map + "1", "op=search&roleCode=CL&name="), "Clerk", "op=select&amp;roleCode=CLERK");
 		assertHas(server.get(map + "0&op=select&roleCode=CLERK"), "op=showMenuGroups&amp;roleCode=CLERK");
 		assertHas(server.get(map + "1&op=showMenuGroups&roleCode=CLERK"), "menuName=main", "Administration", "op=sortByColumnMenu&amp;columnNo=2");
-		assertHas(server.get(map + "1&op=sortByColumnMenu&columnNo=0"), "menuName=main");
+		// By the number of items (as text: 1, 17, 4), then back by name
+		String byItems = server.get(map + "1&op=sortByColumnMenu&columnNo=1");
+		assertTrue(byItems, byItems.matches("(?s).*>Dashboards<.*>Administration<.*"));
+		String byName = server.get(map + "1&op=sortByColumnMenu&columnNo=0");
+		assertTrue(byName, byName.matches("(?s).*>Administration<.*>Dashboards<.*"));
 		String items = server.get(map + "2&op=showMenuItems&menuName=main");
 		assertHas(items, "Company list", "Roles", "name=\"menuName\" value=\"main\"");
-		// Main lists companies, employees and roles (alphabetically by menu, in menu order): keep companies only
-		assertHas(server.post(map + "1", "op=saveMenuItems&menuName=main&isSelected=Y&isSelected=N&isSelected=N"), "<td>3</td><td>1</td>");
+		// Main lists companies, employees, roles and the password change (alphabetically by menu, in menu order): keep companies only
+		assertHas(server.post(map + "1", "op=saveMenuItems&menuName=main&isSelected=Y&isSelected=N&isSelected=N&isSelected=N"), "<td>4</td><td>1</td>");
 		server.post(map + "0", "op=confirmSave");
 		assertHas(XpcTestSupport.op("<xpc><phinza.D.sysRoleMenus method='select'><roleCode>CLERK</roleCode></phinza.D.sysRoleMenus></xpc>").getXml(),
 				"<menuItem>companies</menuItem>");
