@@ -65,7 +65,9 @@ public class StartPathTest {
 
 		assertHas(server.get(START), "200 ", "<h2>Main</h2>", "Install test", "menuOption=installTest", "Administration",
 				"selectedMenu=admin", "logout=Y");
-		assertHas(server.get(MENU + "?section=section1&selectedMenu=admin"), "<h3>Administration</h3>", "menuOption=roles", "Roles");
+		assertHas(server.get(MENU + "?section=section1&selectedMenu=admin"), "<h3>Administration</h3>", "menuOption=roles", "Roles",
+				"menuOption=groups", "menuOption=userGroups", "menuOption=groupRoles", "menuOption=adminPassword");
+		assertHas(server.get(MENU + "?menuOption=groups"), "<h2>User groups</h2>");
 
 		// The menu option's module, with the option's input; its Cancel goes back to the menu
 		assertHas(server.get(MENU + "?menuOption=installTest"), "Install module", "Payroll");
@@ -172,5 +174,11 @@ public class StartPathTest {
 		assertHas(server.get(MENU + "?menuOption=users"), "<h2>Users</h2>");
 		assertHas(server.get(users + "&op=select&userCode=acme"), "value=\"Acme buyer\"", "name=\"userType\" value=\"C\"",
 				"<tr><th>customerNo</th><td>C7</td></tr>", "<tr><th>customerName</th><td>Acme</td></tr>");
+		// A supplier user after an employee user: no linked row is read for a supplier
+		XpcTestSupport.op("<xpc><phinza.D.sysUserMaster method='put'><companyNo>1</companyNo><userCode>emp</userCode><userType>E</userType>"
+				+ "<userLink>1</userLink></phinza.D.sysUserMaster><phinza.D.sysUserMaster method='put'><companyNo>1</companyNo>"
+				+ "<userCode>sup</userCode><userType>S</userType></phinza.D.sysUserMaster></xpc>");
+		assertHas(server.get(users + "&op=select&userCode=emp"), "<tr><th>displayName</th><td>Demo Employee</td></tr>");
+		assertFalse(server.get(users + "&op=select&userCode=sup").contains("class=\"userDetails\""));
 	}
 }

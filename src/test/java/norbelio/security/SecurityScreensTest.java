@@ -103,13 +103,16 @@ public class SecurityScreensTest {
 		String groups = "/servlet/" + GroupMasterMaintUIM.class.getName();
 		assertHas(enter(GroupMasterMaintUIM.class.getName()), "200 ", "<h2>User groups</h2>", "value=\"add\"");
 		assertHas(server.post(groups + "?section=section0", "op=add"), "name=\"emailAddress\" value=\"\"");
-		server.post(groups + "?section=section0", "op=save&groupCode=CLERKS&name=Clerks&description=Front+office&administrator=N");
-		assertHas(server.post(groups + "?section=section1", "op=search&groupCode=CL%25&name=%25"), "Clerks", "groupCodeDelete=CLERKS");
-		assertHas(server.get(groups + "?section=section1&op=sortByColumn&columnNo=1"), "op=sortByColumn&amp;columnNo=0", "Clerks");
+		server.post(groups + "?section=section0", "op=save&groupCode=CLERKS&name=Accounts&description=Front+office&administrator=N");
+		assertHas(server.post(groups + "?section=section1", "op=search&groupCode=%25&name=%25"), "Accounts", "groupCodeDelete=CLERKS");
+		String byName = server.get(groups + "?section=section1&op=sortByColumn&columnNo=1");
+		assertTrue(byName, byName.matches("(?s).*<td>Accounts</td>.*<td>Administrators</td>.*"));
 		assertHas(server.get(groups + "?section=section0&op=select&groupCode=CLERKS"), "value=\"Front office\"", "value=\"searchMode\"");
 		assertHas(server.post(groups + "?section=section0", "op=save&groupCode=CLERKS&name=Counter+clerks"), "value=\"Counter clerks\"", "value=\"Front office\"");
 		assertHas(server.get(groups + "?section=section1&op=userList&groupCode=ADMINS"), "<td>administrator</td>", "op=sortByColumnUser&amp;columnNo=0");
-		assertHas(server.get(groups + "?section=section1&op=sortByColumnUser&columnNo=0"), "<td>administrator</td>");
+		// The groups list is still there after the members
+		String byCode = server.get(groups + "?section=section1&op=sortByColumn&columnNo=0");
+		assertTrue(byCode, byCode.matches("(?s).*<td>ADMINS</td>.*<td>CLERKS</td>.*"));
 		assertHas(server.post(groups + "?section=section0", "op=searchMode"), "id=\"groupSearch\"");
 		String left = server.get(groups + "?section=section1&op=delete&groupCodeDelete=CLERKS");
 		assertHas(left, "Administrators");
@@ -140,11 +143,15 @@ public class SecurityScreensTest {
 		assertHas(server.post(map + "1", "op=search&roleCode=CL&name="), "Clerk", "op=select&amp;roleCode=CLERK");
 		assertHas(server.get(map + "0&op=select&roleCode=CLERK"), "op=showMenuGroups&amp;roleCode=CLERK");
 		assertHas(server.get(map + "1&op=showMenuGroups&roleCode=CLERK"), "menuName=main", "Administration", "op=sortByColumnMenu&amp;columnNo=2");
-		assertHas(server.get(map + "1&op=sortByColumnMenu&columnNo=0"), "menuName=main");
+		// By the number of items (as text: 1, 17, 4), then back by name
+		String byItems = server.get(map + "1&op=sortByColumnMenu&columnNo=1");
+		assertTrue(byItems, byItems.matches("(?s).*>Dashboards<.*>Administration<.*"));
+		String byName = server.get(map + "1&op=sortByColumnMenu&columnNo=0");
+		assertTrue(byName, byName.matches("(?s).*>Administration<.*>Dashboards<.*"));
 		String items = server.get(map + "2&op=showMenuItems&menuName=main");
 		assertHas(items, "Company list", "Roles", "name=\"menuName\" value=\"main\"");
-		// Main lists companies, employees and roles (alphabetically by menu, in menu order): keep companies only
-		assertHas(server.post(map + "1", "op=saveMenuItems&menuName=main&isSelected=Y&isSelected=N&isSelected=N"), "<td>3</td><td>1</td>");
+		// Main lists companies, employees, roles and the password change (alphabetically by menu, in menu order): keep companies only
+		assertHas(server.post(map + "1", "op=saveMenuItems&menuName=main&isSelected=Y&isSelected=N&isSelected=N&isSelected=N"), "<td>4</td><td>1</td>");
 		server.post(map + "0", "op=confirmSave");
 		assertHas(XpcTestSupport.op("<xpc><phinza.D.sysRoleMenus method='select'><roleCode>CLERK</roleCode></phinza.D.sysRoleMenus></xpc>").getXml(),
 				"<menuItem>companies</menuItem>");
