@@ -75,11 +75,7 @@ public class WorkbenchTabsWebTest {
 
 	@Test
 	public void uiModuleSaveAddPageAndPanelSave() throws Exception {
-		File file = new File("home/devel/core/config/dataModel/uim.norbelio.audit.AuditNotesEntryUIM.xml");
-		byte[] original = Files.readAllBytes(file.toPath());
-		try {
-			String page = ok(server.get(MENU + "uimList"));
-			page = ok(server.get("/servlet/norbelio.workbench.UimListServlet?tabId=" + tabId(page) + "&select=1&className=norbelio.audit.AuditNotesEntryUIM"));
+		inUim("norbelio.audit.AuditNotesEntryUIM", (page, file) -> {
 			String uim = "/servlet/norbelio.workbench.UimServlet";
 			String form = "tabId=" + tabId(page) + "&currentTab=uim&label=Saved+label&labelAltLang=&shortLabel=Reason&shortLabelAltLang=&imageFile="
 					+ "&temporaryUsertype=&temporaryUsername=&temporaryPassword=&moduleType=menuOption&disposalMode=onExit&credentialsMode=login";
@@ -94,10 +90,7 @@ public class WorkbenchTabsWebTest {
 			String saved = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 			assertTrue(saved, saved.contains("<name>page1</name>") && saved.contains("<jspFile>norbelio/audit/page1.jsp</jspFile>")
 					&& saved.contains("<heading>Page one</heading>"));
-		} finally {
-			Files.write(file.toPath(), original);
-			NorbeLio.flushCache();
-		}
+		});
 	}
 
 	@Test
@@ -114,11 +107,7 @@ public class WorkbenchTabsWebTest {
 
 	@Test
 	public void sectionPanelWithoutAnEntitySaves() throws Exception {
-		File file = new File("home/devel/core/config/dataModel/uim.norbelio.security.ChangePasswordUIM.xml");
-		byte[] original = Files.readAllBytes(file.toPath());
-		try {
-			String page = ok(server.get(MENU + "uimList"));
-			page = ok(server.get("/servlet/norbelio.workbench.UimListServlet?tabId=" + tabId(page) + "&select=1&className=norbelio.security.ChangePasswordUIM"));
+		inUim("norbelio.security.ChangePasswordUIM", (page, file) -> {
 			String uim = "/servlet/norbelio.workbench.UimServlet";
 			page = ok(server.get(uim + "?tabId=" + tabId(page) + "&showPanelButton=1&newPanel=select"));
 			WebappServer.assertHas(page, "<input name=\"changedPanelName\" value=\"select\">", "<input name=\"entityId\" value=\"\"> <input type=\"submit\" name=\"showEntity\"");
@@ -127,11 +116,39 @@ public class WorkbenchTabsWebTest {
 			WebappServer.assertHas(page, "<input name=\"jspFile\" value=\"norbelio/security/zzSelect.jsp\"", "<input name=\"entityId\" value=\"\">");
 			String saved = new String(Files.readAllBytes(file.toPath()), "UTF-8");
 			WebappServer.assertHas(saved, "<jspFile>norbelio/security/zzSelect.jsp</jspFile>");
+		});
+	}
+
+	@Test
+	public void searchPanelIconSavedAndKeptOnASecondSave() throws Exception {
+		inUim("norbelio.security.ChangePasswordUIM", (page, file) -> {
+			String uim = "/servlet/norbelio.workbench.UimServlet";
+			String form = "&currentTab=mode&currentPanel=select&currentlyEditingMode=select&changedPanelName=select"
+					+ "&sectionType=norbelio.repository.DDSectionType_searchTableEntity&entityId=&dataVariable=&recordXpath=&refresh=Save&jspFile=";
+			page = ok(server.get(uim + "?tabId=" + tabId(page) + "&showPanelButton=1&newPanel=select"));
+			page = ok(server.post(uim, "tabId=" + tabId(page) + form + "zzA.jsp"));	// the panel becomes a search panel
+			page = ok(server.post(uim, "tabId=" + tabId(page) + form + "zzB.jsp&icon=zz%3C.gif"));
+			WebappServer.assertHas(page, "<input name=\"icon\" value=\"zz&lt;.gif\">");
+			// The second Save posts the icon as the page shows it
+			ok(server.post(uim, "tabId=" + tabId(page) + form + "zzC.jsp&icon=zz%3C.gif"));
+			WebappServer.assertHas(new String(Files.readAllBytes(file.toPath()), "UTF-8"), "<jspFile>zzC.jsp</jspFile>", "<icon>zz&lt;.gif</icon>");
+		});
+	}
+
+	/** Opens a UI module in the workbench and runs the steps on its page, putting the module's file back afterwards. */
+	private static void inUim(String className, UimSteps steps) throws Exception {
+		File file = new File("home/devel/core/config/dataModel/uim." + className + ".xml");
+		byte[] original = Files.readAllBytes(file.toPath());
+		try {
+			String page = ok(server.get(MENU + "uimList"));
+			steps.run(ok(server.get("/servlet/norbelio.workbench.UimListServlet?tabId=" + tabId(page) + "&select=1&className=" + className)), file);
 		} finally {
 			Files.write(file.toPath(), original);
 			NorbeLio.flushCache();
 		}
 	}
+
+	private interface UimSteps { void run(String page, File file) throws Exception; }
 
 	@Test
 	public void identitySetListsIdentityColumnsAndShowsAnError() throws Exception {
