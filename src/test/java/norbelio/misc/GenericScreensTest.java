@@ -250,8 +250,7 @@ public class GenericScreensTest {
 		// The link loads the sorted table in place of the page's table
 		assertHas(sorted, "200 ", "sortColumn=name&amp;sortDirection=A\" onclick=\"var x = new XMLHttpRequest(); x.open('GET', this.href);",
 				"document.getElementById('table_listDefinition').outerHTML = x.responseText;");
-		assertTrue(sorted.indexOf("Closed Holdings") < sorted.indexOf("Borealis Shipping")
-				&& sorted.indexOf("Borealis Shipping") < sorted.indexOf("Acme Trading"));
+		assertTrue(sorted, sorted.matches("(?s).*Closed Holdings.*Borealis Shipping.*Acme Trading.*"));
 	}
 
 	/** A company without page numbers yet lists every page type, and its numbering is started. */

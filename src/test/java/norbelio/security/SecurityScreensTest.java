@@ -168,7 +168,7 @@ public class SecurityScreensTest {
 		assertHas(server.post(users + "1", "op=search&userCode=&fullname=&userType=E&employeeStatus=A&ttPseudoDelete=N"), "No users found");
 		assertHas(server.post(users + "1", "op=search&userCode=adm&fullname=&userType=&ttPseudoDelete=N"), "op=sortByColumn&amp;columnNo=1");
 		String byName = server.get(users + "1&op=sortByColumn&columnNo=1");
-		assertTrue(byName.indexOf("<td>administrator</td>") < byName.indexOf("<td>adm</td>"));
+		assertTrue(byName, byName.matches("(?s).*<td>administrator</td>.*<td>adm</td>.*"));
 		assertHas(server.get(users + "0&op=select&userCode=administrator"), "value=\"Administrator\"", "name=\"administrator\" checked", "value=\"searchMode\"");
 		assertHas(server.post(users + "0", "op=save&currentMode=edit&companyNo=1&userCode=administrator&fullname=Second+admin&administrator=on&language=en"),
 				"value=\"Second admin\"");
