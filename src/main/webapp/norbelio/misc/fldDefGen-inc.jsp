@@ -2,7 +2,8 @@
 	One table field of a section definition, a page at a time. Used by NorbelioTableUIM (parameters
 	module, definitionName, numRecPerPage; the page is the one it remembered) and included by pages
 	(request attribute definitionName). Columns: label (an <option>'s description for its value), image,
-	hiddenKey, edit, checkbox, button. A table with a <sortKey> is sorted by its column, with sort links (redrawn in place).
+	hiddenKey, edit, checkbox, button. A table with a <sortKey> is sorted by its column, with sort links (redrawn in place);
+	one with <sortableColumns>Y</sortableColumns> links its headings to its section's op=sortByColumn.
 --%><%
 	String module = request.getParameter("module");
 	if (module == null) module = (String) request.getAttribute("AjaxUIM.uimClass");
@@ -25,15 +26,18 @@
 	XNodes columns = table.getNodes("column");
 %><%@ include file="tableDefGen-inc.jspf" %><div id="table_<%=h(definitionName)%>">
 <table border="1" class="listTable"><tr><%
-	while (columns.next()) {
+	for (int n = 0; columns.next(); n++) {
 		String type = columns.getText("type");
 		if (type.equals("hiddenKey")) continue;
 		String sortValue = columns.getText("value");
-		if (!sortable || sortValue.equals("") || type.equals("button")) {
+		if (!(sortable || table.getText("sortableColumns").equals("Y")) || sortValue.equals("") || type.equals("button")) {
 			%><th><%=h(columns.getText("heading"))%></th><%
 		} else {
 			String direction = (sortValue.equals(sortColumn) && ascending) ? "D" : "A";
-			%><th><a class="sort" href="<%=q(tableUrl + "&sortColumn=" + sortValue + "&sortDirection=" + direction)%>"<%=load%>><%=h(columns.getText("heading"))%></a></th><%
+			// Without a sortKey (<sortableColumns>Y</sortableColumns>) the module's section sorts by the column's number, hidden keys counted
+			String href = sortable ? tableUrl + "&sortColumn=" + sortValue + "&sortDirection=" + direction : request.getContextPath() + "/servlet/" + module
+				+ "?section=" + definitionName.substring(0, definitionName.indexOf('_')) + "&op=sortByColumn&columnNo=" + n;
+			%><th><a class="sort" href="<%=q(href)%>"<%=load%>><%=h(columns.getText("heading"))%></a></th><%
 		}
 	} %></tr>
 <%

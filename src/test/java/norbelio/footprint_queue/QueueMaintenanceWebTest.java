@@ -127,4 +127,20 @@ public class QueueMaintenanceWebTest {
 		page = server.post(uim + "?section=section0", "op=select&queueName=" + key);
 		assertTrue(page, page.contains("<span id=\"queueName\">PAGED21</span>"));
 	}
+
+	/** The list's Description heading sorts the queues by description, not by name as the search does. */
+	@Test
+	public void sortTheListByAHeading() throws Exception {
+		String uim = "/servlet/" + QueueMaintenanceUIM.class.getName();
+		XpcTestSupport.update("insert into wf_queue (queue_name, description, queue_switch_name) values (?, ?, ?), (?, ?, ?)",
+				"SORT1", "Zulu", "SORTED", "SORT2", "Alpha", "SORTED");
+		server.get("/servlet/norbelio.basic.MenuStartServlet");
+		server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=queues");
+		String page = server.post(uim + "?section=section1", "op=search&queueName=&description=&queueSwitchName=SORTED");
+		assertTrue(page, page.indexOf("<td>SORT1</td>") < page.indexOf("<td>SORT2</td>"));
+		Matcher link = Pattern.compile("<a class=\"sort\" href=\"/ttsvr(/servlet/[^\"]*)\"[^>]*>Description</a>").matcher(page);
+		assertTrue(page, link.find());
+		page = server.get(link.group(1).replace("&amp;", "&"));
+		assertTrue(page, page.contains("<td>SORT1</td>") && page.indexOf("<td>SORT2</td>") < page.indexOf("<td>SORT1</td>"));
+	}
 }

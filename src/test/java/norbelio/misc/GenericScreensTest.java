@@ -249,7 +249,7 @@ public class GenericScreensTest {
 		String sorted = server.get(table + "&sortColumn=name&sortDirection=D");
 		// The link loads the sorted table in place of the page's table
 		assertHas(sorted, "200 ", "sortColumn=name&amp;sortDirection=A\" onclick=\"var x = new XMLHttpRequest(); x.open('GET', this.href);",
-				"document.getElementById('table_listDefinition').outerHTML = x.responseText;");
+				"document.getElementById('table_listDefinition').outerHTML = x.response.getElementById('table_listDefinition').outerHTML;");
 		assertTrue(sorted.indexOf("Closed Holdings") < sorted.indexOf("Borealis Shipping")
 				&& sorted.indexOf("Borealis Shipping") < sorted.indexOf("Acme Trading"));
 	}
