@@ -1,6 +1,7 @@
 package norbelio.dashboard;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static norbelio.testutil.WebappServer.assertHas;
 
 import java.io.File;
@@ -52,8 +53,13 @@ public class DashboardWebTest {
 		assertHas(page, "200 ", "<h2>Dashboards</h2>", "value=\"addDboard\"");
 
 		String uim = "/servlet/" + DashboardToolUIM.class.getName() + "?section=section0";
+		// A second dashboard, made after Overview: by the hidden key's column (the link) it comes last, by the title's first
+		XpcTestSupport.update("insert into sys_dashboard (company_no, title, num_items_allowed) values (?, ?, ?)", 1, "Annual", 2);
 		assertHas(server.get(uim + "&op=listDboard"), "<td>Overview</td>", "op=preview&amp;sysDashboardLink=1", "name=\"cancel\"");
-		assertHas(server.get(uim + "&op=sortByColumn&columnNo=0"), "<td>Overview</td>");
+		page = server.get(uim + "&op=sortByColumn&columnNo=1");
+		assertTrue(page, page.contains("<td>Annual</td>") && page.indexOf("<td>Overview</td>") < page.indexOf("<td>Annual</td>"));
+		page = server.get(uim + "&op=sortByColumn&columnNo=0");
+		assertTrue(page, page.contains("<td>Overview</td>") && page.indexOf("<td>Annual</td>") < page.indexOf("<td>Overview</td>"));
 		// The Design page's sources: reports by title; Jasper reports only those without parameters
 		String design = server.get(uim + "&op=select&sysDashboardLink=1");
 		assertHas(design, "<h3 id=\"title\">Overview</h3>", "<td>Active companies</td><td>R</td><td>300 x 200</td>",
