@@ -57,9 +57,9 @@ public class DashboardWebTest {
 		XpcTestSupport.update("insert into sys_dashboard (company_no, title, num_items_allowed) values (?, ?, ?)", 1, "Annual", 2);
 		assertHas(server.get(uim + "&op=listDboard"), "<td>Overview</td>", "op=preview&amp;sysDashboardLink=1", "name=\"cancel\"");
 		page = server.get(uim + "&op=sortByColumn&columnNo=1");
-		assertTrue(page, page.contains("<td>Annual</td>") && page.indexOf("<td>Overview</td>") < page.indexOf("<td>Annual</td>"));
+		assertTrue(page, page.matches("(?s).*<td>Overview</td>.*<td>Annual</td>.*"));
 		page = server.get(uim + "&op=sortByColumn&columnNo=0");
-		assertTrue(page, page.contains("<td>Overview</td>") && page.indexOf("<td>Annual</td>") < page.indexOf("<td>Overview</td>"));
+		assertTrue(page, page.matches("(?s).*<td>Annual</td>.*<td>Overview</td>.*"));
 		// The Design page's sources: reports by title; Jasper reports only those without parameters
 		String design = server.get(uim + "&op=select&sysDashboardLink=1");
 		assertHas(design, "<h3 id=\"title\">Overview</h3>", "<td>Active companies</td><td>R</td><td>300 x 200</td>",

@@ -137,10 +137,10 @@ public class QueueMaintenanceWebTest {
 		server.get("/servlet/norbelio.basic.MenuStartServlet");
 		server.get("/servlet/norbelio.basic.MainMenuUIM?menuOption=queues");
 		String page = server.post(uim + "?section=section1", "op=search&queueName=&description=&queueSwitchName=SORTED");
-		assertTrue(page, page.indexOf("<td>SORT1</td>") < page.indexOf("<td>SORT2</td>"));
+		assertTrue(page, page.matches("(?s).*<td>SORT1</td>.*<td>SORT2</td>.*"));
 		Matcher link = Pattern.compile("<a class=\"sort\" href=\"/ttsvr(/servlet/[^\"]*)\"[^>]*>Description</a>").matcher(page);
 		assertTrue(page, link.find());
 		page = server.get(link.group(1).replace("&amp;", "&"));
-		assertTrue(page, page.contains("<td>SORT1</td>") && page.indexOf("<td>SORT2</td>") < page.indexOf("<td>SORT1</td>"));
+		assertTrue(page, page.matches("(?s).*<td>SORT2</td>.*<td>SORT1</td>.*"));
 	}
 }

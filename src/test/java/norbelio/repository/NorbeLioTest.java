@@ -88,7 +88,7 @@ public class NorbeLioTest {
 		for (DDItemOnMenu item : main.itemsOnMenu()) {
 			items.add((item.getIsMenu() ? "menu:" : "") + item.getName() + "/" + item.getTab());
 		}
-		assertEquals("[companies/Master, employees/Master, roles/Security, menu:admin/Security]", items.toString());
+		assertEquals("[companies/Master, employees/Master, roles/Security, changePassword/Security, menu:admin/Security]", items.toString());
 		assertEquals("Administration", NorbeLio.findMenu("admin").getLabel());
 		assertEquals("norbelio.misc.GenericTableEditUIM", NorbeLio.findMenuOption("roles").getUiModule());
 
