@@ -139,7 +139,9 @@ public class StartPathTest {
 		assertHas(server.get(MENU + "?op=addFavorite&menuOption=installTest"), "menuOption=installTest\">Install test</a>",
 				"op=removeFavorite&amp;menuOption=installTest");
 		assertHas(home.read("devel/custom/config/userFavorites/adm.xml"), "installTest");
-		assertFalse(server.get(MENU + "?op=removeFavorite&menuOption=installTest").contains("Install test"));
+		String page = server.get(MENU + "?op=removeFavorite&menuOption=installTest");
+		assertHas(page, "<h3>Favorites</h3>");
+		assertFalse(page, page.contains("Install test"));
 		server.get(MENU + "?op=toggleEditFavorites");
 	}
 
@@ -179,6 +181,8 @@ public class StartPathTest {
 				+ "<userLink>1</userLink></phinza.D.sysUserMaster><phinza.D.sysUserMaster method='put'><companyNo>1</companyNo>"
 				+ "<userCode>sup</userCode><userType>S</userType></phinza.D.sysUserMaster></xpc>");
 		assertHas(server.get(users + "&op=select&userCode=emp"), "<tr><th>displayName</th><td>Demo Employee</td></tr>");
-		assertFalse(server.get(users + "&op=select&userCode=sup").contains("class=\"userDetails\""));
+		String page = server.get(users + "&op=select&userCode=sup");
+		assertHas(page, "name=\"userType\" value=\"S\"");
+		assertFalse(page, page.contains("class=\"userDetails\""));
 	}
 }

@@ -1,7 +1,6 @@
 package norbelio.footprint_queue;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.evnoria.xpc.XpcTestSupport;
@@ -66,7 +65,7 @@ public class QueueMaintenanceWebTest {
 		server.post(uim + "?section=section1", "op=saveMapping&wfQueueMappingLink=" + key.group(1) + "&switchMode=night&assigneeType=U&assigneeKey=adm&enabled=Y");
 		assertTrue(server.post(uim + "?section=section0", "op=mapping").contains("<td>night</td><td>U</td><td>adm</td>"));
 		page = server.post(uim + "?section=section0", "tab=mapping&op=deleteQueueMapping&wfQueueMappingLink=" + key.group(1));
-		assertFalse(page, page.contains("<td>night</td>"));
+		assertTrue(page, page.contains("<th>Switch mode</th>") && !page.contains("<td>night</td>"));
 	}
 
 	/** The general tab opens first (it sets the current mode); then a mode is made current and opened for editing, and another deleted. */
@@ -80,7 +79,7 @@ public class QueueMaintenanceWebTest {
 		String page = server.post(uim + "?section=section1", "op=search&queueSwitchName=&description=");
 		assertTrue(page, page.contains("function selectSwitch(row)") && page.contains("name=\"hiddenKey_queueSwitchName\" value=\"ROTA\""));
 		page = server.post(uim + "?section=section0", "op=select&queueSwitchName=ROTA");
-		assertFalse(page, page.contains("value=\"switchModes\""));
+		assertTrue(page, page.contains("<span id=\"queueSwitchName\">ROTA</span>") && !page.contains("value=\"switchModes\""));
 		page = server.post(uim + "?section=section0", "op=general");
 		assertTrue(page, page.contains("value=\"switchModes\">Modes</button>"));
 		server.post(uim + "?section=section1", "op=saveSwitchMode&switchMode=early&description=Early");

@@ -149,6 +149,11 @@ public class GenericScreensTest {
 		assertHas(server.post(pageno, "op=savePageNumbers&f1=1&f2=sysAudit&f3=INV&f4=6"), "value=\"INV\"", "value=\"6\"", "value=\"reset\"", "value=\"searchMode\"");
 		assertHas(server.post(pageno, "op=reset"), "id=\"pagenoReset\"");
 		assertHas(server.post(pageno.replace("section1", "section0"), "op=searchMode"), "id=\"pagenoSearch\"");
+		// A company without page numbers yet lists every page type, and its numbering is started
+		assertHas(server.post(pageno, "op=search&companyNo=2"), "200 ", "sysAudit", "name=\"f1\" value=\"0\"");
+		assertHas(server.post(pageno, "op=savePageNumbers&f1=0&f2=sysAudit&f3=BOR&f4=5"), "value=\"BOR\"", "value=\"5\"");
+		assertHas(XpcTestSupport.op("<xpc><phinza.D.coPageNumbers method='select'><companyNo>2</companyNo></phinza.D.coPageNumbers></xpc>").getXml(),
+				"<pagePrefix>BOR</pagePrefix>");
 	}
 
 	/** The test hierarchy: expanded nodes show their children, + and - change a node. */
@@ -166,7 +171,7 @@ public class GenericScreensTest {
 		assertHas(server.get(node + "selectNode"), "class=\"hierarchy\"", "Harold Bloggs");
 	}
 
-	/** The menu option companies: a company's link button lists only the employees of that company (the input's filter). */
+	/** The menu option companies: a company's link button lists only the employees of that company (the input's filter); without employees it adds one. */
 	@Test
 	public void linkButtonFilter() throws Exception {
 		XpcTestSupport.op("<xpc><phinza.D.coEmployee method='insert'><companyNo>2</companyNo><employeeId>E002</employeeId>"
@@ -178,12 +183,8 @@ public class GenericScreensTest {
 		String employees = server.post(TABLE, "previousMode=searchResult&section0_linkButton=0&section0_companyNo=1&section0_name=Acme+Trading");
 		assertHas(employees, "200 ", "value=\"Demo Employee\"");
 		assertFalse(employees.contains("Borealis Clerk"));
-	}
 
-	/** A company without employees: its link button opens the add form of an employee. */
-	@Test
-	public void linkButtonWithoutRowsAdds() throws Exception {
-		login();
+		// A company without employees: its link button opens the add form of an employee
 		server.get(MENU + "?menuOption=companies");
 		server.post(TABLE, "previousMode=&searchButton=Search&section0_name=Closed%25");
 		server.post(TABLE, "previousMode=searchResult&section0_rowIndex=0");
@@ -251,17 +252,5 @@ public class GenericScreensTest {
 		assertHas(sorted, "200 ", "sortColumn=name&amp;sortDirection=A\" onclick=\"var x = new XMLHttpRequest(); x.open('GET', this.href);",
 				"document.getElementById('table_listDefinition').outerHTML = x.response.getElementById('table_listDefinition').outerHTML;");
 		assertTrue(sorted, sorted.matches("(?s).*Closed Holdings.*Borealis Shipping.*Acme Trading.*"));
-	}
-
-	/** A company without page numbers yet lists every page type, and its numbering is started. */
-	@Test
-	public void pageNumbersNewCompany() throws Exception {
-		login();
-		String pageno = "/servlet/norbelio.misc.PagenoMaintenanceUIM?section=section1";
-		enter(PagenoMaintenanceUIM.class.getName(), "<in/>");
-		assertHas(server.post(pageno, "op=search&companyNo=2"), "200 ", "sysAudit", "name=\"f1\" value=\"0\"");
-		assertHas(server.post(pageno, "op=savePageNumbers&f1=0&f2=sysAudit&f3=BOR&f4=5"), "value=\"BOR\"", "value=\"5\"");
-		assertHas(XpcTestSupport.op("<xpc><phinza.D.coPageNumbers method='select'><companyNo>2</companyNo></phinza.D.coPageNumbers></xpc>").getXml(),
-				"<pagePrefix>BOR</pagePrefix>");
 	}
 }

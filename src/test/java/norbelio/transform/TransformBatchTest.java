@@ -84,11 +84,9 @@ public class TransformBatchTest {
 	@Test
 	public void itasmSelectReadsTheEntitysTable() throws Exception {
 		XpcTestSupport.resetDatabase();
-		File select = new File(definition.getParentFile(), "zzSelect" + TransformBatch.TRANSFORM_SUFFIX);
-		OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(select), "UTF-8");
-		w.write("<transform><step><name>companies</name><type>itasmSelect</type><entity>coCompany</entity>"
+		File select = MainRunner.write(new File(definition.getParentFile(), "zzSelect" + TransformBatch.TRANSFORM_SUFFIX),
+				"<transform><step><name>companies</name><type>itasmSelect</type><entity>coCompany</entity>"
 				+ "<attribute>shortName</attribute><output>companies</output></step><output><source>companies.1</source></output></transform>");
-		w.close();
 		try {
 			TransformBatchRun run = new TransformBatchRun("zzSelect", "1");
 			run.run();

@@ -14,6 +14,7 @@ import org.junit.Test;
 
 import com.evnoria.xpc.XpcTestSupport;
 
+import norbelio.testutil.MainRunner;
 import norbelio.testutil.WebappServer;
 
 /**
@@ -92,10 +93,7 @@ public class TransformWebTest {
 			assertHas(sheet, "200 ");
 			assertHas(sheet.replaceAll("[^A-Za-z0-9]", ""), "Ana305Kim214Lee118");
 		} finally {
-			for (File f : dir.listFiles()) {
-				f.delete();
-			}
-			dir.delete();
+			MainRunner.deleteTree(dir);
 		}
 	}
 

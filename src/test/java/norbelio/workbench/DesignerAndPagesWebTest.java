@@ -6,14 +6,15 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import norbelio.repository.NorbeLio;
+import norbelio.testutil.MainRunner;
 import norbelio.testutil.WebappServer;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -27,12 +28,20 @@ public class DesignerAndPagesWebTest {
 
 	private static final String MENU = "/servlet/norbelio.workbench.FsaMenuServlet?op=";
 	private static final File CUSTOM = new File("home/devel/custom/config");
+	/** Where the designer saves simpleApproval */
+	private static final File SAVED = new File(CUSTOM, "conf-workflow/simpleApproval.workflow");
 	private static WebappServer server;
 
 	@BeforeClass
 	public static void start() throws Exception {
 		server = new WebappServer().start().keepSession();
 		ok(server.get(MENU + "doSignin&developerId=admin&password=admin"));
+	}
+
+	@After
+	public void removeSaved() {
+		SAVED.delete();
+		SAVED.getParentFile().delete();
 	}
 
 	@AfterClass
@@ -57,64 +66,55 @@ public class DesignerAndPagesWebTest {
 
 	@Test
 	public void designerAddsPluginsAndSaveKeepsSettings() throws Exception {
-		File saved = new File(CUSTOM, "conf-workflow/simpleApproval.workflow");
-		try {
-			String w = designer();
-			String page = ok(server.get(w + "select&nodeId=1"));
-			String done = node(page, "done");
-			page = ok(server.get(w + "expandCollapse&nodeId=" + done));
-			String close = node(page, "close");
-			page = ok(server.get(w + "select&nodeId=" + close));
-			assertTrue(page, page.contains("name=\"node" + close + "_extraXML\""));
-			// The control's fields are posted with the next request
-			String request = node(page, "request");
-			page = ok(server.get(w + "select&nodeId=" + request + "&node" + close + "_name=close&node" + close + "_extraXML="));
-			page = ok(server.get(w + "addControl&nodeId=" + request + "&node" + request + "_extraXML=&controlType_" + request + "=button"));
-			Matcher selected = Pattern.compile("name=\"nodeId\" value=\"(\\d+)\" checked").matcher(page);
-			assertTrue(page, selected.find() && page.contains("<h4 id=\"editNode\">M_Control_button "));
-			String c = selected.group(1);
-			String fields = "&node" + c + "_name=newButton&node" + c + "_extraXML=";
-			page = ok(server.get(w + "addAction&nodeId=" + c + fields + "&actionType_" + c + "=next"));
-			assertTrue(page, page.contains("<h4 id=\"editNode\">M_Action_next "));
-			page = ok(server.get(w + "select&nodeId=" + c));
-			page = ok(server.get(w + "addEnabled&nodeId=" + c + fields + "&enabledType_" + c + "=always"));
-			assertTrue(page, page.contains("<h4 id=\"editNode\">EnabledPluggin_always "));
-			selected = Pattern.compile("name=\"nodeId\" value=\"(\\d+)\" checked").matcher(page);
-			assertTrue(page, selected.find());
-			ok(server.get(w + "select&nodeId=" + done + "&node" + selected.group(1) + "_extraXML="));
-			// The step's dependency: the toggle shows a checkbox per step
-			page = ok(server.get(w + "select&nodeId=" + done + "&node" + done + "_extraXML=&node" + done + "_toggleDependencies=on"));
-			assertTrue(page, page.contains("name=\"node" + done + "_dependency_approve\" checked>"));
-			ok(server.get(w + "saveConfig&nodeId=" + done + "&node" + done + "_extraXML=&node" + done + "_dependency_approve=on&node" + done + "_dependency_request=on"));
+		String w = designer();
+		String page = ok(server.get(w + "select&nodeId=1"));
+		String done = node(page, "done");
+		page = ok(server.get(w + "expandCollapse&nodeId=" + done));
+		String close = node(page, "close");
+		page = ok(server.get(w + "select&nodeId=" + close));
+		assertTrue(page, page.contains("name=\"node" + close + "_extraXML\""));
+		// The control's fields are posted with the next request
+		String request = node(page, "request");
+		page = ok(server.get(w + "select&nodeId=" + request + "&node" + close + "_name=close&node" + close + "_extraXML="));
+		page = ok(server.get(w + "addControl&nodeId=" + request + "&node" + request + "_extraXML=&controlType_" + request + "=button"));
+		Matcher selected = Pattern.compile("name=\"nodeId\" value=\"(\\d+)\" checked").matcher(page);
+		assertTrue(page, selected.find() && page.contains("<h4 id=\"editNode\">M_Control_button "));
+		String c = selected.group(1);
+		String fields = "&node" + c + "_name=newButton&node" + c + "_extraXML=";
+		page = ok(server.get(w + "addAction&nodeId=" + c + fields + "&actionType_" + c + "=next"));
+		assertTrue(page, page.contains("<h4 id=\"editNode\">M_Action_next "));
+		page = ok(server.get(w + "select&nodeId=" + c));
+		page = ok(server.get(w + "addEnabled&nodeId=" + c + fields + "&enabledType_" + c + "=always"));
+		assertTrue(page, page.contains("<h4 id=\"editNode\">EnabledPluggin_always "));
+		selected = Pattern.compile("name=\"nodeId\" value=\"(\\d+)\" checked").matcher(page);
+		assertTrue(page, selected.find());
+		ok(server.get(w + "select&nodeId=" + done + "&node" + selected.group(1) + "_extraXML="));
+		// The step's dependency: the toggle shows a checkbox per step
+		page = ok(server.get(w + "select&nodeId=" + done + "&node" + done + "_extraXML=&node" + done + "_toggleDependencies=on"));
+		assertTrue(page, page.contains("name=\"node" + done + "_dependency_approve\" checked>"));
+		ok(server.get(w + "saveConfig&nodeId=" + done + "&node" + done + "_extraXML=&node" + done + "_dependency_approve=on&node" + done + "_dependency_request=on"));
 
-			String xml = new String(Files.readAllBytes(saved.toPath()), "Unicode");
-			assertTrue(xml, xml.contains("<recipient>phone1</recipient>") && xml.contains("<message>Workflow %W% waits for approval</message>"));
-			assertTrue(xml, xml.contains("<value>complete</value>"));
-			assertTrue(xml, xml.matches("(?s).*<name>newButton</name>\\s*<type>button</type>\\s*<action>next</action>\\s*<enabled>always</enabled>.*"));
-			assertTrue(xml, xml.contains("<dependency>approve</dependency>\n        <dependency>request</dependency>"));
-		} finally {
-			saved.delete();
-			saved.getParentFile().delete();
-		}
+		String xml = new String(Files.readAllBytes(SAVED.toPath()), "Unicode");
+		assertTrue(xml, xml.contains("<recipient>phone1</recipient>") && xml.contains("<message>Workflow %W% waits for approval</message>"));
+		assertTrue(xml, xml.contains("<value>complete</value>"));
+		assertTrue(xml, xml.matches("(?s).*<name>newButton</name>\\s*<type>button</type>\\s*<action>next</action>\\s*<enabled>always</enabled>.*"));
+		assertTrue(xml, xml.contains("<dependency>approve</dependency>\n        <dependency>request</dependency>"));
 	}
 
 	@Test
 	public void designerAddsToTheWorkflowMenuAndShowsTheTest() throws Exception {
 		File menu = new File("home/devel/core/config/dataModel/menu.workflow.xml");
 		byte[] shipped = Files.readAllBytes(menu.toPath());
-		File saved = new File(CUSTOM, "conf-workflow/simpleApproval.workflow");
 		try {
 			String w = designer();
 			ok(server.get(w + "addToPhinzaWfMenu&nodeId=1"));
-			String xml = new String(Files.readAllBytes(menu.toPath()), StandardCharsets.UTF_8);
+			String xml = MainRunner.read(menu);
 			assertTrue(xml, xml.contains("<menuOption>workflowAdd-simpleApproval</menuOption>"));
 			String page = ok(server.get(w + "testWorkflow&nodeId=1"));
 			assertTrue(page, page.contains("<a id=\"runWorkflow\" href=\"/ttsvr/servlet/com.evnoria.util.TestUIMServlet?moduleClass=norbelio.workflow.WorkflowTabUIM&amp;inputType=in&amp;xml="
 					+ URLEncoder.encode("<in>\n\t<mode>add</mode>\n\t<workflowType>simpleApproval</workflowType>\n</in>", "UTF-8") + "\">"));
 		} finally {
 			Files.write(menu.toPath(), shipped);
-			saved.delete();
-			saved.getParentFile().delete();
 		}
 	}
 

@@ -80,14 +80,14 @@ public class WorkbenchTabsWebTest {
 			String form = "tabId=" + tabId(page) + "&currentTab=uim&label=Saved+label&labelAltLang=&shortLabel=Reason&shortLabelAltLang=&imageFile="
 					+ "&temporaryUsertype=&temporaryUsername=&temporaryPassword=&moduleType=menuOption&disposalMode=onExit&credentialsMode=login";
 			ok(server.post(uim, form + "&saveUim=Save"));
-			assertTrue(new String(Files.readAllBytes(file.toPath()), "UTF-8").contains("<label>Saved label</label>"));
+			assertTrue(MainRunner.read(file).contains("<label>Saved label</label>"));
 
 			page = ok(server.post(uim, form + "&addPage=Add+page"));
 			assertTrue(page, page.contains("<input name=\"changedPanelName\" value=\"page1\">"));
 			page = ok(server.post(uim, "tabId=" + tabId(page) + "&currentTab=mode&currentPanel=page1&currentlyEditingMode=page1&changedPanelName=page1"
 					+ "&sectionType=norbelio.repository.DDPanelType_page&jspFile=norbelio%2Faudit%2Fpage1.jsp&heading=Page+one&javascript="
 					+ "&addButtonCallback=&deleteButtonCallback=&searchButtonCallback=&saveButtonCallback=&cancelButtonCallback=&numSectionsDefinedBySkin=0&refresh=Save"));
-			String saved = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			String saved = MainRunner.read(file);
 			assertTrue(saved, saved.contains("<name>page1</name>") && saved.contains("<jspFile>norbelio/audit/page1.jsp</jspFile>")
 					&& saved.contains("<heading>Page one</heading>"));
 		});
@@ -114,7 +114,7 @@ public class WorkbenchTabsWebTest {
 			page = ok(server.post(uim, "tabId=" + tabId(page) + "&currentTab=mode&currentPanel=select&currentlyEditingMode=select&changedPanelName=select"
 					+ "&sectionType=norbelio.repository.DDSectionType_customJsp&jspFile=norbelio%2Fsecurity%2FzzSelect.jsp&entityId=&dataVariable=&recordXpath=&refresh=Save"));
 			WebappServer.assertHas(page, "<input name=\"jspFile\" value=\"norbelio/security/zzSelect.jsp\"", "<input name=\"entityId\" value=\"\">");
-			String saved = new String(Files.readAllBytes(file.toPath()), "UTF-8");
+			String saved = MainRunner.read(file);
 			WebappServer.assertHas(saved, "<jspFile>norbelio/security/zzSelect.jsp</jspFile>");
 		});
 	}
@@ -131,7 +131,7 @@ public class WorkbenchTabsWebTest {
 			WebappServer.assertHas(page, "<input name=\"icon\" value=\"zz&lt;.gif\">");
 			// The second Save posts the icon as the page shows it
 			ok(server.post(uim, "tabId=" + tabId(page) + form + "zzC.jsp&icon=zz%3C.gif"));
-			WebappServer.assertHas(new String(Files.readAllBytes(file.toPath()), "UTF-8"), "<jspFile>zzC.jsp</jspFile>", "<icon>zz&lt;.gif</icon>");
+			WebappServer.assertHas(MainRunner.read(file), "<jspFile>zzC.jsp</jspFile>", "<icon>zz&lt;.gif</icon>");
 		});
 	}
 

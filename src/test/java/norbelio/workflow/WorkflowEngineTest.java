@@ -172,7 +172,7 @@ public class WorkflowEngineTest {
 		File[] messages = bluetoothDir.listFiles();
 		assertEquals(1, messages.length);
 		assertTrue(messages[0].getName().endsWith("_phone1.txt"));
-		String text = new String(java.nio.file.Files.readAllBytes(messages[0].toPath()), "UTF-8");
+		String text = MainRunner.read(messages[0]);
 		assertEquals("Workflow " + wf.getId() + " waits for approval", text);
 	}
 

@@ -47,6 +47,21 @@ public class WorkflowScreensWebTest {
 		return page.substring(pos, page.indexOf('<', pos));
 	}
 
+	private interface Steps {
+		void run(String page) throws Exception;
+	}
+
+	/** Writes type.workflow to the top layer, enters it in add mode, runs the steps, removes the file. */
+	private static void withWorkflow(String type, String xml, Steps steps) throws Exception {
+		java.io.File file = MainRunner.write(new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, type + ".workflow")), xml);
+		try {
+			steps.run(server.testUim(WorkflowTabUIM.class.getName(), "test", "<in><mode>add</mode><workflowType>" + type + "</workflowType></in>"));
+		} finally {
+			file.delete();
+			file.getParentFile().delete();
+		}
+	}
+
 	@Test
 	public void startAndSubmitAnApproval() throws Exception {
 		// The menu option workflowAdd-simpleApproval enters WorkflowTabUIM in add mode
@@ -129,79 +144,55 @@ public class WorkflowScreensWebTest {
 
 	@Test
 	public void stepToolTipAndSelection() throws Exception {
-		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzSelect.workflow"));
-		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
-		w.write("<workflow><label>Select</label><jsp>workflow/workflowZZZZ.jsp</jsp><autoConfig>stepToolTips</autoConfig>"
+		withWorkflow("zzSelect", "<workflow><label>Select</label><jsp>workflow/workflowZZZZ.jsp</jsp><autoConfig>stepToolTips</autoConfig>"
 				+ "<step><name>pick</name><label>Pick</label><status>-</status><left>10</left><top>10</top>"
 				+ "<control><name>size</name><type>selection</type><left>5</left><top>30</top>"
 				+ "<option>small<description>Under 1000</description></option><option><value>big</value><description>Over 1000</description></option>"
-				+ "<action><type>setStepValue</type></action></control></step></workflow>");
-		w.close();
-		try {
-			String input = "<in><mode>add</mode><workflowType>zzSelect</workflowType></in>";
-			String page = server.testUim(WorkflowTabUIM.class.getName(), "test", input);
+				+ "<action><type>setStepValue</type></action></control></step></workflow>", page -> {
 			// The step without a description gets its tool tip; an option's value is its own text
 			assertTrue(page, page.contains("overButton(event, \"<B>Pick</B><BR>\")") && page.contains("function overButton("));
 			assertTrue(page, page.contains("<OPTION value=\"small\" >small</OPTION>") && page.contains("<OPTION value=\"big\" >Over 1000</OPTION>"));
 			assertTrue(page, page.contains("onchange=\"return selectOption('control_pick_size','pick','size');\"") && page.contains("function selectOption("));
 			page = server.post("/servlet/" + WorkflowTabUIM.class.getName(), "step=pick&control=size&value=big");
 			assertEquals("big", query("select value from wf_step_value where workflow_id=? and step_name=?", workflowId(page), "pick"));
-		} finally {
-			file.delete();
-			file.getParentFile().delete();
-		}
+		});
 	}
 
 	@Test
 	public void linkADocumentFromAStep() throws Exception {
-		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzLink.workflow"));
-		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
-		w.write("<workflow><label>Link</label><jsp>workflow/workflowZZZZ.jsp</jsp>"
+		withWorkflow("zzLink", "<workflow><label>Link</label><jsp>workflow/workflowZZZZ.jsp</jsp>"
 				+ "<step><name>s</name><status>-</status><left>10</left><top>10</top>"
 				+ "<control><name>link</name><type>button</type><label>Order</label><left>5</left><top>30</top>"
 				+ "<action><type>linkDocument</type><documentType>order</documentType><uim>norbelio.workflowPlugins.AssignDocumentUIM</uim>"
-				+ "<inputData><documentType>order</documentType></inputData></action></control></step></workflow>");
-		w.close();
-		try {
-			String input = "<in><mode>add</mode><workflowType>zzLink</workflowType></in>";
-			String id = workflowId(server.testUim(WorkflowTabUIM.class.getName(), "test", input));
+				+ "<inputData><documentType>order</documentType></inputData></action></control></step></workflow>", start -> {
+			String id = workflowId(start);
 			String page = server.post("/servlet/" + WorkflowTabUIM.class.getName(), "step=s&control=link&value=done");
 			assertTrue(page, page.contains("<h2>Assign document</h2>"));
 			server.post("/servlet/norbelio.workflowPlugins.AssignDocumentUIM", "documentKey=PO-9&okButton=OK");
 			// The link carries the name the step gave it
 			assertEquals("PO-9,key", query("select document_key, name from wf_document where workflow_id=?", id));
-		} finally {
-			file.delete();
-			file.getParentFile().delete();
-		}
+		});
 	}
 
 	@Test
 	public void buttonImages() throws Exception {
-		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzStar.workflow"));
-		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
-		w.write("<workflow><label>Star</label><jsp>workflow/workflowZZZZ.jsp</jsp><step><name>s</name><status>-</status><left>10</left><top>10</top>"
-				+ "<control><name>roles</name><type>button</type><menuOption>roles</menuOption><left>5</left><top>30</top><action>next</action></control>"
-				+ "<control><name>pic</name><type>button</type><image>workflow-pics/go.png</image><left>60</left><top>30</top><action>next</action></control></step></workflow>");
-		w.close();
 		// The image itself, where the designer uploads it: local-data/workflow-pics of the top layer
-		java.io.File pic = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting("local-data/workflow-pics", "go.png"));
-		java.nio.file.Files.write(pic.toPath(), "zzGo".getBytes("UTF-8"));
+		java.io.File pic = MainRunner.write(new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting("local-data/workflow-pics", "go.png")), "zzGo");
 		try {
-			String input = "<in><mode>add</mode><workflowType>zzStar</workflowType></in>";
-			String page = server.testUim(WorkflowTabUIM.class.getName(), "test", input);
-			// A menu option without an image of its own shows the star
-			assertTrue(page, page.contains("<IMG src=\"/ttsvr/images/a/star.gif\""));
-			// A .png image is drawn from its own address
-			assertTrue(page, page.contains("<IMG src=\"/ttsvr/servlet/norbelio.util.ShowImageServlet?imagePath=workflow-pics/go.png\""));
-			String image = "/servlet/norbelio.util.ShowImageServlet?imagePath=workflow-pics/go.png";
-			assertEquals("200 zzGo", server.get(image));
-			assertEquals("image/png", new java.net.URL(server.url(image)).openConnection().getContentType());
-			// An empty path names the local-data folder itself: not a file
-			assertTrue(server.get("/servlet/norbelio.util.ShowImageServlet?imagePath=").startsWith("404 "));
+			withWorkflow("zzStar", "<workflow><label>Star</label><jsp>workflow/workflowZZZZ.jsp</jsp><step><name>s</name><status>-</status><left>10</left><top>10</top>"
+					+ "<control><name>roles</name><type>button</type><menuOption>roles</menuOption><left>5</left><top>30</top><action>next</action></control>"
+					+ "<control><name>pic</name><type>button</type><image>workflow-pics/go.png</image><left>60</left><top>30</top><action>next</action></control></step></workflow>", page -> {
+				// A menu option without an image of its own shows the star
+				assertTrue(page, page.contains("<IMG src=\"/ttsvr/images/a/star.gif\""));
+				// A .png image is drawn from its own address
+				assertTrue(page, page.contains("<IMG src=\"/ttsvr/servlet/norbelio.util.ShowImageServlet?imagePath=workflow-pics/go.png\""));
+				String image = "/servlet/norbelio.util.ShowImageServlet?imagePath=workflow-pics/go.png";
+				assertEquals("200 zzGo", server.get(image));
+				assertEquals("image/png", new java.net.URL(server.url(image)).openConnection().getContentType());
+				// An empty path names the local-data folder itself: not a file
+				assertTrue(server.get("/servlet/norbelio.util.ShowImageServlet?imagePath=").startsWith("404 "));
+			});
 		} finally {
-			file.delete();
-			file.getParentFile().delete();
 			pic.delete();
 			pic.getParentFile().delete();
 			pic.getParentFile().getParentFile().delete();
@@ -210,17 +201,12 @@ public class WorkflowScreensWebTest {
 
 	@Test
 	public void workflowDetails() throws Exception {
-		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzDetails.workflow"));
-		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
-		w.write("<workflow><label>Details</label><jsp>workflow/workflowZZZZ.jsp</jsp>"
+		withWorkflow("zzDetails", "<workflow><label>Details</label><jsp>workflow/workflowZZZZ.jsp</jsp>"
 				+ "<step><name>s</name><status>-</status><left>10</left><top>10</top>"
 				+ "<control><name>go</name><type>button</type><label>Go</label><left>5</left><top>30</top><action>next</action></control></step>"
 				+ "<step><name>t</name><status>open</status><dependency>s</dependency><left>10</left><top>130</top>"
-				+ "<control><name>details</name><type>button</type><label>Details</label><left>5</left><top>30</top><action>workflowDetails</action></control></step></workflow>");
-		w.close();
-		try {
-			String input = "<in><mode>add</mode><workflowType>zzDetails</workflowType></in>";
-			String id = workflowId(server.testUim(WorkflowTabUIM.class.getName(), "test", input));
+				+ "<control><name>details</name><type>button</type><label>Details</label><left>5</left><top>30</top><action>workflowDetails</action></control></step></workflow>", start -> {
+			String id = workflowId(start);
 			// Escalations are those itasmInternal wrote
 			XpcTestSupport.update("insert into fsa_history (usercode, description, value1, created) values (?, ?, ?, ?), (?, ?, ?, null)",
 					"itasmInternal", "Escalation to manager", id, "2026-01-02 03:04:05", "someoneElse", "Escalation by hand", id);
@@ -228,32 +214,20 @@ public class WorkflowScreensWebTest {
 			server.post(uim, "step=s&control=go&value=done");
 			String page = server.post(uim, "step=t&control=details&value=done");
 			assertTrue(page, page.startsWith("200") && page.contains("<h3>Status history</h3>") && page.contains("<td>administrator</td><td>20") && page.contains("<td>open</td>"));
-			assertTrue(page, page.contains("<th>Role</th>") && page.contains("<td>administrator</td>") && page.contains("<h3>Escalation history</h3>"));
+			assertTrue(page, page.contains("<h3>Roles</h3>") && page.contains("<td>owner</td><td>sysUserMaster</td><td>administrator</td>") && page.contains("<h3>Escalation history</h3>"));
 			assertTrue(page, page.contains("<td>itasmInternal</td><td>2026-01-02") && !page.contains("Escalation by hand"));
 			page = server.post(uim, "refresh=Y");
 			assertTrue(page, page.contains("<span id=\"workflowStatus\">open</span>"));
-		} finally {
-			file.delete();
-			file.getParentFile().delete();
-		}
+		});
 	}
 
 	@Test
 	public void imageLayoutDrawsControlsOverTheImage() throws Exception {
-		java.io.File file = new java.io.File(norbelio.misc.TtConfig.cfgFilenameForWriting(WfDefinition.CONFIG_DIRECTORY, "zzImage.workflow"));
-		java.io.Writer w = new java.io.OutputStreamWriter(new java.io.FileOutputStream(file), "UTF-8");
-		w.write("<workflow><label>Image</label><jsp>workflow/workflowShowImage.jsp</jsp><image>/ttsvr/images/flow.gif</image>"
+		withWorkflow("zzImage", "<workflow><label>Image</label><jsp>workflow/workflowShowImage.jsp</jsp><image>/ttsvr/images/flow.gif</image>"
 				+ "<step><name>s</name><status>-</status><left>100</left><top>50</top>"
-				+ "<control><name>go</name><type>button</type><label>Go</label><left>5</left><top>7</top><action>next</action></control></step></workflow>");
-		w.close();
-		try {
-			String input = "<in><mode>add</mode><workflowType>zzImage</workflowType></in>";
-			String page = server.testUim(WorkflowTabUIM.class.getName(), "test", input);
+				+ "<control><name>go</name><type>button</type><label>Go</label><left>5</left><top>7</top><action>next</action></control></step></workflow>", page -> {
 			assertTrue(page, page.contains("<img src=\"/ttsvr/images/flow.gif\""));
 			assertTrue(page, page.contains("left:105px; top:57px;\"><INPUT type='submit' name='control_s_go' value=\"Go\""));
-		} finally {
-			file.delete();
-			file.getParentFile().delete();
-		}
+		});
 	}
 }
