@@ -1,8 +1,6 @@
 <%-- Workflow designer: the test of a workflow (WorkflowServlet, modeType testWorkflow) - the input that starts it, and the
      link that enters WorkflowTabUIM with it through the test harness (TestUIMServlet). --%>
-<%@page contentType="text/html; charset=UTF-8"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page contentType="text/html; charset=UTF-8"%><%@include file="/norbelio/workbench/h.jspf"%><%
 String input = (String) request.getAttribute("workflowTestInput");
 %><html><head><title>Test workflow</title></head><body>
 <h3>Test workflow</h3>

@@ -1,7 +1,5 @@
 <%-- Update schema (norbelio.util.UpdateSchemaServlet, "Go Back"): pick the entity whose changes to show, or all of them. --%>
-<%@page contentType="text/html; charset=UTF-8" import="norbelio.repository.*,java.util.*"%><%!
-static String h(Object s) { return s == null ? "" : com.evnoria.data.XData.quotedString(s.toString()); }
-%><%
+<%@page contentType="text/html; charset=UTF-8" import="norbelio.repository.*,java.util.*"%><%@include file="/norbelio/workbench/h.jspf"%><%
 String current = request.getParameter("entity");
 %><html>
 <head><title>Update Schema</title></head>
