@@ -11,14 +11,7 @@
 %><html>
 <head><title>Queue switch modes</title>
 <script type="text/javascript">
-function switchModeAction(section, op, row) {
-	var form = document.getElementById("switchModeAction");
-	form.action = "<%= jh.getServletUrl() %>?section=" + section;
-	form.op.value = op;
-	form.switchMode.value = document.getElementsByName("hiddenKey_switchMode")[row].value;
-	form.submit();
-	return false;
-}
+function switchModeAction(section, op, row) { return postRowKey("switchModeAction", section, op, "switchMode", row); }
 function selectSwitchMode(row) { return switchModeAction("section1", "selectSwitchMode", row); }
 function deleteSwitchMode(row) { return switchModeAction("section0", "deleteSwitchMode", row); }
 function setCurrentSwitchMode(row) { return switchModeAction("section0", "setCurrentSwitchMode", row); }

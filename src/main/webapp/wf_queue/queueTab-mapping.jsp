@@ -13,14 +13,7 @@
 %><html>
 <head><title>Queue mapping</title>
 <script type="text/javascript">
-function mappingAction(section, op, row) {
-	var form = document.getElementById("mappingAction");
-	form.action = "<%= jh.getServletUrl() %>?section=" + section;
-	form.op.value = op;
-	form.wfQueueMappingLink.value = document.getElementsByName("hiddenKey_wfQueueMappingLink")[row].value;
-	form.submit();
-	return false;
-}
+function mappingAction(section, op, row) { return postRowKey("mappingAction", section, op, "wfQueueMappingLink", row); }
 function selectMapping(row) { return mappingAction("section1", "selectMapping", row); }
 function deleteQueueMapping(row) { return mappingAction("section0", "deleteQueueMapping", row); }
 </script></head>
