@@ -47,14 +47,10 @@
 } else if (mode.equals("select")) {
 	XNodes d = jh.getXml("dboard_data", 0).getNodes("/*/sysDashboard");
 	d.next(); %><h3 id="title"><%= XData.htmlString(d.getText("title")) %></h3>
-<table><%
-	XData items = jh.getXml("dbItemList_data", -1);
-	XNodes it = (items == null) ? null : items.getNodes("/*/sysDashboardItem");
-	while (it != null && it.next()) { %><tr><td><%= XData.htmlString(it.getText("itemName")) %></td><td><%= XData.htmlString(it.getText("itemType")) %></td><td><%= XData.htmlString(it.getText("width")) %> x <%= XData.htmlString(it.getText("height")) %></td></tr>
-<% } %></table>
 <form name="items" method="post" action="<%= url %>">
 <table id="items"><tr><th>Type</th><th>Source</th><th>Name</th><th>Left</th><th>Top</th><th>Width</th><th>Height</th><th></th></tr>
-<%	if (it != null) it.first();
+<%	XData items = jh.getXml("dbItemList_data", -1);
+	XNodes it = (items == null) ? null : items.getNodes("/*/sysDashboardItem");
 	for (int i = 0; it != null && it.next(); i++) { %><tr><%= itemCells("vp" + i + "_", it.getText("itemType"), it.getText("sourceLink"),
 		it.getText("itemName"), it.getText("leftPos"), it.getText("topPos"), it.getText("width"), it.getText("height"), sources) %></tr>
 <%	} %></table>

@@ -62,7 +62,7 @@ public class DashboardWebTest {
 		assertTrue(page, page.matches("(?s).*<td>Annual</td>.*<td>Overview</td>.*"));
 		// The Design page's sources: reports by title; Jasper reports only those without parameters
 		String design = server.get(uim + "&op=select&sysDashboardLink=1");
-		assertHas(design, "<h3 id=\"title\">Overview</h3>", "<td>Active companies</td><td>R</td><td>300 x 200</td>",
+		assertHas(design, "<h3 id=\"title\">Overview</h3>", "name=\"vp0_sd\" value=\"Active companies\"></td>",
 				"<option value=\"1\" >Active companies</option>", "Plain list");
 		assertFalse(design.contains("By date"));
 		assertHas(server.get(uim + "&op=addDboard"), "<h3>New dashboard</h3>", "name=\"numItemsAllowed\"");
