@@ -30,7 +30,8 @@
 		String type = columns.getText("type");
 		if (type.equals("hiddenKey")) continue;
 		String sortValue = columns.getText("value");
-		if (!(sortable || table.getText("sortableColumns").equals("Y")) || sortValue.equals("") || type.equals("button")) {
+		// (a section's link needs its definition name's section_ prefix)
+		if (!(sortable || table.getText("sortableColumns").equals("Y") && definitionName.indexOf('_') > 0) || sortValue.equals("") || type.equals("button")) {
 			%><th><%=h(columns.getText("heading"))%></th><%
 		} else {
 			String direction = (sortValue.equals(sortColumn) && ascending) ? "D" : "A";
