@@ -7,6 +7,16 @@ String batchName = tab.getString("batchName");
 String version = tab.getString("version");
 TransformBatchRun run = new TransformBatchRun(batchName, version);
 String message = tab.getString("uploadMessage");
+%><%!
+// The link that downloads the run's file at path (TransformRunServlet finds it by type, stepNo and fileNo) as batchName-<its name>;
+// false, and no link, when there is no such file
+static boolean download(JspWriter out, String base, String batchName, String version, String type, int stepNo, int fileNo, String path) throws java.io.IOException {
+	if (path == null || !new File(path).isFile()) return false;
+	String name = batchName + "-" + new File(path).getName();
+	out.print(" <a href=\"" + base + "&download=" + type + "&batchName=" + URLEncoder.encode(batchName, "UTF-8") + "&version=" + URLEncoder.encode(version, "UTF-8")
+		+ "&stepNo=" + stepNo + "&fileNo=" + fileNo + "&filename=" + URLEncoder.encode(name, "UTF-8") + "\">" + h(name) + "</a>");
+	return true;
+}
 %><h3><%=h(tab.getString("label"))%></h3>
 <p>Transform <b id="batchName"><%=h(batchName)%></b>, run <b id="version"><%=h(version)%></b>: <span id="status"><%=h(run.statusDescription())%></span></p>
 <% if (message != null) { %><p class="message"><%=h(message)%></p><% } %>
@@ -20,16 +30,11 @@ for (int fileNo = 1; fileNo <= numInputs; fileNo++) {
 }
 %></p>
 <p id="downloads">Download:<%
-for (String type : new String[] {"batchInput", "batchOutput", "input", "output"}) {
-	for (int stepNo = type.startsWith("batch") ? 0 : 1; stepNo <= (type.startsWith("batch") ? 0 : numSteps); stepNo++) {
-		for (int fileNo = 1; ; fileNo++) {
-			String path = type.equals("batchInput") ? run.inputFilename(fileNo) : type.equals("batchOutput") ? run.outputFilename(fileNo)
-				: run.findStepDataFile(stepNo, type.equals("input") ? "restart" : "output", fileNo);
-			if (path == null || !new File(path).isFile()) { if (type.equals("batchInput") && fileNo < numInputs) continue; break; }
-			String name = batchName + "-" + new File(path).getName();
-%> <a href="<%=base%>&download=<%=type%>&batchName=<%=URLEncoder.encode(batchName, "UTF-8")%>&version=<%=URLEncoder.encode(version, "UTF-8")%>&stepNo=<%=stepNo%>&fileNo=<%=fileNo%>&filename=<%=URLEncoder.encode(name, "UTF-8")%>"><%=h(name)%></a><%
-		}
-	}
+for (int fileNo = 1; fileNo <= numInputs; fileNo++) download(out, base, batchName, version, "batchInput", 0, fileNo, run.inputFilename(fileNo));
+for (int fileNo = 1; download(out, base, batchName, version, "batchOutput", 0, fileNo, run.outputFilename(fileNo)); fileNo++);
+for (int stepNo = 1; stepNo <= numSteps; stepNo++) {
+	for (int fileNo = 1; download(out, base, batchName, version, "input", stepNo, fileNo, run.findStepDataFile(stepNo, "restart", fileNo)); fileNo++);
+	for (int fileNo = 1; download(out, base, batchName, version, "output", stepNo, fileNo, run.findStepDataFile(stepNo, "output", fileNo)); fileNo++);
 }
 %></p>
 <% if (tab.getString("uploadType") != null) { %>
