@@ -215,7 +215,8 @@ public class WorkflowListServlet extends HttpServlet
 		enumx = typeList.keys();
 		while (enumx.hasMoreElements()){
 			workflowName = (String) enumx.nextElement();
-			nameList.add(workflowName);
+			if (filter == null || workflowName.indexOf(filter) >= 0)
+				nameList.add(workflowName);
 		}
 		Collections.sort(nameList);
 		

@@ -10,7 +10,6 @@ Map<String, String> desc = (Map<String, String>) tab.getValue(WorkflowListServle
 %><h3><%=h(tab.getString("label"))%></h3>
 <table border="1"><tr><th>Workflow</th><th>Layer</th><th>Description</th></tr><%
 if (names != null) for (String name : names) {
-	if (!filter.equals("") && name.indexOf(filter) < 0) continue;
 %><tr><td><a href="<%=base%>&select=1&workflow=<%=java.net.URLEncoder.encode(name, "UTF-8")%>"><%=h(name)%></a></td><td><%=h(types.get(name))%></td><td><%=h(desc.get(name))%></td></tr><%
 }
 %></table>
