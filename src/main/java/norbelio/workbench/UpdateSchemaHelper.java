@@ -95,8 +95,12 @@ public class UpdateSchemaHelper extends norbelio.util.UpdateSchemaServlet
 				try {
 					checkEntity(req, res, doUpdate, writer, connection, entity);
 				} catch (SQLException e) {
-					// e.g. no table yet: report the entity and go on with the rest
-					writer.println("<B><FONT color='#ff0000'>Error: " + entity.getName() + ": " + XData.quotedString(e.getMessage()) + "</FONT></B><BR>");
+					// e.g. no table yet: report the entity (in the SQL file as a comment line) and go on with the rest
+					if (modeFlag == MODE_SQL) {
+						printWriter.println("-- Error: " + entity.getName() + ": " + e.getMessage());
+					} else {
+						writer.println("<B><FONT color='#ff0000'>Error: " + entity.getName() + ": " + XData.quotedString(e.getMessage()) + "</FONT></B><BR>");
+					}
 				}
 			}
 			writer.flush();
