@@ -740,9 +740,9 @@ public class UpdateSchemaServlet extends HttpServlet {
      * Runs one column change (UpdateSchemaHelper's SQL mode writes it out instead).
      */
     protected void executeDdl(Connection connection, String ddl) throws SQLException {
-        Statement statement = connection.createStatement();
-        statement.execute(ddl);
-        statement.close();
+        try (Statement statement = connection.createStatement()) {
+            statement.execute(ddl);
+        }
     }
 
     private void indent(PrintWriter writer) {
