@@ -37,7 +37,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.ErrorHandler;
 import org.xml.sax.InputSource;
+import org.xml.sax.SAXParseException;
 
 /**
  * One XML document, held as text and as a DOM built on first use.
@@ -147,7 +149,20 @@ public class XData implements Serializable
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setValidating(validate);
-			return factory.newDocumentBuilder();
+			DocumentBuilder builder = factory.newDocumentBuilder();
+			if (validate) {
+				builder.setErrorHandler(new ErrorHandler() {
+					public void warning(SAXParseException e) {
+					}
+					public void error(SAXParseException e) throws SAXParseException {
+						throw e;
+					}
+					public void fatalError(SAXParseException e) throws SAXParseException {
+						throw e;
+					}
+				});
+			}
+			return builder;
 		} catch (Exception e) {
 			throw new XDataException("Cannot create XML parser: " + e.toString(), e);
 		}
