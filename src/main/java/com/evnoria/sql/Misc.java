@@ -714,7 +714,7 @@ public class Misc
 	    if(sCountRecord.equals("Y")) 
         {
 	    	// Replace the selected columns with a count of the rows
-	    	tempStr = sql.toLowerCase();
+	    	tempStr = sql.toLowerCase().replace('\n', ' ').replace('\t', ' ').replace('\r', ' ');
 	    	String tempStr2 = sql.substring(tempStr.indexOf(" from "));
 	    	tempStr = "select count(*) as rowcount"+tempStr2;
 	        rs = s.executeQuery(tempStr);
