@@ -501,10 +501,11 @@ public abstract class SelectPluggin implements XpcMethod  {
 
 	/**
 	 * Uses only direct whereClause children, and only the first <expr> inside each. Each
-	 * expression is parenthesised and joined with "and". One that throws XpcException is left out
-	 * while the rest are still joined.
+	 * expression is parenthesised and joined with "and". One that throws XpcException aborts the
+	 * select, except one naming an attribute the select does not map, which is left out (the
+	 * search popup adds a ttPseudoDelete clause for every entity).
 	 */
-	public String  customWhereSql(XpcSecurity securityDetails, Element elem) {
+	public String  customWhereSql(XpcSecurity securityDetails, Element elem) throws XpcException {
 		String sql = "";
 		int whereCnt = 0;
 		NodeList criteriaList = elem.getChildNodes();
@@ -537,7 +538,9 @@ public abstract class SelectPluggin implements XpcMethod  {
 						}
 						sql = sql + expression ;
 					} catch (XpcException e1) {
-						e1.printStackTrace();
+						if (!e1.getMessage().startsWith("select specifies unknown attribute")) {
+							throw e1;
+						}
 					}
 				}
 			}
