@@ -391,18 +391,20 @@ public class SelectPlugginTable {
 			ColumnMap map = (ColumnMap)columns.elementAt(i);
 
 			if ((map.columnName == "") && (map.computedField != null)) {
+				String expr = "null";
 				try {
 					XNodes record = map.computedField.getNodes("/*");
 					record.next();
 					
 					Node child = record.getNode("expr", 0);
 					if (child.getNodeType() == Node.ELEMENT_NODE) {
-						sql += sep + "(" + EvaluateExpression(child) + ")";
+						expr = "(" + EvaluateExpression(child) + ")";
 					}
 				}
 				catch (Exception xex) {
 					xex.printStackTrace();
 				}
+				sql += sep + expr;
 			} else {
 				sql += sep + "T" + tableNo + "." + map.columnName;
 			}
