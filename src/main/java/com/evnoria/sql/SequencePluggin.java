@@ -50,6 +50,8 @@ public abstract class SequencePluggin implements XpcMethod
          throws EvnoriaException
    {
       Connection con = null;
+      PreparedStatement s = null;
+      ResultSet rs = null;
       DatabaseContext context = null;
       try
       {
@@ -71,9 +73,9 @@ public abstract class SequencePluggin implements XpcMethod
          sql += " for update ";
          // Auto-commit must be off or the lock would be released as soon as the select finished.
          con.setAutoCommit(false);
-         PreparedStatement s = con.prepareStatement(sql);
+         s = con.prepareStatement(sql);
          s.setString(1, name);
-         ResultSet rs = s.executeQuery();
+         rs = s.executeQuery();
          output = new XData("<select/>");
          Document doc = output.getDocument(); 
          int cnt = 0;
@@ -93,7 +95,7 @@ public abstract class SequencePluggin implements XpcMethod
              selectElement.appendChild(doc.createTextNode("\n"));
              cnt++;
            }
-         // With no matching row nothing is updated and auto-commit is left off on this connection.
+         // With no matching row nothing is updated.
          if (cnt==0) {
             output  = new XData("<notfound/>");
          }
@@ -145,6 +147,24 @@ public abstract class SequencePluggin implements XpcMethod
       }
       finally
       {
+         try
+         {
+            if (rs != null)
+               rs.close();
+            if (s != null)
+               s.close();
+         }
+         catch (Exception ce)
+         {
+         }
+         try
+         {
+            if (con != null)
+               con.setAutoCommit(true);
+         }
+         catch (Exception ae)
+         {
+         }
          try
          {
             if (con != null)
