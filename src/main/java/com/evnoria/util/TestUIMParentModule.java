@@ -39,7 +39,9 @@ public class TestUIMParentModule extends ConnectorModule {
 
         // Get an instance of the class we're testing.
         try {
-            Class<?> cls = Class.forName(moduleToTest);
+            Class<?> cls = Class.forName(moduleToTest, false, TestUIMParentModule.class.getClassLoader());
+            if (!UiModule.class.isAssignableFrom(cls))
+                throw new ServletException("Class '" + moduleToTest + "' is not a UiModule");
             Object object = cls.newInstance();
             if (!(object instanceof UiModule))
                 throw new ServletException("Class '" + moduleToTest + "' is not a UiModule");
