@@ -74,7 +74,14 @@ public class TableDef {
 	public XData getRecord(String path) throws EvnoriaException {
 		try {
 			FileInputStream is = new FileInputStream(path);
-			return new XData(is);
+			try {
+				return new XData(is);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 			
 		} catch (FileNotFoundException e) {
 			throw new EvnoriaException("Cannot open data file: " + path);
