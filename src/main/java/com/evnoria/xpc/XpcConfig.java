@@ -79,7 +79,7 @@ public class XpcConfig {
 			return;
 		}
 		
-		synchronized(xpcObjectTypes) {
+		synchronized(XpcConfig.class) {
 			if (configLoaded && !alwaysReload) {
 				return;
 			}
@@ -322,7 +322,7 @@ public class XpcConfig {
 	 * @throws XpcConfigException
 	 */
 	public static void reloadConfig() throws XpcConfigException {
-		synchronized(xpcObjectTypes) {
+		synchronized(XpcConfig.class) {
 			xpcObjectTypes = new Hashtable<String,XpcObject>();
 			userTypeList = new Hashtable<String,UserType>();
 			configLoaded = false;
