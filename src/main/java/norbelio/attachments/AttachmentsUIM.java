@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.sql.Timestamp;
 import java.util.Iterator;
 import java.util.List;
+import java.util.UUID;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -309,6 +310,11 @@ public abstract class AttachmentsUIM extends AjaxUIM {
             } else if (operation.equals("removeFile")) {
                 String value= req.getParameter("documentPath");
                 String relativePath = UrlUTF8Util.unescape(value);
+                String attachmentPrimaryKey = uh.getRequestValue("smServiceAttachmentsLink");
+                if (!isAttachmentAllowed(uh) || !isCurrentAttachment(req, res, uh, attachmentPrimaryKey, relativePath)) {
+                    loadAttachmentList(req, res, uh);
+                    return uh.forwardToPanel(0, P_list);
+                }
 
                 TWebapp currentProject = NorbeLio.getCurrentWebapp();
                 TProject topLayer = currentProject.getTopLayer();
@@ -324,7 +330,6 @@ public abstract class AttachmentsUIM extends AjaxUIM {
                     }
                 }
 
-                String attachmentPrimaryKey = uh.getRequestValue("smServiceAttachmentsLink");
                 this.xpc(req, res, new XData(getXPCDeleteCommand(attachmentPrimaryKey)), "done;notfound", null);
 
                 // Display an updated list of attachments
@@ -355,6 +360,21 @@ public abstract class AttachmentsUIM extends AjaxUIM {
          * It is none of my functions.  Maybe somone else can help.
          */
         return jumpBack(req, res);
+    }
+
+    private boolean isCurrentAttachment(HttpServletRequest req, HttpServletResponse res, UimHelper uh, String attachmentKey, String relativePath) throws EvnoriaException {
+        if (attachmentKey == null || relativePath == null) {
+            return false;
+        }
+        XData list = this.xpc(req, res, new XData(getXPCCommand(uh)), "select;notfound", null);
+        XNodes records = list.getNodes("/*/coAttachments");
+        while (records.next()) {
+            if (attachmentKey.trim().equals(String.valueOf(records.getText("coAttachmentsLink")).trim())
+                    && relativePath.equals(records.getText("documentPath"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean isRelativeWithinBase(String relativePath) {
@@ -476,7 +496,7 @@ public abstract class AttachmentsUIM extends AjaxUIM {
 
             Timestamp ts = new Timestamp(System.currentTimeMillis());
             String timestamp =ts.toString();
-            String relativePath = uploadFile(data, "documents", getFileFormattingOption(uh)  + "_" + fileName);
+            String relativePath = uploadFile(data, "documents/" + UUID.randomUUID(), getFileFormattingOption(uh)  + "_" + fileName);
 
             // Now save the attachment info
             String entityName = "phinza.D.coAttachments";
