@@ -142,8 +142,8 @@ public class AttributeItem {
 
    public AttributeItem(Node objNode)
    {
-      // Reads each known child element by name. An empty element has no first child, so reading
-      // its value throws, and the catch below ends parsing.
+      // Reads each known child element by name. An empty element has no first child and is
+      // skipped, so its field keeps its default.
       try
       {
          NodeList objNodes = objNode.getChildNodes();
@@ -153,6 +153,8 @@ public class AttributeItem {
             Node objChildNode = objNodes.item(intCtr);
             if (objChildNode.getNodeType() == Node.ELEMENT_NODE)
             {
+               if (objChildNode.getFirstChild() == null)
+                  continue;
                if      (objChildNode.getNodeName().equals("coAttributesLink"))
                {
                   this.attr_link = MiscFunctions.GetInt(objChildNode.getFirstChild().getNodeValue(),-1);
@@ -224,7 +226,10 @@ public class AttributeItem {
       }
       catch (Exception ex)
       {
-         // Parsing stops at the first element without a value; the remaining fields keep their defaults.
+         // Parsing stops at the first failure; the remaining fields keep their defaults.
+         logger.error("Exception",ex);
+         bolError = true;
+         strError = ex.toString();
       }
 
    }
