@@ -427,7 +427,7 @@ public class MiscFunctions {
                 if (rs.getObject(i + 1) == null) {
                     strHTML = strHTML + "<td>&nbsp;</td>";
                 } else {
-                    strHTML = strHTML + "<td>" + rs.getString(i + 1) + "</td>";
+                    strHTML = strHTML + "<td>" + XData.xmlFmt(rs.getString(i + 1)) + "</td>";
                 }
 
             }
