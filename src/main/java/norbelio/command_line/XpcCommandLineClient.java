@@ -67,7 +67,7 @@ public class XpcCommandLineClient
 		// Log the XML context to a file.
 		String logfile = Xpc.LogXpcInput(input, username);
 
-		// A failed call is only logged to the file, so the process still exits 0 and prints
+		// A failed call is logged to the file and ends the process with exit code 1, printing
 		// nothing to stdout.
 		try {
 			XData data = xpc.op(input);
@@ -75,6 +75,8 @@ public class XpcCommandLineClient
 			System.out.println(data.getXml());
 		} catch (Exception e) {
 			Xpc.LogXpcResult(logfile, "Error: "+e);
+			System.err.println("Xpc call failed: " + e);
+			System.exit(1);
 		}
     }
     
