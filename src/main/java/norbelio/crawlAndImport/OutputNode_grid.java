@@ -48,7 +48,7 @@ public class OutputNode_grid extends OutputNodeContainer {
 
 				// Just print the contents of the top-left cell. 
 				OutputNode_gridCell cell = this.getCell(0, 0, false);
-				OutputNodeProcessor content = cell.getContent();
+				OutputNodeProcessor content = (cell == null) ? null : cell.getContent();
 				if (content != null) {
 					buf.append(content.getWidgetDefinition(outputProcessor));
 				}
