@@ -194,7 +194,9 @@ public class OutputProcessor_wbdImport extends OutputProcessor {
 					}
 				}
 			} catch (Exception e) {
-				// Streams are closed only when an exception occurs; on success both stay open.
+				// Ignore read failures
+			} finally {
+				// Streams are closed whether or not an exception occurs.
 				if (fromIs != null) {
 					try {
 						fromIs.close();
