@@ -129,10 +129,12 @@ public abstract class StdPageProcessor extends PageProcessor {
 		if (id.endsWith(".html")) {
 			id = id.substring(0, id.length()-5);
 		} else {
-			// A non-.html URL is treated as external. It must contain a dot, or lastIndexOf
-			// returns -1 and substring throws.
+			// A non-.html URL is treated as external. Anything from its last dot on is
+			// dropped from the id; a URL with no dot keeps its whole id.
 			int pos = id.lastIndexOf(".");
-			id = id.substring(0, pos);
+			if (pos >= 0) {
+				id = id.substring(0, pos);
+			}
 			type = "external";
 			if (!url.startsWith("http")) {
 				url = "http://"+getCrawler().getDomain()+"/"+url;
@@ -151,10 +153,10 @@ public abstract class StdPageProcessor extends PageProcessor {
 		
 		// Write the navpoint to the file
 		writer.println(indent+"    <navpoint>");
-		writer.println(indent+"      <id>"+id+"</id>");
+		writer.println(indent+"      <id>"+XData.xmlFmt(id)+"</id>");
 		writer.println(indent+"      <newId>"+newId+"</newId>");
 		writer.println(indent+"      <type>"+type+"</type>");
-		writer.println(indent+"      <url>"+url+"</url>");
+		writer.println(indent+"      <url>"+XData.xmlFmt(url)+"</url>");
 		writer.println(indent+"      <label>"+XData.xmlFmt(label)+"</label>");
 		writer.println(indent+"      <useSSL>N</useSSL>");
 		writer.println(indent+"      <pageWidget>"+XData.xmlFmt(pageWidget)+"</pageWidget>");
