@@ -41,11 +41,9 @@ public class Tokenizer
 		if (pastEnd()) {
 			return null;
 		}
-		// buf[pos] is read before pastEnd() is tested, so text with no following '<' runs off the
-		// array; the catch swallows that and falls through to the tag code, which then returns
-		// null.
+		// Text with no following '<' runs to the end of the input and is returned as it stands.
 		try {
-			for (;;) {
+			while (!pastEnd()) {
 				char c = buf[pos];
 				if (pastEnd() || buf[pos] == '<') {
 					break;
@@ -212,9 +210,9 @@ public class Tokenizer
 						if(c == '\n') {
 							return new ErrorNode("Invalid value for attribute '" + attname + "': EOL (err #10)");
 						}
-						// A bare value ends at a space, '/' or '>'; tab and carriage return stay
-						// in the value, while a newline is an error.
-						if(c == ' ' || c == '/' || c == '>') {
+						// A bare value ends at a space, a '/' just before '>', or '>'; tab and
+						// carriage return stay in the value, while a newline is an error.
+						if(c == ' ' || c == '>' || (c == '/' && pos + 1 < buf.length && buf[pos+1] == '>')) {
 							break;
 						}
 						pos++;
