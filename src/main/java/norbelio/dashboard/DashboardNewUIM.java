@@ -456,9 +456,8 @@ public class DashboardNewUIM extends ServletUiModule
 						// must match the order of the sections written into def.
 						rules.addElement(item);
 
-						// The item name is inserted without XML escaping, unlike the values in the
-						// xpc requests.
-						def += "\n<section>\n  <name>" + item.name + "</name>\n"
+						// The item name is XML escaped, like the values in the xpc requests.
+						def += "\n<section>\n  <name>" + XData.xmlFmt(item.name) + "</name>\n"
 								+ "  <width>" + item.width + "</width>\n"
 								+ "  <height>" + item.height + "</height>\n"
 								+ "  <line>" + item.line + "</line>\n"
