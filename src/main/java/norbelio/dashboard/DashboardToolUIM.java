@@ -435,6 +435,7 @@ public class DashboardToolUIM extends AjaxUIM
 				String name = "phinza.D." + "sysDashboard";
 				String xml = "<xpc>\n"
 						+ "  <" + name + " method=\"select\">\n"
+						+ "<companyNo>" + XData.xmlFmt(companyNo) + "</companyNo>\n"
 						+ "  </" + name + ">\n"
 						+ "</xpc>";
 				XData output = xpc(req, res, new XData(xml), "select;notfound", null);
