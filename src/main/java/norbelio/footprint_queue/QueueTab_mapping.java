@@ -115,8 +115,8 @@ public class QueueTab_mapping extends TabPluggin {
 		
 		// See what action is required, if any
 		String operation = uh.getRequestValue("op");
-		// As in the switch-mode tab, "op" must be present or this throws.
-		if (operation.equals("deleteQueueMapping")) 
+		// "op" may be absent when the tab is loaded normally.
+		if ("deleteQueueMapping".equals(operation)) 
 		{
 			// Delete the mapping;
 			String wfQueueMappingLink = uh.getRequestValue("wfQueueMappingLink");
