@@ -137,9 +137,7 @@ public abstract class FsaHierarchyNode {
 	 * @return A list of children, or null, if they have not been loaded.
 	 */
 	public Enumeration<FsaHierarchyNode> getChildren() {
-		// The comparison is by reference; it works because the state is only ever assigned from
-		// these constants or a value passed in by the caller.
-		if(this.state == FsaHierarchyNode.STATE_NOT_LOADED)
+		if(this.state.equals(FsaHierarchyNode.STATE_NOT_LOADED))
 			return(null);
 		return(children.elements());
 	}
@@ -151,7 +149,7 @@ public abstract class FsaHierarchyNode {
 	 * @return the number of nodes, or -1 if the children have not been loaded.
 	 */
 	public int numChildren() {
-		if(this.state == FsaHierarchyNode.STATE_NOT_LOADED)
+		if(this.state.equals(FsaHierarchyNode.STATE_NOT_LOADED))
 			return(-1);
 		return(children.size());
 	}
@@ -180,7 +178,7 @@ public abstract class FsaHierarchyNode {
 			// the fly.
 			children = new Vector<FsaHierarchyNode>();
 	        
-		} else if(this.state == FsaHierarchyNode.STATE_NOT_LOADED) {
+		} else if(this.state.equals(FsaHierarchyNode.STATE_NOT_LOADED)) {
 			// Children are loaded only when leaving notLoaded, so moving between collapsed and
 			// expanded does not reload them.
 			loadChildren(security, module, uh, hierarchy);
