@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
+import java.util.Arrays;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -30,6 +31,7 @@ public class Bluetooth implements Runnable {
     static Logger logger = LoggerFactory.getLogger(Bluetooth.class);
     
     private String command = null;
+    private String msgFile = null;
 
     private final static String CONFIG_DIRECTORY = "conf";
     private final static String CONFIG_FILENAME = "bluetooth.conf";
@@ -53,6 +55,7 @@ public class Bluetooth implements Runnable {
         // "<dirname>/1700000000000_phone1.txt". The millisecond timestamp keeps repeated sends to
         // one recipient apart.
         String msgFile = dirname + sep + System.currentTimeMillis() + "_" + recipient + fileSuffix;
+        String command;
         try {
             FileInputStream is = new FileInputStream(configFile);
             XData config = new XData(is);
@@ -61,8 +64,7 @@ public class Bluetooth implements Runnable {
             
             // Look for this name and extract the command to handle it.
             XNodes nodes = config.getNodes("/*/recipient");
-            // Reset so that an unknown recipient is rejected instead of reusing the command from
-            // an earlier send on this instance.
+            // Reset so that an unknown recipient is rejected.
             command = null;
             while (nodes.next()) {
                 String name = nodes.getText("name");
@@ -75,9 +77,8 @@ public class Bluetooth implements Runnable {
             if (command == null) {
                 throw new EvnoriaException("Bluetooth message cannot be sent to unknown recipient '" + recipient + "'");
             }
-            // The file path goes after a single space, e.g. "sendcmd phone1" becomes "sendcmd
-            // phone1 <msgFile>".
-            command = command + " " + msgFile;
+            // The file path is passed as a separate last argument, e.g. "sendcmd phone1" runs
+            // "sendcmd" with the arguments "phone1" and <msgFile>.
             
         } catch (IOException e) {
             throw new EvnoriaException("Error loading bluetooth configuration (" + configFile + "):" + e);
@@ -109,10 +110,13 @@ public class Bluetooth implements Runnable {
             throw new EvnoriaException("Error creating message file: " + e);
         }
         
-        logger.debug("command=" + command);
+        logger.debug("command=" + command + " " + msgFile);
         
         // Run the command in the background
-        Thread thread = new Thread(this);
+        Bluetooth task = new Bluetooth();
+        task.command = command;
+        task.msgFile = msgFile;
+        Thread thread = new Thread(task);
         // The call returns at once. Command failures are only logged by run() and never reach the
         // caller.
         thread.start();
@@ -125,9 +129,12 @@ public class Bluetooth implements Runnable {
     public void run() {
         try {
             Runtime rt = Runtime.getRuntime();
-            // exec(String) splits the command on whitespace, so every word, including the file
-            // path, becomes a separate argument.
-            Process process = rt.exec(command);
+            // The command is split on whitespace into separate arguments; the file path is
+            // added whole as the last argument.
+            String[] words = command.trim().split("\\s+");
+            String[] args = Arrays.copyOf(words, words.length + 1);
+            args[words.length] = msgFile;
+            Process process = rt.exec(args);
             final InputStream stream = process.getInputStream();
             byte arr[] = new byte[1024];
             while (true) {
