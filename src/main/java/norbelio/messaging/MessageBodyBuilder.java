@@ -8,6 +8,7 @@ import com.evnoria.misc.AltLang;
 import com.evnoria.xpc.XpcException;
 
 import java.io.FileInputStream;
+import java.net.URLEncoder;
 
 import org.w3c.dom.Node;
 
@@ -243,8 +244,8 @@ public class MessageBodyBuilder
 				}
 				
 				if (!strParamValue.equals("") && !strParamName.equals("")){				
-					strReturn +=(!strReturn.equals("")?"&":"?") + XData.xmlFmt(strParamName)
-									+ "=" + XData.xmlFmt(strParamValue);
+					strReturn +=(!strReturn.equals("")?"&":"?") + URLEncoder.encode(strParamName, "UTF-8")
+									+ "=" + URLEncoder.encode(strParamValue, "UTF-8");
 				}
 			}
 		}catch (Exception e)
