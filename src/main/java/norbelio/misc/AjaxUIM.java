@@ -892,9 +892,9 @@ public abstract class AjaxUIM extends ServletUiModule {
 		 * Find the details we saved whn we went into search, list, edit, etc mode
 		 * for this section.
 		 */
-		GenericSectionDetails details = GenericSectionDetails.getFromModule(this, uh, searchSection, listMode);
+		GenericSectionDetails details = GenericSectionDetails.getFromModule(this, uh, searchSection, searchMode);
 		if(details == null)
-			throw new EvnoriaException("genericSectionForward: invalid section/mode (" + searchSection + "," + listMode + ")");
+			throw new EvnoriaException("genericSectionForward: invalid section/mode (" + searchSection + "," + searchMode + ")");
 
 		// Create an XPC request to perform the search.
 		DDEntity entity = details.getEntity();
