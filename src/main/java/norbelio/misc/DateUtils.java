@@ -287,41 +287,41 @@ public class DateUtils {
 			z = "";
 		}
 	
-		if (strFormat == "yyyy-MM-dd")
+		if ("yyyy-MM-dd".equals(strFormat))
 			newDate = yr + "-" + mo + "-" + dd;
-		else if (strFormat == "MM-dd-yyyy")
+		else if ("MM-dd-yyyy".equals(strFormat))
 			newDate = mo + "-" + dd + "-" + yr;
-		else if (strFormat == "dd-MM-yyyy")
+		else if ("dd-MM-yyyy".equals(strFormat))
 			newDate = dd + "-" + mo + "-" + yr;
-		else if (strFormat == "MM-yyyy-dd")
+		else if ("MM-yyyy-dd".equals(strFormat))
 			newDate = mo + "-" + yr + "-" + dd;
-		else if (strFormat == "yyyy-dd-MM")
+		else if ("yyyy-dd-MM".equals(strFormat))
 			newDate = yr + "-" + dd + "-" + mo;
-		else if (strFormat == "dd-yyyy-MM")
+		else if ("dd-yyyy-MM".equals(strFormat))
 			newDate = dd + "-" + yr + "-" + mo;
-		else if (strFormat == "yyyy.MM.dd")
+		else if ("yyyy.MM.dd".equals(strFormat))
 			newDate = yr + "." + mo + "." + dd;
-		else if (strFormat == "MM.dd.yyyy")
+		else if ("MM.dd.yyyy".equals(strFormat))
 			newDate = mo + "." + dd + "." + yr;
-		else if (strFormat == "dd.MM.yyyy")
+		else if ("dd.MM.yyyy".equals(strFormat))
 			newDate = dd + "." + mo + "." + yr;
-		else if (strFormat == "MM.yyyy.dd")
+		else if ("MM.yyyy.dd".equals(strFormat))
 			newDate = mo + "." + yr + "." + dd;
-		else if (strFormat == "yyyy.dd.MM")
+		else if ("yyyy.dd.MM".equals(strFormat))
 			newDate = yr + "." + dd + "." + mo;
-		else if (strFormat == "dd.yyyy.MM")
+		else if ("dd.yyyy.MM".equals(strFormat))
 			newDate = dd + "." + yr + "." + mo;
-		else if (strFormat == "yyyy/MM/dd")
+		else if ("yyyy/MM/dd".equals(strFormat))
 			newDate = yr + "/" + mo + "/" + dd;
-		else if (strFormat == "MM/dd/yyyy")
+		else if ("MM/dd/yyyy".equals(strFormat))
 			newDate = mo + "/" + dd + "/" + yr;
-		else if (strFormat == "dd/MM/yyyy")
+		else if ("dd/MM/yyyy".equals(strFormat))
 			newDate = dd + "/" + mo + "/" + yr;
-		else if (strFormat == "MM/yyyy/dd")
+		else if ("MM/yyyy/dd".equals(strFormat))
 			newDate = mo + "/" + yr + "/" + dd;
-		else if (strFormat == "yyyy/dd/MM")
+		else if ("yyyy/dd/MM".equals(strFormat))
 			newDate = yr + "/" + dd + "/" + mo;
-		else if (strFormat == "dd/yyyy/MM")
+		else if ("dd/yyyy/MM".equals(strFormat))
 			newDate = dd + "/" + yr + "/" + mo;
 		else
 			newDate = mo + "/" + dd + "/" + yr;
