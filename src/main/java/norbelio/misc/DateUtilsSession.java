@@ -148,8 +148,8 @@ public class DateUtilsSession {
 
         
         // These two formatters parse and format in the session time zone.
-        dfDateTime.setCalendar(sesCalendar);
-        dfTime.setCalendar(sesCalendar);
+        dfDateTime.setTimeZone(sesTimeZone);
+        dfTime.setTimeZone(sesTimeZone);
     }
     
     /**
@@ -231,7 +231,7 @@ public class DateUtilsSession {
         // session formatters, which use English.
         if (lang.useAlternateLanguage())
         	df.setDateFormatSymbols(new DateFormatSymbols(Locale.JAPAN));
-        df.setCalendar(sesCalendar);
+        df.setTimeZone(sesTimeZone);
         return  df.format(date);              
     }
     
@@ -253,6 +253,7 @@ public class DateUtilsSession {
         // RANGE_ALL and unknown codes give null.
         Date fromDate = null;
         Calendar cal;
+        sesCalendar.setTime(today());
         switch (dateRange) {
             case RANGE_TODAY:
                 fromDate = today();
@@ -320,6 +321,7 @@ public class DateUtilsSession {
             case RANGE_LAST9:
             case RANGE_LAST12:
                 gcal = (GregorianCalendar)sesCalendar;
+                gcal.setTime(today());
                 gcal.add(Calendar.MONTH, - 1);
                 // This is the last day of the previous month, which is 28 to 31.
                 gcal.set(Calendar.DATE, gcal.getActualMaximum(Calendar.DATE));
@@ -388,7 +390,7 @@ public class DateUtilsSession {
         SimpleDateFormat df = new SimpleDateFormat(format);            
         if (lang.useAlternateLanguage())
         	df.setDateFormatSymbols(new DateFormatSymbols(Locale.JAPAN));
-        df.setCalendar(sesCalendar);
+        df.setTimeZone(sesTimeZone);
         Date newDate = df.parse(date);    
         return newDate;
     }
@@ -398,7 +400,7 @@ public class DateUtilsSession {
      * @return Date
      */
     public Date today() {
-        return sesCalendar.getTime();
+        return new Date();
     }
     
     /**
@@ -427,14 +429,14 @@ public class DateUtilsSession {
         SimpleDateFormat dfIn = new SimpleDateFormat(inFormat);
         if (lang.useAlternateLanguage())
         	dfIn.setDateFormatSymbols(new DateFormatSymbols(Locale.JAPAN));
-        dfIn.setCalendar(sesCalendar);
+        dfIn.setTimeZone(sesTimeZone);
         
         try{
             Date convDate = dfIn.parse(dateString);
             SimpleDateFormat dfOut = new SimpleDateFormat(outFormat);
             if (lang.useAlternateLanguage())
             	dfOut.setDateFormatSymbols(new DateFormatSymbols(Locale.JAPAN));
-            dfOut.setCalendar(sesCalendar);
+            dfOut.setTimeZone(sesTimeZone);
             result = dfOut.format(convDate);
             return result;
         } catch (ParseException ex) {
@@ -459,7 +461,7 @@ public class DateUtilsSession {
             SimpleDateFormat dfOut = new SimpleDateFormat(outFormat);
             if (lang.useAlternateLanguage())
             	dfOut.setDateFormatSymbols(new DateFormatSymbols(Locale.JAPAN));
-            dfOut.setCalendar(sesCalendar);
+            dfOut.setTimeZone(sesTimeZone);
             result = dfOut.format(convDate);
             return result;
         } catch (ParseException ex) {
