@@ -582,7 +582,7 @@ public class GenericTableEditUIM extends ServletUiModule {
 
                     } else if(cancel != null) {
                         // Cancel an edit, leaving the record unchanged.
-                        String previousMode = null;
+                        String previousMode = popMode(uh);
                         if(previousMode == null) {
                             return jumpBack(req, res);
                         }
@@ -765,8 +765,8 @@ public class GenericTableEditUIM extends ServletUiModule {
                 } else if(newMode.equals("addMode")) {
                     // Still adding. Display the 'add' screen again.
                     
-                    // Set up default values from the database
-                    uh.setXml("rowData", initialDataForNewRecord(req, res, entity));
+                    // Set up default values from the database, unless the entered values or the defaults just set are shown
+                    if(saveNew == null && add == null) uh.setXml("rowData", initialDataForNewRecord(req, res, entity));
                     
                     return forward_internal(req, res, getCustomJSP(ADD_MODE, customJSP));
                 }else if(newMode.equals("deleteMode")) {
