@@ -73,7 +73,7 @@ public class JspField {
 
 	static Logger logger = LoggerFactory.getLogger(JspField.class);
 
-	static private boolean isDeleted = false;
+	static private final ThreadLocal<Boolean> isDeleted = new ThreadLocal<Boolean>();
 
 	/**
 	 * The checkbox field requires the following fields:-
@@ -423,8 +423,12 @@ public class JspField {
 	public static void jspField(PageContext pageContext, JspWriter out, String module, XNodes fields, String section, String value, boolean deleted)
 	throws ServletException, IOException, EvnoriaException
 	{
-		isDeleted = deleted;
-		jspField(pageContext, out, module, fields, section, value);
+		isDeleted.set(deleted);
+		try {
+			jspField(pageContext, out, module, fields, section, value);
+		} finally {
+			isDeleted.remove();
+		}
 	}
 
 
@@ -1250,7 +1254,7 @@ public class JspField {
 			}
 
 			// Deleted records use their own style
-			String labelClass = isDeleted? "listDeleted" : "labelField";
+			String labelClass = Boolean.TRUE.equals(isDeleted.get())? "listDeleted" : "labelField";
 			out.print("<A class=" +labelClass + ">" + ServletUiModule.htmlString(value) + "</A>");
 		}
 		catch(EvnoriaException e) {
@@ -1937,6 +1941,7 @@ public class JspField {
 			result = 0;
 		}
 		NodeList grandChildren = fd.getChildNodes();
+		boolean firstEntry = true;
 		for (int i=0; i<grandChildren.getLength(); i++) {
 			Node node = grandChildren.item(i);
 			if (node.getNodeType() == Node.ELEMENT_NODE) {
@@ -1949,10 +1954,18 @@ public class JspField {
 					} else if (operator.equals("/")) {
 						retVal = EvaluateExpressionInteger(source, node);
 						if (retVal != 0.0) {
-							result /= retVal;
+							if (firstEntry) {
+								result = retVal;
+							} else {
+								result /= retVal;
+							}
 						}
 					} else if (operator.equals("-")) {
-						result += EvaluateExpressionInteger(source, node);
+						if (firstEntry) {
+							result = EvaluateExpressionInteger(source, node);
+						} else {
+							result -= EvaluateExpressionInteger(source, node);
+						}
 					} else {
 						result += EvaluateExpressionInteger(source, node);
 					}
@@ -1974,14 +1987,26 @@ public class JspField {
 							divisor = NorbelioUtils.parseInt(fieldValue);
 						}
 						if (divisor != 0.0) {
-							result /= divisor;
+							if (firstEntry) {
+								result = divisor;
+							} else {
+								result /= divisor;
+							}
 						}
 					} else if (operator.equals("-")) {
 						if (type.equals("") || type.equals("entity")) {
 							// we need to get the value from the source node
-							result -= NorbelioUtils.parseInt(source.getText(fieldValue));
+							if (firstEntry) {
+								result = NorbelioUtils.parseInt(source.getText(fieldValue));
+							} else {
+								result -= NorbelioUtils.parseInt(source.getText(fieldValue));
+							}
 						} else {
-							result -= NorbelioUtils.parseInt(fieldValue);
+							if (firstEntry) {
+								result = NorbelioUtils.parseInt(fieldValue);
+							} else {
+								result -= NorbelioUtils.parseInt(fieldValue);
+							}
 						}
 					} else {
 						if (type.equals("") || type.equals("entity")) {
@@ -1992,6 +2017,7 @@ public class JspField {
 						}
 					}
 				}
+				firstEntry = false;
 			}
 		}
 		return result;
