@@ -337,7 +337,7 @@ public class JspFsa {
 			if (checked)
 				out.print("<INPUT type='checkbox' name='" + fieldName + "' value='true' checked " + disabled + ">");
 			else
-				out.print("<INPUT type='checkbox' name='" + fieldName + "' value='false' " + disabled + ">");
+				out.print("<INPUT type='checkbox' name='" + fieldName + "' value='true' " + disabled + ">");
 		} else if (fieldType.equalsIgnoreCase("datefield")) {
 			String textMode = "";
 			if (mode == 905)
@@ -629,7 +629,7 @@ public class JspFsa {
 			classStyle = "textFieldHighlight";
 		}
 
-		String textAreaHTML = "<TEXTAREA rows=" + rows + " cols=" + columns + " name=" + prefix+fieldName + " class=\"" + classStyle + "\">" + ServletUiModule.textareaString(value) + "</TEXTAREA>";
+		String textAreaHTML = "<TEXTAREA rows=" + rows + " cols=" + fieldlength + " name=" + prefix+fieldName + " class=\"" + classStyle + "\">" + ServletUiModule.textareaString(value) + "</TEXTAREA>";
 
 		out.print(textAreaHTML);
 	}
@@ -1624,6 +1624,7 @@ public class JspFsa {
             int result = 0;
             if ((operator.equals("*")) || (operator.equals("/")))
                 result = 1;
+            boolean firstEntry = true;
             
             NodeList grandChildren = fd.getChildNodes();
             for (int i = 0; i < grandChildren.getLength(); i++) {
@@ -1638,10 +1639,17 @@ public class JspFsa {
                             result *= EvaluateExpressionInteger (source, node);
                         } else if (operator.equals("/")) {
                             retVal = EvaluateExpressionInteger (source, node);
-                            if (retVal != 0.0)
-                                result /= retVal;
+                            if (retVal != 0.0) {
+                                if (firstEntry)
+                                    result = retVal;
+                                else
+                                    result /= retVal;
+                            }
                         } else if (operator.equals("-")) {
-                            result += EvaluateExpressionInteger (source, node);
+                            if (firstEntry)
+                                result = EvaluateExpressionInteger (source, node);
+                            else
+                                result -= EvaluateExpressionInteger (source, node);
                         } else {
                             // Add a subexpression.
                             result += EvaluateExpressionInteger (source, node);
@@ -1664,15 +1672,25 @@ public class JspFsa {
                             } else {
                                 divisor = NorbelioUtils.parseInt (fieldValue);
                             }
-                            if (divisor != 0.0)
-                                result /= divisor;
+                            if (divisor != 0.0) {
+                                if (firstEntry)
+                                    result = divisor;
+                                else
+                                    result /= divisor;
+                            }
                         } else if (operator.equals("-")) {
                             if (!type.equals("") && !type.equals("entity")) {
                                 int dPrice = NorbelioUtils.parseInt (fieldValue);
-                                result -= dPrice;
+                                if (firstEntry)
+                                    result = dPrice;
+                                else
+                                    result -= dPrice;
                             } else {
                                 int dPrice = NorbelioUtils.parseInt (source.getText (fieldValue));
-                                result -= dPrice;
+                                if (firstEntry)
+                                    result = dPrice;
+                                else
+                                    result -= dPrice;
                             }
                         } else {
                             if (!type.equals("") && !type.equals("entity")) {
@@ -1684,6 +1702,7 @@ public class JspFsa {
                             }
                         }
                     }
+                    firstEntry = false;
                 }
             }
             return result;
@@ -1705,11 +1724,13 @@ public class JspFsa {
 			if (comment.equals("") && commentXpath.equals(""))
 				return;
 			
+			boolean fromRecord = false;
 			if (!xdata.equals("") && !commentXpath.equals("")) {
 				XData fieldData = ServletUiModule.jspGetXData(pageContext, module, xdata, 1);
 				if (fieldData == null)
 					return;
 				comment = fieldData.getText(commentXpath);
+				fromRecord = true;
 			}
 			// Check whether there is any description for this value
 			XNodes options = fields.getNodes("./option");
@@ -1720,9 +1741,13 @@ public class JspFsa {
 					// It's a fixed value, so look up the description
 					String desc = options.getText("description");
 					comment = XData.htmlString(desc);
+					fromRecord = false;
 					break;
 				}
 			}
+
+			if (fromRecord)
+				comment = XData.htmlString(comment);
 
 			// If there's any comment to display, apply the prefix and suffix
 			if (! comment.equals(""))
