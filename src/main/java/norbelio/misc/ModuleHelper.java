@@ -576,7 +576,7 @@ public class ModuleHelper {
 
 		def += "	url = ttSetParameter(url, 'section', '" + sectionNo + "');\n";
 		def += "	url = ttSetParameter(url, 'op', 'search');\n";
-		def += "	ttSetSectionUrl(0, url);\n"
+		def += "	ttSetSectionUrl(" + sectionNo + ", url);\n"
 			+ 	"}\n";
 		
 		return def;
