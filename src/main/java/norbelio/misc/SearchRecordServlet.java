@@ -143,7 +143,8 @@ public class SearchRecordServlet extends HttpServlet
 			/*
 			 * Just return the desired field to the Ajax caller.
 			 */
-			res.setContentType("text/html;charset=utf-8");
+			res.setContentType("text/plain;charset=utf-8");
+			res.setHeader("X-Content-Type-Options", "nosniff");
 			PrintWriter os = res.getWriter();
 			String rootType = output.getRootType();
 			int recordCount = record.getNumNodes();
