@@ -295,7 +295,7 @@ public class SimpleReportUIM extends ServletUiModule {
 							}
 							String copyScope = columns.getText("scope");
 							if (copyScope.equals("")) {
-								copyScope = "D";
+								copyScope = "phinza";
 							}
 							DDEntity copyEntity = entity;
 							if (!copyEntityName.equals("")) {
