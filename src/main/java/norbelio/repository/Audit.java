@@ -206,6 +206,7 @@ public class Audit {
 				}
 			}
 		} catch (Exception e) {
+			throw new EvnoriaException("Audit record not created: " + e.toString());
 		}
 		return;
 	}
@@ -332,7 +333,7 @@ public class Audit {
 			// The entity lookup is repeated only when a row's document type differs from that of
 			// the entity already held.
 			docTypeObj = nds.getText("documentType");
-			if (!docTypeObj.equals(docEntity.getName()))
+			if (docEntity == null || !docTypeObj.equals(docEntity.getName()))
 				docEntity = NorbeLio.findEntity("phinza", EntityType.TABLE, docTypeObj);
 
 			file = nds.getText("documentField");
@@ -362,7 +363,7 @@ public class Audit {
 			opr = nds.getText("operation");
 			// For an "Insert" row, originalValue is replaced by the document entity's description
 			// of the new value.
-			if(opr.equals("Insert")){
+			if(opr.equals("Insert") && docEntity != null){
 				prevValue = docEntity.getDescription(req, res, curValue);
 			}
 			// If no column heading is found, the raw field name is shown instead.
