@@ -1436,7 +1436,7 @@ public class DDAttribute implements Comparable<DDAttribute>{
 		
 		// The name is written but its result is not ORed in, so an attribute carrying only a name
 		// reports nothing to save.
-		DDSavableAsFile.writeXmlElement(pw, 2, "name", getName()); // The name alone does not count as something to save.
+		DDSavableAsFile.writeXmlElement(pw, 2, "name", (allProperties[PROPERTY_NAME] == null || allProperties[PROPERTY_NAME].equals("")) ? getName() : allProperties[PROPERTY_NAME]); // The name alone does not count as something to save.
 		
 		isOutput |= DDSavableAsFile.writeXmlElement(pw, 2, "sequence", allProperties[PROPERTY_SEQUENCE]);
 		isOutput |= DDSavableAsFile.writeXmlElement(pw, 2, "columnType", allProperties[PROPERTY_COLUMN_TYPE]);	
