@@ -62,7 +62,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 	private static final int PASS_ONE_COMPLETED = 102;
 	private static final int PASS_TWO_IN_PROGRESS = 103;
 	private static final int PASS_TWO_COMPLETED = 104;
-	private int initStatus = NOT_INITIALISED;
+	private volatile int initStatus = NOT_INITIALISED;
 	
 	// Properties of an entity
 	private String[] allProperties = new String[numProperties];
@@ -185,7 +185,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 
 	private void checkPass2Complete() throws RepositoryException {
 		
-		if (initStatus == NOT_INITIALISED) {
+		if (initStatus == NOT_INITIALISED || !Thread.holdsLock(this)) {
 			checkPass1Complete();
 		} else if (initStatus == PASS_ONE_IN_PROGRESS) {
 			String msg = "Internal error: Entity " + getId() + ": trying to load pass 2 while pass 1 is still in progress";
@@ -218,6 +218,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 					throw new RepositoryException(msg);
 				}
 				initStatus = PASS_TWO_IN_PROGRESS;
+				try {
 				
 				attribList.removeAttributesThatDefineNothing();
 	
@@ -257,6 +258,11 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 				// The version changes after every pass two so holders of the old number can see
 				// that the attributes were rebuilt.
 				versionNumber = NorbeLio.nextVersionNumber();
+				} finally {
+					if (initStatus == PASS_TWO_IN_PROGRESS) {
+						reset();
+					}
+				}
 			}
 		}
 	}
@@ -301,6 +307,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		versionNumber = -1;
 		attribList.reset();
 		joinList.reset();
+		initStatus = NOT_INITIALISED;
 	}
 	
 	/**
@@ -381,6 +388,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 	}
 	
 	public Enumeration<DDAttribute> getDescriptionAttributes() throws RepositoryException {
+		checkPass2Complete();
 		Vector<DDAttribute> list = new Vector<DDAttribute>();
 		Enumeration<DDAttribute> enumx = attribList.getAttributes();
 		while (enumx.hasMoreElements()) {
