@@ -239,8 +239,17 @@ public class DDFieldType extends DDSavableAsFile implements Comparable<DDFieldTy
     /**
 	 * @param description The description to set.
 	 */
-	public void setDescription(String description) { this.description = description; }
-	public void setClassName(String className) { this.className = className; }
+	public void setDescription(String description) { ensureLoaded(); this.description = description; }
+	public void setClassName(String className) { ensureLoaded(); this.className = className; }
+
+	private void ensureLoaded() {
+		try {
+			checkLoaded();
+		}
+		catch (EvnoriaException e) {
+			logger.warn("Could not load " + this.toString(), e);
+		}
+	}
     
 	/* ----------------------------------------------------------------
      * Methods related to constructing an object to return through an API method.
