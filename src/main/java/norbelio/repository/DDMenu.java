@@ -125,11 +125,22 @@ public class DDMenu extends DDSavableAsFile implements Comparable<DDMenu>
 	@Deprecated
 	public Enumeration<DDItemOnMenu> getItemsOnMenu()
 	{
+		loadItemsQuietly();
 		return itemsOnMenu.elements();
 	}
 	public Iterable<DDItemOnMenu> itemsOnMenu()
 	{
+		loadItemsQuietly();
 		return itemsOnMenu;
+	}
+	
+	private void loadItemsQuietly()
+	{
+		try {
+			checkLoaded();
+		} catch (RepositoryException e) {
+			logger.error("Error loading " + toString(), e);
+		}
 	}
 	
 	/**
@@ -137,6 +148,7 @@ public class DDMenu extends DDSavableAsFile implements Comparable<DDMenu>
 	 */
 	public int getNumItemsOnMenu()
 	{
+		loadItemsQuietly();
 		return itemsOnMenu.size();
 	}
 
@@ -203,6 +215,7 @@ public class DDMenu extends DDSavableAsFile implements Comparable<DDMenu>
 			label = XData.getChildValue(node, "label");
 			
 			// Get the list of menu options in this menu collection
+			itemsOnMenu.clear();
 			XData definition = new XData(node);
 			itemList = definition.getNodes("//item");
 			while (itemList.next()) {
