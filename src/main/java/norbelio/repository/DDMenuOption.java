@@ -111,6 +111,10 @@ public class DDMenuOption extends DDSavableAsFile implements Comparable<DDMenuOp
 	
 	public String getDescriptionAltLang() throws EvnoriaException
 	{
+		checkLoaded();
+		if (descriptionAltLang == null) {
+			return "";
+		}
 		return descriptionAltLang;
 	}
 	/**
@@ -231,6 +235,9 @@ public class DDMenuOption extends DDSavableAsFile implements Comparable<DDMenuOp
 	public String getLabelAltLang() throws EvnoriaException
 	{
 		checkLoaded();
+		if (labelAltLang == null) {
+			return "";
+		}
 		return labelAltLang;
 	}
 	
