@@ -496,9 +496,12 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 	 */
 
 	public void setEntityId(String id) throws EvnoriaException {
-		// A null, empty or whitespace-only id clears all three parts and does not mark the module
-		// dirty.
+		// A null, empty or whitespace-only id clears all three parts, marking the module dirty if
+		// any part was set.
 		if(id == null || id.trim().equals("")) {
+			if(!"".equals(property_entityScope) || !"".equals(property_entityScopeType) || !"".equals(property_entityName)) {
+				setDirty();
+			}
 			property_entityScope = "";
 			property_entityScopeType = "";
 			property_entityName = "";
