@@ -145,9 +145,10 @@ public class DDString implements Comparable<DDString> {
 	private String parseResponse(String response) {
 		StringBuffer translatedStr = new StringBuffer("");
 		int i = 0;
-		// If the marker is missing, index is -1 and the scan starts at 0, so the text after the
-		// first '>' is returned.
+		// If the marker is missing, an empty string is returned.
 		int index = response.indexOf("<textarea name=q ");
+		if (index < 0)
+			return "";
 		boolean startOfTranslation = false;
 		for (i = index + 1; i < response.length(); i++) {
 			if (response.charAt(i) == '>') {
