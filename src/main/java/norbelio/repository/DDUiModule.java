@@ -716,7 +716,7 @@ public class DDUiModule extends DDSavableAsFile implements Comparable<DDUiModule
 				throw new RepositoryException("Error loading definition for " + toString() + ": perhaps wrong Unicode?");
 			}
 			loadFromXml(root);
-			
+			panels.clear();
 
 			// Add any old-style pages
 			XNodes list = def.getNodes("/*/page");
