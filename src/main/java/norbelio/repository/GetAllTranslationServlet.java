@@ -234,11 +234,12 @@ public class GetAllTranslationServlet extends HttpServlet {
 					out.close();
 					
 					
-				} catch (Exception e) {System.err.println("Error writing to file");}
-			
-				result.close();
-				stmt.close();
-				cdb.close();
+				} catch (Exception e) {System.err.println("Error writing to file"); throw e;}
+				finally {
+					if (result != null) result.close();
+					if (stmt != null) stmt.close();
+					if (cdb != null) cdb.close();
+				}
 				
 				
 				
