@@ -134,12 +134,12 @@ public class MTUtility {
 				// ArrayIndexOutOfBoundsException.
 				switch (arr[i+1]) {
 					case 'n':
-						origArr[origLen++] = '\n';
+						arr[i+1] = '\n';
 						break;
 				}
 
-				// For "\n" this also appends the letter 'n' after the newline added above, so
-				// "a\nb" decodes to "a", newline, "nb".
+				// Appends the escaped character; for "\n" the switch above has already turned the
+				// letter into a newline, so "a\nb" decodes to "a", newline, "b".
 				origArr[origLen++] = arr[i+1];			
 				i++;
 				
@@ -168,7 +168,7 @@ public class MTUtility {
 				
 				switch (arr[i+1]) {
 					case 'n':
-						altArr[altLen++] = '\n';
+						arr[i+1] = '\n';
 						break;
 				}
 
