@@ -305,21 +305,26 @@ public class NorbeLio extends DDSavableAsFile {
 	 */
 	public static TWebapp getCurrentWebapp() {
 		NorbeLio dd = ddNoException();
-		TWebapp webapp = null;
-		if (dd.property_currentWebapp != null && !dd.property_currentWebapp.equals("")) {
-			webapp = dd.webappHashtable.get(dd.property_currentWebapp);
+		synchronized (dd) {
+			TWebapp webapp = null;
+			if (dd.property_currentWebapp != null && !dd.property_currentWebapp.equals("")) {
+				webapp = dd.webappHashtable.get(dd.property_currentWebapp);
+			}
+			if (webapp == null && !dd.webappHashtable.isEmpty()) {
+				webapp = dd.webappHashtable.values().iterator().next();
+			}
+			return webapp;
 		}
-		if (webapp == null && !dd.webappHashtable.isEmpty()) {
-			webapp = dd.webappHashtable.values().iterator().next();
-		}
-		return webapp;
 	}
 
 	/**
 	 * A project (layer) by name, or null.
 	 */
 	public static TProject getLayer(String name) throws RepositoryException {
-		return dd().layerHashtable.get(name);
+		NorbeLio dd = dd();
+		synchronized (dd) {
+			return dd.layerHashtable.get(name);
+		}
 	}
 
 	/**
@@ -779,7 +784,10 @@ public class NorbeLio extends DDSavableAsFile {
 		if (name == null) {
 			return null;
 		}
-		return ddNoException().userHashtable.get(name);
+		NorbeLio dd = ddNoException();
+		synchronized (dd) {
+			return dd.userHashtable.get(name);
+		}
 	}
 
 	/**
@@ -787,12 +795,14 @@ public class NorbeLio extends DDSavableAsFile {
 	 */
 	public static DDFsaUser addUser(String name) throws RepositoryException {
 		NorbeLio dd = dd();
-		DDFsaUser user = dd.userHashtable.get(name);
-		if (user == null) {
-			user = new DDFsaUser(name);
-			dd.userHashtable.put(name, user);
+		synchronized (dd) {
+			DDFsaUser user = dd.userHashtable.get(name);
+			if (user == null) {
+				user = new DDFsaUser(name);
+				dd.userHashtable.put(name, user);
+			}
+			return user;
 		}
-		return user;
 	}
 
 
