@@ -498,8 +498,8 @@ public class TProject {
 		// Add it persistently to the strings files.
 		for (String language : languageList) {
 
-			// For example, language "en" gives "strings.new.en.new.res".
-			String filename = STRINGS_FILENAME_PREFIX + STRING_SET_NEW + "." + language + ".new" + STRINGS_FILENAME_SUFFIX;
+			// For example, language "en" gives "strings.new.en.res".
+			String filename = STRINGS_FILENAME_PREFIX + STRING_SET_NEW + "." + language + STRINGS_FILENAME_SUFFIX;
 			String path = configFilename(STRINGS_DIRECTORY, filename, true);
 			try {
 				// Opened in append mode, so earlier new strings in the file are kept.
