@@ -206,6 +206,13 @@ public class TWebapp implements Comparable<TWebapp> {
 			isOutput |= DDSavableAsFile.writeXmlElement(pw,2, "projectLayer", layer.getName());
 		}
 		
+		isOutput |= DDSavableAsFile.writeXml(pw,2, "<config>");
+		for (String name : configParams.keySet()) {
+			String value = configParams.get(name);
+			isOutput |= DDSavableAsFile.writeXmlElement(pw,3, name, value);
+		}
+		isOutput |= DDSavableAsFile.writeXml(pw,2, "</config>");
+		
 		isOutput |= DDSavableAsFile.writeXml(pw,2, "<defaultUserPreferences>");
 		// Hashtable key order is unspecified, so preference order in the output can differ between
 		// saves.
