@@ -2,6 +2,7 @@ package norbelio.search;
 
 import java.io.IOException;
 
+import org.apache.lucene.index.IndexReader;
 import org.apache.lucene.index.IndexWriter;
 import org.apache.lucene.analysis.cjk.CJKAnalyzer;
 import org.slf4j.Logger;
@@ -43,10 +44,12 @@ public class SearchHelper {
 		IndexWriter indexWriter = null;
 
 		try {
-			// The false flag opens an existing index; any IOException, such as no index yet, is
-			// taken to mean it must be created.
+			// The false flag opens an existing index; an IOException is taken to mean it must be
+			// created only when no index exists yet.
 			indexWriter = new IndexWriter(indexFile(), new CJKAnalyzer(), false);
 		} catch (IOException ie) {
+			if (IndexReader.indexExists(indexFile()))
+				throw ie;
 			create = true;
 		}
 
@@ -72,9 +75,12 @@ public class SearchHelper {
 
 		// Close on way out
 		try {
-			// If optimize fails, close is skipped and the error is only logged, never rethrown.
-			writer.optimize();
-			writer.close();
+			// If optimize fails, close still runs and the error is only logged, never rethrown.
+			try {
+				writer.optimize();
+			} finally {
+				writer.close();
+			}
 		} catch (IOException ie) {
 			logger.error("IOException closing Lucene IndexWriter: " + ie.getMessage());
 		}
