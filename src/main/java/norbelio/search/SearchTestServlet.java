@@ -65,8 +65,8 @@ public class SearchTestServlet extends HttpServlet
 			os.println("<b>Starting test 55.... </b><BR>");
 			os.flush();
 		    
-		    // Both the searcher and the reader are closed only when the search completes; an
-		    // exception skips the closes.
+		    // Both the searcher and the reader are closed when the search completes, or in the
+		    // finally block if an exception occurs.
 		    searcher = new IndexSearcher(SearchHelper.indexFile());
 		    Analyzer analyzer = new CJKAnalyzer();
 			String[] fields = new String[]{"key", "entity" };
@@ -102,7 +102,9 @@ public class SearchTestServlet extends HttpServlet
 	    	
 		    // Close the index
 	    	reader.close();
+	    	reader = null;
 			searcher.close();
+			searcher = null;
 			
 		    os.println("Ending test...<BR>");
 		    os.flush();
@@ -111,6 +113,10 @@ public class SearchTestServlet extends HttpServlet
 		catch (Exception e) {
 			os.println(escapeHtml(String.valueOf(e)));
 		    e.printStackTrace();
+		}
+		finally {
+			try { if (reader != null) reader.close(); } catch (IOException e) { e.printStackTrace(); }
+			try { if (searcher != null) searcher.close(); } catch (IOException e) { e.printStackTrace(); }
 		}
 		
 	    // End the page
