@@ -44,11 +44,14 @@ abstract public class SearchableDocument {
 		// same time.
 		IndexWriter writer;
 		writer = SearchHelper.openIndex();
-		writer.addDocument(doc);
-		// Optimizes after every single add, so each call rewrites the index and gets slower as the
-		// index grows.
-		writer.optimize();
-		SearchHelper.closeIndex(writer);
+		try {
+			writer.addDocument(doc);
+			// Optimizes after every single add, so each call rewrites the index and gets slower as the
+			// index grows.
+			writer.optimize();
+		} finally {
+			SearchHelper.closeIndex(writer);
+		}
 	}
 
 	/**
@@ -82,9 +85,6 @@ abstract public class SearchableDocument {
 				int id = hits.id(i);
 				reader.deleteDocument(id);
 			}
-
-			reader.close();
-			searcher.close();
 		} catch (IOException ie) {
 			// Errors are logged and swallowed, so the caller cannot tell a failed delete from a
 			// delete that found nothing.
@@ -93,6 +93,19 @@ abstract public class SearchableDocument {
 			logger.error("Exception", re);
 		} catch (ParseException pe) {
 			logger.error("Exception", pe);
+		} finally {
+			try {
+				if (reader != null)
+					reader.close();
+			} catch (IOException ie) {
+				logger.error("Exception", ie);
+			}
+			try {
+				if (searcher != null)
+					searcher.close();
+			} catch (IOException ie) {
+				logger.error("Exception", ie);
+			}
 		}
 	}
 
@@ -125,11 +138,17 @@ abstract public class SearchableDocument {
 				rv = true;
 			else
 				rv = false;
-			searcher.close();
 		} catch (IOException ie) {
 			logger.error("Exception", ie);
 		} catch (RepositoryException re) {
 			logger.error("Exception", re);
+		} finally {
+			try {
+				if (searcher != null)
+					searcher.close();
+			} catch (IOException ie) {
+				logger.error("Exception", ie);
+			}
 		}
 
 		// Returns false both when nothing is found and when the search failed.
