@@ -84,8 +84,9 @@ public abstract class AbstractBestMatch {
 	
 	public void clean() {
 		selectionList.clear();
-		// vPrevItemToMatch is not cleared here, so after clean() the next setItemToMatch may still
-		// skip the reload even though the list is now empty.
+		// vPrevItemToMatch is cleared as well, so after clean() the next setItemToMatch reloads
+		// the now empty list.
+		vPrevItemToMatch.clear();
 		vItemToMatch.clear();
 	}
 
