@@ -87,8 +87,8 @@ public abstract class AbstractMatchComparator implements Comparator<Object> {
 				return 0;
 			
 			double dField2 = NorbelioUtils.parseDouble(field2);
-			// The difference is truncated, so 1.5 against 1.0 gives 0 and counts as equal.
-			compareResult = (int) (dField1 - dField2);
+			// Values are compared by sign, so 1.5 against 1.0 does not count as equal.
+			compareResult = Double.compare(dField1, dField2);
 			if (compareResult != 0) {
 				return compareResult;
 			}
