@@ -159,6 +159,7 @@ public class AdminPasswordUIM extends AjaxUIM {
 										newPassword1 = se.encrypt(newPassword2);
 									}catch(Exception ee){
 										logger.error("Could not encrypt password",ee);
+										throw new ServletException("Could not encrypt password", ee);
 									}
 								}								
 								
