@@ -198,6 +198,9 @@ public class ChangePasswordUIM extends AjaxUIM
 		                haveProblem = true;
 		            	uh.setValue("message", "Current Password incorrect. Please try again.");
 		            	
+		            } else if(newPassword1.equals("")) {
+		                haveProblem = true;
+		            	uh.setValue("message", "New Password cannot be blank. Please try again.");
 		            }
 	            }
 	            
@@ -211,6 +214,7 @@ public class ChangePasswordUIM extends AjaxUIM
 		                    newPassword1 = se.encrypt(newPassword2);
 		                } catch(Exception e) {
 		                    logger.debug("Exception", e);
+		                    throw new ServletException("Unable to encrypt password", e);
 		                }
 		            }
 		
