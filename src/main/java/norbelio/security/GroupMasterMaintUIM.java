@@ -421,7 +421,23 @@ public class GroupMasterMaintUIM extends AjaxUIM
 	
 	private void deleteUserGroup(HttpServletRequest req, HttpServletResponse res, String groupCode) throws EvnoriaException 
 	{
-		String name = "phinza.D.sysGroupRoles";
+		String companyNo = XpcSecurity.getSecurityFromSession(req, res, "phinza").getValue("companyNo").toString();
+		String name = "phinza.D.sysUserGroup";
+		xpcInput("<xpc>\n");
+		xpcInput("  <" + name + " method='delete'>\n");
+		xpcInput("\t\t<companyNo>" + XData.xmlFmt(companyNo) + "</companyNo>\n");
+		xpcInput("\t\t<groupCode>" + XData.xmlFmt(groupCode) + "</groupCode>");
+		xpcInput("\t</" + name + ">\n");
+		xpcInput("</xpc>");
+		xpc(req, res, "done;notfound", null);
+
+		// Group roles and user mappings are kept by group code alone (no company): they stay
+		// while another company still has a group of this code.
+		xpcInput("<xpc><" + name + " method='select'><groupCode>" + XData.xmlFmt(groupCode) + "</groupCode></" + name + "></xpc>");
+		if (!xpc(req, res, "select;notfound", null).getRootType().equals("notfound"))
+			return;
+
+		name = "phinza.D.sysGroupRoles";
 		xpcInput("<xpc>\n");
 		xpcInput("  <" + name + " method='delete'>\n");
 		xpcInput("\t\t<groupCode>" + XData.xmlFmt(groupCode) + "</groupCode>");
@@ -430,14 +446,6 @@ public class GroupMasterMaintUIM extends AjaxUIM
 		xpc(req, res, "done;notfound", null);
 		
 		name = "phinza.D.sysGroupMap";
-		xpcInput("<xpc>\n");
-		xpcInput("  <" + name + " method='delete'>\n");
-		xpcInput("\t\t<groupCode>" + XData.xmlFmt(groupCode) + "</groupCode>");
-		xpcInput("\t</" + name + ">\n");
-		xpcInput("</xpc>");
-		xpc(req, res, "done;notfound", null);
-
-		name = "phinza.D.sysUserGroup";
 		xpcInput("<xpc>\n");
 		xpcInput("  <" + name + " method='delete'>\n");
 		xpcInput("\t\t<groupCode>" + XData.xmlFmt(groupCode) + "</groupCode>");
