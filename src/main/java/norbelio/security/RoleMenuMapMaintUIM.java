@@ -425,6 +425,7 @@ public class RoleMenuMapMaintUIM extends AjaxUIM {
 						}
 					}
 				}
+				uh.setXml("menuoptions_list", getMenuOptions(req, res, roleCode));
 				return uh.forwardToPanel(0, P_search);
 			}
 			
