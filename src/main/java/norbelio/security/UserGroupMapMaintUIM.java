@@ -344,6 +344,16 @@ public class UserGroupMapMaintUIM extends AjaxUIM {
                 String key = req.getParameter("userCode");
                 if (key == null)
                     throw new EvnoriaException("Expected parameter 'userCode'");
+                // The user must belong to the session's company before its mappings are changed
+                String userXml = "<xpc>\n" //
+                        + "  <phinza.D.sysUserMaster method=\"select\">\n" //
+                        + "<companyNo>" + XData.xmlFmt(companyNo) + "</companyNo>\n" //
+                        + "<userCode>" + XData.xmlFmt(key) + "</userCode>" //
+                        + "  </phinza.D.sysUserMaster>\n" //
+                        + "</xpc>";
+                XData userOutput = xpc(req, res, new XData(userXml), "select;notfound", null);
+                if (userOutput.getRootType().equals("notfound"))
+                    throw new EvnoriaException("Unknown user '" + key + "'");
                 String temp = req.getParameter("numUserGroup");
                 if (temp == null)
                     throw new EvnoriaException("Expected parameter 'numUserGroup'");
