@@ -594,6 +594,7 @@ public class UserMaintUIM extends AjaxUIM
 						catch(Exception ee)
 						{
 							logger.debug("Exception", ee);
+							throw new EvnoriaException("Unable to encrypt password");
 						}
 					}
 					passwordString = "<password>" + XData.xmlFmt(password) + "</password>\n";
@@ -706,6 +707,7 @@ public class UserMaintUIM extends AjaxUIM
 					catch(Exception ee)
 					{
 						logger.debug("Exception", ee);
+						throw new EvnoriaException("Unable to encrypt password");
 					}
 				} 
 				
@@ -808,22 +810,22 @@ public class UserMaintUIM extends AjaxUIM
 		if (output.getRootType().equalsIgnoreCase("done")) {
 			// Quote the user code for use inside an SQL string literal
 			String sqlUserCode = userCode.replace("'", "''");
-			String sql = "delete from SYS_GROUP_MAP where USER_CODE = '" + sqlUserCode + "'";
+			String sql = "delete from SYS_GROUP_MAP where USER_CODE = '".toLowerCase() + sqlUserCode + "'";
 			name = "phinza.V.GenericSql";
 			xml = "<xpc>\n" + 
 					"  <" + name + " method=\"nonquery\">\n" +
-					"    <sql>" + XData.xmlFmt(sql.toLowerCase()) + "</sql>\n" +
+					"    <sql>" + XData.xmlFmt(sql) + "</sql>\n" +
 					"  </" + name + ">\n" +
 					"</xpc>";
 			
 			xpc(req, res, new XData(xml), "done;notfound", null);
 			
 			
-			sql = "delete from SYS_USER_ROLES where USER_CODE = '" + sqlUserCode + "'";
+			sql = "delete from SYS_USER_ROLES where USER_CODE = '".toLowerCase() + sqlUserCode + "'";
 			name = "phinza.V.GenericSql";
 			xml = "<xpc>\n" + 
 					"  <" + name + " method=\"nonquery\">\n" +
-					"    <sql>" + XData.xmlFmt(sql.toLowerCase()) + "</sql>\n" +
+					"    <sql>" + XData.xmlFmt(sql) + "</sql>\n" +
 					"  </" + name + ">\n" +
 					"</xpc>";
 			
