@@ -243,7 +243,7 @@ public class UserRoleMapMaintUIM  extends AjaxUIM {
                 String xml = 
                         "<xpc>\n" +
                         "  <" + name + " method=\"select\">\n";
-                        xml += "<companyNo>" + XData.xmlFmt(companyNo) +  "</companyNo>\n";
+                        xml += "<companyNo>" + XData.xmlFmt(defaultCompany) +  "</companyNo>\n";
                         xml += "<userCode>" + XData.xmlFmt(key) +  "</userCode>" +
                         "  </" + name + ">\n" +
                         "</xpc>";
