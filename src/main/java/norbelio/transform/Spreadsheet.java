@@ -4,6 +4,7 @@ import com.evnoria.data.XNodes;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.Vector;
 
 import jxl.Cell;
@@ -117,9 +118,10 @@ public class Spreadsheet {
 	 */
 	public static void writeSpreadsheet(XNodes def, TransformData data, String filename)
 	throws TransformException {
+        FileOutputStream os = null;
         try {
 			
-            FileOutputStream os = new FileOutputStream(filename);
+            os = new FileOutputStream(filename);
             WritableWorkbook workbook = Workbook.createWorkbook(os);
             WritableSheet sheet = workbook.createSheet("Data", 0);
             
@@ -163,6 +165,13 @@ public class Spreadsheet {
             workbook.close();
         } catch (Exception e) {
             throw new TransformException(e.toString());
+        } finally {
+            if (os != null) {
+                try {
+                    os.close();
+                } catch (IOException e) {
+                }
+            }
         }
 	}
 	
