@@ -76,6 +76,9 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 		String prefix = "" + version + "-" + TransformBatch.STATUS_PREFIX;	// will be something like "1-status-"
 		File dir = new File(TransformBatch.batchDir(batchName));
 		String[] files = dir.list();
+		if (files == null) {
+			return null;
+		}
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].startsWith(prefix)) {
 				return files[i].substring(prefix.length());
@@ -404,6 +407,7 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 					stepNo = Integer.parseInt(stepName);
 				} catch (NumberFormatException e) {
 					// Assume it is the step name
+					stepNo = 0;
 				}
 			}
 		}
@@ -411,8 +415,8 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 		// but stepName is defined, look up the step by name.
 		XNodes steps = def.getNodes("/*/step");
 		int numSteps = steps.getNumNodes();
-		// A step part that is not a number leaves stepNo at its default. When a step name was
-		// given, that default is ignored and the step is found by name, counting from 1.
+		// A step part that is not a number sets stepNo to 0. When a step name was
+		// given, the step is then found by name, counting from 1.
 		if (stepNo <= 0) {
 			if (stepName == null) {
 				return null;
