@@ -168,8 +168,8 @@ public class TransformData {
 	 * Return a copy of the column names.
 	 */
 	public String[] getColumnNames() {
-		String[] arr = new String[columnNames.length];
-		for (int i = 0; i < columnNames.length; i++) {
+		String[] arr = new String[numColumns];
+		for (int i = 0; i < numColumns; i++) {
 			arr[i] = columnNames[i];
 		}
 		return arr;
@@ -232,9 +232,8 @@ public class TransformData {
 		// Adjust the data to fill in the gap
 		for (int row = 0; row < numRows; row++) {
 			for (int col = columnNo; (col+1) < numColumns; col++) {
-				// Every cell is cast to String, so deleting a column fails with a
-				// ClassCastException if any moved cell holds another type.
-				String value = (String) getValue(row, col + 1);
+				// Every cell is moved as it is, whatever type it holds.
+				Object value = getValue(row, col + 1);
 				setValue(row, col, value);
 			}
 			// Clearing the last cell leaves rows at their old length, with one unused slot at the
@@ -345,7 +344,7 @@ public class TransformData {
 		}
 		
 		// Create the new object
-		TransformData newData = new TransformData(columnNames);
+		TransformData newData = new TransformData(getColumnNames());
 		
 		// Build the data
 		int newRow = 0;
