@@ -146,7 +146,7 @@ public class TransformPlugin_employeeUpdate implements TransformPlugin {
 					}
 					
 					// Report any error we find
-					String otherEmployeeId = getEmployeeId(xpc, coEmployeeLink);
+					String otherEmployeeId = getEmployeeId(xpc, userLink);
 					String error = "Error: user code '" + userCode + "' is used by employee '" + otherEmployeeId + "'";
 					// Checks whether this employee's link is also claimed by a user under another
 					// code, so both sides of the conflict get reported.
