@@ -340,6 +340,7 @@ public class TransformPlugin_ldif implements TransformPlugin
             FileInputStream is = new FileInputStream(filename);
             InputStreamReader reader = new InputStreamReader(is);          
             BufferedReader in = new BufferedReader(reader);
+            try {
             String currentLine = null;
             int lineNo = 1;
             while (true) {
@@ -372,7 +373,7 @@ public class TransformPlugin_ldif implements TransformPlugin
                 	 * Part of a longer line. Append the additional data found on this line
                 	 * to that found on the previous one.
                 	 */
-                	currentLine = currentLine + "\n" + line.substring(1);
+                	currentLine = currentLine + line.substring(1);
                 } else {
                 	/*
                 	 * At the start of a new line. Process the previous line (if any)
@@ -382,6 +383,9 @@ public class TransformPlugin_ldif implements TransformPlugin
                 	currentLine = line;
                 }
                 lineNo++;
+            }
+            } finally {
+                in.close();
             }
 		} catch(XDataException e) {
 			throw new TransformException("Error loading LDIF file: " + e);
