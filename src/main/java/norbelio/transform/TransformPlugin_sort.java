@@ -23,17 +23,39 @@ public class TransformPlugin_sort implements TransformPlugin
         }
         
         /**
-         * Comparison is plain string order on every column, although isNumeric is carried; "10"
-         * sorts before "9". A null value throws.
+         * Values that parse as numbers compare numerically and sort before other values, which
+         * compare as strings. A null value sorts first.
          */
         public int compareTo(SortableRow other)
         {
             for (int i = 0; i < values.length; i++) {
-                int rv = values[i].compareTo(other.values[i]);
+                int rv = compareValues(values[i], other.values[i]);
                 if (rv != 0)
                     return rv;
             }
             return 0;
+        }
+
+        private int compareValues(String a, String b)
+        {
+            if (a == null || b == null)
+                return (a == null ? 0 : 1) - (b == null ? 0 : 1);
+            Double da = parseNumber(a);
+            Double db = parseNumber(b);
+            if (da != null && db != null)
+                return Double.compare(da, db);
+            if (da != null || db != null)
+                return da != null ? -1 : 1;
+            return a.compareTo(b);
+        }
+
+        private Double parseNumber(String s)
+        {
+            try {
+                return Double.valueOf(s);
+            } catch (NumberFormatException e) {
+                return null;
+            }
         }
     }
 
