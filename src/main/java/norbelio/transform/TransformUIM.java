@@ -301,7 +301,8 @@ public class TransformUIM extends AjaxUIM {
 	    		return null;
 		    	
 	    	} catch(Exception e) {
-	    		
+	    		logger.error("Download failed for type " + type + ", file " + fileNoStr, e);
+	    		throw new ServletException("Download failed", e);
 	    	}
 	    }
 	    
