@@ -692,15 +692,18 @@ public class CreateCruiseControlConfig
 
 		try {			
 		cccc.createConfig(TTCIS_HOME, TTCIS_PROJECTS, TTCIS_SERVERS, TTCIS_CVSROOT, serverDefs, templateName);
-		// The process exits with 0 only on success. The error branches print to stderr and return
-		// normally, so they also end with exit status 0.
+		// The process exits with 0 only on success. The error branches print to stderr and exit
+		// with status 1.
 		System.exit(0);
 		} catch (ParseException e) {
 			System.err.println("Error: " + e.toString());
+			System.exit(1);
 		} catch (TemplateException e) {
 			System.err.println("Error: " + e.toString());
+			System.exit(1);
 		} catch (IOException e) {
 			System.err.println("Error: " + e.toString());
+			System.exit(1);
 		}
 	}
 }
