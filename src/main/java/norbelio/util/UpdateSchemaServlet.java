@@ -303,6 +303,11 @@ public class UpdateSchemaServlet extends HttpServlet {
                     int decimals = -1;
                     boolean notNull = attrib.g_PrimaryKey() || attrib.g_UniqueKey();
                     boolean autoIncrement = type.equalsIgnoreCase("identity");
+                    if (autoIncrement) {
+                        type = "INT";
+                    } else if (type.equalsIgnoreCase("LONG")) {
+                        type = "BIGINT";
+                    }
                     Column newCol = new Column(table, field, type, length, decimals, notNull, null, autoIncrement);
                     numChanges++;
                     if (numChanges == 1) {
