@@ -72,6 +72,7 @@ public class ArchivableFile implements Comparable<ArchivableFile> {
 			this.status = "ok";
 		} else if (fileTypes.isClass(type)) {
 			// Class files, other compiled files
+			this.isClass = true;
 			this.status = "ok";
 		} else if (fileTypes.isWeb(type)) {
 			description = fileTypes.getFileDescription(type);
