@@ -179,9 +179,9 @@ public class CheckUnicodeServlet extends HttpServlet {
 					renameFile(littleEndianPath, path);
 				}
 			} catch (FileNotFoundException e) {
-				e.printStackTrace();
+				throw new EvnoriaException("Error converting " + cf.getPath() + ": " + e);
 			} catch (IOException e) {
-				e.printStackTrace();
+				throw new EvnoriaException("Error converting " + cf.getPath() + ": " + e);
 			} finally {
 				if (fis != null) {
 					try {
