@@ -44,7 +44,7 @@ public class ExportXMI {
 		try {
 			// The octet-stream type together with the attachment disposition makes the browser
 			// save the file as dataModel.xml instead of displaying it.
-			res.setContentType("application/octet-stream");
+			res.setContentType("application/octet-stream; charset=UTF-8");
 			res.setHeader("Content-Disposition","attachment; filename=" + "dataModel.xml");  //ie 'open' the xml
 
 			PrintWriter writer = res.getWriter();
@@ -135,7 +135,7 @@ public class ExportXMI {
 		umlTypeMap.put("UMLType.7","Double");
 		umlTypeMap.put("UMLType.8","Double");
 		umlTypeMap.put("UMLType.9","Double");
-		umlTypeMap.put("UMLType.10","Double");
+		umlTypeMap.put("UMLType.10","Integer");
 		umlTypeMap.put("UMLType.11","Integer");
 		umlTypeMap.put("UMLType.12","Long");
 		umlTypeMap.put("UMLType.13","DateTime");
