@@ -339,6 +339,10 @@ public class FsaTab {
 			}
 			
 			FsaTab newTab = getTab(req, res, closeTabNewTabId);
+			if(newTab == null) {
+				FsaMenuServlet.gotoMenu(req, res);
+				return null;
+			}
 			String url = "/servlet/" + newTab.getUim();
 			req.setAttribute("OVERRIDE_AND_USE_THIS_TAB_ID", closeTabNewTabId);
 			UiModule.setIgnoreRequestParameters(req);
