@@ -201,6 +201,7 @@ public class LinkCheckHelper extends Thread
         // Build a hashtable with all the values for the joined table.
         String sql = "select " + linkEntity.findUniqueKey().g_DatabaseColumn() + " from " + linkEntity.getTableName();
         Statement s = connection.createStatement();
+        try {
         ResultSet rs = s.executeQuery(sql);
         Hashtable<String,String> hashTable = new Hashtable<String,String>(10000);
         while (rs.next()) {
@@ -294,6 +295,9 @@ public class LinkCheckHelper extends Thread
 		writer.flush();
         rs.close();
         return problemCnt;
+        } finally {
+            s.close();
+        }
     }
 
 	/**
