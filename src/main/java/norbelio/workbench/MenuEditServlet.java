@@ -210,11 +210,12 @@ public class MenuEditServlet extends HttpServlet {
 				menu.setLabel(label);
 			}
 			
-			// A EvnoriaException from the setters or the write is swallowed, so the page redisplays
-			// with no error shown.
+			// A EvnoriaException from the setters or the write is passed on as a runtime error,
+			// so doGet hands it to FsaTab for display.
 			menu.saveToFile();
 			
 		} catch (EvnoriaException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
