@@ -173,12 +173,13 @@ public class MenuItemEditServlet extends HttpServlet {
 				menuOption.setUiModule(newVal);
 			}
 			
-			// A EvnoriaException from any setter or from the write is swallowed, and setters called
-			// before the failure keep their changes.
+			// A EvnoriaException from any setter or from the write is passed on to the caller, and
+			// setters called before the failure keep their changes.
 			menuOption.saveToFile();
 			
 			
 		} catch (EvnoriaException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
