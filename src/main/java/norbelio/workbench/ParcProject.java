@@ -646,6 +646,7 @@ public class ParcProject {
 		// Create the web content and source directories, if necessary
 		wereChanges |= checkDirectoryExists(this.path + "/WebContent");
 		wereChanges |= checkDirectoryExists(this.path + "/WebContent/custom");
+		wereChanges |= checkDirectoryExists(this.path + "/src");
 		wereChanges |= checkDirectoryExists(this.path + "/src/itasm");
 		wereChanges |= checkDirectoryExists(this.path + "/src/itasm/custom");
 
