@@ -80,6 +80,7 @@ public class ParcProjectServlet extends HttpServlet {
 			}
 
 			// Check if the project has changed
+			String previousProject = NorbeLio.getCurrentParcProject();
 			FsaTab.checkForChangeOfProject(req, res);
 
 			// Check if coming back from a 'refresh' message
@@ -91,7 +92,7 @@ public class ParcProjectServlet extends HttpServlet {
 
 			// Get the current project, if there is one
 			ParcProject currentProject = null;
-			String selectedProject = NorbeLio.getCurrentParcProject();
+			String selectedProject = previousProject;
 			// The project list is cached in the tab and is reloaded only on an "update" request or
 			// in newTab. Projects created since then will not be found.
 			@SuppressWarnings("unchecked")
