@@ -192,7 +192,7 @@ public class PluginFileTypes {
 		def(PLUGIN, 			FILE_TYPE_CONFIG, "config/dataModel/menuOption\\..*\\.xml",						"config/dataModel/",				"Menu item definition");
 
 		// Other things, ignored by the system.
-		def(PLUGIN, FILE_TYPE_IGNORE, ".*",																		"artwork",								"Artwork");
+		def(PLUGIN, FILE_TYPE_IGNORE, "artwork/.*",																		"artwork",								"Artwork");
 		def(PLUGIN, FILE_TYPE_IGNORE, ".*\\.xcf",																null, 									"Gimp file");
 
 		// UI files
