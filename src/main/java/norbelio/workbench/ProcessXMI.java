@@ -107,7 +107,7 @@ public class ProcessXMI {
 											if(idTag.getNodeValue().equalsIgnoreCase("identity")) {
 												attString.append("\t\t<typeScopeType>P</typeScopeType>\n");
 												attString.append("\t\t<typeAttribute>IDENTITY</typeAttribute>\n");
-											} else {
+											} else if(null!=typeTag) {
 												attString.append("\t\t<typeScopeType>P</typeScopeType>\n");
 												attString.append("\t\t<typeAttribute>");	attString.append(lookupDataType(typeTag.getNodeValue())); attString.append("</typeAttribute>\n");										
 											}																			
@@ -208,7 +208,7 @@ private static void dumpEntity(Node node) {
 									      	
 									      	for (int i=0; i<list.getLength(); i++) {
 									      							
-									      		returnStr.append(dumpAttribute(list.item(i),0));
+									      		returnStr.append(dumpAttribute(list.item(i),i));
 									      	}	
 									   
 											   
