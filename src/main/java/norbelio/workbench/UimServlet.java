@@ -500,10 +500,9 @@ public class UimServlet extends HttpServlet
 			 * Keep this mode displayed
 			 */
 			String currentlyEditingMode = UimHelper.getRequestValue(req, "currentlyEditingMode");
-			// The tab keeps pointing at the renamed panel only when the form says a different
-			// panel was being edited.
-			if(currentlyEditingMode != null && !currentlyEditingMode.equals(currentPanelName)) {
-				tab.setValue(VARIABLE_CURRENT_PANEL, changedName);
+			// The tab keeps pointing at the edited panel, under whatever name it now has.
+			if(currentlyEditingMode != null && currentPanel != null) {
+				tab.setValue(VARIABLE_CURRENT_PANEL, currentPanel.getName());
 			}
 			
 		} else if(currentTab.equals("tests")) {
