@@ -116,7 +116,7 @@ public class UpdateSchemaServlet extends HttpServlet
 						"Update schema", SHOW_FILTER, true);
 			return;
 		} catch (EvnoriaException e) {
-			return;
+			throw new ServletException(e);
 		} catch (Throwable e) {
 			throw e;
 		}
