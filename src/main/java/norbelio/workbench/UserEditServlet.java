@@ -36,28 +36,30 @@ public class UserEditServlet extends HttpServlet
 				return;
 			}
 			
-			// See whether we're creating a new user, or editing an existing user
-			String userName = tab.getString(VARIABLE_NAME);
-			if (userName == null || userName.equals("")){
-				// Adding a new user
-				userName = UimHelper.getRequestValue(req, VARIABLE_NAME);
-				NorbeLio.addUser(userName);
-				tab.setValue(VARIABLE_NAME, userName);
-				String label = getLabel("", userName);
-				tab.setValue("label", label);
-			} else{
-				// Editing an existing user
-			}
-			
-			// Get the specified user
-			DDFsaUser user = NorbeLio.findUser(userName);
-				
 			// See if the user has closed the tab
 			if (UimHelper.getRequestValue(req, "closeTab") != null){
 				FsaTab.deleteTab(req, res, tab.getId());
 				FsaMenuServlet.gotoMenu(req, res);
 				return;
 			}
+			
+			// See whether we're creating a new user, or editing an existing user
+			String userName = tab.getString(VARIABLE_NAME);
+			if (userName == null || userName.equals("")){
+				// Adding a new user
+				userName = UimHelper.getRequestValue(req, VARIABLE_NAME);
+				if (userName != null && !userName.equals("")) {
+					NorbeLio.addUser(userName);
+					tab.setValue(VARIABLE_NAME, userName);
+					String label = getLabel("", userName);
+					tab.setValue("label", label);
+				}
+			} else{
+				// Editing an existing user
+			}
+			
+			// Get the specified user
+			DDFsaUser user = NorbeLio.findUser(userName);
 			
 			FsaTab.checkForChangeOfProject(req, res);
 			
@@ -124,6 +126,7 @@ public class UserEditServlet extends HttpServlet
 			}
 			
 		} catch (EvnoriaException e) {
+			throw new RuntimeException(e);
 		}
 	}
 
