@@ -300,7 +300,7 @@ public class WorkflowServlet extends HttpServlet {
 						}
 						tab.setValue(VARIABLE_SELECTED_NODE, parentNode);
 					}
-				} catch(Exception ex) {
+				} catch(NumberFormatException ex) {
 				}
 			} else if (modeType.equalsIgnoreCase("addAction")) {
 				saveNodeValues(req, res, tab);
