@@ -96,7 +96,7 @@ public class XpcFlexServlet extends HttpServlet
 	    				Node currentNode = inputRoot.getCurrentNode();
 	    				NamedNodeMap attributes = currentNode.getAttributes();
 	    				Node methodNode = attributes.getNamedItem("method");
-	    				String methodValue = methodNode.getTextContent();
+	    				String methodValue = (methodNode == null) ? null : methodNode.getTextContent();
 	    				if(methodValue != null && !methodValue.equals("")){
 	    					xpcMethod = methodValue;
 	    				}
