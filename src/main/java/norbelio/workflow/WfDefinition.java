@@ -87,6 +87,7 @@ public class WfDefinition extends WfNode
 	private Vector<WfStep> stepList = new Vector<WfStep>();
 	private Hashtable<String, WfStep> stepTable = new Hashtable<String, WfStep>();
 	private boolean needToCheckDependencies = true;
+	private String actionPluginError = null;
 	
 	public enum Placement
 	{
@@ -230,12 +231,14 @@ public class WfDefinition extends WfNode
 			// Description falls back to the class name, and the label falls back to the
 			// description.
 			if (type.equals("")) {
-				setError(ERROR_LEVEL_ERROR, "Action plugin specifies no type");
+				actionPluginError = "Action plugin specifies no type";
+				setError(ERROR_LEVEL_ERROR, actionPluginError);
 				return;
 			}
 			String className = subDef.getText("/*/class");
 			if (className.equals("")) {
-				setError(ERROR_LEVEL_ERROR, "Action plugin (" + type + ") specifies no class");
+				actionPluginError = "Action plugin (" + type + ") specifies no class";
+				setError(ERROR_LEVEL_ERROR, actionPluginError);
 				return;
 			}
 			String description = subDef.getText("/*/description");
@@ -764,6 +767,9 @@ public class WfDefinition extends WfNode
 		 * Clear all errors from every node
 		 */
 		clearErrorsInAllNodes();
+		if (actionPluginError != null) {
+			setError(ERROR_LEVEL_ERROR, actionPluginError);
+		}
 		
 		/*
 		 *  Validate it.
@@ -1423,7 +1429,8 @@ public class WfDefinition extends WfNode
 		/*
 		 * Check that it's written it successfully.
 		 */		
-		if (pw.checkError())
+		boolean writeFailed = pw.checkError();
+		if (writeFailed)
 			setError(ERROR_LEVEL_ERROR, "Could not save config file");
 
 		/*
@@ -1435,7 +1442,8 @@ public class WfDefinition extends WfNode
 		// This runs after all three streams are closed, so the file being installed holds
 		// everything written. Closing the PrintWriter already closes the two streams under it, and
 		// the extra closes do nothing more.
-		DDSavableAsFile.installFile(tmpPath,path);
+		if (!writeFailed)
+			DDSavableAsFile.installFile(tmpPath,path);
     }
 	
 	
@@ -1459,6 +1467,9 @@ public class WfDefinition extends WfNode
 		WfNode node = getNode(nodeIdOrStepId);
 		WfNode parentNode = node.getParent();
 		parentNode.load_removeChild(this, node, nodeIdOrStepId);
+		stepList.remove(step);
+		stepTable.remove(step.getInternalName(), step);
+		needToCheckDependencies = true;
 		parentNode.edit_setExpanded(!parentNode.edit_getExpanded());
 	}
 
