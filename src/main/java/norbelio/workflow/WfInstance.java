@@ -856,7 +856,7 @@ public class WfInstance
 		else if(refType.equals("C"))
 		{
 			Xpc xpc = uh.getXpc();
-			xpc.start("phinza.D.wfDocument", "select");
+			xpc.start("phinza.D.wfWorkflow", "select");
 			xpc.attrib("parentWorkflowId", workflowId);
 			XData output = xpc.run(uh, "select;notFound", null);
 			if(!output.getRootType().equals("notFound"))
@@ -1015,9 +1015,9 @@ public class WfInstance
 		else if(refType.equals("C"))
 		{
 			String xml = "<xpc>\n" + 
-			"  <phinza.D.wfDocument method=\"select\">\n" + 
+			"  <phinza.D.wfWorkflow method=\"select\">\n" + 
 			"    <parentWorkflowId>" + XData.xmlFmt(workflowId) + "</parentWorkflowId>\n" + 
-			"  </phinza.D.wfDocument>\n" + 
+			"  </phinza.D.wfWorkflow>\n" + 
 			"</xpc>\n";
 			XData output = uh.xpc(new XData(xml), "select;notFound", null);
 			
