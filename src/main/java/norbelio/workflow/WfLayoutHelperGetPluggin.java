@@ -62,9 +62,11 @@ public class WfLayoutHelperGetPluggin {
 		if (type == null  ||  type.equals("")) {
 			return new WfError(editor, parent, parentType, "Node with no type defined");
 		}
-		// A type not in the table gives null here, and the next line then throws
-		// NullPointerException rather than returning a WfError.
+		// A type not in the table gives null here, which is reported as a WfError node.
 		PluginType pluggin = table.get(type);
+		if (pluggin == null) {
+			return new WfError(editor, parent, parentType, "Unknown node type: " + type);
+		}
         WfNode nodeEditor = (WfNode)pluggin.getInstance(WfNode.class, editor, parent);
         // A null instance is reported as a WfError node with the plugin's message instead of
         // failing the load.
