@@ -344,7 +344,7 @@ public class WfStep extends WfNode
 		val = req.getParameter(fldName("name"));
 		if (val!= null && !val.equals(this.getInternalName())) {
 			String oldName = this.getInternalName();
-			setValue("name", val);
+			rename(val);
 			getDefinition().updateStepTable(this,  oldName);
 		}
 
