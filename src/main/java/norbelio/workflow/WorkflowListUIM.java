@@ -258,7 +258,7 @@ public class WorkflowListUIM extends AjaxUIM {
 		String show = req.getParameter("show");
 		if(show != null) {
 			String workflowId = req.getParameter("workflowId");
-			if(!workflowId.equals("") || workflowId != null) {
+			if(workflowId != null && !workflowId.equals("")) {
 				// The id is escaped with xmlFmt before it goes into the input XML for the next
 				// module.
 				XData input = new XData("" +
