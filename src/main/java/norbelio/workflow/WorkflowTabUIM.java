@@ -87,8 +87,7 @@ public class WorkflowTabUIM extends AjaxUIM {
 		if (mode.equals("add")) {
 			// This is a request to create a new workflow record,
 			String workflowType = getMandatoryInput(req, "/*/workflowType");
-			// Blank status and value become "-", yet they are not passed to the add call below,
-			// which receives null for both.
+			// Blank status and value become "-" before they are passed to the add call below.
 			String initialStatus = uh.getInput("/*/initialStatus");
 			if (initialStatus.equals(""))
 				initialStatus = "-";
@@ -113,7 +112,7 @@ public class WorkflowTabUIM extends AjaxUIM {
 			XpcSecurity security = XpcSecurity.getSecurityFromSession(req, res, "phinza");
 			workflowId = WfInstance.addWorkflowToDatabase_USERCODE_OWNER(
 					security, workflowType,
-					null, null, parentWorkflowId, parentWorkflowStep,
+					initialStatus, initialValue, parentWorkflowId, parentWorkflowStep,
 					owner, ""
 				);
 			
