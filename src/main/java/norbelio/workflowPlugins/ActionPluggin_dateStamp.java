@@ -71,8 +71,8 @@ public class ActionPluggin_dateStamp extends WfAction {
 
 		String	strAtrbDate = "";
 		String	strAtrbEmp = "";
-		// Action names match without regard to case. An unknown name leaves both attribute names
-		// empty, and the update is still sent with empty tag names.
+		// Action names match without regard to case. An unknown name stops the action before any
+		// update runs.
 		boolean	blnDateOnly = false;
 
 		if (strActionName.equalsIgnoreCase("CloseDetails")) {			
@@ -85,6 +85,9 @@ public class ActionPluggin_dateStamp extends WfAction {
 			strAtrbDate = "acceptedDate";
 			// Accept records only a date, so no employee attribute is written.
 			blnDateOnly = true;
+		} else {
+			throw new WfException("Step " + step.getInternalName()
+							+ " uses action <ISCSAction> with an unrecognised <name>.");
 		}
 	
 		// Get the document type (e.g."trial").
