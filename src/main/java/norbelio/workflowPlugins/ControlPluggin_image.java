@@ -30,8 +30,8 @@ import norbelio.workflow.WfStep;
 public class ControlPluggin_image extends M_Control_button implements IDrawControl {
 
 	/**
-	 * Holds a single option's fields. Parsing uses status as the key, but editing uses fixed field
-	 * names as keys.
+	 * Holds the fields of an option entered on the edit form, under fixed field names. Loaded
+	 * options are kept as extra XML.
 	 */
 	private Hashtable<String,String> options = new Hashtable<String,String>();
 	
@@ -48,9 +48,9 @@ public class ControlPluggin_image extends M_Control_button implements IDrawContr
 		String tagName = node.getNodeName();					
 
 		if (tagName.equals("option")) {
-			XData data = new XData(node);
-			// Keyed by workflowStatus, so an option with the same status replaces an earlier one.
-			options.put(data.getText("/*/workflowStatus"), data.getText("/*/image"));
+			// Every loaded option is kept as it was read, so the base class writes each one back.
+			load_appendExtraXml(new XData(node).getXml());
+			load_appendExtraXml("\n");
 		} else {
 			// Base class to handle regular ones
 			super.load_parseElement(editor, def, node);
@@ -201,17 +201,19 @@ public class ControlPluggin_image extends M_Control_button implements IDrawContr
 	public void config_save(String indent, PrintWriter out)
 			throws WfException, EvnoriaException {
 
-		// Only one option element is written, and only with the keys that edit_saveValues sets.
+		// The option entered on the edit form, if any; the loaded ones are in the extra XML.
 		String value = options.get("value");
 		String workflowStatus = options.get("workflowStatus");
 		String workflowValue = options.get("workflowValue");
 		String image = options.get("image");
-		config_writeString(indent, out, "<option>\n");
-		if (value != null) config_writeValue(indent, out, "value", value);
-		if (workflowStatus != null) config_writeValue(indent, out, "workflowStatus", workflowStatus);
-		if (workflowValue != null) config_writeValue(indent, out, "workflowValue", workflowValue);
-		if (image != null) config_writeValue(indent, out, "image", image);
-		config_writeString(indent, out, "</option>");
+		if (!options.isEmpty()) {
+			config_writeString(indent, out, "<option>\n");
+			if (value != null) config_writeValue(indent, out, "value", value);
+			if (workflowStatus != null) config_writeValue(indent, out, "workflowStatus", workflowStatus);
+			if (workflowValue != null) config_writeValue(indent, out, "workflowValue", workflowValue);
+			if (image != null) config_writeValue(indent, out, "image", image);
+			config_writeString(indent, out, "</option>");
+		}
 		
 		// And save the base elements
 		super.config_save(indent, out);
