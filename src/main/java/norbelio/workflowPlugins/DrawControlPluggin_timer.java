@@ -222,9 +222,9 @@ public class DrawControlPluggin_timer extends WfControl implements IDrawControl 
 			// Finally, we can draw something
 			long now = System.currentTimeMillis();
 			long ms = now - startTime;
-			// The cast applies to ms before the division, so the milliseconds are truncated to int
-			// first. For example, 150,000 ms becomes 2 minutes.
-			int actualMinutes = (int) ms / (60*1000);
+			// The division is done on the long ms before the cast, so only whole minutes are
+			// narrowed to int. For example, 150,000 ms becomes 2 minutes.
+			int actualMinutes = (int) (ms / (60*1000));
 			int remaining = theMinutes - actualMinutes;
 			
 			// The ratio is the fraction of the target used. For example, 45 minutes against a
