@@ -138,10 +138,11 @@ public class M_Action_jump extends WfAction {
             }
             catch(Exception e)
             {
+                throw new IOException("Cannot read link file " + linkFile, e);
             }
 
-            // Returns true even if opening or reading the file failed, because the catch block
-            // discards the exception.
+            // Returns true once the file has been sent; a failure to open or read it is thrown
+            // as an IOException.
             return true;
         }
 
