@@ -70,6 +70,12 @@ public class M_Action_linkDocument extends WfAction {
 			// Keeps its own copy of the <inputData> node, then still passes the node to the
 			// generic parser below.
 			inputData = new XData(node);
+		} else if (tagName.equals("uim") && !node.getTextContent().trim().equals("")) {
+			// A loaded <uim> destination selects the UIM jump, as the edit form would, unless a
+			// <menuOption> is set: the jump takes the menu option first.
+			useUimForJump = getValue("menuOption").equals("");
+		} else if (tagName.equals("menuOption") && !node.getTextContent().trim().equals("")) {
+			useUimForJump = false;
 		}
 	
 		super.load_parseElement(wfDef, def, node);
