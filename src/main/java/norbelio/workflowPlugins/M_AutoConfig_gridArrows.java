@@ -42,7 +42,7 @@ public class M_AutoConfig_gridArrows extends WfAutoConfig
 		if (workflowDef.numChildren(WfLayoutHelper.class) == 0)
 		{
 			String xml = "<layoutHelper>grid1</layoutHelper>";
-			WfNode layoutHelper = workflowDef.getNodeDependingUponType(workflowDef, new XData(xml), "control");
+			WfNode layoutHelper = workflowDef.getNodeDependingUponType(workflowDef, new XData(xml), "layoutHelper");
 			workflowDef.load_addChild(layoutHelper, false);
 		}
 		// This must run before the loop, because the back arrows compare grid rows from this
