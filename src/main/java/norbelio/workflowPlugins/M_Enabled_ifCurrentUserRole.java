@@ -164,7 +164,8 @@ public class M_Enabled_ifCurrentUserRole extends WfEnabled {
 					+ "  </phinza.D.coEmployee>\n" + "</xpc>\n";
 			
 			XData rec = xpc.op(new XData(xml), "select;notfound");
-			if( ! rec.getRootType().equals("notfound") ) {
+			if( ! rec.getRootType().equals("notfound")
+					&& rec.getText("/*/*/coEmployeeLink").equals(employeeLink) ) {
 				// Every branch also requires edit mode A; any other mode gives false even when
 				// membership matches.
 				if( editMode.equals("A") ) {
