@@ -1444,7 +1444,7 @@ public abstract class UpdatePluggin implements XpcMethod {
 	 * @param elem
 	 * @return
 	 */
-	private String checkCustomWhereClause(XpcSecurity securityDetails, Element elem) {
+	private String checkCustomWhereClause(XpcSecurity securityDetails, Element elem) throws XpcException {
 
 		String sql = "";
 
@@ -1458,8 +1458,8 @@ public abstract class UpdatePluggin implements XpcMethod {
 				String field = criteria.getNodeName();
 				// Each <whereClause> contributes its first <expr> child, and several clauses are
 				// joined with "and", e.g. "(A=1) and (B>2)". A clause whose expression fails to
-				// evaluate is dropped. If none remain, the empty result makes the caller match on
-				// keys.
+				// evaluate aborts the request. If there are none, the empty result makes the caller
+				// match on keys.
 				if(field.equals("whereClause")) {
 
 					// Check that this contains an "<expr>" child
@@ -1474,16 +1474,10 @@ public abstract class UpdatePluggin implements XpcMethod {
 						}
 					}
 					if(found) {
-						// See if we can evaluate the expression
-						try {
-							String expression = "(" + EvaluateExpression(securityDetails, child) + ")";
-							if(whereCnt++ > 0)
-								sql += " and ";
-							sql += expression;
-						}
-						catch( XpcException e) {
-							// The expression cannot be interpreted, so just ignore this part.
-						}
+						String expression = "(" + EvaluateExpression(securityDetails, child) + ")";
+						if(whereCnt++ > 0)
+							sql += " and ";
+						sql += expression;
 					}
 				}
 			}
