@@ -362,9 +362,7 @@ public class CreateNavpointsFromWidgets {
 		writer.println("    <id>" + group.getName() + "</id>");
 		writer.println("    <newId>" + newId + "</newId>");
 		writer.println("    <type>group</type>");
-		// Written without XData.xmlFmt, unlike page labels, so a label containing "&" or "<" would
-		// produce invalid XML.
-		writer.println("    <label>" + label + "</label>");
+		writer.println("    <label>" + XData.xmlFmt(label) + "</label>");
 		writer.println("    <useSSL>N</useSSL>");
 		
 		writer.println("    <pageWidget>" + pageWidget + "</pageWidget>");
@@ -500,8 +498,7 @@ public class CreateNavpointsFromWidgets {
 			writer.println("    <id>" + name + "</id>");
 			writer.println("    <newId>" + newId + "</newId>");
 			writer.println("    <type>page</type>");
-			// The label is written as-is, without escaping.
-			writer.println("    <label>" + label + "</label>");
+			writer.println("    <label>" + XData.xmlFmt(label) + "</label>");
 			writer.println("    <useSSL>N</useSSL>");
 			writer.println("  </navpoint>");
 		}
