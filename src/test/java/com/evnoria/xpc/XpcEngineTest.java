@@ -133,6 +133,17 @@ public class XpcEngineTest {
 	}
 
 	@Test
+	public void whereClauseThatCannotBeEvaluatedIsRefused() throws Exception {
+		// Without returnType="char" the literal is taken as a number
+		try {
+			select("", "<whereClause><expr op=\"eq\"><operand>name</operand><operand type=\"literal\">Alpha</operand></expr></whereClause>");
+			fail("filter ignored: all rows returned");
+		} catch (XpcException e) {
+			assertTrue(e.toString().contains("invalid number"));
+		}
+	}
+
+	@Test
 	public void putBranches() throws Exception {
 		try {
 			op(request(ROLES, "insert", null, "<roleCode>E1</roleCode><name>Again</name>"));
