@@ -265,6 +265,15 @@ public class CrawlAndImportTest {
 	}
 
 	@Test
+	public void unquotedLinkAndTrailingTextAreKept() {
+		RootNode root = Parser.parse("<a href=product/4_1sav.html>Savings</a> and more");
+		ElementNode a = (ElementNode) root.getChild(0);
+		assertEquals("product/4_1sav.html", a.getAttribute("href"));
+		assertEquals("Savings", ((DefaultStringNode) a.getChild(0)).getValue());
+		assertEquals(" and more", ((DefaultStringNode) root.getChild(1)).getValue());
+	}
+
+	@Test
 	public void compressStringsMergesNeighbouringStrings() {
 		RootNode root = Parser.parse("<p>one <!-- x -->two<b>bold</b>three <!-- y -->four</p>");
 		new StdFilter_compressStrings().filterHierarchy(null, null, root);
