@@ -123,9 +123,8 @@ public class QueueSwitchTab_switchModes extends TabPluggin {
 		
 		// See what action is required, if any
 		String operation = uh.getRequestValue("op");
-		// operation is dereferenced without a null check, so every request must carry an "op"
-		// value.
-		if (operation.equals("setCurrentSwitchMode")) 
+		// "op" may be absent when the tab is loaded normally.
+		if ("setCurrentSwitchMode".equals(operation)) 
 		{
 			String selectedMode = uh.getRequestValue("switchMode");
 
@@ -182,7 +181,7 @@ public class QueueSwitchTab_switchModes extends TabPluggin {
 			String currentSwitchMode = uh.getString("currentSwitchMode");
 			
 			// This value is the cached one from the session, not reread from the switch row.
-			if (operation.equals("deleteSwitchMode")) 
+			if ("deleteSwitchMode".equals(operation)) 
 			{
 				// Delete the mode record
 				String selectedMode = uh.getRequestValue("switchMode");
