@@ -71,8 +71,10 @@ public class GenericScreensTest {
 		// Delete (left to a custom action) goes back to the list, not to a row
 		assertHas(server.post(TABLE, "previousMode=searchResult&deleteButton=Delete&section0_companyNo=9"), "name=\"section0_rowIndex\"");
 
-		// Nothing found, then Cancel leaves the module for the main menu
+		// Nothing found, then Cancel goes back to the previous screen (the list); Cancel on the first screen leaves the module for the main menu
 		assertHas(server.post(TABLE, "previousMode=&searchButton=Search&section0_name=Nobody"), "No matching records");
+		assertHas(server.post(TABLE, "previousMode=&cancelButton=Cancel"), "name=\"section0_rowIndex\"");
+		server.get(MENU + "?menuOption=companies");
 		assertHas(server.post(TABLE, "previousMode=&cancelButton=Cancel"), "<h2>Main</h2>");
 	}
 
