@@ -66,7 +66,7 @@ public class GenericScreensTest {
 		String added = server.post(TABLE, "previousMode=searchResult&saveNewButton=Save&section0_companyNo=9&section0_name=Zeta&section0_status=A");
 		assertHas(added, "200 ", "Zeta");
 		assertHas(server.post(TABLE, "previousMode=searchResult&saveNewButton=Save&section0_companyNo=9&section0_name=Zeta2"),
-				"Record already exists");
+				"Record already exists", "value=\"Zeta2\"");
 
 		// Delete (left to a custom action) goes back to the list, not to a row
 		assertHas(server.post(TABLE, "previousMode=searchResult&deleteButton=Delete&section0_companyNo=9"), "name=\"section0_rowIndex\"");
