@@ -125,10 +125,11 @@ public class MessagingTest {
 	@Test
 	public void bodyBuilderWritesALinkWithItsParameters() throws Exception {
 		XData definition = new XData("<email><section mode='body'><field><type>link</type><label>Open</label>"
-				+ "<link>http://host.example/call</link><parameters><param><name>id</name><xpath>/*/number</xpath></param></parameters>"
+				+ "<link>http://host.example/call</link><parameters><param><name>id</name><xpath>/*/number</xpath></param>"
+				+ "<param><name>customer</name><xpath>/*/name</xpath></param></parameters>"
 				+ "</field></section></email>");
-		XData data = new XData("<call><number>C-7</number></call>");
+		XData data = new XData("<call><number>C-7</number><name>Ann &amp; Bob</name></call>");
 		String body = new MessageBodyBuilder(definition, data, new AltLang((XpcSecurity) null)).getMessageBody();
-		assertTrue(body, body.contains("<a href=\"http://host.example/call?id=C-7\">Open</a>"));
+		assertTrue(body, body.contains("<a href=\"http://host.example/call?id=C-7&customer=Ann+%26+Bob\">Open</a>"));
 	}
 }
