@@ -147,12 +147,14 @@ public class JspField {
 			}
 
 			// If there is an XData item, we try to get a comment from it
+			boolean fromRecord = false;
 			if (!xdata.equals("") && !commentXPath.equals("")) {
 				XData fieldData = ServletUiModule.jspGetXData(pageContext, module, xdata, 1);
 				if (fieldData == null) {
 					return;
 				}
 				comment = fieldData.getText(commentXPath);
+				fromRecord = true;
 			}
 
 			// Process the special case of 'option' subelements.
@@ -163,8 +165,12 @@ public class JspField {
 				if (optValue.equals(comment)) {
 					String desc = options.getText("description");
 					comment = XData.htmlString(desc);
+					fromRecord = false;
 					break;
 				}
+			}
+			if (fromRecord) {
+				comment = XData.htmlString(comment);
 			}
 
 			if (!comment.equals("")) {
@@ -2252,7 +2258,7 @@ public class JspField {
 				out.print("<INPUT type='checkbox' name='" + fieldName + "' value='true' checked " + disabled + ">");
 			}
 			else {
-				out.print("<INPUT type='checkbox' name='" + fieldName + "' value='false' " + disabled + ">");
+				out.print("<INPUT type='checkbox' name='" + fieldName + "' value='true' " + disabled + ">");
 			}
 		} else if (fieldType.equalsIgnoreCase("datefield")) {
 			String textMode = "";
