@@ -495,7 +495,7 @@ public class JspHelper extends UimData implements ICredentials {
 				out.print("<INPUT type='checkbox' name='" + fieldName + "' value='true' checked "
 						+ disabled + ">");
 			else
-				out.print("<INPUT type='checkbox' name='" + fieldName + "' value='false' " + disabled + ">");
+				out.print("<INPUT type='checkbox' name='" + fieldName + "' value='true' " + disabled + ">");
 
 		} else if (fieldType.equalsIgnoreCase("datefield")) {
 			// It is a date field. A text box with a clickable calendar image.
@@ -773,7 +773,7 @@ public class JspHelper extends UimData implements ICredentials {
 				&& (modeDesc.equals("add") || modeDesc.equals("edit")))
 			classStyle = "textFieldHighlight";
 
-		String textAreaHTML = "<TEXTAREA rows=" + rows + " cols=" + columns + " name=" + (prefix + fieldName)
+		String textAreaHTML = "<TEXTAREA rows=" + rows + " cols=" + fieldlength + " name=" + (prefix + fieldName)
 				+ " class=\"" + classStyle + "\">"
 				+ ServletUiModule.textareaString(value) + "</TEXTAREA>";
 		out.print(textAreaHTML);
