@@ -100,6 +100,15 @@ public class GenericScreensTest {
 		assertHas(server.get(table + "&currentTablePage=1"), "Acme Trading", "Page 1 of 2");
 	}
 
+	/** A report column whose heading is copied from an attribute of another entity (no scope given). */
+	@Test
+	public void reportColumnHeadingFromOtherEntity() throws Exception {
+		login();
+		assertHas(enter(SimpleReportUIM.class.getName(), "<in><reportLink>r1</reportLink><entityName>coCompany</entityName>"
+				+ "<column><name>name</name><entity>coEmployee</entity><attribute>employeeId</attribute></column></in>"),
+				"200 ", "Employee id", "Acme Trading");
+	}
+
 	/** The AJAX record lookup, and the download of a file of the configuration home. */
 	@Test
 	public void searchRecordAndDownload() throws Exception {
