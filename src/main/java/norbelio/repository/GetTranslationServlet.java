@@ -51,8 +51,8 @@ public class GetTranslationServlet extends HttpServlet
             java.sql.Connection cdb = null;
             java.sql.Statement stmt = null;
             java.sql.ResultSet result = null;
-            // An exception inside this block is only logged, so a partial or stale file can still
-            // be streamed below.
+            // An exception inside this block is logged and passed on to the error page, so no
+            // partial or stale file is streamed below.
             try {
                 con = new Context();
                 cdb = con.getConnection();
@@ -211,11 +211,13 @@ public class GetTranslationServlet extends HttpServlet
             }
             catch (Exception e) {
                 System.err.println("Error writing to file");
+                throw e;
             }
-            // These close calls run after the inner try even when it failed.
-            result.close();
-            stmt.close();
-			cdb.close();
+            finally {
+                if (result != null) result.close();
+                if (stmt != null) stmt.close();
+                if (cdb != null) cdb.close();
+            }
 			res.setContentType("application/octet-stream");
 			// The attachment filename matches the file written above.
 			res.setHeader("Content-Disposition", "attachment; filename=forTranslation.txt");
