@@ -176,6 +176,16 @@ public class NorbeLioTest {
 	}
 
 	@Test
+	public void anUnknownStringIsAddedToTheNewStringsOfItsLanguage() throws Exception {
+		home.write("devel/custom/config/strings/strings.custom.ja_JP.res", "Roles:\u5f79\u5272:menuoption.label\n");
+		NorbeLio.flushCache();
+		assertNull(NorbeLio.getAltLangString("Not translated yet", "ja_JP", "test.jsp"));
+		assertTrue(home.read("devel/custom/config/strings/strings.new.ja_JP.res").contains("Not translated yet"));
+		NorbeLio.flushCache();
+		assertEquals("[ja_JP]", java.util.Collections.list(NorbeLio.getLanguages()).toString());
+	}
+
+	@Test
 	public void aMenuWithOnlyStructureHasNothingToSaveButIsWritten() throws Exception {
 		// A new menu with only structure has nothing to save, but the file is still written
 		TProject top = NorbeLio.getCurrentWebapp().getTopLayer();
