@@ -36,12 +36,13 @@ public class MTUtilityTest {
 
 			File dir = tmp.getRoot();
 			MainRunner.write(new File(dir, DIR + "strings.core.ja_JP.xml"),
-					"Delete the record\\: customer:old text:workflow/approve.xml\nno separators here\n");
+					"Delete the record\\: customer:old text:workflow/approve.xml\nno separators here\nSave\\nrecord:old:x.jsp\n");
 
 			MainRunner r = MainRunner.run(dir, null, new String[] {"-Dmt.serviceUrl=" + url}, "norbelio.repository.MTUtility");
 
 			assertEquals(r.err, 0, r.exitCode);
-			assertEquals("Delete the record\\: customer:\u522a\u9664\u8a18\u9304\\: \u5ba2\u6236:workflow/approve.xml\n",
+			assertEquals("Delete the record\\: customer:\u522a\u9664\u8a18\u9304\\: \u5ba2\u6236:workflow/approve.xml\n"
+					+ "Save\\nrecord:\u5132\u5b58\u8a18\u9304:x.jsp\n",
 					MainRunner.read(new File(dir, DIR + "strings.core.MTOUT.xml")));
 			assertTrue(r.out, r.out.contains("Count is [1]\nError in strings file for . for 'no separators here'"));
 			assertTrue(r.out, r.out.startsWith("Count is [0]\n"));
