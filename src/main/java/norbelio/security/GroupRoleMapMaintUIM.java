@@ -211,6 +211,12 @@ public class GroupRoleMapMaintUIM extends AjaxUIM {
 				throw new EvnoriaException("Expected parameter 'groupCode'");
 			}
 
+			// The group must belong to the session's company before its roles are changed
+			String groupXml = "<xpc>\n" + "  <phinza.D.sysUserGroup method=\"select\">\n" + "<companyNo>" + XData.xmlFmt(companyNo) + "</companyNo>\n" + "<groupCode>" + XData.xmlFmt(key) + "</groupCode>" + "  </phinza.D.sysUserGroup>\n" + "</xpc>";
+			if (xpc(req, res, new XData(groupXml), "select;notfound", null).getRootType().equals("notfound")) {
+				throw new EvnoriaException("Unknown group '" + key + "'");
+			}
+
 			String temp = (String) req.getParameter("numGroupRoles");
 			if (temp == null) {
 				throw new EvnoriaException("Expected parameter 'numGroupRoles'");
