@@ -64,13 +64,16 @@ public class SearchUIM extends ServletUiModule {
 				StringBuffer xml = new StringBuffer("<hits>");
 				IndexSearcher searcher = new IndexSearcher(SearchHelper.indexFile());
 				String[] fields = { SearchHelper.TAG_KEY, SearchHelper.TAG_CONTENT };
-				Hits hits = searcher.search(new MultiFieldQueryParser(fields, new CJKAnalyzer()).parse(QueryParser.escape(searchString)));
-				for (int i = 0; i < hits.length(); i++) {
-					Document doc = hits.doc(i);
-					xml.append("<hit><entity>" + XData.xmlFmt(doc.get(SearchHelper.TAG_ENTITY_NAME)) + "</entity><key>"
-							+ XData.xmlFmt(doc.get(SearchHelper.TAG_KEY)) + "</key></hit>");
+				try {
+					Hits hits = searcher.search(new MultiFieldQueryParser(fields, new CJKAnalyzer()).parse(QueryParser.escape(searchString)));
+					for (int i = 0; i < hits.length(); i++) {
+						Document doc = hits.doc(i);
+						xml.append("<hit><entity>" + XData.xmlFmt(doc.get(SearchHelper.TAG_ENTITY_NAME)) + "</entity><key>"
+								+ XData.xmlFmt(doc.get(SearchHelper.TAG_KEY)) + "</key></hit>");
+					}
+				} finally {
+					searcher.close();
 				}
-				searcher.close();
 				uh.setXml("searchHits", new XData(xml.append("</hits>").toString()));
 			}
 
