@@ -69,6 +69,18 @@ public class BestMatchTest {
 	}
 
 	@Test
+	public void decimalCriterionTellsFractionsApart() throws Exception {
+		LeadTimes m = new LeadTimes() {
+			protected void setComparator() {
+				super.setComparator();
+				weightedCriteriaType.set(1, "decimal");
+			}
+		};
+		m.initialize(null, new XData("<item><category>PC</category><priority>1.5</priority></item>"), "days");
+		assertEquals("5", m.findBestMatch().getText("/output/days"));	// not the row of priority 1
+	}
+
+	@Test
 	public void itemMustGiveEveryCriterion() throws Exception {
 		try {
 			new LeadTimes().initialize(null, new XData("<item><category>PC</category></item>"), "days");
