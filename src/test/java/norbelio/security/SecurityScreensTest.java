@@ -63,6 +63,33 @@ public class SecurityScreensTest {
 		login("PASSWORD_PLACEHOLDER");
 	}
 
+	/** The current password with no new one: the password is not changed to blank. */
+	@Test
+	public void blankNewPasswordIsNotSaved() throws Exception {
+		login("PASSWORD_PLACEHOLDER");
+		enter(ChangePasswordUIM.class.getName());
+		assertHas(server.post("/servlet/" + ChangePasswordUIM.class.getName() + "?section=section0", "op=save&oldPassword=PASSWORD_PLACEHOLDER&newPassword1=&newPassword2=&language=en"),
+				"cannot be blank");
+		assertHas(user(), "<password>PASSWORD_PLACEHOLDER</password>");
+	}
+
+	/** A role's menu items saved twice: each item is written once. */
+	@Test
+	public void roleMenuItemsSavedTwiceAreWrittenOnce() throws Exception {
+		login("PASSWORD_PLACEHOLDER");
+		XpcTestSupport.op("<xpc><phinza.D.sysRoles method='put'><roleCode>TEMP</roleCode><name>Temp</name></phinza.D.sysRoles></xpc>");
+		String map = "/servlet/" + RoleMenuMapMaintUIM.class.getName() + "?section=section";
+		enter(RoleMenuMapMaintUIM.class.getName());
+		server.get(map + "0&op=select&roleCode=TEMP");
+		server.get(map + "1&op=showMenuGroups&roleCode=TEMP");
+		server.get(map + "2&op=showMenuItems&menuName=main");
+		server.post(map + "1", "op=saveMenuItems&menuName=main&isSelected=Y&isSelected=N&isSelected=N&isSelected=N");
+		server.post(map + "0", "op=confirmSave");
+		server.post(map + "0", "op=confirmSave");
+		String rows = XpcTestSupport.op("<xpc><phinza.D.sysRoleMenus method='select'><roleCode>TEMP</roleCode></phinza.D.sysRoleMenus></xpc>").getXml();
+		assertTrue(rows, rows.split("<menuItem>companies</menuItem>").length == 2);
+	}
+
 	/** Find a group, show its roles, give it another role. */
 	@Test
 	public void groupRoles() throws Exception {
