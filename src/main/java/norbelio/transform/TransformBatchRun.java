@@ -234,6 +234,9 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 		String restartPattern = "-restart";
 		File dir = new File( TransformBatch.batchDir(batchName) );
 		String[] files = dir.list();
+		if (files == null) {
+			return -1;
+		}
 		for (int i = 0; i < files.length; i++) {
 			String filename = files[i];
 			// The parsed name is "<version>-step<n>-restart<k>.xls". The step number is the text
@@ -290,6 +293,9 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 			+ "-" + TransformBatch.STEP_PREFIX + stepNo + "-" + fileType + fileNo + ".";	// something like "1-step1-restart2."
 		File dir = new File( TransformBatch.batchDir(batchName) );
 		String[] files = dir.list();
+		if (files == null) {
+			return null;
+		}
 		for (int i = 0; i < files.length; i++) {
 			String filename = files[i];
 			if (files[i].startsWith(prefix)) {
@@ -318,6 +324,9 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 			+ stepNo + "-" + TransformBatch.STATUS_PREFIX;	// will be something like "1-step1-status-"
 		File dir = new File(TransformBatch.batchDir(batchName));
 		String[] files = dir.list();
+		if (files == null) {
+			return null;
+		}
 		for (int i = 0; i < files.length; i++) {
 			if (files[i].startsWith(prefix)) {
 				return files[i].substring(prefix.length());
