@@ -58,9 +58,11 @@ public class TransformBatch {
 	public static int findLastBatchNo(String batchName) throws RepositoryException {
 		File dir = new File(TransformBatch.batchDir(batchName));
 		int lastBatchNo = 0;
-		// list() gives null if the directory is absent, and the loop would then throw a
-		// NullPointerException. getVersions checks existence first; this method does not.
+		// list() gives null if the directory is absent; that counts as no files.
 		String[] files = dir.list();
+		if (files == null) {
+			return 0;
+		}
 		for (int i = 0; i < files.length; i++) {
 			// The batch number is the part of the filename before the first hyphen
 			int pos = files[i].indexOf("-");
