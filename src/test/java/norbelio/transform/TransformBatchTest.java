@@ -97,4 +97,21 @@ public class TransformBatchTest {
 			select.delete();
 		}
 	}
+
+	@Test
+	public void anInputNamedByStepNameReadsThatStepAndNumbersSortByValue() throws Exception {
+		File def = MainRunner.write(new File(definition.getParentFile(), "zzByName" + TransformBatch.TRANSFORM_SUFFIX),
+				"<transform><step><name>sizes</name><type>literal</type><row><n>10</n></row><row><n>9</n></row><row><n>100</n></row><output>sizes</output></step>"
+				+ "<step><name>others</name><type>literal</type><row><n>0</n></row><output>others</output></step>"
+				+ "<step><name>sorted</name><type>sort</type><input>sizes.1</input><column>n</column><output>sorted</output></step>"
+				+ "<output><source>sorted.1</source></output></transform>");
+		try {
+			TransformBatchRun run = new TransformBatchRun("zzByName", "1");
+			run.run();
+			// Step 3 reads step 1 ("sizes"), not the step before it, and sorts its numbers by value
+			assertEquals("sorted;n;;9;10;100;", output(run));
+		} finally {
+			def.delete();
+		}
+	}
 }
