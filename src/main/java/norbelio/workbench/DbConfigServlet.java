@@ -161,7 +161,7 @@ public class DbConfigServlet extends HttpServlet
 			}
 			
 		} catch (EvnoriaException e1) {
-			// Shouldn't happen, but in the worst case nothing gets saved!
+			throw new RuntimeException(e1);
 		}
 	}
 
