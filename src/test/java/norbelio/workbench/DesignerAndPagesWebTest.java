@@ -123,10 +123,19 @@ public class DesignerAndPagesWebTest {
 		String previous = NorbeLio.getCurrentParcProject();	// the webapp runs in this JVM
 		try {
 			String page = ok(server.get(MENU + "export"));
-			page = ok(server.get("/servlet/norbelio.workbench.ParcProjectServlet?tabId=" + tabId(page) + "&setParcProject=1&parcProject=custom"));
+			String parc = "/servlet/norbelio.workbench.ParcProjectServlet?tabId=" + tabId(page);
+			// custom has no project skeleton yet: choosing it makes one and says the files changed
+			page = ok(server.get(parc + "&setParcProject=1&parcProject=custom"));
+			assertTrue(page, page.contains("<ul id=\"refreshProjects\"><li>custom</li></ul>") && new File(CUSTOM, "../README.txt").isFile());
+			page = ok(server.get(parc + "&backFromRefreshMessage=1"));
 			assertTrue(page, page.matches("(?s).*<th colspan=\"4\" align=\"left\">config/entities</th></tr><tr><td>entity\\.phinza\\.D\\.coCompany\\.xml</td>\\s*<td>[^\\n]*</td>\\s*<td></td>\\s*<td>ok</td>.*"));
 		} finally {
 			NorbeLio.setCurrentParcProject(previous);
+			new File(CUSTOM, "../README.txt").delete();
+			for (String dir : new String[] {"WebContent/custom", "WebContent", "src/itasm/custom", "src/itasm", "src", "config/conf",
+					"config/conf-xpc", "config/setup", "config/conf-exportDb", "config/uimTests", "config/conf-ui"}) {
+				new File(CUSTOM, "../" + dir).delete();	// the skeleton's directories, if still empty
+			}
 		}
 	}
 
