@@ -128,6 +128,7 @@ public class DesignerAndPagesWebTest {
 			page = ok(server.get(parc + "&setParcProject=1&parcProject=custom"));
 			assertTrue(page, page.contains("<ul id=\"refreshProjects\"><li>custom</li></ul>") && new File(CUSTOM, "../README.txt").isFile());
 			page = ok(server.get(parc + "&backFromRefreshMessage=1"));
+			assertTrue(page, page.matches("(?s).*<th colspan=\"4\" align=\"left\">\\.</th></tr><tr><td>README\\.txt</td>\\s*<td>[^\\n]*</td>\\s*<td></td>\\s*<td>ok</td>.*"));
 			assertTrue(page, page.matches("(?s).*<th colspan=\"4\" align=\"left\">config/entities</th></tr><tr><td>entity\\.phinza\\.D\\.coCompany\\.xml</td>\\s*<td>[^\\n]*</td>\\s*<td></td>\\s*<td>ok</td>.*"));
 		} finally {
 			NorbeLio.setCurrentParcProject(previous);
