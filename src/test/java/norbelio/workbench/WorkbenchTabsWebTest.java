@@ -120,6 +120,17 @@ public class WorkbenchTabsWebTest {
 	}
 
 	@Test
+	public void renamedPanelStaysShown() throws Exception {
+		inUim("norbelio.security.ChangePasswordUIM", (page, file) -> {
+			String uim = "/servlet/norbelio.workbench.UimServlet";
+			page = ok(server.get(uim + "?tabId=" + tabId(page) + "&showPanelButton=1&newPanel=select"));
+			page = ok(server.post(uim, "tabId=" + tabId(page) + "&currentTab=mode&currentPanel=select&currentlyEditingMode=select&changedPanelName=zzRenamed"
+					+ "&sectionType=norbelio.repository.DDSectionType_customJsp&jspFile=&entityId=&dataVariable=&recordXpath=&refresh=Save"));
+			WebappServer.assertHas(page, "<input name=\"changedPanelName\" value=\"zzRenamed\">");
+		});
+	}
+
+	@Test
 	public void searchPanelIconSavedAndKeptOnASecondSave() throws Exception {
 		inUim("norbelio.security.ChangePasswordUIM", (page, file) -> {
 			String uim = "/servlet/norbelio.workbench.UimServlet";
