@@ -98,6 +98,13 @@ public class WorkflowScreensWebTest {
 	}
 
 	@Test
+	public void addModeStartsAtTheInitialStatusAndValue() throws Exception {
+		String page = server.testUim(WorkflowTabUIM.class.getName(), "test", "<in><mode>add</mode><workflowType>simpleApproval</workflowType>"
+				+ "<initialStatus>approving</initialStatus><initialValue>urgent</initialValue></in>");
+		assertEquals("approving,urgent", query("select status, value from wf_workflow where workflow_id=?", workflowId(page)));
+	}
+
+	@Test
 	public void theDemoWorkflowIsInItsApproversTasks() throws Exception {
 		server.login("adm", "PASSWORD_PLACEHOLDER");
 		server.get("/servlet/norbelio.basic.MenuStartServlet");
