@@ -200,4 +200,14 @@ public class WorkflowEngineTest {
 		assertEquals("joined", wf.getValue());
 		assertEquals("joined", XpcTestSupport.query("select value from wf_workflow where workflow_id=?", id));
 	}
+
+	@Test
+	public void currentUserRoleNeedsTheAssignedEmployee() throws Exception {
+		// The role is the demo employee E001's; administrator is not that employee
+		WfInstance wf = newApproval();
+		WfInstance.assign(sec, "" + wf.getId(), "checker", WfInstance.ASSIGNEE_TYPE_EMPLOYEE, "E001", "A", null, "N");
+		WfEnabled enabler = (WfEnabled) wf.getWorkflow().getNodeDependingUponType(wf.getWorkflow(),
+				new XData("<enabled><type>ifCurrentUserRole</type><role>checker</role></enabled>"), "enabled");
+		assertFalse(enabler.isEnabled(sec, wf, null, null, null));
+	}
 }
