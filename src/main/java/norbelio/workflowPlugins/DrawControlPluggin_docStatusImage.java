@@ -54,6 +54,9 @@ public class DrawControlPluggin_docStatusImage extends WfControl implements IDra
 			// not what the draw method reads; it rereads the options from the control's XML
 			// definition.
 			options.put(data.getText("/*/value"), data.getText("/*/image"));
+			// Kept as it was read too, so the base class writes each option back on save.
+			load_appendExtraXml(data.getXml());
+			load_appendExtraXml("\n");
 		} else {
 			super.load_parseElement(editor, def, node);
 		}
