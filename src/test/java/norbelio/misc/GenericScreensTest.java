@@ -66,13 +66,15 @@ public class GenericScreensTest {
 		String added = server.post(TABLE, "previousMode=searchResult&saveNewButton=Save&section0_companyNo=9&section0_name=Zeta&section0_status=A");
 		assertHas(added, "200 ", "Zeta");
 		assertHas(server.post(TABLE, "previousMode=searchResult&saveNewButton=Save&section0_companyNo=9&section0_name=Zeta2"),
-				"Record already exists");
+				"Record already exists", "value=\"Zeta2\"");
 
 		// Delete (left to a custom action) goes back to the list, not to a row
 		assertHas(server.post(TABLE, "previousMode=searchResult&deleteButton=Delete&section0_companyNo=9"), "name=\"section0_rowIndex\"");
 
-		// Nothing found, then Cancel leaves the module for the main menu
+		// Nothing found, then Cancel goes back to the previous screen (the list); Cancel on the first screen leaves the module for the main menu
 		assertHas(server.post(TABLE, "previousMode=&searchButton=Search&section0_name=Nobody"), "No matching records");
+		assertHas(server.post(TABLE, "previousMode=&cancelButton=Cancel"), "name=\"section0_rowIndex\"");
+		server.get(MENU + "?menuOption=companies");
 		assertHas(server.post(TABLE, "previousMode=&cancelButton=Cancel"), "<h2>Main</h2>");
 	}
 
@@ -96,6 +98,15 @@ public class GenericScreensTest {
 		// The report shown again keeps the page
 		assertHas(server.get("/servlet/norbelio.misc.SimpleReportUIM?numRecPerPage=1"), "<h2>Active companies</h2>", "Page 2 of 2");
 		assertHas(server.get(table + "&currentTablePage=1"), "Acme Trading", "Page 1 of 2");
+	}
+
+	/** A report column whose heading is copied from an attribute of another entity (no scope given). */
+	@Test
+	public void reportColumnHeadingFromOtherEntity() throws Exception {
+		login();
+		assertHas(enter(SimpleReportUIM.class.getName(), "<in><reportLink>r1</reportLink><entityName>coCompany</entityName>"
+				+ "<column><name>name</name><entity>coEmployee</entity><attribute>employeeId</attribute></column></in>"),
+				"200 ", "Employee id", "Acme Trading");
 	}
 
 	/** The AJAX record lookup, and the download of a file of the configuration home. */
