@@ -306,7 +306,7 @@ public abstract class SelectPluggin implements XpcMethod  {
 				Enumeration<Integer> e = orderItems.keys();
 				java.util.Vector<Integer> vOrder = new java.util.Vector<Integer>();
 				while(e.hasMoreElements()) {
-					Integer intKey = (Integer)e.nextElement();
+					Integer intKey = e.nextElement();
 					vOrder.addElement(intKey);
 				}
 				java.util.Collections.sort(vOrder);
@@ -315,7 +315,7 @@ public abstract class SelectPluggin implements XpcMethod  {
 				String orderSql = "";
 				for (int i=0; i<vOrder.size(); i++) {
 					Integer keyItem = vOrder.elementAt(i);
-					String itemSql = (String)orderItems.get(keyItem);
+					String itemSql = orderItems.get(keyItem);
 					orderSql = orderSql + sep + itemSql;
 					sep = ",";
 				}

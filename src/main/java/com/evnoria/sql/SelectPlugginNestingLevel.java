@@ -75,7 +75,7 @@ public class SelectPlugginNestingLevel
    {
       for (int i = 0; i < tables.size(); i++)
       {
-         SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+         SelectPlugginTable table = tables.elementAt(i);
          numSoFar = table.countPrimaryKeys(numSoFar);
       }
       // Recorded before descending so getValues can tell whether a key at or above this level
@@ -83,7 +83,7 @@ public class SelectPlugginNestingLevel
       indexAfterMyLastPrimaryKey = numSoFar;
       if (subLevels.size() > 0)
       {
-         SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels
+         SelectPlugginNestingLevel level = subLevels
                .elementAt(0);
          numSoFar = level.countPrimaryKeys(numSoFar);
       }
@@ -98,13 +98,13 @@ public class SelectPlugginNestingLevel
    {
       for (int i = 0; i<tables.size(); i++)
       {
-         SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+         SelectPlugginTable table = tables.elementAt(i);
          if (table.alias.equals(alias)) return table;
       }
       for (int i = 0; i<subLevels.size(); i++)
       {
          SelectPlugginNestingLevel subLevel =
-            (SelectPlugginNestingLevel)subLevels.elementAt(i);
+            subLevels.elementAt(i);
          SelectPlugginTable table = subLevel.findTable(alias);
          if (table!=null) return table;
       }
@@ -131,7 +131,7 @@ public class SelectPlugginNestingLevel
       boolean hadAtLeastOneValue = false;
       for (int i = 0; i < tables.size(); i++)
       {
-         SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+         SelectPlugginTable table = tables.elementAt(i);
          table.setDbType(dbType);
          if (table.getValues(securityDetails, rs, parentOfNewFields))
             hadAtLeastOneValue = true;
@@ -146,7 +146,7 @@ public class SelectPlugginNestingLevel
       // parent element.
       while (subLevels.size() > 0)
       {
-         SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels
+         SelectPlugginNestingLevel level = subLevels
                .elementAt(0);
          level.setDbType(dbType);
          boolean haveMore = level.getValues(securityDetails, rs, parentOfNewFields);
@@ -174,7 +174,7 @@ public class SelectPlugginNestingLevel
 
       for (int i = 0; i < tables.size(); i++)
       {
-         SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+         SelectPlugginTable table = tables.elementAt(i);
          int tmp = table.howManyPrimaryKeyValuesHaveNotChanged(rs, newKeys,
                previousKeys);
          if (numTheSame < 0 && tmp >= 0)
@@ -182,7 +182,7 @@ public class SelectPlugginNestingLevel
       }
       if (subLevels.size() > 0)
       {
-         SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels
+         SelectPlugginNestingLevel level = subLevels
                .elementAt(0);
          int tmp = level.howManyPrimaryKeyValuesHaveNotChanged(rs, newKeys,
                previousKeys);
@@ -228,7 +228,7 @@ public class SelectPlugginNestingLevel
       String sep = "";
       for (int i = 0; i < tables.size(); i++)
       {
-         SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+         SelectPlugginTable table = tables.elementAt(i);
          String tmpSql = table.selectColumnsSql();
          // Tables returning an empty string add no separator, so the list never holds doubled or
          // leading commas.
@@ -240,7 +240,7 @@ public class SelectPlugginNestingLevel
       }
       if (subLevels.size() > 0)
       {
-         SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels
+         SelectPlugginNestingLevel level = subLevels
                .elementAt(0);
          String nestedLevelSql = level.selectColumnsSql();
          if (!nestedLevelSql.equals(""))
@@ -259,7 +259,7 @@ public class SelectPlugginNestingLevel
       String sep = "";
       for (int i = 0; i < tables.size(); i++)
       {
-         SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+         SelectPlugginTable table = tables.elementAt(i);
          String tmpSql = table.tablesSql(isFirstTable);
          if (!tmpSql.equals(""))
          {
@@ -270,7 +270,7 @@ public class SelectPlugginNestingLevel
       }
       if (subLevels.size() > 0)
       {
-         SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels
+         SelectPlugginNestingLevel level = subLevels
                .elementAt(0);
          String nestedLevelSql = level.tablesSql(isFirstTable);
          if (!nestedLevelSql.equals(""))
@@ -286,7 +286,7 @@ public class SelectPlugginNestingLevel
       String sep = "";
       for (int i = 0; i < tables.size(); i++)
       {
-         SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+         SelectPlugginTable table = tables.elementAt(i);
          String tmpSql = table.whereSql(securityDetails, elem);
          if (!tmpSql.equals(""))
          {
@@ -296,7 +296,7 @@ public class SelectPlugginNestingLevel
       }
       if (subLevels.size() > 0)
       {
-         SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels
+         SelectPlugginNestingLevel level = subLevels
                .elementAt(0);
          String nestedLevelSql = level.whereSql(securityDetails, elem);
          if (!nestedLevelSql.equals(""))
@@ -310,14 +310,14 @@ public class SelectPlugginNestingLevel
       String columnName = "";
       for (int i = 0; i < tables.size(); i++)
       {
-         SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+         SelectPlugginTable table = tables.elementAt(i);
          columnName = table.findColumnName(fieldName);
          if (!columnName.equals(""))
             return columnName;
       }
       if (subLevels.size() > 0)
       {
-         SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels
+         SelectPlugginNestingLevel level = subLevels
                .elementAt(0);
          // An empty string means no table at this level or below maps fieldName.
          columnName = level.findColumnName(fieldName);
@@ -330,12 +330,12 @@ public class SelectPlugginNestingLevel
    {
       for (int i = 0; i < tables.size(); i++)
       {
-         SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+         SelectPlugginTable table = tables.elementAt(i);
          table.orderByClause(securityDetails, elem, orderItems);
       }
       if (subLevels.size() > 0)
       {
-         SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels
+         SelectPlugginNestingLevel level = subLevels
                .elementAt(0);
          level.orderByClause(securityDetails, elem, orderItems);
       }

@@ -141,7 +141,7 @@ public class SelectPlugginTable {
 		
 		// Count the number of primary keys we need.
 		for (int i = 0; i < columns.size(); i++) {
-			ColumnMap map = (ColumnMap)columns.elementAt(i);
+			ColumnMap map = columns.elementAt(i);
 			if (map.primaryKey) {
 				numSoFar++;
 			}
@@ -213,7 +213,7 @@ public class SelectPlugginTable {
 		// required, the code in this function can be used as an example for elaborate processing
 		// based on the content of the ResultSet.
 		for (int i = 0; i < columns.size(); i++) {
-			ColumnMap map = (ColumnMap)columns.elementAt(i);
+			ColumnMap map = columns.elementAt(i);
 			
 			if (map.attributeName == null || map.attributeName.equals("")) {
 				// This value may be selected, but it's not included in the XML output.
@@ -321,7 +321,7 @@ public class SelectPlugginTable {
 		int numTheSame = -1;
 		int cntKey = -1;
 		for (int i = 0; i < columns.size(); i++) {
-			ColumnMap map = (ColumnMap)columns.elementAt(i);
+			ColumnMap map = columns.elementAt(i);
 
 			if (!map.primaryKey) {
 				// Only primary key columns are compared.
@@ -362,7 +362,7 @@ public class SelectPlugginTable {
 	 **********************************************************/
 	protected String mappedColumn(String alias) {
 		for (int i = 0; i < columns.size(); i++) {
-			ColumnMap map = (ColumnMap)columns.elementAt(i);
+			ColumnMap map = columns.elementAt(i);
 			
 			// Is this the column we're looking for?
 			if (map.alias != null && map.alias.equals(alias)) {
@@ -388,7 +388,7 @@ public class SelectPlugginTable {
 		String sql = "";
 		String sep = "";
 		for (int i = 0; i < columns.size(); i++) {
-			ColumnMap map = (ColumnMap)columns.elementAt(i);
+			ColumnMap map = columns.elementAt(i);
 
 			if ((map.columnName == "") && (map.computedField != null)) {
 				String expr = "null";
@@ -527,7 +527,7 @@ public class SelectPlugginTable {
 							
 							ColumnMap map = null;
 							for (int j = 0; j < columns.size(); j++) {
-								map = (ColumnMap)columns.elementAt(j);
+								map = columns.elementAt(j);
 								if (map.attributeName != null && map.alias != null && map.alias.equals(fieldValue)) {
 									break;
 								}
@@ -596,7 +596,7 @@ public class SelectPlugginTable {
 						if (type.equals("") || type.equals("entity")) {
 							ColumnMap map = null;
 							for (int j = 0; j < columns.size(); j++) {
-								map = (ColumnMap)columns.elementAt(j);
+								map = columns.elementAt(j);
 								if (map.attributeName != null && map.alias != null && map.alias.equals(fieldValue)) {
 									break;
 								}
@@ -654,7 +654,7 @@ public class SelectPlugginTable {
 
 		ColumnMap map = null;
 		for (int j = 0; j < columns.size(); j++) {
-			map = (ColumnMap)columns.elementAt(j);
+			map = columns.elementAt(j);
 			if (map.attributeName != null && map.alias != null && map.alias.equals(fieldName)) {
 				break;
 			}
@@ -674,7 +674,7 @@ public class SelectPlugginTable {
 	public int findColumnType(String fieldName) {
 		ColumnMap map = null;
 		for (int j = 0; j < columns.size(); j++) {
-			map = (ColumnMap)columns.elementAt(j);
+			map = columns.elementAt(j);
 			if (map.attributeName != null && map.alias != null && map.alias.equals(fieldName)) {
 				break;
 			}
@@ -725,7 +725,7 @@ public class SelectPlugginTable {
 					// Find this field in our list of columns.
 					ColumnMap map = null;
 					for (int j = 0; j < columns.size(); j++) {
-						map = (ColumnMap)columns.elementAt(j);
+						map = columns.elementAt(j);
 						if (map.attributeName != null && map.alias != null && map.alias.equals(fieldName)) {
 							break;
 						}
@@ -786,7 +786,7 @@ public class SelectPlugginTable {
 				if (!field.equals("whereClause")) {
 					ColumnMap map = null;
 					for (int j = 0; j < columns.size(); j++) {
-						map = (ColumnMap)columns.elementAt(j);
+						map = columns.elementAt(j);
 						if (map.attributeName != null && map.alias != null && map.alias.equals(field)) {
 							break;
 						}

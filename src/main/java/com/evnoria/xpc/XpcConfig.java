@@ -202,17 +202,17 @@ public class XpcConfig {
 
 		// The normal case, a definition was specified in the
 		// configuration file for this type.
-		XpcObject et = (XpcObject) xpcObjectTypes.get(type);
+		XpcObject et = xpcObjectTypes.get(type);
 		if (et != null) {
 			return et;
 		}
 		
 		// Next, look in all the plugins we have
 		for (int i=0; i < dynamicXpcObjectSpecifiers.size(); i++) {
-			DynamicEntityTypeSpecifier spec = (DynamicEntityTypeSpecifier) dynamicXpcObjectSpecifiers.elementAt(i);
+			DynamicEntityTypeSpecifier spec = dynamicXpcObjectSpecifiers.elementAt(i);
 			et = spec.getEntityType(type);
 			if (et != null) {
-				return (XpcObject) et;
+				return et;
 			}
 		}
 		
@@ -246,7 +246,7 @@ public class XpcConfig {
 		
 		// Now append any that were loaded dynamically
 		for (int i=0; i < dynamicXpcObjectSpecifiers.size(); i++) {
-			DynamicEntityTypeSpecifier spec = (DynamicEntityTypeSpecifier) dynamicXpcObjectSpecifiers.elementAt(i);
+			DynamicEntityTypeSpecifier spec = dynamicXpcObjectSpecifiers.elementAt(i);
 			enumx = spec.getEntityTypes();
 			while (enumx.hasMoreElements()) {
 				XpcObject et = (XpcObject) enumx.nextElement();
@@ -264,7 +264,7 @@ public class XpcConfig {
 		UserType ut = null;
 
 		checkConfigIsLoaded();
-		ut = (UserType) userTypeList.get(type);
+		ut = userTypeList.get(type);
 
 		return (ut);
 	}
@@ -299,14 +299,14 @@ public class XpcConfig {
 				String name = child.getNodeName();
 				if (name.equals("entityType")) {
 					XpcObject et = new XdbEntityType((Element) child);
-					xpcObjectTypes.put(et.getType(), (XpcObject) et);
+					xpcObjectTypes.put(et.getType(), et);
 				} else if (name.equals("entityTypeSpecifier")) {
 					DynamicEntityTypeSpecifier spec = getDynamicEntityTypeSpecifier(filename, (Element) child);
 					dynamicXpcObjectSpecifiers.addElement(spec);
 				} else if (name.equals("userType")) {
 					UserType ut = new UserType((Element) child);
 					String userType = ut.getUserType();
-					userTypeList.put(userType, (UserType) ut);
+					userTypeList.put(userType, ut);
 				} else {
 					throw new XpcConfigException("Unknown element '" + name + "' in " + filename);
 				}
