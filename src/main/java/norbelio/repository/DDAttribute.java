@@ -747,7 +747,7 @@ public class DDAttribute implements Comparable<DDAttribute>{
 					hdgArr[hdgCnt++] = (char) (nameArr[nameCnt] + 'A'-'a');
 				
 				} else if (nameCnt > 0 && nameArr[nameCnt] >= 'A' && nameArr[nameCnt] <= 'Z') {
-					hdgArr[hdgCnt++] = (char) ' ';
+					hdgArr[hdgCnt++] = ' ';
 					hdgArr[hdgCnt++] = nameArr[nameCnt];
 				
 				} else {
@@ -930,7 +930,7 @@ public class DDAttribute implements Comparable<DDAttribute>{
     	// Only scope type "D" entities are offered, and names are escaped with XData.xmlFmt. The
     	// empty option first means not specified.
     	while (enumx.hasMoreElements()) {
-    		DDEntity entity = (DDEntity) enumx.nextElement();
+    		DDEntity entity = enumx.nextElement();
     		if (!entity.getScopeType().equals("D"))
     			continue;
     		options = options +

@@ -392,7 +392,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		Vector<DDAttribute> list = new Vector<DDAttribute>();
 		Enumeration<DDAttribute> enumx = attribList.getAttributes();
 		while (enumx.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) enumx.nextElement();
+			DDAttribute attrib = enumx.nextElement();
 			if (attrib.g_IsDescription()) {
 				list.add(attrib);
 			}
@@ -421,7 +421,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		// Attributes bound to environment variables are used as "where" parameters
  		Enumeration<DDAttribute> attribs = getAttributes();
 		while (attribs.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) attribs.nextElement();
+			DDAttribute attrib = attribs.nextElement();
 			// Attributes in mode "E" become where-clause values here. getSessionVariableKey
 			// selects the same attributes, so records fetched with different variable values are
 			// cached under different keys.
@@ -452,7 +452,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		long len = 0;
 		Enumeration<DDAttribute> enumx = getDescriptionAttributes();
 		while (enumx.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) enumx.nextElement();
+			DDAttribute attrib = enumx.nextElement();
 			long tmp = attrib.g_FieldLength();
 			if (tmp <= 0) {
 				tmp = attrib.g_ColumnLength();
@@ -479,7 +479,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		Enumeration<DDAttribute> enumx = getDescriptionAttributes();
 		Vector<String> vec = new Vector<String>();
 		while (enumx.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) enumx.nextElement();
+			DDAttribute attrib = enumx.nextElement();
 			String name = attrib.getName();
 			vec.addElement(name);
 		}
@@ -677,7 +677,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		Vector<DDAttribute> list = new Vector<DDAttribute>();
 		Enumeration<DDAttribute> enumx = attribList.getAttributes();
 		while (enumx.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) enumx.nextElement();
+			DDAttribute attrib = enumx.nextElement();
 			if (attrib.g_PrimaryKey()) {
 				list.add(attrib);
 			}
@@ -698,7 +698,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		Vector<DDAttribute> list = new Vector<DDAttribute>();
 		Enumeration<DDAttribute> enumx = attribList.getAttributes();
 		while (enumx.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) enumx.nextElement();
+			DDAttribute attrib = enumx.nextElement();
     		if (attrib.g_IsSearchable()) {
     			list.add(attrib);
     		}
@@ -711,7 +711,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		Vector<DDAttribute> list = new Vector<DDAttribute>();
 		Enumeration<DDAttribute> enumx = attribList.getAttributes();
 		while (enumx.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) enumx.nextElement();
+			DDAttribute attrib = enumx.nextElement();
     		if (attrib.g_InSearchList()) {
     			list.add(attrib);
     		}
@@ -758,7 +758,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 					Hashtable<String, DescriptionPair> desc = getDescriptionTable(req, res);
 					Enumeration<DescriptionPair> enumx = desc.elements();
 					while (enumx.hasMoreElements()) {
-						DescriptionPair pair = (DescriptionPair) enumx.nextElement();
+						DescriptionPair pair = enumx.nextElement();
 						listCache.add(pair);
 					}
 				}
@@ -778,7 +778,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		Vector<DescriptionPair> list = new Vector<DescriptionPair>();
 		Enumeration<DescriptionPair> enumx = listCache.elements();
 		while (enumx.hasMoreElements()) {
-			DescriptionPair pair = (DescriptionPair) enumx.nextElement();
+			DescriptionPair pair = enumx.nextElement();
 			String value = pair.getValue();
 			if (!pair.isDeleted()) {
 				list.add(pair);
@@ -845,7 +845,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 
 		Enumeration<DDAttribute> enumx = attribList.getAttributes();
 		while (enumx.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) enumx.nextElement();
+			DDAttribute attrib = enumx.nextElement();
     		if (attrib.g_UniqueKey()) {
     			return attrib;
     		}
@@ -902,7 +902,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		
 		// And joins
 		for (Iterator<DDEntityJoin> iterator = joinList.joins().iterator(); iterator.hasNext(); ) {
-			DDEntityJoin join = (DDEntityJoin) iterator.next();
+			DDEntityJoin join = iterator.next();
 			// A null writer is used to ask whether an item has anything to output. With a real
 			// writer, a join is written only when that answer is true. With a null writer, the
 			// answer alone feeds isOutput.
@@ -914,7 +914,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		// Next, the attribute definitions
 		Enumeration<DDAttribute> atts = attribList.getAttributesSortedByName();
 		while (atts.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) atts.nextElement();
+			DDAttribute attrib = atts.nextElement();
 			if (pw == null || attrib.writeXml(null)) {
 				isOutput |= attrib.writeXml(pw);
 			}
@@ -946,7 +946,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		int numPkeyNotUniqueBound = 0;
 		Enumeration<DDAttribute> enumx = attribList.getAttributes();
 		while (enumx.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) enumx.nextElement();
+			DDAttribute attrib = enumx.nextElement();
     		if (attrib.g_UniqueKey()) {
     			numUnique++;
     		}
@@ -998,7 +998,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		// Continue checking the attributes
 		enumx = attribList.getAttributes();
 		while (enumx.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) enumx.nextElement();
+			DDAttribute attrib = enumx.nextElement();
 			String tmpResult = attrib.validate();
 			if (tmpResult != null) {
 				errcnt++;
@@ -1046,7 +1046,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		// Add any set environment variables to the cache key
 		Enumeration<DDAttribute> attribs = getAttributes();
 		while (attribs.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) attribs.nextElement();
+			DDAttribute attrib = attribs.nextElement();
 			if (attrib.g_SetValueMode().equals("E")) {
 				String name = attrib.g_EnvironmentName();
 				String value = XpcSecurity.getString(req, res, "phinza", name);
@@ -1176,7 +1176,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 			int nextSeq = 0;
 			Enumeration<DDAttribute> attributes = attribList.getAttributes();
 			while (attributes.hasMoreElements()) {
-				DDAttribute tmp = (DDAttribute) attributes.nextElement();
+				DDAttribute tmp = attributes.nextElement();
 				String str = tmp.getProperty(DDAttribute.PROPERTY_SEQUENCE);
 				int tmpSeq = 0;
 				try {
@@ -1241,10 +1241,10 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		Hashtable<DDEntity, String> table = new Hashtable<DDEntity, String>();
 		Enumeration<DDAttribute> list = attribList.getAttributes();
 		while (list.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) list.nextElement();
+			DDAttribute attrib = list.nextElement();
 			DDEntity entity = attrib.findLinkedEntity(true);
 			if (entity != null) {
-				String names = (String) table.get(entity);
+				String names = table.get(entity);
 				if (names == null) {
 					names = attrib.getName();
 				} else {
@@ -1267,17 +1267,17 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 		}
 		Enumeration<DDEntity> entities = NorbeLio.getEntitiesInAlphabeticOrder();
 		while (entities.hasMoreElements()) {
-			DDEntity entity = (DDEntity) entities.nextElement();
+			DDEntity entity = entities.nextElement();
 			if (!entity.getScopeType().equals(ARCHETYPE_DESCRIPTION)) {
 				continue;
 			}
 			Enumeration<DDAttribute> attributes = entity.getAttributes();
 			while (attributes.hasMoreElements()) {
-				DDAttribute attrib = (DDAttribute) attributes.nextElement();
+				DDAttribute attrib = attributes.nextElement();
 				DDEntity entity2 = attrib.findLinkedEntity(true);
 				if (entity2 != null) {
                     if (entity2.getScope().equals(scope) && entity2.getScopeType().equals(ARCHETYPE_DESCRIPTION) && entity2.getName().equals(name)) {
-                        String names = (String) table.get(entity);
+                        String names = table.get(entity);
                         if (names == null) {
                             names = attrib.getName();
                         } else {
@@ -1313,7 +1313,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 	public DDAttribute findAuditParent() throws RepositoryException {		
 		Enumeration<DDAttribute> attributes = getAttributes();
 		while (attributes.hasMoreElements()) {
-			DDAttribute attrib = (DDAttribute) attributes.nextElement();
+			DDAttribute attrib = attributes.nextElement();
 			if (attrib.g_linkIsAuditParent()) {
 				return attrib;
 			}

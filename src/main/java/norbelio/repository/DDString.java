@@ -56,7 +56,7 @@ public class DDString implements Comparable<DDString> {
 	 * translation from one that is blank.
 	 */
 	public String getAlternate(String language) {
-		String s = (String) alternatives.get(language);
+		String s = alternatives.get(language);
 		if (s == null)
 			s = "";
 		return s;
