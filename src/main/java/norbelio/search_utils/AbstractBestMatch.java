@@ -120,7 +120,7 @@ public abstract class AbstractBestMatch {
 		// Every configured criterion must appear as a child element of the item. Extra elements
 		// are ignored.
 		for(int i=0; i< weightedCriteria.size(); i++) {
-			String currentCriteria = (String) weightedCriteria.elementAt(i);
+			String currentCriteria = weightedCriteria.elementAt(i);
 			String fieldValue = htItemToMatch.get(currentCriteria);
 			if(fieldValue == null) {
 				throw new EvnoriaException("Expected criteria not specified: " +
@@ -133,8 +133,8 @@ public abstract class AbstractBestMatch {
         
         // Reload the selection only when the first criteria value has changed
         if(vPrevItemToMatch.size() > 0) {
-        	String newValue = (String) vItemToMatch.elementAt(0);
-        	String oldValue = (String) vPrevItemToMatch.elementAt(0);
+        	String newValue = vItemToMatch.elementAt(0);
+        	String oldValue = vPrevItemToMatch.elementAt(0);
         	if(newValue.equals(oldValue)) bUpdateList = false;
         }
         if(bUpdateList) {
@@ -153,8 +153,8 @@ public abstract class AbstractBestMatch {
 		Vector<String> rowData = new Vector<String>();
 		
 		for(int i=0; i < weightedCriteria.size(); i++) {
-			String currentCriteria = (String) weightedCriteria.elementAt(i);
-			String currentType = (String) weightedCriteriaType.elementAt(i);
+			String currentCriteria = weightedCriteria.elementAt(i);
+			String currentType = weightedCriteriaType.elementAt(i);
 			String value = currentRecord.getText(currentCriteria);
 			
 			// Blank numeric values become zero, so they parse and also act as the search wildcard.
@@ -173,7 +173,7 @@ public abstract class AbstractBestMatch {
 		for(int i = 0; i < outputList.size(); i++) {
 			
 			String fieldValue = currentRecord.getText(
-					((String) outputList.elementAt(i)));
+					outputList.elementAt(i));
 			
 			rowData.add(fieldValue);
 		}
@@ -226,7 +226,7 @@ public abstract class AbstractBestMatch {
 			return new XData("<empty/>");
 		}
 		
-        Vector<String> v = (Vector<String>) this.selectionList.elementAt(index);
+        Vector<String> v = this.selectionList.elementAt(index);
 		
 		// setup the output content
 		StringBuffer outputXml = new StringBuffer();
@@ -235,8 +235,8 @@ public abstract class AbstractBestMatch {
 		// The output values start right after the criteria columns. Example: with 3 criteria and 2
 		// outputs, indexes 3 and 4 map to outputList 0 and 1.
 		for(int i = this.weightedCriteria.size(); i < v.size(); i++) {
-			String fieldName = (String) this.outputList.elementAt(fieldIndex);
-			String fieldValue = (String) v.elementAt(i);
+			String fieldName = this.outputList.elementAt(fieldIndex);
+			String fieldValue = v.elementAt(i);
 			outputXml.append("<" + fieldName +">" + XData.xmlFmt(fieldValue) + "</" + fieldName +">\n");
 			fieldIndex ++;
 		}
@@ -274,14 +274,14 @@ public abstract class AbstractBestMatch {
 						outputXml.append("<output>\n");
 					}
 					
-	                Vector<String> v = (Vector<String>) this.selectionList.elementAt(i);
+	                Vector<String> v = this.selectionList.elementAt(i);
 	                
 	                outputXml.append("<match>\n");
 	                
 	                int fieldIndex = 0;
 	        		for(int j = this.weightedCriteria.size(); j < v.size(); j++) {
-	        			String fieldName = (String) this.outputList.elementAt(fieldIndex);
-	        			String fieldValue = (String) v.elementAt(j);
+	        			String fieldName = this.outputList.elementAt(fieldIndex);
+	        			String fieldValue = v.elementAt(j);
 	        			outputXml.append("<" + fieldName +">" + XData.xmlFmt(fieldValue) + "</" + fieldName +">\n");
 	        			fieldIndex ++;
 	        		}				
@@ -299,14 +299,14 @@ public abstract class AbstractBestMatch {
 						outputXml.append("<output>\n");
 					}
 					
-	                Vector<String> v = (Vector<String>) this.selectionList.elementAt(i);
+	                Vector<String> v = this.selectionList.elementAt(i);
 	                
 	                outputXml.append("<match>\n");
 	                
 	                int fieldIndex = 0;
 	        		for(int j = this.weightedCriteria.size(); j < v.size(); j++) {
-	        			String fieldName = (String) this.outputList.elementAt(fieldIndex);
-	        			String fieldValue = (String) v.elementAt(j);
+	        			String fieldName = this.outputList.elementAt(fieldIndex);
+	        			String fieldValue = v.elementAt(j);
 	        			outputXml.append("<" + fieldName +">" + XData.xmlFmt(fieldValue) + "</" + fieldName +">\n");
 	        			fieldIndex ++;
 	        		}				

@@ -61,7 +61,7 @@ public abstract class AbstractMatchComparator implements Comparator<Object> {
 
     	int compareResult = 0;
     	
-    	String currentType	= (String) weightedCriteriaType.elementAt(index);
+    	String currentType	= weightedCriteriaType.elementAt(index);
     	
         if (currentType.equals("integer")) {
             

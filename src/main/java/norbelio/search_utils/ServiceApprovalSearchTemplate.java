@@ -15,8 +15,8 @@ public class ServiceApprovalSearchTemplate  extends AbstractBestMatch {
 
 		// The first criterion is the database select key, and a reload happens only when its value
 		// changes.
-		String key = (String) weightedCriteria.elementAt(0);
-		String keyValue = (String) this.vItemToMatch.elementAt(0);
+		String key = weightedCriteria.elementAt(0);
+		String keyValue = this.vItemToMatch.elementAt(0);
 		
 	    Xpc xpc = new Xpc(sec);
 	    String name = "phinza.D.smAppMaps";
