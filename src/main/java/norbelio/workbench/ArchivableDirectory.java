@@ -24,7 +24,7 @@ public class ArchivableDirectory implements Comparable<ArchivableDirectory> {
 	ArchivableFile getChild(Hashtable<String, ArchivableFile> idLookup, String realPath, String pseudoPath, int type,
 			boolean inParcProject) throws IOException {
 		
-		ArchivableFile file = (ArchivableFile) children.get(pseudoPath);
+		ArchivableFile file = children.get(pseudoPath);
 		if (file == null) {
 			file = new ArchivableFile(idLookup, realPath, pseudoPath, type);
 			children.put(pseudoPath, file);

@@ -60,7 +60,7 @@ public class CacheServlet_junk_20060306 extends HttpServlet {
 			} else if(UimHelper.getRequestValue(req,"writeXml") != null) {
 				Enumeration<DDEntity> enumx = NorbeLio.getEntitiesInAlphabeticOrder();
 				while (enumx.hasMoreElements()) {
-					DDEntity entity = (DDEntity)enumx.nextElement();
+					DDEntity entity = enumx.nextElement();
 					entity.saveToFile();
 				}
 			}

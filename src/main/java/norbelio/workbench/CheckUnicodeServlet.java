@@ -125,7 +125,7 @@ public class CheckUnicodeServlet extends HttpServlet {
 
 		Enumeration<NorbelioConfigFile> enumx = TtConfig.cfgFiles(subDir, prefix, suffix);
 		while (enumx.hasMoreElements()) {
-			NorbelioConfigFile cf = (NorbelioConfigFile) enumx.nextElement();
+			NorbelioConfigFile cf = enumx.nextElement();
 
 			String path = cf.getPath(); // /opt/ttsvr/dataModel/entity.kfoo.xml
 			String littleEndianPath = cf.getPath() + ".litteEndian";

@@ -104,7 +104,7 @@ public class EntityServlet extends HttpServlet {
 				entity = NorbeLio.findEntity(scopeType, scope, name);
 			}
 			
-			String entityTab = (String) tab.getString("entityTab");
+			String entityTab = tab.getString("entityTab");
 			if (entityTab != null) {
 				// Every request from the details page rewrites all eight properties from the
 				// request, including ones whose fields were not submitted.
@@ -300,7 +300,7 @@ public class EntityServlet extends HttpServlet {
 			/*
 			 * Now get the JSP pages for the selected tab.
 			 */
-			entityTab = (String) tab.getString("entityTab");
+			entityTab = tab.getString("entityTab");
 			if (entityTab == null) {
 				entityTab = "";
 			}
@@ -325,7 +325,7 @@ public class EntityServlet extends HttpServlet {
 	
 	private void forwardToAttributeDetailsJsp(FsaTab tab, HttpServletRequest req, HttpServletResponse res) throws EvnoriaException, ServletException, IOException {
 		// Without a saved attribute tab, the properties page is the default.
-		String attributeTab = (String) tab.getString(EntityServlet.VARIABLE_ATTRIBUTE_TAB);
+		String attributeTab = tab.getString(EntityServlet.VARIABLE_ATTRIBUTE_TAB);
 		if (attributeTab == null) {
 			attributeTab = "properties";
 		}

@@ -212,7 +212,7 @@ public class FsaTab {
 	public static FsaTab getTab(HttpServletRequest req, HttpServletResponse res, String id) {
 		Enumeration<FsaTab> tabEnum = getList(req, res).elements();
 		while(tabEnum.hasMoreElements()) {
-			FsaTab tab = (FsaTab) tabEnum.nextElement();
+			FsaTab tab = tabEnum.nextElement();
 			if(tab.id.equals(id) ) {
 				return tab;
 			}
@@ -237,7 +237,7 @@ public class FsaTab {
 		// If we already have a tab for this servlet, just return it.
 		Enumeration<FsaTab> tabEnum = getList(req, res).elements();
 		while(tabEnum.hasMoreElements()) {
-			FsaTab tab = (FsaTab) tabEnum.nextElement();
+			FsaTab tab = tabEnum.nextElement();
 
 			if(!tab.uim.equals(uim)) {
 				continue;
@@ -258,7 +258,7 @@ public class FsaTab {
 	public static FsaTab setCurrentTab(HttpServletRequest req, HttpServletResponse res, String id) {
 		Enumeration<FsaTab> tabEnum = getList(req, res).elements();
 		while(tabEnum.hasMoreElements()) {
-			FsaTab tab = (FsaTab) tabEnum.nextElement();
+			FsaTab tab = tabEnum.nextElement();
 			if(tab.id.equals(id) ) {
 				req.getSession(true).setAttribute(SESSION_CURRENT_TAB_ID, id);
 				return tab;
@@ -281,7 +281,7 @@ public class FsaTab {
 		// Get the matching tab
 		Enumeration<FsaTab> tabEnum = jspGetTabs(pageContext);
 		while(tabEnum.hasMoreElements()) {
-			FsaTab tab = (FsaTab) tabEnum.nextElement();
+			FsaTab tab = tabEnum.nextElement();
 			if(tab.id.equals(id) ) {
 				return tab;
 			}
@@ -383,7 +383,7 @@ public class FsaTab {
 		Vector<FsaTab> tabs = getList(req, res);
 		Enumeration<FsaTab> tabEnum = tabs.elements();
 		while(tabEnum.hasMoreElements()) {
-			FsaTab tab = (FsaTab) tabEnum.nextElement();
+			FsaTab tab = tabEnum.nextElement();
 			if(tab.id.equals(id) ) {
 				String label = tab.getString(LABEL_VARIABLE);
 				if(label.equals("FSA Menu")) {

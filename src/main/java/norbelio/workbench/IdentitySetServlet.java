@@ -296,7 +296,7 @@ public class IdentitySetServlet extends HttpServlet {
 		
 		enumIdentityList = identityItemList.elements();
 		while ( enumIdentityList.hasMoreElements() ) {
-			objItem = (IdentityItem) enumIdentityList.nextElement();
+			objItem = enumIdentityList.nextElement();
 			if(objItemInQuestion.strColumnName.equals(objItem.strColumnName)
 					&& objItemInQuestion.strTableName.equals(objItem.strTableName)){
 				return false;

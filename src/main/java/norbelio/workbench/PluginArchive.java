@@ -143,7 +143,7 @@ public class PluginArchive implements Comparable<PluginArchive> {
 	@Override
 	public int compareTo(PluginArchive o) {
 		// Archives are ordered by full path, using plain String ordering.
-		PluginArchive other = (PluginArchive) o;
+		PluginArchive other = o;
 		return this.path.compareTo(other.path);
 	}
 }

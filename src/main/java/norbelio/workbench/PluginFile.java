@@ -210,7 +210,7 @@ public class PluginFile implements Comparable<PluginFile>{
 	 */
 	@Override
 	public int compareTo(PluginFile o) {
-		PluginFile other = (PluginFile) o;
+		PluginFile other = o;
 		int rv = 0;
 		rv = this.directory.toLowerCase().compareTo(other.directory.toLowerCase());
 		if (rv == 0) {

@@ -429,7 +429,7 @@ public class WorkflowServlet extends HttpServlet {
 					boolean alreadyOnMenu = false;
 					Enumeration<DDItemOnMenu> items = workflowMenu.getItemsOnMenu();
 					while (items.hasMoreElements()) {
-						DDItemOnMenu tmpMenuItem = (DDItemOnMenu)items.nextElement();
+						DDItemOnMenu tmpMenuItem = items.nextElement();
 						if (tmpMenuItem.getName().equals(menuOpName)) {
 							alreadyOnMenu = true;
 							break;
