@@ -357,7 +357,7 @@ public class WfDefinition extends WfNode
 	{
 		// The definition answers for id 1 itself; any other id not in allNodes gives null.
 		if (nodeId == WORKFLOW_NODE_ID) return this;
-		return (WfNode) allNodes.get(new Long(nodeId));
+		return allNodes.get(new Long(nodeId));
 	}
 	
 	public String getWorkflowName() {
@@ -864,7 +864,7 @@ public class WfDefinition extends WfNode
 		clearErrors();
 		Enumeration<WfNode> enumx = allNodes.elements();
 		while(enumx.hasMoreElements()) {
-			WfNode node = (WfNode) enumx.nextElement();
+			WfNode node = enumx.nextElement();
 			node.clearErrors();
 		}
 	}

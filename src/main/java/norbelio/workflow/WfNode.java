@@ -654,7 +654,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 		String str = "";
 		Enumeration<String> enumx = errorMessages.elements();
 		while(enumx.hasMoreElements()) {
-			String tmp = (String)enumx.nextElement();
+			String tmp = enumx.nextElement();
 			str = str + tmp + "\n"; 
 		}
 		return str;
@@ -705,7 +705,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 		// Stored messages are trimmed before comparing, so a message that differs only in padding
 		// is not added twice.
 		while(enumx.hasMoreElements()) {
-			String tmp = (String)enumx.nextElement();
+			String tmp = enumx.nextElement();
 			tmp = tmp.trim();
 			if(tmp.equals(message)) {
 				
@@ -804,7 +804,7 @@ public abstract class WfNode implements Comparable<WfNode> {
     	// Check the children
     	Enumeration<WfNode> enumx = children.elements();
     	while(enumx.hasMoreElements()) {
-    		WfNode child = (WfNode)enumx.nextElement();
+    		WfNode child = enumx.nextElement();
     		// Children are validated first, so their inherited levels are final before this node
     		// combines them.
     		child.validateDefinition();
@@ -814,7 +814,7 @@ public abstract class WfNode implements Comparable<WfNode> {
     	setInheritedErrorLevel(getErrorLevel());
     	enumx = children.elements();
     	while(enumx.hasMoreElements()) {
-    		WfNode child = (WfNode)enumx.nextElement();
+    		WfNode child = enumx.nextElement();
     		setInheritedErrorLevel(child.getInheritedErrorLevel());
     	}
     }
@@ -910,7 +910,7 @@ public abstract class WfNode implements Comparable<WfNode> {
     {
 		Enumeration<String> enumx = validElementNames.elements();
 		while(enumx.hasMoreElements()) {
-			String name = (String)enumx.nextElement();
+			String name = enumx.nextElement();
 			
 			// If the element is marked as not getting written to
 			// the file, simply ignore it.
@@ -959,7 +959,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 		// Next add any children (e.g. steps, screens, user groups, etc)
 		Enumeration<WfNode> enumx = children.elements();
 		while(enumx.hasMoreElements()) {
-			WfNode child = (WfNode)enumx.nextElement();
+			WfNode child = enumx.nextElement();
 
 			// See if it is a child with only a single 'type' value registered.
 			if(child.config_onlyElementIsType()) {
