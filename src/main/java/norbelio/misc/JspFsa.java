@@ -1088,7 +1088,7 @@ public class JspFsa {
 			if(!value.equals("")){
 				XData newInput = new XData(input.getXml());
 				Element elem = (Element) newInput.getNode("/xpc/*", 0);
-				Document doc = (Document) elem.getOwnerDocument ();
+				Document doc = elem.getOwnerDocument ();
 				Element newElem = doc.createElement (keyField);
 				elem.appendChild (newElem);
 				Text text = doc.createTextNode(value);
@@ -1226,7 +1226,7 @@ public class JspFsa {
 				/** Display data: NB: sort desc in reverse **/
 				int cnt;
 				for (cnt = descriptionList.size()-1; cnt >= 0; --cnt){
-					output.sortElements("/*/" + topLevel, (String) descriptionList.elementAt(cnt), true);
+					output.sortElements("/*/" + topLevel, descriptionList.elementAt(cnt), true);
 				}
 			    
 				record = output.getNodes ("/*/" + topLevel);
@@ -1425,7 +1425,7 @@ public class JspFsa {
     		XData.createChild(otherParam.getRootElement(), "topLevel", entityName);
             for (int cnt = 0 ; cnt < descriptionList.size () ; cnt++) {
                 Element element = doc.createElement("keyDesc");
-                String descElem = (String) descriptionList.elementAt (cnt);
+                String descElem = descriptionList.elementAt (cnt);
                 XData.createChild(element, "name", descElem);
                 otherParam.getRootElement().appendChild(element);
             }
@@ -1567,7 +1567,7 @@ public class JspFsa {
                         }
                     } else {
                         String fieldValue = XData.getText(criteria);
-                        String type = (String) criteria.getAttribute("type");
+                        String type = criteria.getAttribute("type");
                         if (operator.equals("*")) {
                             if (type.equals("") || type.equals("entity")) {
                                 double dPrice = NorbelioUtils.parseDouble (source.getText (fieldValue));
@@ -1656,7 +1656,7 @@ public class JspFsa {
                         }
                     } else {
                         String fieldValue = XData.getText(criteria);
-                        String type = (String) criteria.getAttribute("type");
+                        String type = criteria.getAttribute("type");
                         if (operator.equals("*")) {
                             if (type.equals("") || type.equals("entity")) {
                                 int dPrice = NorbelioUtils.parseInt (source.getText (fieldValue));
@@ -2081,7 +2081,7 @@ public class JspFsa {
                         String sep = "";
                         for (int cnt = 0 ; cnt < displayList.size() ; cnt++) {
                             displayValue += sep;
-                            String szDescField = (String) displayList.elementAt(cnt);
+                            String szDescField = displayList.elementAt(cnt);
                             String szDesc = output.getText("/*/*/" + szDescField);
                             String szDescAltLang = output.getText("/*/*/" + szDescField + "AltLang");
                             if (lang.useAlternateLanguage()) {

@@ -152,11 +152,11 @@ public class NorbelioTableUIM extends HttpServlet
 						// Save all the columns we have just found in the re-entered data
 						Enumeration<String> enumx = inputColumns.keys();
 						while (enumx.hasMoreElements()) {
-							String columnName = (String) enumx.nextElement();
+							String columnName = enumx.nextElement();
 
 
 							// Get the value for this column
-							String[] paramValues = (String[]) inputColumns.get(columnName);
+							String[] paramValues = inputColumns.get(columnName);
 							// Rows beyond the posted array keep their stored value.
 							if (paramValues == null || cnt >= paramValues.length)
 								continue;

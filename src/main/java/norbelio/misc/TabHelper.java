@@ -209,7 +209,7 @@ public abstract class TabHelper
 				XmlSectionDefinition fd = new XmlSectionDefinition();			
 				// Each tab gets its own definition. The pluggin fills in its fixed fields first,
 				// then a showTab_ function for every tab, itself included, is appended.
-				TabPluggin pluggin = (TabPluggin) getPluggin(plugginName);
+				TabPluggin pluggin = getPluggin(plugginName);
 				if (pluggin != null)
 					pluggin.init(uh, fd);
 				// Define all of the functions to jump between tabs.			
@@ -283,7 +283,7 @@ public abstract class TabHelper
 				String plugginName = tabs.getText("pluggin");
 				String servletUrl = uh.servletUrl();
 				XmlSectionDefinition fd = new XmlSectionDefinition();			
-				TabPluggin pluggin = (TabPluggin) getPluggin(plugginName);
+				TabPluggin pluggin = getPluggin(plugginName);
 				if (pluggin != null) {
 					pluggin.init(uh, fd);
 				}
@@ -418,7 +418,7 @@ public abstract class TabHelper
 				String plugginName = tabs.getText("pluggin");
 				// A matching tab with an empty pluggin name is an error here, although getPluggin
 				// itself returns null for it.
-				TabPluggin pluggin = (TabPluggin) getPluggin(plugginName);
+				TabPluggin pluggin = getPluggin(plugginName);
 				if (pluggin == null) {
 					throw new EvnoriaException("Tab '" + tabName + "' uses unknown pluggin (" + plugginName + ")");
 				}

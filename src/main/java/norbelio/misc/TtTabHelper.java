@@ -201,10 +201,10 @@ public abstract class TtTabHelper
 		// Loop through tabs, including initialising each one for selection
 		while(enumx.hasMoreElements())
 		{
-			String tabName = (String)enumx.nextElement();
+			String tabName = enumx.nextElement();
 			if(tabName.equals("newline"))
 				continue;
-			String pluginName = (String)tabs.get(tabName);
+			String pluginName = tabs.get(tabName);
 
 			// For each of the tabs, generate a definition for the section.
 			// The result will be saved in a field of the initial data, so
@@ -224,7 +224,7 @@ public abstract class TtTabHelper
 			Enumeration<String> enum2 = tabs.keys();
 			while(enum2.hasMoreElements())
 			{
-				String tabName2 = (String)enum2.nextElement();
+				String tabName2 = enum2.nextElement();
 				if(tabName2.equals("newline"))
 					continue;
 				// Tab names go unescaped into a JavaScript identifier and string literal, so they
