@@ -408,7 +408,7 @@ public class DashboardNewUIM extends ServletUiModule
 						int used = 0;
 						int j;
 						for (j = 0; j < lines[line].size(); j++) {
-							Item tmpItem = (Item) lines[line].elementAt(j);
+							Item tmpItem = lines[line].elementAt(j);
 							if (j > 0) {
 								used += SEPERATION;
 							}
@@ -517,7 +517,7 @@ public class DashboardNewUIM extends ServletUiModule
 				if (sectionNo < 0 || sectionNo >= rules.size()) {
 					throw new EvnoriaException("Section " + sectionNo + " not in rules");
 				}
-				Item item = (Item) rules.elementAt(sectionNo);
+				Item item = rules.elementAt(sectionNo);
 				
 				
 				/*

@@ -203,7 +203,7 @@ public class MailMessage
 			{
 				for(int i=0;i<attachments.size();i++)
 				{
-					String filename = (String)attachments.elementAt(i);
+					String filename = attachments.elementAt(i);
 					File file = new File(filename);
 					// Missing or unreadable attachment paths are skipped without notice; the mail
 					// still goes out.
@@ -377,7 +377,7 @@ public class MailMessage
 			{
 				for(int i=0;i<vecAttachments.size();i++)
 				{
-					String filename = (String)vecAttachments.elementAt(i);
+					String filename = vecAttachments.elementAt(i);
 					File file = new File(filename);
 					if(file.exists() && file.canRead())
 					{
@@ -460,7 +460,7 @@ public class MailMessage
 					{
 						for(int i=0;i<vecAttachments.size();i++)
 						{
-							String filename = (String)vecAttachments.elementAt(i);
+							String filename = vecAttachments.elementAt(i);
 							File file = new File(filename);
 							if(file.exists() && file.canRead())
 							{
@@ -485,7 +485,7 @@ public class MailMessage
 				{
 					for(int i=0;i<vecAttachments.size();i++)
 					{
-						String filename = (String)vecAttachments.elementAt(i);
+						String filename = vecAttachments.elementAt(i);
 						File file = new File(filename);
 						if(file.exists() && file.canRead())
 						{

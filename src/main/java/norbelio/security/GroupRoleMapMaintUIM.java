@@ -135,7 +135,7 @@ public class GroupRoleMapMaintUIM extends AjaxUIM {
 
 			if (operation.equals("select")) {
 				// Select button pressed - select the selected record
-				String key = (String) req.getParameter("groupCode");
+				String key = req.getParameter("groupCode");
 				if (key == null) {
 					throw new EvnoriaException("Expected parameter 'groupCode'");
 				}
@@ -175,7 +175,7 @@ public class GroupRoleMapMaintUIM extends AjaxUIM {
 		String operation = req.getParameter("op");
 
 		if (operation.equals("showMap")) {
-			String key = (String) req.getParameter("groupCode");
+			String key = req.getParameter("groupCode");
 
 			if (key == null) {
 				throw new EvnoriaException("Expected parameter 'groupCode'");
@@ -205,7 +205,7 @@ public class GroupRoleMapMaintUIM extends AjaxUIM {
 
 		} else if (operation.equals("saveMap")) {
 			int numGroupRoles = 0;
-			String key = (String) req.getParameter("groupCode");
+			String key = req.getParameter("groupCode");
 
 			if (key == null) {
 				throw new EvnoriaException("Expected parameter 'groupCode'");
@@ -217,7 +217,7 @@ public class GroupRoleMapMaintUIM extends AjaxUIM {
 				throw new EvnoriaException("Unknown group '" + key + "'");
 			}
 
-			String temp = (String) req.getParameter("numGroupRoles");
+			String temp = req.getParameter("numGroupRoles");
 			if (temp == null) {
 				throw new EvnoriaException("Expected parameter 'numGroupRoles'");
 			}
@@ -271,7 +271,7 @@ public class GroupRoleMapMaintUIM extends AjaxUIM {
 
 		} else if (operation.equals("search")) {
 			// Search button pressed
-			String key = (String) req.getParameter("groupCode");
+			String key = req.getParameter("groupCode");
 
 			String name = req.getParameter("name");
 

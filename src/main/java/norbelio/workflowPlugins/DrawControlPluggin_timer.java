@@ -229,7 +229,7 @@ public class DrawControlPluggin_timer extends WfControl implements IDrawControl 
 			
 			// The ratio is the fraction of the target used. For example, 45 minutes against a
 			// 60-minute target gives 0.75, and the ratio can go above 1 once overdue.
-			double ratio = (double) ms / (double) (theMinutes * 60.0 * 1000);
+			double ratio = (double) ms / (theMinutes * 60.0 * 1000);
 			
 			int width = 70;
 			try {
@@ -408,7 +408,7 @@ public class DrawControlPluggin_timer extends WfControl implements IDrawControl 
 	private String intervalStr(int minutes) {
 		// Integer division gives whole hours, and the remainder gives minutes padded to two
 		// digits. For example, 137 becomes "2:17".
-		int hrs = (int) (minutes / 60);
+		int hrs = minutes / 60;
 		int mins = minutes % 60;
 		String str = "" + hrs + ":";
 		if (mins < 10) {

@@ -40,7 +40,7 @@ public class M_Enabled_after extends WfEnabled {
 		// A step with no dependencies passes this loop at once, so it is enabled as soon as its
 		// own value is empty.
 		while (dependencies.hasMoreElements()) {
-			WfStep dependency = (WfStep)dependencies.nextElement();
+			WfStep dependency = dependencies.nextElement();
 			String stepValue = workflow.getStepValue(dependency.getInternalName()).trim();
 			if (stepValue.equals(""))
 				return false;
