@@ -131,7 +131,7 @@ INSERT INTO co_page_numbers (company_no, page_control_type, building_no, departm
   VALUES (0, 'sysAudit', 0, 0, '', 1, 0);
 
 -- ---------------------------------------------------------------------------------------------
--- Static XPC entity types of conf-xpc/services.xpc (issue 5): employees, user groups and the
+-- Static XPC entity types of conf-xpc/services.xpc: employees, user groups and the
 -- workflow tables read by phinza.V.userMaster (fullDetails), groupMap, groupUser, wfDetails and
 -- wfRoleDetails, with a few demo rows.
 -- ---------------------------------------------------------------------------------------------
