@@ -267,16 +267,14 @@ public class AttributeItem {
 
    public static AttributeItem Clone(AttributeItem objItem)
    {
-      AttributeItem objClonedItem = new AttributeItem(objItem);
-      return objClonedItem;
+      return new AttributeItem(objItem);
    }
 
    //--------------------------------------------------------
 
    public AttributeItem Clone()
    {
-      AttributeItem objClonedItem = new AttributeItem(this);
-      return objClonedItem;
+      return new AttributeItem(this);
    }
 
    //--------------------------------------------------------

@@ -131,8 +131,7 @@ public class AttributeItemList {
 
    public Enumeration<AttributeItem> getItems()
    {
-      Enumeration<AttributeItem> objEnum = objList.elements();
-      return objEnum;
+      return objList.elements();
    }
 
    //--------------------------------------------------------
@@ -301,8 +300,7 @@ public class AttributeItemList {
          objRemovedItemList.getCurrentItem().sign = -1;
       }
 
-      AttributeItemList objMergedList = AttributeItemList.Merge(objAddedItemList, objRemovedItemList);
-      return objMergedList;
+      return AttributeItemList.Merge(objAddedItemList, objRemovedItemList);
    }
 
    //--------------------------------------------------------

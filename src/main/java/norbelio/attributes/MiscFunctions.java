@@ -42,8 +42,7 @@ public class MiscFunctions {
         // A new formatter is built on every call because SimpleDateFormat keeps mutable state. The
         // month abbreviation follows the default locale and the time uses the default time zone.
         SimpleDateFormat objDateFormat = new SimpleDateFormat("MMM-dd-yyyy HH:mm:ss");
-        String strNow = objDateFormat.format(dteNow);
-        return strNow;
+        return objDateFormat.format(dteNow);
     }
 
     /**
@@ -88,8 +87,7 @@ public class MiscFunctions {
 
             // Null, empty, padded or out-of-range text all throw and give Default; for example,
             // "12" gives 12, while " 12" and "3000000000" give Default.
-            int intResult = Integer.parseInt(Value);
-            return intResult;
+            return Integer.parseInt(Value);
 
         } catch (Exception ex) {
 
@@ -114,8 +112,7 @@ public class MiscFunctions {
             // SimpleDateFormat is lenient by default, so an out-of-range field such as month 13
             // rolls forward instead of failing, and text after the matched pattern is ignored.
             SimpleDateFormat objDateFormat = new SimpleDateFormat(strDateFormat);
-            Date dteResult = objDateFormat.parse(strValue);
-            return dteResult;
+            return objDateFormat.parse(strValue);
 
         } catch (Exception ex) {
 
@@ -321,8 +318,7 @@ public class MiscFunctions {
         // Convert date to string in MMM-dd-yyyy HH:mm:ss format
         SimpleDateFormat objDateFormat = new SimpleDateFormat("MMM-dd-yyyy HH:mm:ss");
         // A null date makes format throw NullPointerException.
-        String strNow = objDateFormat.format(dteDate);
-        return strNow;
+        return objDateFormat.format(dteDate);
     }
 
     /**
@@ -355,10 +351,7 @@ public class MiscFunctions {
         // The last field is added even when empty, so a trailing separator yields a trailing "".
         v.add(str1);
 
-        String[] array = VectorToStringArray(v);
-
-
-        return array;
+        return VectorToStringArray(v);
     }
 
     /**
