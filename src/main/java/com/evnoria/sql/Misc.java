@@ -648,8 +648,7 @@ public class Misc
         Context objContext = new Context();
         if (objContext.getDbType() == DatabaseContext.ORACLE_DB) {
             long newMaxRecords = maxRecords+1;
-        	String condition = "ROWNUM <= "+newMaxRecords;
-        	return condition;
+        	return "ROWNUM <= "+newMaxRecords;
         	
         }	
 		return null;
