@@ -120,7 +120,6 @@ public class XpcServlet extends HttpServlet {
             start = end + s1.length();
         }
         buffer.append(src.substring(start));
-        String dst = buffer.toString();
-        return dst;
+        return buffer.toString();
     }
 }
