@@ -48,8 +48,7 @@ public class SelectPluggin implements XpcMethod {
 				// No record with this key
 				return new XData("<notfound/>");
 			}
-			XData data = def.getRecord(path);
-			return data;
+			return def.getRecord(path);
 
 		} else {
 			// Search by some other criteria
