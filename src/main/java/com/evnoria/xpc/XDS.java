@@ -39,8 +39,7 @@ public class XDS {
 	        XpcInternal xpcInternal = new XpcInternal(credentials);
 			Object output = xpcInternal.callService(objectName, methodName, input);
 	        if (output instanceof XD) {
-	        	XD xd = (XD) output;
-	        	return xd;
+	        	return (XD) output;
 	        	
 	        } else if (output instanceof XData) {
 	        	XData xdata = (XData) output;
@@ -58,8 +57,7 @@ public class XDS {
 		
 		TWebapp currentProject = NorbeLio.getCurrentWebapp();
 		TProject topLayer = currentProject.getTopLayer();
-		String path = topLayer.configDirectory(XPC_SNAPSHOT_DIRECTORY, true);
-		return path;
+		return topLayer.configDirectory(XPC_SNAPSHOT_DIRECTORY, true);
 	}
 	
 	public static final String snapshotInPath(String entityName, String method, String snapshotName) throws RepositoryException {

@@ -328,8 +328,7 @@ public abstract class XpcSecurityImpl extends XpcSecurity implements XpcSecurity
 
     @Override
     public XData getXml(String name) {
-      XData xml = this.xmlValues.get(name);
-      return xml;
+      return this.xmlValues.get(name);
     }
 
     @Override
