@@ -550,7 +550,7 @@ public abstract class SelectPluggin implements XpcMethod  {
 
 	// Converts an <expr> element (and any nested <expr> elements) into an SQL expression.
 	public String EvaluateExpression(XpcSecurity securityDetails, Node exprNode) throws XpcException {
-		int dbType = 1;
+		int dbType = DatabaseContext.MYSQL_DB;
 
 		try {
 			dbType = Integer.parseInt(securityDetails.getValue("dbType").toString());
@@ -652,9 +652,9 @@ public abstract class SelectPluggin implements XpcMethod  {
 						// For database type 2, a char "like" becomes REGEXP_LIKE(column, 'value').
 						// The literal side adds the closing parenthesis and has its '%' characters
 						// removed.
-						if((operator.equals("like") && returnType.equals("char") && dbType == 2 && specialOp == false))
+						if((operator.equals("like") && returnType.equals("char") && dbType == DatabaseContext.ORACLE_DB && specialOp == false))
 							result = "REGEXP_LIKE(" + columnName + ",";
-						else if 	(operator.equals("ne") && dbType == 2 && specialOp == false) {
+						else if 	(operator.equals("ne") && dbType == DatabaseContext.ORACLE_DB && specialOp == false) {
 							if(returnType.equals("char")) {
 									result = "COALESCE(" + columnName + ",' ')";
 							}
@@ -679,7 +679,7 @@ public abstract class SelectPluggin implements XpcMethod  {
 				}
 				else {
 					if (returnType.equals("char")) {
-						if((operator.equals("like") && returnType.equals("char")) && dbType == 2 && specialOp == false)
+						if((operator.equals("like") && returnType.equals("char")) && dbType == DatabaseContext.ORACLE_DB && specialOp == false)
 							fieldValue = "'" + Misc.escapeForSql(fieldValue) + "')";
 						else
 							fieldValue = "'" + Misc.escapeForSql(fieldValue) + "'";
@@ -810,7 +810,7 @@ public abstract class SelectPluggin implements XpcMethod  {
 						if (!isQuotedReturnType(returnType)) {
 							fieldValue = numericLiteral(fieldValue);
 						}
-						if((operator.equals("like") && returnType.equals("char") && dbType == 2)) {
+						if((operator.equals("like") && returnType.equals("char") && dbType == DatabaseContext.ORACLE_DB)) {
 							result = result + Misc.replace(fieldValue,'%',"") + ")";
 						} else {
 							result = result + op + fieldValue;

@@ -278,7 +278,7 @@ public class SelectPlugginTable {
 					}
 				} else if (map.columnType == 12) {
 					columnType = "VARCHAR";
-					if (dbType == 2) {
+					if (dbType == DatabaseContext.ORACLE_DB) {
 						if (Misc.createChildFromClobResultSet(doc, elem, map.attributeName, rs, map.columnNo, null)) {
 							// A non-null string was found for this attribute.
 							haveAtLeastOneValue = true;
@@ -799,19 +799,19 @@ public class SelectPlugginTable {
 						// of comparison used (eg '=' vs '>').
 						if (op == null || op.equals("") || op.equals("=")) {
 							op = "=";
-							if (dbType == 2 && map.columnType == 12) {
+							if (dbType == DatabaseContext.ORACLE_DB && map.columnType == 12) {
 								op = " REGEXP_LIKE(T" + this.tableNo + "." + map.columnName + ",";
 							} 
 						} else if (op.equals("like")) {
 							// On Oracle a "REGEXP_LIKE" function is used instead of "like".
-							if (dbType == 2) {
+							if (dbType == DatabaseContext.ORACLE_DB) {
 									op = " REGEXP_LIKE(T" + this.tableNo + "." + map.columnName + ",";
 							} else {
 								op = " like ";
 							}
 						} else if (op.equals("ne") || op.equals("!=")) {
 							// On Oracle, compare nulls as 0 or ' '
-							if (dbType == 2) {
+							if (dbType == DatabaseContext.ORACLE_DB) {
 								if (map.columnType == 2 || map.columnType == 3 || map.columnType == 8)
 									op = " COALESCE(T" + this.tableNo + "." + map.columnName + ",0)!=";
 								else op = " COALESCE(T" + this.tableNo + "." + map.columnName + ",' ')!=";
@@ -881,7 +881,7 @@ public class SelectPlugginTable {
 								try {
 									Date dt = dateUtils.stringToDate(value);
 									java.sql.Date sqlDate = new java.sql.Date(dt.getTime());
-									if (dbType == 2) {
+									if (dbType == DatabaseContext.ORACLE_DB) {
 										value = "'" + Misc.escapeForSql(value) + "'";
 									} else {
 										value = "'" + Misc.escapeForSql(sqlDate.toString()) + "'";
@@ -894,7 +894,7 @@ public class SelectPlugginTable {
 								try {
 									Date dt = dateUtils.stringToDateTime(value);
 									Timestamp ts = new Timestamp(dt.getTime());
-									if (dbType == 2) {
+									if (dbType == DatabaseContext.ORACLE_DB) {
 										value = "'" + Misc.escapeForSql(value) + "'";
 									} else {
 										value = "'" + Misc.escapeForSql(ts.toString()) + "'";
@@ -906,7 +906,7 @@ public class SelectPlugginTable {
 								try {
 									Date dt = dateUtils.stringToTime(value);
 									Time sqlTime = new Time(dt.getTime());
-									if (dbType == 2) {
+									if (dbType == DatabaseContext.ORACLE_DB) {
 										value = "'" + Misc.escapeForSql(value) + "'";
 									} else {
 										value = "'" + Misc.escapeForSql(sqlTime.toString()) + "'";
@@ -922,7 +922,7 @@ public class SelectPlugginTable {
 								// Not a plain number, so quote it rather than inserting it as is.
 								value = "'" + Misc.escapeForSql(value) + "'";
 							}
-						} else if (dbType == 2) {
+						} else if (dbType == DatabaseContext.ORACLE_DB) {
 							if (map.columnType == 2 || map.columnType == 3 || map.columnType == 8) {
 								// Empty numeric value
 								if (value.equals("")) {

@@ -330,7 +330,7 @@ public abstract class UpdatePluggin implements XpcMethod {
 										java.sql.Date sqlDate = new java.sql.Date(dt.getTime());
 										// For database type 2 the input text is compared as given,
 										// not reformatted.
-										if(dbType == 2)
+										if(dbType == DatabaseContext.ORACLE_DB)
 											value = "'" + Misc.escapeForSql(value) + "'";
 										else
 											value = "'" + Misc.escapeForSql(sqlDate.toString()) + "'";
@@ -344,7 +344,7 @@ public abstract class UpdatePluggin implements XpcMethod {
 									try {
 										Date dt = dateUtils.stringToDateTime(value);
 										Timestamp ts = new Timestamp(dt.getTime());
-										if(dbType == 2)
+										if(dbType == DatabaseContext.ORACLE_DB)
 											value = "'" + Misc.escapeForSql(value) + "'";
 										else
 											value = "'" + Misc.escapeForSql(ts.toString()) + "'";
@@ -358,7 +358,7 @@ public abstract class UpdatePluggin implements XpcMethod {
 									try {
 										Date dt = dateUtils.stringToTime(value);
 										Time sqlTime = new Time(dt.getTime());
-										if(dbType == 2)
+										if(dbType == DatabaseContext.ORACLE_DB)
 											value = "'" + Misc.escapeForSql(value) + "'";
 										else
 											value = "'" + Misc.escapeForSql(sqlTime.toString()) + "'";
@@ -376,7 +376,7 @@ public abstract class UpdatePluggin implements XpcMethod {
 								// primary keys on this database type, so such rows are found
 								// again. An empty INTEGER key becomes id=0 and an empty VARCHAR
 								// key becomes name=' '.
-								if(dbType == 2) 
+								if(dbType == DatabaseContext.ORACLE_DB) 
 								{
 									// For this database type an empty value is matched
 									// against a placeholder instead of an empty string.
@@ -810,7 +810,7 @@ public abstract class UpdatePluggin implements XpcMethod {
 						if(extWhere.equals("") && num > 1)
 							throw new XpcException("Entity " + entityName + " multiple records updated (incorrect primary key?)");
 						else if(num < 1) {
-							if(dbType != 2)
+							if(dbType != DatabaseContext.ORACLE_DB)
 								throw new XpcException("Entity " + entityName + " multiple records updated (record deleted from repository?)");
 							else
 								logger.error("Entity " + entityName + " no record updated (record deleted from repository?)");
@@ -862,7 +862,7 @@ public abstract class UpdatePluggin implements XpcMethod {
 				if(map.columnType == IDENTITY) 
 				{
 					identityField = i;	
-					if (dbType == 2)
+					if (dbType == DatabaseContext.ORACLE_DB)
 					{
 						newValue = "0";
 						try
@@ -934,7 +934,7 @@ public abstract class UpdatePluggin implements XpcMethod {
 						continue;
 					}
 				}
-				else if(dbType == 2) {
+				else if(dbType == DatabaseContext.ORACLE_DB) {
 					// For this database type an empty primary key value
 					// is stored as a placeholder instead of an empty string.
 					if(map.primaryKey && newValue.equals("")){
@@ -987,7 +987,7 @@ public abstract class UpdatePluggin implements XpcMethod {
 					String value = (String)newElement.elementAt(1);
 					// For database type 2 the time text is sent with a fixed date, e.g. "13:45:00"
 					// becomes "0001-01-01 13:45:00". Other types send the time text unchanged.
-					if (map.columnType == TIME && dbType == 2) {
+					if (map.columnType == TIME && dbType == DatabaseContext.ORACLE_DB) {
 						// Time value is prefixed with a fixed date
 						value = "0001-01-01 " + value;
 					} else if (map.columnType == IDENTITY || map.columnType == DOUBLE
@@ -1024,7 +1024,7 @@ public abstract class UpdatePluggin implements XpcMethod {
 				// Let's search the name of the field
 				ColumnMap map = columnMap.elementAt(identityField);								
 				long newID;
-				if(dbType == 1)
+				if(dbType == DatabaseContext.MYSQL_DB)
 				{
 					newID = getLastInsertedID(con);
 				}else
