@@ -222,61 +222,61 @@ public class SelectPlugginTable {
 			
 			String columnType = "VARCHAR";
 			try {
-				if (map.columnType == 1) {
+				if (map.columnType == SelectPluggin.VARCHAR) {
 					columnType = "VARCHAR";
 					if (Misc.createChildFromResultSet(doc, elem, map.attributeName, rs, map.columnNo, null)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 2) {
+				} else if (map.columnType == SelectPluggin.INTEGER) {
 					columnType = "INTEGER";
 					if (Misc.createChildFromIntegerResultSet(doc, elem, map.attributeName, rs, map.columnNo, false)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 3) {
+				} else if (map.columnType == SelectPluggin.DOUBLE) {
 					columnType = "DOUBLE";
 					if (Misc.createChildFromDoubleResultSet(doc, elem, map.attributeName, rs, map.columnNo, false)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 4 || map.columnType == 9) {
+				} else if (map.columnType == SelectPluggin.TIMESTAMP || map.columnType == SelectPluggin.DATETIME) {
 					columnType = "TIMESTAMP";
 					if (Misc.createChildFromTimestampResultSet(securityDetails, doc, elem, map.attributeName, rs, map.columnNo)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 5) {
+				} else if (map.columnType == SelectPluggin.DATE) {
 					columnType = "DATE";
 					if (Misc.createChildFromDateResultSet(securityDetails, doc, elem, map.attributeName, rs, map.columnNo)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 6) {
+				} else if (map.columnType == SelectPluggin.TIME) {
 					columnType = "TIME";
 					if (Misc.createChildFromTimeResultSet(securityDetails, doc, elem, map.attributeName, rs, map.columnNo)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 7) {
+				} else if (map.columnType == SelectPluggin.CHARACTER) {
 					columnType = "CHARACTER";
 					if (Misc.createChildFromResultSet(doc, elem, map.attributeName, rs, map.columnNo, null)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 8) {
+				} else if (map.columnType == SelectPluggin.LONG) {
 					columnType = "LONG";
 					if (Misc.createChildFromIntegerResultSet(doc, elem, map.attributeName, rs, map.columnNo, false)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 11) {
+				} else if (map.columnType == SelectPluggin.TEXT) {
 					columnType = "VARCHAR";
 					if (Misc.createChildFromResultSet(doc, elem, map.attributeName, rs, map.columnNo, null)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 12) {
+				} else if (map.columnType == SelectPluggin.LONGTEXT) {
 					columnType = "VARCHAR";
 					if (dbType == DatabaseContext.ORACLE_DB) {
 						if (Misc.createChildFromClobResultSet(doc, elem, map.attributeName, rs, map.columnNo, null)) {
@@ -799,7 +799,7 @@ public class SelectPlugginTable {
 						// of comparison used (eg '=' vs '>').
 						if (op == null || op.equals("") || op.equals("=")) {
 							op = "=";
-							if (dbType == DatabaseContext.ORACLE_DB && map.columnType == 12) {
+							if (dbType == DatabaseContext.ORACLE_DB && map.columnType == SelectPluggin.LONGTEXT) {
 								op = " REGEXP_LIKE(T" + this.tableNo + "." + map.columnName + ",";
 							} 
 						} else if (op.equals("like")) {
@@ -812,7 +812,7 @@ public class SelectPlugginTable {
 						} else if (op.equals("ne") || op.equals("!=")) {
 							// On Oracle, compare nulls as 0 or ' '
 							if (dbType == DatabaseContext.ORACLE_DB) {
-								if (map.columnType == 2 || map.columnType == 3 || map.columnType == 8)
+								if (map.columnType == SelectPluggin.INTEGER || map.columnType == SelectPluggin.DOUBLE || map.columnType == SelectPluggin.LONG)
 									op = " COALESCE(T" + this.tableNo + "." + map.columnName + ",0)!=";
 								else op = " COALESCE(T" + this.tableNo + "." + map.columnName + ",' ')!=";
 							} else {
@@ -872,12 +872,12 @@ public class SelectPlugginTable {
 						}
 
 						// Format the value according to the column type. Note that we may over-ride the 'op' variable.
-						if (map.columnType != 1 &&
-									map.columnType != 11 && 
-									map.columnType != 12 &&
-									map.columnType != 7 &&
+						if (map.columnType != SelectPluggin.VARCHAR &&
+									map.columnType != SelectPluggin.TEXT && 
+									map.columnType != SelectPluggin.LONGTEXT &&
+									map.columnType != SelectPluggin.CHARACTER &&
 									! value.equals("")) {
-							if (map.columnType == 5) {
+							if (map.columnType == SelectPluggin.DATE) {
 								try {
 									Date dt = dateUtils.stringToDate(value);
 									java.sql.Date sqlDate = new java.sql.Date(dt.getTime());
@@ -889,7 +889,7 @@ public class SelectPlugginTable {
 								} catch (Exception ex) {
 									value = "''";
 								}
-							} else if (map.columnType == 4 || map.columnType == 9) {
+							} else if (map.columnType == SelectPluggin.TIMESTAMP || map.columnType == SelectPluggin.DATETIME) {
 								// call stringToDateTime to deal with the multiple date formats
 								try {
 									Date dt = dateUtils.stringToDateTime(value);
@@ -902,7 +902,7 @@ public class SelectPlugginTable {
 								} catch (Exception ex) {
 									value = "''";
 								}
-							} else if (map.columnType == 6) {
+							} else if (map.columnType == SelectPluggin.TIME) {
 								try {
 									Date dt = dateUtils.stringToTime(value);
 									Time sqlTime = new Time(dt.getTime());
@@ -923,7 +923,7 @@ public class SelectPlugginTable {
 								value = "'" + Misc.escapeForSql(value) + "'";
 							}
 						} else if (dbType == DatabaseContext.ORACLE_DB) {
-							if (map.columnType == 2 || map.columnType == 3 || map.columnType == 8) {
+							if (map.columnType == SelectPluggin.INTEGER || map.columnType == SelectPluggin.DOUBLE || map.columnType == SelectPluggin.LONG) {
 								// Empty numeric value
 								if (value.equals("")) {
 									value = "0";
