@@ -59,10 +59,10 @@ public abstract class  DeletePluggin implements XpcMethod
     /**
      * This method must be overloaded by each of the plugin classes.
      * @param securityDetails
-     * @param partialDSsession the input data of the request
+     * @param inputData the input data of the request
      */
     public abstract void initialize(XpcSecurity securityDetails,
-            XData partialDSsession) throws XpcException;
+            XData inputData) throws XpcException;
 
     /**
      * Return a database context object. This object provides information
