@@ -67,8 +67,6 @@ public class MainMenuUIM extends ServletUiModule {
 			uh.setValue("servletUrl", servletUrl(req, res));
 			getServletContext();
 			
-			int abc = 123; 
-			
 			/*
 			 * Dereference the session variable to get a reference to the user-specific
 			 * security structure. If the variable doesn't yet exist, this will create it
