@@ -217,8 +217,8 @@ public class QueueMaintenanceUIM extends AjaxUIM {
 		 */
 		fd = new XmlSectionDefinition();
 		{
-			String address = "<field>\n<type>section</type>\n<label>Queue Master Record</label>\n</field>\n";
-			fd.appendSectionXml(address);
+			String addToDefn = "<field>\n<type>section</type>\n<label>Queue Master Record</label>\n</field>\n";
+			fd.appendSectionXml(addToDefn);
 		}
 		fd.startField("queueName", 3);
 		fd.saveAs("queueName");
@@ -241,64 +241,64 @@ public class QueueMaintenanceUIM extends AjaxUIM {
 		 */
 		fd = new XmlSectionDefinition();
 		{
-        	StringBuilder address = new StringBuilder();
-    		address.append("<mode>\n");
-    		address.append("<name>Queue Mode</name>\n");
-    		address.append("<description>Display list of records</description>\n");
-        	address.append("</mode>\n");
-    		fd.appendSectionXml(address.toString());
+        	StringBuilder addToDefn = new StringBuilder();
+    		addToDefn.append("<mode>\n");
+    		addToDefn.append("<name>Queue Mode</name>\n");
+    		addToDefn.append("<description>Display list of records</description>\n");
+        	addToDefn.append("</mode>\n");
+    		fd.appendSectionXml(addToDefn.toString());
 		}
 		{
-        	StringBuilder address = new StringBuilder();
-    		address.append("<field>\n");
-    		address.append("	<type>table</type>\n");
-    		address.append("	<name>row</name>\n");
-    		address.append("	<name>attribute</name>\n");
-    		address.append("	<tableData>queueList_data</tableData>\n");
-    		address.append("	<sortableColumns>Y</sortableColumns>\n");
-    		address.append("	<rowDescription>Attribute</rowDescription>\n");
-    		address.append("	<rowData>/*/wfQueue</rowData>\n");
+        	StringBuilder addToDefn = new StringBuilder();
+    		addToDefn.append("<field>\n");
+    		addToDefn.append("	<type>table</type>\n");
+    		addToDefn.append("	<name>row</name>\n");
+    		addToDefn.append("	<name>attribute</name>\n");
+    		addToDefn.append("	<tableData>queueList_data</tableData>\n");
+    		addToDefn.append("	<sortableColumns>Y</sortableColumns>\n");
+    		addToDefn.append("	<rowDescription>Attribute</rowDescription>\n");
+    		addToDefn.append("	<rowData>/*/wfQueue</rowData>\n");
 			
     		// Queue Name column
-			address.append("	<column>\n");
-			address.append("		<name>queueName</name>\n");
-			address.append("		<heading>" + XData.xmlFmt(getEntityColumnHeading(lang, entity, "queueName")) + "</heading>\n");
-			address.append("		<type>label</type>\n");
-			address.append("		<value>queueName</value>\n");
-			address.append("	</column>\n");
+			addToDefn.append("	<column>\n");
+			addToDefn.append("		<name>queueName</name>\n");
+			addToDefn.append("		<heading>" + XData.xmlFmt(getEntityColumnHeading(lang, entity, "queueName")) + "</heading>\n");
+			addToDefn.append("		<type>label</type>\n");
+			addToDefn.append("		<value>queueName</value>\n");
+			addToDefn.append("	</column>\n");
 
     		// Description column
-			address.append("	<column>\n");
-			address.append("		<name>description</name>\n");
-			address.append("		<heading>" + XData.xmlFmt(getEntityColumnHeading(lang, entity, "description")) + "</heading>\n");
-			address.append("		<type>label</type>\n");
-			address.append("		<value>description</value>\n");
-    		address.append("	</column>\n");
+			addToDefn.append("	<column>\n");
+			addToDefn.append("		<name>description</name>\n");
+			addToDefn.append("		<heading>" + XData.xmlFmt(getEntityColumnHeading(lang, entity, "description")) + "</heading>\n");
+			addToDefn.append("		<type>label</type>\n");
+			addToDefn.append("		<value>description</value>\n");
+    		addToDefn.append("	</column>\n");
 	    		
     		// Queue Switch Name column
-			address.append("	<column>\n");
-			address.append("		<name>queueSwitchName</name>\n");
-			address.append("		<heading>" + XData.xmlFmt(getEntityColumnHeading(lang, entity, "queueSwitchName")) + "</heading>\n");
-			address.append("		<type>label</type>\n");
-			address.append("		<value>queueSwitchName</value>\n");
-			address.append("		<linkEntity>wfQSwitch</linkEntity>\n");
-    		address.append("	</column>\n");
+			addToDefn.append("	<column>\n");
+			addToDefn.append("		<name>queueSwitchName</name>\n");
+			addToDefn.append("		<heading>" + XData.xmlFmt(getEntityColumnHeading(lang, entity, "queueSwitchName")) + "</heading>\n");
+			addToDefn.append("		<type>label</type>\n");
+			addToDefn.append("		<value>queueSwitchName</value>\n");
+			addToDefn.append("		<linkEntity>wfQSwitch</linkEntity>\n");
+    		addToDefn.append("	</column>\n");
 
 			
-			address.append(" <column>\n");
-			address.append("     <name>selectButton</name>\n");
-			address.append("     <heading>" + XData.xmlFmt(lang.getString("Select", null, "QueueMaintenanceUIM")) + "</heading>\n");
-			address.append("     <type>button</type>\n");
-			address.append("	    <label>selectButton</label>\n");
-			address.append("	    <callback>selectQueue</callback>\n");
-			address.append("	</column>\n");
-			address.append("	<column>\n");
-			address.append("	        <name>hiddenKey_queueName</name>\n");
-            address.append("	        <type>hiddenKey</type>\n");
-            address.append("	        <value>queueName</value>\n");
-			address.append("	</column>\n");
-			address.append("</field>\n");
-			fd.appendSectionXml(address.toString());
+			addToDefn.append(" <column>\n");
+			addToDefn.append("     <name>selectButton</name>\n");
+			addToDefn.append("     <heading>" + XData.xmlFmt(lang.getString("Select", null, "QueueMaintenanceUIM")) + "</heading>\n");
+			addToDefn.append("     <type>button</type>\n");
+			addToDefn.append("	    <label>selectButton</label>\n");
+			addToDefn.append("	    <callback>selectQueue</callback>\n");
+			addToDefn.append("	</column>\n");
+			addToDefn.append("	<column>\n");
+			addToDefn.append("	        <name>hiddenKey_queueName</name>\n");
+            addToDefn.append("	        <type>hiddenKey</type>\n");
+            addToDefn.append("	        <value>queueName</value>\n");
+			addToDefn.append("	</column>\n");
+			addToDefn.append("</field>\n");
+			fd.appendSectionXml(addToDefn.toString());
 		}
 	    uh.setXml("section1_list_fieldDefinition", fd.getDefinition());
 
