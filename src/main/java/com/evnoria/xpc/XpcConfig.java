@@ -261,12 +261,8 @@ public class XpcConfig {
 	
 
 	public static UserType getUserType(String type) throws XpcException {
-		UserType ut = null;
-
 		checkConfigIsLoaded();
-		ut = userTypeList.get(type);
-
-		return (ut);
+		return userTypeList.get(type);
 	}
 	
 	/**
