@@ -141,7 +141,6 @@ public class AuditNotesEntryUIM extends AjaxUIM {
         // Extract some variables
         HttpServletRequest req = uh.getRequest();
         HttpServletResponse res = uh.getResponse();
-        UimResult result;
 
         // The save button is checked before the section dispatch, so a save is handled from any
         // section. Only the parameter's presence matters, not its value.
@@ -170,8 +169,7 @@ public class AuditNotesEntryUIM extends AjaxUIM {
         switch (sectionNo) {
             case 0:
                 if (operation.equals("acknowledgeChanges")) {
-                    result = uh.forwardToPanel(0, P_confirmChanges);
-                    return (result);
+                    return uh.forwardToPanel(0, P_confirmChanges);
                 }
                 break;
 
