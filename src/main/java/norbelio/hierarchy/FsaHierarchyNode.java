@@ -300,8 +300,7 @@ public abstract class FsaHierarchyNode {
 		// Equality is by id only; the argument is cast without a check, so a non-node argument
 		// throws ClassCastException and null throws NullPointerException.
 		FsaHierarchyNode node = (FsaHierarchyNode) other;
-		boolean rv = node.id.equals(id);
-		return(rv);
+		return node.id.equals(id);
 	}
 
 	/**
