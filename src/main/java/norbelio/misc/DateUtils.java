@@ -201,8 +201,7 @@ public class DateUtils {
          SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");
         // SimpleDateFormat is lenient by default, so "2007-13-01" parses as 2008-01-01 rather than
         // failing.
-        Date newDate = df.parse(date);
-        return newDate;
+        return df.parse(date);
     }
  	
  	/*
@@ -210,8 +209,7 @@ public class DateUtils {
      */
     public static Date stringToDate(String date, String format) throws Exception {
         SimpleDateFormat df = new SimpleDateFormat(format);
-        Date newDate = df.parse(date);
-        return newDate;
+        return df.parse(date);
     }
  	
  	/*

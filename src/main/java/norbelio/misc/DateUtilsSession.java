@@ -362,8 +362,7 @@ public class DateUtilsSession {
      * @throws Exception
      */
     public Date stringToDate(String date) throws Exception {
-        Date newDate = dfDate.parse(date);
-        return newDate;
+        return dfDate.parse(date);
     }
     
     /**
@@ -373,8 +372,7 @@ public class DateUtilsSession {
      * @throws Exception
      */
     public Date stringToTime(String time) throws Exception {
-        Date newDate = dfTime.parse(time);
-        return newDate;
+        return dfTime.parse(time);
     }
     
     /**
@@ -391,8 +389,7 @@ public class DateUtilsSession {
         if (lang.useAlternateLanguage())
         	df.setDateFormatSymbols(new DateFormatSymbols(Locale.JAPAN));
         df.setTimeZone(sesTimeZone);
-        Date newDate = df.parse(date);    
-        return newDate;
+        return df.parse(date);
     }
     
     /**
@@ -477,8 +474,7 @@ public class DateUtilsSession {
      * @throws Exception
      */
     public Date stringToDateTime(String date) throws Exception {
-        Date newDate = dfDateTime.parse(date);   
-        return newDate;
+        return dfDateTime.parse(date);
     }
     
     /**

@@ -1056,8 +1056,7 @@ public class GenericTableEditUIM extends ServletUiModule {
             if(num.equals("")) {
                 throw new XpcException("Unknown sequence '"+name+"'");
             }
-            long sequence = Long.parseLong(num);
-            return sequence;
+            return Long.parseLong(num);
         } catch(XDataException e) {
             throw new XpcException("No valid sequence number returned by xpc call norbelio.sequence");
         } catch(NumberFormatException e) {
@@ -1191,8 +1190,7 @@ public class GenericTableEditUIM extends ServletUiModule {
                     "  </"+name+">\n" +
                     "</xpc>";
             
-            XData output = xpc(req, res, new XData(xml), "select;notfound", null);
-            return output;
+            return xpc(req, res, new XData(xml), "select;notfound", null);
         }
         
         String xml =
@@ -1204,8 +1202,7 @@ public class GenericTableEditUIM extends ServletUiModule {
                 "  </"+name+">\n" +
                 "</xpc>";
 
-        XData output = xpc(req, res, new XData(xml), "select;notfound", null);
-        return output;
+        return xpc(req, res, new XData(xml), "select;notfound", null);
     }
     
 

@@ -78,8 +78,7 @@ public class ImageUtils {
 	 * Get the path of a file relative to the pics folder
 	 */
 	public static String getLocationsRelativePath(String filename) throws Exception {
-		String imageFileName = "location-pics" + System.getProperty("file.separator") + filename;
-		return imageFileName;
+		return "location-pics" + System.getProperty("file.separator") + filename;
 	}
 	
 	/**
@@ -93,8 +92,7 @@ public class ImageUtils {
 
 			logger.debug(imageFileName);
 			File finput = new File(imageFileName);	
-			byte[] data = getBytesFromFile(finput);
-			return data;
+			return getBytesFromFile(finput);
 		} catch(Exception e) {
 			throw new Exception( e.toString() );
 		}
@@ -109,8 +107,7 @@ public class ImageUtils {
 			String imageFileName = filepath;
 			logger.debug(imageFileName);
 			File finput = new File(imageFileName);	
-			byte[] data = getBytesFromFile(finput);
-			return data;
+			return getBytesFromFile(finput);
 		} catch(Exception e) {
 			throw new Exception( e.toString() );
 		}

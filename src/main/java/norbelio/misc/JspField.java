@@ -277,8 +277,7 @@ public class JspField {
 		// (even if it is null).
 		try {
 			Node node = fields.getNode("value", 1);
-			String value = XData.getText(node);
-			return value;			// Found it - return
+			return XData.getText(node);			// Found it - return
 
 		} catch (XDataException e) {
 			// Ignore the exception - there is no value element

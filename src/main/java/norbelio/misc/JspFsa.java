@@ -1879,8 +1879,7 @@ public class JspFsa {
     		XNodes fields) throws IOException, UiModuleException, ServletException, XDataException, XDataNotFoundException {
         try {
         	Node node = fields.getNode("value", 0);
-        	String value = XData.getText(node);
-            return value;
+            return XData.getText(node);
         } catch(XDataException e){
             String xdata = fields.getText("xdata");
             String xpath = fields.getText("xpath");

@@ -58,8 +58,7 @@ public class MiscInternal {
 	public static String escapeForSql(String value) {
 		if (value == null)
 			return "";
-		String szNewValue = replace(value, '\'', "''");
-		return szNewValue;
+		return replace(value, '\'', "''");
 	}
 	
 	/**

@@ -55,8 +55,7 @@ public class ModuleHelper {
             }
             // A value that is not a whole number, or that is outside the long range, raises
             // NumberFormatException. It is reported below as a non-numeric reply.
-            long sequence = Long.parseLong(num);
-	    return sequence;
+	    return Long.parseLong(num);
 
         } catch(XDataException e) {
 	    throw new XpcException("No valid sequence number returned by xpc call phinza.sequence");

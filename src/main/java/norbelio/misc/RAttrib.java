@@ -79,8 +79,7 @@ public class RAttrib
 		if (entity == null) {
 			throw new RepositoryException(getClass().getName() + ".getEntityColumnHeading: entity is null");
 		}
-		DDAttribute attribute = entity.findAttribute(attribName);
-		return attribute;
+		return entity.findAttribute(attribName);
 		//##END
 	}
 }
