@@ -382,7 +382,6 @@ public class Audit {
 			sb.append("</sysAudit>\n");
 		}
 		sb.append("</select>");
-		XData formattedList = new XData(sb.toString());
-		return formattedList;
+		return new XData(sb.toString());
 	}
 }

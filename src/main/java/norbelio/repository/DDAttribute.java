@@ -382,8 +382,7 @@ public class DDAttribute implements Comparable<DDAttribute>{
 		try {
 			if (val == null)
 				return (long) 0;
-			long ival = Long.parseLong(val);
-			return ival;
+			return Long.parseLong(val);
 		} catch (NumberFormatException e) {
 			return (long) 0;
 		}
@@ -545,8 +544,7 @@ public class DDAttribute implements Comparable<DDAttribute>{
 		// result may be null.
 		String linkedEntity = allProperties[PROPERTY_LINKED_ENTITY];
 		if (linkedEntity != null && !linkedEntity.equals("")) {
-			DDEntity entity = NorbeLio.findEntity("D", this.getEntity().getScope(), linkedEntity);
-			return entity;
+			return NorbeLio.findEntity("D", this.getEntity().getScope(), linkedEntity);
 		}
 		
 		// If we have an attribute that this is inherited from, maybe that is linked.
@@ -985,48 +983,38 @@ public class DDAttribute implements Comparable<DDAttribute>{
 	}
 	
     public String g_Popup() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_POPUP, "");
-		return value;
+		return this.getEditProperty(PROPERTY_POPUP, "");
     }
     public String g_PopupParam1() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_POPUP_PARAM1, "");
-		return value;
+		return this.getEditProperty(PROPERTY_POPUP_PARAM1, "");
     }
     public String g_PopupParam2() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_POPUP_PARAM2, "");
-		return value;
+		return this.getEditProperty(PROPERTY_POPUP_PARAM2, "");
     }
     public String g_PopupParam3() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_POPUP_PARAM3, "");
-		return value;
+		return this.getEditProperty(PROPERTY_POPUP_PARAM3, "");
     }
     public String g_PopupParam4() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_POPUP_PARAM4, "");
-		return value;
+		return this.getEditProperty(PROPERTY_POPUP_PARAM4, "");
     }
     public String g_PopupParam5() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_POPUP_PARAM5, "");
-		return value;
+		return this.getEditProperty(PROPERTY_POPUP_PARAM5, "");
     }
     public String g_PopupParam6() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_POPUP_PARAM6, "");
-		return value;
+		return this.getEditProperty(PROPERTY_POPUP_PARAM6, "");
     }
     
 
     public String g_PreloadDescAttrib() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_PRELOAD_DESC_ATTRIB, "");
-		return value;
+		return this.getEditProperty(PROPERTY_PRELOAD_DESC_ATTRIB, "");
     }
     
     public String g_PreloadEntity() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_PRELOAD_ENTITY, "");
-		return value;
+		return this.getEditProperty(PROPERTY_PRELOAD_ENTITY, "");
     }
     
     public String g_PreloadType() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_PRELOAD_TYPE, "");
-		return value;
+		return this.getEditProperty(PROPERTY_PRELOAD_TYPE, "");
     }
     
     public Enumeration<String> getPreloadTypeOptions() {
@@ -1152,8 +1140,7 @@ public class DDAttribute implements Comparable<DDAttribute>{
 
     
     public String g_PreloadValueAttrib() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_PRELOAD_VALUE_ATTRIB, "");
-		return value;
+		return this.getEditProperty(PROPERTY_PRELOAD_VALUE_ATTRIB, "");
     }
 
 	public boolean g_PrimaryKey() throws RepositoryException {
@@ -1188,12 +1175,10 @@ public class DDAttribute implements Comparable<DDAttribute>{
 		}
     }
     public String g_SequenceName() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_SEQUENCE_NAME, "");
-		return value;
+		return this.getEditProperty(PROPERTY_SEQUENCE_NAME, "");
     }
     public String g_SetValueMode() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_SET_VALUE_MODE, "");
-		return value;
+		return this.getEditProperty(PROPERTY_SET_VALUE_MODE, "");
     }
     
     public static Enumeration<String> getSetValueModeOptions() {
@@ -1259,8 +1244,7 @@ public class DDAttribute implements Comparable<DDAttribute>{
 	}
 	
 	public String g_InputMask() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_INPUT_MASK, "");
-		return value;
+		return this.getEditProperty(PROPERTY_INPUT_MASK, "");
 	}
 	
 	public boolean g_linkIsAuditParent() throws RepositoryException {
@@ -1273,13 +1257,11 @@ public class DDAttribute implements Comparable<DDAttribute>{
 	// ============================
 	
 	public String g_PrivilegeMode() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_PERMISSION_MODE, "");
-		return value;
+		return this.getEditProperty(PROPERTY_PERMISSION_MODE, "");
 	}
 	
 	public String g_PrivilegeName() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_PRIVILEGE_NAME, "");
-		return value;
+		return this.getEditProperty(PROPERTY_PRIVILEGE_NAME, "");
 	}
 	
 	// ============================
@@ -1287,13 +1269,11 @@ public class DDAttribute implements Comparable<DDAttribute>{
 	// ============================
 	
 	public String g_FieldType() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_FIELD_TYPE, "");
-		return value;
+		return this.getEditProperty(PROPERTY_FIELD_TYPE, "");
 	}
 
 	public String g_ExtraDefinition() throws RepositoryException {
-		String value = this.getEditProperty(PROPERTY_EXTRA_DEFINITION, "");
-		return value;
+		return this.getEditProperty(PROPERTY_EXTRA_DEFINITION, "");
 	}
 
 	// =====================================================

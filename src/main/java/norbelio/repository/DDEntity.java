@@ -135,8 +135,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 	 */
 	public static String layoutEntityName(String uimClass, String panelName) throws RepositoryException {
 		int pos = uimClass.lastIndexOf(".");
-		String name = uimClass.substring(pos+1) + "_" + panelName;
-		return name;
+		return uimClass.substring(pos+1) + "_" + panelName;
 	}
 	
 	protected void checkPass1Complete() throws RepositoryException {

@@ -265,8 +265,7 @@ public class DDFieldType extends DDSavableAsFile implements Comparable<DDFieldTy
     		throw new RepositoryException("DDJspHeader.constructExistingFieldType(): name cannot be null");
     	
     	// Construct the object
-        DDFieldType mo = new DDFieldType(name, layer);
-    	return mo;
+    	return new DDFieldType(name, layer);
     }
     
     protected static DDFieldType constructNewFieldType(String name, TProject layer) throws RepositoryException

@@ -267,8 +267,7 @@ public class DDJspHeader extends DDSavableAsFile implements Comparable<DDJspHead
     		throw new RepositoryException("DDJspHeader.constructExistingJspHeader(): name cannot be null");
     	
     	// Construct the object
-        DDJspHeader mo = new DDJspHeader(name, layer);
-    	return mo;
+    	return new DDJspHeader(name, layer);
     }
     
     protected static DDJspHeader constructNewJspHeader(String name, TProject layer) throws RepositoryException

@@ -421,8 +421,7 @@ public class DDMenu extends DDSavableAsFile implements Comparable<DDMenu>
 			throw new EvnoriaException("DDMenu.existingMenu(): name cannot be null");
 		}
 		
-		DDMenu menu = new DDMenu(name, layer);
-		return menu;
+		return new DDMenu(name, layer);
 	}
 	
 	protected static DDMenu constructNewMenu(String name, TProject layer)

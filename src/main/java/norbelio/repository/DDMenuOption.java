@@ -340,8 +340,7 @@ public class DDMenuOption extends DDSavableAsFile implements Comparable<DDMenuOp
 			otherMo.checkLoaded();
 			String s1 = label == null ? "" : label;
 			String s2 = otherMo.label == null ? "" : otherMo.label;
-			int rv = s1.compareTo(s2);
-			return rv;
+			return s1.compareTo(s2);
 		} catch(EvnoriaException e) {
 			return 0;
 		}
@@ -537,8 +536,7 @@ public class DDMenuOption extends DDSavableAsFile implements Comparable<DDMenuOp
 			throw new RepositoryException("DDMenuOption.constructExistingMenuOption(): name cannot be null");
 		}
 	
-		DDMenuOption mo = new DDMenuOption(name, layer);
-		return mo;
+		return new DDMenuOption(name, layer);
 	}
 	
 	protected static DDMenuOption constructNewMenuOption(String name, TProject layer)

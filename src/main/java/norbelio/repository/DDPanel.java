@@ -439,8 +439,7 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 		// Ordering uses the name only, the same single field that hashCode and equals use.
 		String name1 = this.property_name;
 		String name2 = other.property_name;
-		int rv = name1.compareTo(name2);
-		return rv;
+		return name1.compareTo(name2);
 	}
 
 	@Override
@@ -485,8 +484,7 @@ public abstract class DDPanel implements Comparable<DDPanel> {
 	 */
 	public DDSectionType getSectionType() throws EvnoriaException {
 		// The type string is resolved on every call; nothing is cached on the panel.
-		DDSectionType st = NorbeLio.findSectionType(getType());
-		return st;
+		return NorbeLio.findSectionType(getType());
 	}
 	
 	/*

@@ -71,7 +71,6 @@ public abstract class DDSectionType implements Comparable<DDSectionType> {
 		
 		// A null description from either side throws NullPointerException; the alternate-language
 		// description is never used for ordering.
-		int rv = desc1.compareTo(desc2);
-		return rv;
+		return desc1.compareTo(desc2);
 	}
 }

@@ -81,8 +81,7 @@ public class DDString implements Comparable<DDString> {
 	 */
 	public int compareTo(DDString other) {
 		// Both strings are upper-cased with the default locale before comparison.
-		int rv = originalString.toUpperCase().compareTo(other.originalString.toUpperCase());
-		return rv;
+		return originalString.toUpperCase().compareTo(other.originalString.toUpperCase());
 	}
 	
 	

@@ -353,8 +353,7 @@ public class DDUiModule extends DDSavableAsFile implements Comparable<DDUiModule
 	
 	// Compare on the basis of the class name
  	public int compareTo(DDUiModule otherMo) {
-    	int rv = className.compareTo(otherMo.className);
-        return rv;
+        return className.compareTo(otherMo.className);
     }
 
  	public void setDirty() {

@@ -48,7 +48,6 @@ public abstract class PanelFactory implements Comparable<PanelFactory>
 		// compare as equal. A null description throws NullPointerException.
 		String desc1 = getDescription();
 		String desc2 = otherSt.getDescription();
-		int rv = desc1.compareTo(desc2);
-		return rv;
+		return desc1.compareTo(desc2);
 	}
 }

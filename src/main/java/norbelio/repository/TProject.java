@@ -167,8 +167,7 @@ public class TProject {
 			return property_path;
 		}
 
-		String dir = NorbeLio.getDevelDir() + File.separatorChar + property_path;
-		return dir;
+		return NorbeLio.getDevelDir() + File.separatorChar + property_path;
 	}
 
 	/**
@@ -287,14 +286,12 @@ public class TProject {
 	@Deprecated
 	public DDEntity getEntity(String scopeType, String scope, String name) throws RepositoryException {
 		String id = DDEntity.getId(scopeType, scope, name);
-		DDEntity entity = entityListHashtable.get(id);
-		return entity;
+		return entityListHashtable.get(id);
 	}
 
 	public DDEntity getEntity(EntityType scopeType, String scope, String name) throws RepositoryException {
 		String id = DDEntity.getId(scopeType, scope, name);
-		DDEntity entity = entityListHashtable.get(id);
-		return entity;
+		return entityListHashtable.get(id);
 	}
 
 	/**
@@ -313,8 +310,7 @@ public class TProject {
 	}
 
 	public DDMenu getMenu(String name) throws RepositoryException {
-		DDMenu menu = menuHashtable.get(name);
-		return menu;
+		return menuHashtable.get(name);
 	}
 
 	/**
@@ -470,8 +466,7 @@ public class TProject {
 			return null;
 		}
 
-		DDEntity entity = entityListHashtable.get(DDEntity.getId(scopeType, scope, name));
-		return entity;
+		return entityListHashtable.get(DDEntity.getId(scopeType, scope, name));
 	}
 
 
