@@ -221,9 +221,7 @@ public class AdminPasswordUIM extends AjaxUIM {
 			"  </" + name + ">\n" +
 			"</xpc>";
 				
-		XData  data =xpc(req, res, new XData(xml), "select;notfound", VALUE_SYS_USER_MASTER);
-		
-		return data;
+		return xpc(req, res, new XData(xml), "select;notfound", VALUE_SYS_USER_MASTER);
 
 	}
 	

@@ -302,8 +302,7 @@ public class ChangePasswordUIM extends AjaxUIM
 	                + "    <userCode>" + XData.xmlFmt(userName) + "</userCode>"
 			    + "  </" + name + ">\n"
 				+ "</xpc>";
-		XData x = xpc(req, res, new XData(xml), "select;notfound", VALUE_SYS_USER_MASTER);
-		return x;
+		return xpc(req, res, new XData(xml), "select;notfound", VALUE_SYS_USER_MASTER);
     }
 
 }

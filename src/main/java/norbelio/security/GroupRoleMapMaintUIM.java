@@ -321,8 +321,7 @@ public class GroupRoleMapMaintUIM extends AjaxUIM {
 		HttpServletRequest req = uh.getRequest();
 		HttpServletResponse res = uh.getResponse();
 
-		UimResult uimResult = forwardToPage(req, res);
-		return uimResult;
+		return forwardToPage(req, res);
 	}
 
 }
