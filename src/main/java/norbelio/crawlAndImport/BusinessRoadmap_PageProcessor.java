@@ -130,8 +130,7 @@ public class BusinessRoadmap_PageProcessor extends StdPageProcessor
 	@Override
 	public String getTemplate(Page page)
 	{
-		String template = LIBRARY_DIR + "/brm/codegen_template/conf.xml";
-		return template;
+		return LIBRARY_DIR + "/brm/codegen_template/conf.xml";
 	}
 	
 	

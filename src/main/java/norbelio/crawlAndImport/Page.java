@@ -233,8 +233,7 @@ class Page implements Comparable<Page> {
 			return urlRelativeToThisPage;
 		
 		// For page "a/b/c.html", the href "../d.html" resolves to "a/d.html".
-		String result = path + "/" + urlRelativeToThisPage;
-		return result;
+		return path + "/" + urlRelativeToThisPage;
 	}
 	
 	/**
