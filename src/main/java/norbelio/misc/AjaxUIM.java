@@ -772,7 +772,7 @@ public abstract class AjaxUIM extends ServletUiModule {
 		 */
 		ButtonList buttons = new ButtonList();
 		if(saveButton)
-			buttons.add(202, "saveButton", panel.getName() + "Select");
+			buttons.add(ButtonList.BUTTON, "saveButton", panel.getName() + "Select");
 		String variable = genericSectionListVariable(section, panel.getName());
 		XData listDef = entityFieldDefinition(uh.getRequest(), uh.getResponse(), entity, null, variable,
 				buttons, 902, null, 500);

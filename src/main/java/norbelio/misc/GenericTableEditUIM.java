@@ -249,7 +249,7 @@ public class GenericTableEditUIM extends ServletUiModule {
                     if(linkLabel.equals("")) linkLabel = "Related "+linkEntityName+" records";
                     String buttonName = linkButtonPrefix+i;
                     // Add the button
-                    linkButtons.add(203, buttonName, null, null);
+                    linkButtons.add(ButtonList.LINK, buttonName, null, null);
                     linkButtons.alignRight();
                     linkButtons.setLabel(linkLabel);
                     

@@ -396,7 +396,7 @@ public class ModuleHelper {
 		}
 		// The select button and its script are added to the caller's list when one is passed. A
 		// list reused across calls therefore collects another select button on each call.
-		buttons.add(202, "selectOne", "section0_select", section0_select_javascript);
+		buttons.add(ButtonList.BUTTON, "selectOne", "section0_select", section0_select_javascript);
 		buttons.setLabel("Select");
 
 		// Generate the definition.
