@@ -111,9 +111,9 @@ public class GroupMasterMaintUIM extends AjaxUIM
 	        DDEntity entity = NorbeLio.findEntity("phinza", EntityType.TABLE, "sysUserGroup");
 	
 	        ButtonList buttons = new ButtonList();
-	        buttons.add(202, "selectButton", "selectGroup");
+	        buttons.add(ButtonList.BUTTON, "selectButton", "selectGroup");
 	        buttons.setLabel(lang.getString("Edit", null, getClass().getName()));
-	        buttons.add(202, "deleteButton", "deleteGroup");
+	        buttons.add(ButtonList.BUTTON, "deleteButton", "deleteGroup");
 	        buttons.setLabel(lang.getString("Delete", null, getClass().getName()));
 	        XData listDef = listFieldDefinition(req, res, entity, "", "groupList_data", buttons, true);
 	        uh.setXml("section1_list_fieldDefinition", listDef);

@@ -224,10 +224,10 @@ public class UserMaintUIM extends AjaxUIM
 		 * 	- JavaScript function name
 		 */
 		ButtonList buttons = new ButtonList();
-		buttons.add(202, "selectButton", "selectUser");
+		buttons.add(ButtonList.BUTTON, "selectButton", "selectUser");
 		buttons.setLabel(lang.getString("Edit", null, getClass().getName()));
 		
-		buttons.add(202, "deleteButton", "deleteUser");
+		buttons.add(ButtonList.BUTTON, "deleteButton", "deleteUser");
 		buttons.setLabel(lang.getString("Delete", null, getClass().getName()));
 		
 		/*
