@@ -644,7 +644,7 @@ public abstract class AjaxUIM extends ServletUiModule {
 		/*
 		 * Save details of what we have done.
 		 */
-		GenericSectionDetails details = new GenericSectionDetails(section, mode, entity, isFrame, 1);
+		GenericSectionDetails details = new GenericSectionDetails(section, mode, entity, isFrame, GenericSectionDetails.TYPE_SEARCH);
 		details.saveInModule(this, uh);
 	}
 
