@@ -119,7 +119,7 @@ public class Audit {
 			// For database type 2, SYS_AUDIT_LINK is taken from SYS_AUDIT_SEQ and both extra
 			// values are cut to 200 characters in SQL. The other statement leaves the link column
 			// out and binds the extra values as given.
-			if( context.getDbType() == 2 ){
+			if( context.getDbType() == DatabaseContext.ORACLE_DB ){
 				// The link column comes from a sequence
 				sql = "insert into sys_audit(SYS_AUDIT_LINK," +
 						"COMPANY_NO, RECORD_AUDIT_TRAIL_NO, PROGRAM_NAME, USER_TYPE, " +
