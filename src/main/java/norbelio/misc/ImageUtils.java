@@ -69,9 +69,8 @@ public class ImageUtils {
 	 */
 	public static String getLocationsFullPath(String filename) throws Exception {
 		
-		String imageFileName = TtConfig.cfgFilenameForWriting(PICS_DIRECTORY 
+		return TtConfig.cfgFilenameForWriting(PICS_DIRECTORY 
 				+ System.getProperty("file.separator") + "location-pics", filename);
-		return imageFileName;
 	}
 	
 	/**

@@ -322,7 +322,7 @@ public class ModuleHelper {
 		if (buttons == null) {
 			buttons = new ButtonList();
 		}
-		XData tableDef = module.entityFieldDefinition(req, res, 
+		return module.entityFieldDefinition(req, res, 
 			detailEntity, 
 			"", 
 			"section1_data",
@@ -330,9 +330,6 @@ public class ModuleHelper {
 			902,
 			null,
 			503);
-
-
-		return tableDef;
 	}
 
 
@@ -400,11 +397,8 @@ public class ModuleHelper {
 		buttons.setLabel("Select");
 
 		// Generate the definition.
-		XData listDef = module.listFieldDefinition(req, res, masterEntity, 
+		return module.listFieldDefinition(req, res, masterEntity, 
 				headingPrefix + " - All Records", "section0_data", buttons);
-
-
-		return listDef;
 	}
 
 
