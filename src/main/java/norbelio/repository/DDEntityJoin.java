@@ -90,10 +90,9 @@ public class DDEntityJoin implements Comparable<DDEntityJoin> {
     public DDEntity getJoinEntity() {
         try {
             String belowLayer = entity.getLayer().getName();
-            DDEntity joinEntity = NorbeLio.findEntity(
+            return NorbeLio.findEntity(
                     property_joinScopeType, property_joinScope,
                     property_joinEntityName, belowLayer);
-            return joinEntity;
         } catch (RepositoryException e) {
             return null;
         }

@@ -526,9 +526,8 @@ public class TWebapp implements Comparable<TWebapp> {
 	@Override
 	public int compareTo(TWebapp oproject) {
 		// Orders by name ignoring case, so "Shop" and "SHOP" compare as 0.
-		int rv = this.property_name.toUpperCase().compareTo(
+		return this.property_name.toUpperCase().compareTo(
 				oproject.property_name.toUpperCase());
-		return rv;
 	}
 	
 	/**
