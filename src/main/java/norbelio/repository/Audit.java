@@ -341,8 +341,8 @@ public class Audit {
 			curValue = nds.getText("newValue");
 			String fieldHeading = null;
 			if (docEntity != null) {
-				DDAttribute colEntity = docEntity.findAttribute(file);
-				DDEntity ent = colEntity.findLinkedEntity(true);
+				DDAttribute colAttribute = docEntity.findAttribute(file);
+				DDEntity ent = colAttribute.findLinkedEntity(true);
 				if (ent != null) {
 					// Empty values and the literal text "null" are not looked up. A lookup that
 					// returns an empty description keeps the raw value.
@@ -358,7 +358,7 @@ public class Audit {
 					}
 				}
 
-				fieldHeading = colEntity.g_ColumnHeading(lang);
+				fieldHeading = colAttribute.g_ColumnHeading(lang);
 			}
 			opr = nds.getText("operation");
 			// For an "Insert" row, originalValue is replaced by the document entity's description

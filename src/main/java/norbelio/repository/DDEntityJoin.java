@@ -120,9 +120,9 @@ public class DDEntityJoin implements Comparable<DDEntityJoin> {
     /* (non-Javadoc)
      * @see java.lang.Comparable#compareTo(java.lang.Object)
      */
-    public int compareTo(DDEntityJoin dm) {
+    public int compareTo(DDEntityJoin other) {
         // Joins sort ascending by sequence.
-        return sequence - dm.sequence;
+        return sequence - other.sequence;
     }
 
 

@@ -274,15 +274,15 @@ public class DDFieldType extends DDSavableAsFile implements Comparable<DDFieldTy
     		throw new RepositoryException("DDJspHeader.constructNewFieldType(): name cannot be null");
     	
     	// Construct the object
-        DDFieldType jspHeader = new DDFieldType(name, layer);
+        DDFieldType fieldType = new DDFieldType(name, layer);
     	// Mark it as loaded, since it is new and about to be saved.
-    	jspHeader.isLoaded = true;
+    	fieldType.isLoaded = true;
     	
     	// Write the new field type to disk.
-    	jspHeader.saveToFile();
+    	fieldType.saveToFile();
     	
     	// All done, return the new object.
-    	return jspHeader;
+    	return fieldType;
     }
 
 

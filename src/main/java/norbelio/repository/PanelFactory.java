@@ -42,12 +42,12 @@ public abstract class PanelFactory implements Comparable<PanelFactory>
 
 
 	// Panel factories are ordered by description
-	public int compareTo(PanelFactory otherSt)
+	public int compareTo(PanelFactory other)
 	{
 		// Ordering uses the English description only, so two factories with equal descriptions
 		// compare as equal. A null description throws NullPointerException.
 		String desc1 = getDescription();
-		String desc2 = otherSt.getDescription();
+		String desc2 = other.getDescription();
 		return desc1.compareTo(desc2);
 	}
 }

@@ -524,10 +524,10 @@ public class TWebapp implements Comparable<TWebapp> {
 	}
 
 	@Override
-	public int compareTo(TWebapp oproject) {
+	public int compareTo(TWebapp other) {
 		// Orders by name ignoring case, so "Shop" and "SHOP" compare as 0.
 		return this.property_name.toUpperCase().compareTo(
-				oproject.property_name.toUpperCase());
+				other.property_name.toUpperCase());
 	}
 	
 	/**
