@@ -90,10 +90,9 @@ public class DDEntityJoin implements Comparable<DDEntityJoin> {
     public DDEntity getJoinEntity() {
         try {
             String belowLayer = entity.getLayer().getName();
-            DDEntity joinEntity = NorbeLio.findEntity(
+            return NorbeLio.findEntity(
                     property_joinScopeType, property_joinScope,
                     property_joinEntityName, belowLayer);
-            return joinEntity;
         } catch (RepositoryException e) {
             return null;
         }
@@ -121,9 +120,9 @@ public class DDEntityJoin implements Comparable<DDEntityJoin> {
     /* (non-Javadoc)
      * @see java.lang.Comparable#compareTo(java.lang.Object)
      */
-    public int compareTo(DDEntityJoin dm) {
+    public int compareTo(DDEntityJoin other) {
         // Joins sort ascending by sequence.
-        return sequence - dm.sequence;
+        return sequence - other.sequence;
     }
 
 
