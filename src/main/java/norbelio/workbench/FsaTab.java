@@ -930,8 +930,7 @@ public class FsaTab {
 	 */
 	public static String getDeveloperId(HttpServletRequest req, HttpServletResponse res) {
 		HttpSession session = req.getSession(true);
-		String developerId = (String) session.getAttribute(SESSION_VARIABLE_DEVELOPER_ID);
-		return developerId;
+		return (String) session.getAttribute(SESSION_VARIABLE_DEVELOPER_ID);
 	}
 
 	/**

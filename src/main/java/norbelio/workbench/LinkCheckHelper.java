@@ -372,8 +372,7 @@ public class LinkCheckHelper extends Thread
 	 * @return
 	 */
 	public static String entitySummaryFilename(DDEntity entity) throws RepositoryException {
-		String filename = TtConfig.cfgLocalFilename(LinkCheckHelper.REPORT_DIRECTORY, "status-" + entity.getNewId());
-		return filename;
+		return TtConfig.cfgLocalFilename(LinkCheckHelper.REPORT_DIRECTORY, "status-" + entity.getNewId());
 	}
 	
 	/**
@@ -384,8 +383,7 @@ public class LinkCheckHelper extends Thread
 	public static String entityReportFilename(String entityName) throws RepositoryException {
 		
 		TtConfig.cfgLocalDirectory(LinkCheckHelper.REPORT_DIRECTORY);
-		String filename = TtConfig.cfgLocalFilename(LinkCheckHelper.REPORT_DIRECTORY, "report-" + entityName + ".html");
-		return filename;
+		return TtConfig.cfgLocalFilename(LinkCheckHelper.REPORT_DIRECTORY, "report-" + entityName + ".html");
 	}
 
 	/**

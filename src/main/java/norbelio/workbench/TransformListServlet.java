@@ -99,8 +99,7 @@ public class TransformListServlet extends HttpServlet
     public static String subMenuList()
     {
         // Sub-menu list
-        String menu = SUB_MENU_TRANSFORMS + "=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=transformList;";
-        return menu;
+        return SUB_MENU_TRANSFORMS + "=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=transformList;";
     }
     
     private static String getLabel(String filter)

@@ -663,8 +663,7 @@ public class WorkflowServlet extends HttpServlet {
 		// A null name gives "Process [New]"; an empty name gives "Process []".
 		if (name == null)
 			name = "New";
-		String label = ("Process [" + name + "]");
-		return label;
+		return "Process [" + name + "]";
 	}
 
 	/**

@@ -194,8 +194,7 @@ public class XpcFlexServlet extends HttpServlet
 	
 	private static String getLabel()
 	{
-		String label = "Flex generator";
-		return label;
+		return "Flex generator";
 	}
 
 

@@ -155,8 +155,7 @@ public class XpcSnapshotServlet extends HttpServlet
 
 	private static String getLabel()
 	{
-		String label = "XPC Snapshot";
-		return label;
+		return "XPC Snapshot";
 	}
 
 
