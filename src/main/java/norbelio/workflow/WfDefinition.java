@@ -1155,8 +1155,7 @@ public class WfDefinition extends WfNode
 	{
 		// Get the list of step nodes out of the grid.
 		WfStep[] rowSteps = O_gridSteps.elementAt(gridY);
-		WfStep step = rowSteps[gridX];
-		return step;
+		return rowSteps[gridX];
 	}
 	
 	public String grid_getLineType(int gridX, int gridY)
@@ -1197,8 +1196,7 @@ public class WfDefinition extends WfNode
 			needToCheckDependencies = false;
 			WfStep.checkDependencies(this);
 		}
-		WfStep step = stepTable.get(name);
-		return step;
+		return stepTable.get(name);
 	}
 	
 	public Enumeration<WfStep> getSteps() throws EvnoriaException
@@ -1374,8 +1372,7 @@ public class WfDefinition extends WfNode
 
     private String config_filename()
     {
-		String sourceFile = workflowName + ".workflow";
-		return sourceFile;
+		return workflowName + ".workflow";
     }
     
 

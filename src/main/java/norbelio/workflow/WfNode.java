@@ -328,8 +328,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 	{
 		// The field name has the form node<id>_<tag>. For example, node 12 with tag "name" gives
 		// "node12_name", which keeps form fields from different nodes apart on one page.
-		String param = "node" + getNodeId() + "_" + tag;
-		return param;
+		return "node" + getNodeId() + "_" + tag;
 	}
 	
 	public final WfNode getParent()
