@@ -64,8 +64,7 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 	}
 	
 	private String statusFilename(String status) throws RepositoryException {
-		String filename = "" + TransformBatch.batchDir(batchName) + "/" + version + "-" + TransformBatch.STATUS_PREFIX + status;
-		return filename;
+		return "" + TransformBatch.batchDir(batchName) + "/" + version + "-" + TransformBatch.STATUS_PREFIX + status;
 	}
 	
 	/**

@@ -111,8 +111,7 @@ public class TransformData {
 			return "";
 		}
 		if (v instanceof String) {
-			String str = (String) v;
-			return str;
+			return (String) v;
 		}
 		throw new TransformException("getString(" + row + ", " + column + "): Expect value to be a String");
 	}
@@ -269,8 +268,7 @@ public class TransformData {
 		try {
 			// A name that parses as an integer is returned as that number with no range check, so
 			// a column whose name is all digits cannot be found by name.
-			int no = Integer.parseInt(column);
-			return no;
+			return Integer.parseInt(column);
 		} catch (NumberFormatException e) {
 			// The name is a regular expression that must match a whole column name. The first
 			// match wins, and -1 means no column matched.

@@ -321,8 +321,7 @@ public class TransformUIM extends AjaxUIM {
 	
 	@Override
 	public String getShortLabel(HttpServletRequest req, HttpServletResponse res, UimHelper uh) throws EvnoriaException {
-	    String label = getMandatoryInput(req, "label");
-		return label;	
+	    return getMandatoryInput(req, "label");
 	}
 
 }
