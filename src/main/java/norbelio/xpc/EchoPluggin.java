@@ -39,8 +39,7 @@ public class EchoPluggin
 	public XData runMethod(XpcSecurity securityDetails, Element elem) 
 		throws EvnoriaException 
 	{
-		XData output = new XData("<output>All is well</output>");
-		return output;
+		return new XData("<output>All is well</output>");
 	}
 
 }
