@@ -814,7 +814,7 @@ public class WfDefinition extends WfNode
 
 		// Any recorded error, from loading or from this preparation, stops the workflow from
 		// running.
-		if (getErrorLevel() != 0) {
+		if (getErrorLevel() != ERROR_LEVEL_OK) {
 			throw new EvnoriaException("Workflow definition contains errors: " + getErrorMessage());
 		}
 	}

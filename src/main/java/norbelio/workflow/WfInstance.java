@@ -588,7 +588,7 @@ public class WfInstance
 			int num = s.executeUpdate();
 			if (num == 0) {
 				// No existing entry - create one (database type 2 uses a sequence for the link)
-				if (context.getDbType() == 2) {
+				if (context.getDbType() == DatabaseContext.ORACLE_DB) {
 					sql = "insert into wf_step_value (WF_STEP_VALUE_LINK,WORKFLOW_ID, STEP_NAME, VALUE) values " +
 							"(WF_STEP_VALUE_SEQ.nextval," + id + ", ?, ?)";
 				} else {
