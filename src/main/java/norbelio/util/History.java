@@ -46,7 +46,7 @@ public class History {
 			String sql2 = "";
 			// Database type 2 takes its ID from FSA_HISTORY_SEQ. The other types leave ID out of
 			// the column list.
-			if (context.getDbType() == 2) {
+			if (context.getDbType() == DatabaseContext.ORACLE_DB) {
 				// This database type takes the ID from a sequence
 				sql = "insert into fsa_history (ID,USERCODE,CATEGORY,DESCRIPTION,VALUE1,VALUE2,VALUE3,VALUE4)"
 						+ " values (FSA_HISTORY_SEQ.nextval,?,?,?,?,?,?,?)";
