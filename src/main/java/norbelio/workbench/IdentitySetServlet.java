@@ -242,10 +242,10 @@ public class IdentitySetServlet extends HttpServlet {
 									strSQL = "";
 									switch(dbType)			
 									{
-										case 1 : // MySQL
+										case Context.MYSQL_DB : // MySQL
 											strSQL = "Alter Table " + strTableName + " AUTO_INCREMENT = " + intNewCount;	
 											break;
-										case 2 : // Oracle
+										case Context.ORACLE_DB : // Oracle
 											strSQL = "DROP SEQUENCE " + strTableName.toUpperCase()+"_SEQ;\n";
 											strSQL += "CREATE SEQUENCE " + strTableName.toUpperCase()+"_SEQ START WITH " + intNewCount + " CACHE 20;";									
 											break;					
