@@ -56,8 +56,8 @@ public class ArchivableFile implements Comparable<ArchivableFile> {
 
 	public void setStatus(PluginFileTypes fileTypes) {
 
-		canBeInParc = fileTypes.inCategory(type, 1);
-		canBeInExport = fileTypes.inCategory(type, 2);
+		canBeInParc = fileTypes.inCategory(type, PluginFileTypes.PLUGIN);
+		canBeInExport = fileTypes.inCategory(type, PluginFileTypes.CUSTOM);
 		
 		// Update our status and description based on the file type.
 		if (fileTypes.isIgnored(type)) {

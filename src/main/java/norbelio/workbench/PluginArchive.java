@@ -75,7 +75,7 @@ public class PluginArchive implements Comparable<PluginArchive> {
 			// follows hash order, not file order.
 			Hashtable<String, String> noteList = new Hashtable<String, String>();
 			for (PluginFile f : files) {
-				f.verify(fileTypes, 1);
+				f.verify(fileTypes, PluginFileTypes.PLUGIN);
 				if (f.hasError()) {
 					this.hasError = true;
 				}

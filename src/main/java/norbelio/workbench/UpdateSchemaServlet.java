@@ -96,7 +96,7 @@ public class UpdateSchemaServlet extends HttpServlet
 	  				os = res.getOutputStream();
 	  				
 					PrintWriter pw = new PrintWriter(os);
-					helper.setModeFlag(103);
+					helper.setModeFlag(UpdateSchemaHelper.MODE_SQL);
 					helper.setPrintWriter(pw);
 					helper.setJspWriter(null);
 				    helper.updateSchema(req, res, entityList, null);
