@@ -145,7 +145,7 @@ public class WorkflowMaintUIM extends MultiPartScreenUIM
 
         // Create a field definition. We add a button to select a workflow from the table.
         ButtonList buttons = new ButtonList();
-        buttons.add(202, "selectButton", "selectWf");
+        buttons.add(ButtonList.BUTTON, "selectButton", "selectWf");
 
         String heading = lang.getString("Search Result", null, getClass().getName());
         // The list reads its rows from "wfList_data", the key under which the search branch stores
