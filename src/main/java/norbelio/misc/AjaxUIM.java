@@ -644,7 +644,7 @@ public abstract class AjaxUIM extends ServletUiModule {
 		/*
 		 * Save details of what we have done.
 		 */
-		GenericSectionDetails details = new GenericSectionDetails(section, mode, entity, isFrame, 1);
+		GenericSectionDetails details = new GenericSectionDetails(section, mode, entity, isFrame, GenericSectionDetails.TYPE_SEARCH);
 		details.saveInModule(this, uh);
 	}
 
@@ -772,7 +772,7 @@ public abstract class AjaxUIM extends ServletUiModule {
 		 */
 		ButtonList buttons = new ButtonList();
 		if(saveButton)
-			buttons.add(202, "saveButton", panel.getName() + "Select");
+			buttons.add(ButtonList.BUTTON, "saveButton", panel.getName() + "Select");
 		String variable = genericSectionListVariable(section, panel.getName());
 		XData listDef = entityFieldDefinition(uh.getRequest(), uh.getResponse(), entity, null, variable,
 				buttons, 902, null, 500);

@@ -69,17 +69,15 @@ public class ImageUtils {
 	 */
 	public static String getLocationsFullPath(String filename) throws Exception {
 		
-		String imageFileName = TtConfig.cfgFilenameForWriting(PICS_DIRECTORY 
+		return TtConfig.cfgFilenameForWriting(PICS_DIRECTORY 
 				+ System.getProperty("file.separator") + "location-pics", filename);
-		return imageFileName;
 	}
 	
 	/**
 	 * Get the path of a file relative to the pics folder
 	 */
 	public static String getLocationsRelativePath(String filename) throws Exception {
-		String imageFileName = "location-pics" + System.getProperty("file.separator") + filename;
-		return imageFileName;
+		return "location-pics" + System.getProperty("file.separator") + filename;
 	}
 	
 	/**
@@ -93,8 +91,7 @@ public class ImageUtils {
 
 			logger.debug(imageFileName);
 			File finput = new File(imageFileName);	
-			byte[] data = getBytesFromFile(finput);
-			return data;
+			return getBytesFromFile(finput);
 		} catch(Exception e) {
 			throw new Exception( e.toString() );
 		}
@@ -109,8 +106,7 @@ public class ImageUtils {
 			String imageFileName = filepath;
 			logger.debug(imageFileName);
 			File finput = new File(imageFileName);	
-			byte[] data = getBytesFromFile(finput);
-			return data;
+			return getBytesFromFile(finput);
 		} catch(Exception e) {
 			throw new Exception( e.toString() );
 		}

@@ -55,8 +55,7 @@ public class ModuleHelper {
             }
             // A value that is not a whole number, or that is outside the long range, raises
             // NumberFormatException. It is reported below as a non-numeric reply.
-            long sequence = Long.parseLong(num);
-	    return sequence;
+	    return Long.parseLong(num);
 
         } catch(XDataException e) {
 	    throw new XpcException("No valid sequence number returned by xpc call phinza.sequence");
@@ -323,7 +322,7 @@ public class ModuleHelper {
 		if (buttons == null) {
 			buttons = new ButtonList();
 		}
-		XData tableDef = module.entityFieldDefinition(req, res, 
+		return module.entityFieldDefinition(req, res, 
 			detailEntity, 
 			"", 
 			"section1_data",
@@ -331,9 +330,6 @@ public class ModuleHelper {
 			902,
 			null,
 			503);
-
-
-		return tableDef;
 	}
 
 
@@ -397,15 +393,12 @@ public class ModuleHelper {
 		}
 		// The select button and its script are added to the caller's list when one is passed. A
 		// list reused across calls therefore collects another select button on each call.
-		buttons.add(202, "selectOne", "section0_select", section0_select_javascript);
+		buttons.add(ButtonList.BUTTON, "selectOne", "section0_select", section0_select_javascript);
 		buttons.setLabel("Select");
 
 		// Generate the definition.
-		XData listDef = module.listFieldDefinition(req, res, masterEntity, 
+		return module.listFieldDefinition(req, res, masterEntity, 
 				headingPrefix + " - All Records", "section0_data", buttons);
-
-
-		return listDef;
 	}
 
 

@@ -119,7 +119,7 @@ public class Audit {
 			// For database type 2, SYS_AUDIT_LINK is taken from SYS_AUDIT_SEQ and both extra
 			// values are cut to 200 characters in SQL. The other statement leaves the link column
 			// out and binds the extra values as given.
-			if( context.getDbType() == 2 ){
+			if( context.getDbType() == DatabaseContext.ORACLE_DB ){
 				// The link column comes from a sequence
 				sql = "insert into sys_audit(SYS_AUDIT_LINK," +
 						"COMPANY_NO, RECORD_AUDIT_TRAIL_NO, PROGRAM_NAME, USER_TYPE, " +
@@ -341,8 +341,8 @@ public class Audit {
 			curValue = nds.getText("newValue");
 			String fieldHeading = null;
 			if (docEntity != null) {
-				DDAttribute colEntity = docEntity.findAttribute(file);
-				DDEntity ent = colEntity.findLinkedEntity(true);
+				DDAttribute colAttribute = docEntity.findAttribute(file);
+				DDEntity ent = colAttribute.findLinkedEntity(true);
 				if (ent != null) {
 					// Empty values and the literal text "null" are not looked up. A lookup that
 					// returns an empty description keeps the raw value.
@@ -358,7 +358,7 @@ public class Audit {
 					}
 				}
 
-				fieldHeading = colEntity.g_ColumnHeading(lang);
+				fieldHeading = colAttribute.g_ColumnHeading(lang);
 			}
 			opr = nds.getText("operation");
 			// For an "Insert" row, originalValue is replaced by the document entity's description
@@ -382,7 +382,6 @@ public class Audit {
 			sb.append("</sysAudit>\n");
 		}
 		sb.append("</select>");
-		XData formattedList = new XData(sb.toString());
-		return formattedList;
+		return new XData(sb.toString());
 	}
 }

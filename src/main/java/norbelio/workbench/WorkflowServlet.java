@@ -429,7 +429,7 @@ public class WorkflowServlet extends HttpServlet {
 					boolean alreadyOnMenu = false;
 					Enumeration<DDItemOnMenu> items = workflowMenu.getItemsOnMenu();
 					while (items.hasMoreElements()) {
-						DDItemOnMenu tmpMenuItem = (DDItemOnMenu)items.nextElement();
+						DDItemOnMenu tmpMenuItem = items.nextElement();
 						if (tmpMenuItem.getName().equals(menuOpName)) {
 							alreadyOnMenu = true;
 							break;
@@ -663,8 +663,7 @@ public class WorkflowServlet extends HttpServlet {
 		// A null name gives "Process [New]"; an empty name gives "Process []".
 		if (name == null)
 			name = "New";
-		String label = ("Process [" + name + "]");
-		return label;
+		return "Process [" + name + "]";
 	}
 
 	/**

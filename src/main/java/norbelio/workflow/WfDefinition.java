@@ -357,7 +357,7 @@ public class WfDefinition extends WfNode
 	{
 		// The definition answers for id 1 itself; any other id not in allNodes gives null.
 		if (nodeId == WORKFLOW_NODE_ID) return this;
-		return (WfNode) allNodes.get(new Long(nodeId));
+		return allNodes.get(new Long(nodeId));
 	}
 	
 	public String getWorkflowName() {
@@ -814,7 +814,7 @@ public class WfDefinition extends WfNode
 
 		// Any recorded error, from loading or from this preparation, stops the workflow from
 		// running.
-		if (getErrorLevel() != 0) {
+		if (getErrorLevel() != ERROR_LEVEL_OK) {
 			throw new EvnoriaException("Workflow definition contains errors: " + getErrorMessage());
 		}
 	}
@@ -864,7 +864,7 @@ public class WfDefinition extends WfNode
 		clearErrors();
 		Enumeration<WfNode> enumx = allNodes.elements();
 		while(enumx.hasMoreElements()) {
-			WfNode node = (WfNode) enumx.nextElement();
+			WfNode node = enumx.nextElement();
 			node.clearErrors();
 		}
 	}
@@ -1155,8 +1155,7 @@ public class WfDefinition extends WfNode
 	{
 		// Get the list of step nodes out of the grid.
 		WfStep[] rowSteps = O_gridSteps.elementAt(gridY);
-		WfStep step = rowSteps[gridX];
-		return step;
+		return rowSteps[gridX];
 	}
 	
 	public String grid_getLineType(int gridX, int gridY)
@@ -1197,8 +1196,7 @@ public class WfDefinition extends WfNode
 			needToCheckDependencies = false;
 			WfStep.checkDependencies(this);
 		}
-		WfStep step = stepTable.get(name);
-		return step;
+		return stepTable.get(name);
 	}
 	
 	public Enumeration<WfStep> getSteps() throws EvnoriaException
@@ -1374,8 +1372,7 @@ public class WfDefinition extends WfNode
 
     private String config_filename()
     {
-		String sourceFile = workflowName + ".workflow";
-		return sourceFile;
+		return workflowName + ".workflow";
     }
     
 

@@ -141,7 +141,7 @@ public class SelectPlugginTable {
 		
 		// Count the number of primary keys we need.
 		for (int i = 0; i < columns.size(); i++) {
-			ColumnMap map = (ColumnMap)columns.elementAt(i);
+			ColumnMap map = columns.elementAt(i);
 			if (map.primaryKey) {
 				numSoFar++;
 			}
@@ -213,7 +213,7 @@ public class SelectPlugginTable {
 		// required, the code in this function can be used as an example for elaborate processing
 		// based on the content of the ResultSet.
 		for (int i = 0; i < columns.size(); i++) {
-			ColumnMap map = (ColumnMap)columns.elementAt(i);
+			ColumnMap map = columns.elementAt(i);
 			
 			if (map.attributeName == null || map.attributeName.equals("")) {
 				// This value may be selected, but it's not included in the XML output.
@@ -222,63 +222,63 @@ public class SelectPlugginTable {
 			
 			String columnType = "VARCHAR";
 			try {
-				if (map.columnType == 1) {
+				if (map.columnType == SelectPluggin.VARCHAR) {
 					columnType = "VARCHAR";
 					if (Misc.createChildFromResultSet(doc, elem, map.attributeName, rs, map.columnNo, null)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 2) {
+				} else if (map.columnType == SelectPluggin.INTEGER) {
 					columnType = "INTEGER";
 					if (Misc.createChildFromIntegerResultSet(doc, elem, map.attributeName, rs, map.columnNo, false)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 3) {
+				} else if (map.columnType == SelectPluggin.DOUBLE) {
 					columnType = "DOUBLE";
 					if (Misc.createChildFromDoubleResultSet(doc, elem, map.attributeName, rs, map.columnNo, false)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 4 || map.columnType == 9) {
+				} else if (map.columnType == SelectPluggin.TIMESTAMP || map.columnType == SelectPluggin.DATETIME) {
 					columnType = "TIMESTAMP";
 					if (Misc.createChildFromTimestampResultSet(securityDetails, doc, elem, map.attributeName, rs, map.columnNo)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 5) {
+				} else if (map.columnType == SelectPluggin.DATE) {
 					columnType = "DATE";
 					if (Misc.createChildFromDateResultSet(securityDetails, doc, elem, map.attributeName, rs, map.columnNo)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 6) {
+				} else if (map.columnType == SelectPluggin.TIME) {
 					columnType = "TIME";
 					if (Misc.createChildFromTimeResultSet(securityDetails, doc, elem, map.attributeName, rs, map.columnNo)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 7) {
+				} else if (map.columnType == SelectPluggin.CHARACTER) {
 					columnType = "CHARACTER";
 					if (Misc.createChildFromResultSet(doc, elem, map.attributeName, rs, map.columnNo, null)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 8) {
+				} else if (map.columnType == SelectPluggin.LONG) {
 					columnType = "LONG";
 					if (Misc.createChildFromIntegerResultSet(doc, elem, map.attributeName, rs, map.columnNo, false)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 11) {
+				} else if (map.columnType == SelectPluggin.TEXT) {
 					columnType = "VARCHAR";
 					if (Misc.createChildFromResultSet(doc, elem, map.attributeName, rs, map.columnNo, null)) {
 						// A non-null string was found for this attribute.
 						haveAtLeastOneValue = true;
 					}
-				} else if (map.columnType == 12) {
+				} else if (map.columnType == SelectPluggin.LONGTEXT) {
 					columnType = "VARCHAR";
-					if (dbType == 2) {
+					if (dbType == DatabaseContext.ORACLE_DB) {
 						if (Misc.createChildFromClobResultSet(doc, elem, map.attributeName, rs, map.columnNo, null)) {
 							// A non-null string was found for this attribute.
 							haveAtLeastOneValue = true;
@@ -321,7 +321,7 @@ public class SelectPlugginTable {
 		int numTheSame = -1;
 		int cntKey = -1;
 		for (int i = 0; i < columns.size(); i++) {
-			ColumnMap map = (ColumnMap)columns.elementAt(i);
+			ColumnMap map = columns.elementAt(i);
 
 			if (!map.primaryKey) {
 				// Only primary key columns are compared.
@@ -362,7 +362,7 @@ public class SelectPlugginTable {
 	 **********************************************************/
 	protected String mappedColumn(String alias) {
 		for (int i = 0; i < columns.size(); i++) {
-			ColumnMap map = (ColumnMap)columns.elementAt(i);
+			ColumnMap map = columns.elementAt(i);
 			
 			// Is this the column we're looking for?
 			if (map.alias != null && map.alias.equals(alias)) {
@@ -388,7 +388,7 @@ public class SelectPlugginTable {
 		String sql = "";
 		String sep = "";
 		for (int i = 0; i < columns.size(); i++) {
-			ColumnMap map = (ColumnMap)columns.elementAt(i);
+			ColumnMap map = columns.elementAt(i);
 
 			if ((map.columnName == "") && (map.computedField != null)) {
 				String expr = "null";
@@ -527,7 +527,7 @@ public class SelectPlugginTable {
 							
 							ColumnMap map = null;
 							for (int j = 0; j < columns.size(); j++) {
-								map = (ColumnMap)columns.elementAt(j);
+								map = columns.elementAt(j);
 								if (map.attributeName != null && map.alias != null && map.alias.equals(fieldValue)) {
 									break;
 								}
@@ -596,7 +596,7 @@ public class SelectPlugginTable {
 						if (type.equals("") || type.equals("entity")) {
 							ColumnMap map = null;
 							for (int j = 0; j < columns.size(); j++) {
-								map = (ColumnMap)columns.elementAt(j);
+								map = columns.elementAt(j);
 								if (map.attributeName != null && map.alias != null && map.alias.equals(fieldValue)) {
 									break;
 								}
@@ -654,7 +654,7 @@ public class SelectPlugginTable {
 
 		ColumnMap map = null;
 		for (int j = 0; j < columns.size(); j++) {
-			map = (ColumnMap)columns.elementAt(j);
+			map = columns.elementAt(j);
 			if (map.attributeName != null && map.alias != null && map.alias.equals(fieldName)) {
 				break;
 			}
@@ -674,7 +674,7 @@ public class SelectPlugginTable {
 	public int findColumnType(String fieldName) {
 		ColumnMap map = null;
 		for (int j = 0; j < columns.size(); j++) {
-			map = (ColumnMap)columns.elementAt(j);
+			map = columns.elementAt(j);
 			if (map.attributeName != null && map.alias != null && map.alias.equals(fieldName)) {
 				break;
 			}
@@ -725,7 +725,7 @@ public class SelectPlugginTable {
 					// Find this field in our list of columns.
 					ColumnMap map = null;
 					for (int j = 0; j < columns.size(); j++) {
-						map = (ColumnMap)columns.elementAt(j);
+						map = columns.elementAt(j);
 						if (map.attributeName != null && map.alias != null && map.alias.equals(fieldName)) {
 							break;
 						}
@@ -786,7 +786,7 @@ public class SelectPlugginTable {
 				if (!field.equals("whereClause")) {
 					ColumnMap map = null;
 					for (int j = 0; j < columns.size(); j++) {
-						map = (ColumnMap)columns.elementAt(j);
+						map = columns.elementAt(j);
 						if (map.attributeName != null && map.alias != null && map.alias.equals(field)) {
 							break;
 						}
@@ -799,20 +799,20 @@ public class SelectPlugginTable {
 						// of comparison used (eg '=' vs '>').
 						if (op == null || op.equals("") || op.equals("=")) {
 							op = "=";
-							if (dbType == 2 && map.columnType == 12) {
+							if (dbType == DatabaseContext.ORACLE_DB && map.columnType == SelectPluggin.LONGTEXT) {
 								op = " REGEXP_LIKE(T" + this.tableNo + "." + map.columnName + ",";
 							} 
 						} else if (op.equals("like")) {
 							// On Oracle a "REGEXP_LIKE" function is used instead of "like".
-							if (dbType == 2) {
+							if (dbType == DatabaseContext.ORACLE_DB) {
 									op = " REGEXP_LIKE(T" + this.tableNo + "." + map.columnName + ",";
 							} else {
 								op = " like ";
 							}
 						} else if (op.equals("ne") || op.equals("!=")) {
 							// On Oracle, compare nulls as 0 or ' '
-							if (dbType == 2) {
-								if (map.columnType == 2 || map.columnType == 3 || map.columnType == 8)
+							if (dbType == DatabaseContext.ORACLE_DB) {
+								if (map.columnType == SelectPluggin.INTEGER || map.columnType == SelectPluggin.DOUBLE || map.columnType == SelectPluggin.LONG)
 									op = " COALESCE(T" + this.tableNo + "." + map.columnName + ",0)!=";
 								else op = " COALESCE(T" + this.tableNo + "." + map.columnName + ",' ')!=";
 							} else {
@@ -872,16 +872,16 @@ public class SelectPlugginTable {
 						}
 
 						// Format the value according to the column type. Note that we may over-ride the 'op' variable.
-						if (map.columnType != 1 &&
-									map.columnType != 11 && 
-									map.columnType != 12 &&
-									map.columnType != 7 &&
+						if (map.columnType != SelectPluggin.VARCHAR &&
+									map.columnType != SelectPluggin.TEXT && 
+									map.columnType != SelectPluggin.LONGTEXT &&
+									map.columnType != SelectPluggin.CHARACTER &&
 									! value.equals("")) {
-							if (map.columnType == 5) {
+							if (map.columnType == SelectPluggin.DATE) {
 								try {
 									Date dt = dateUtils.stringToDate(value);
 									java.sql.Date sqlDate = new java.sql.Date(dt.getTime());
-									if (dbType == 2) {
+									if (dbType == DatabaseContext.ORACLE_DB) {
 										value = "'" + Misc.escapeForSql(value) + "'";
 									} else {
 										value = "'" + Misc.escapeForSql(sqlDate.toString()) + "'";
@@ -889,12 +889,12 @@ public class SelectPlugginTable {
 								} catch (Exception ex) {
 									value = "''";
 								}
-							} else if (map.columnType == 4 || map.columnType == 9) {
+							} else if (map.columnType == SelectPluggin.TIMESTAMP || map.columnType == SelectPluggin.DATETIME) {
 								// call stringToDateTime to deal with the multiple date formats
 								try {
 									Date dt = dateUtils.stringToDateTime(value);
 									Timestamp ts = new Timestamp(dt.getTime());
-									if (dbType == 2) {
+									if (dbType == DatabaseContext.ORACLE_DB) {
 										value = "'" + Misc.escapeForSql(value) + "'";
 									} else {
 										value = "'" + Misc.escapeForSql(ts.toString()) + "'";
@@ -902,11 +902,11 @@ public class SelectPlugginTable {
 								} catch (Exception ex) {
 									value = "''";
 								}
-							} else if (map.columnType == 6) {
+							} else if (map.columnType == SelectPluggin.TIME) {
 								try {
 									Date dt = dateUtils.stringToTime(value);
 									Time sqlTime = new Time(dt.getTime());
-									if (dbType == 2) {
+									if (dbType == DatabaseContext.ORACLE_DB) {
 										value = "'" + Misc.escapeForSql(value) + "'";
 									} else {
 										value = "'" + Misc.escapeForSql(sqlTime.toString()) + "'";
@@ -922,8 +922,8 @@ public class SelectPlugginTable {
 								// Not a plain number, so quote it rather than inserting it as is.
 								value = "'" + Misc.escapeForSql(value) + "'";
 							}
-						} else if (dbType == 2) {
-							if (map.columnType == 2 || map.columnType == 3 || map.columnType == 8) {
+						} else if (dbType == DatabaseContext.ORACLE_DB) {
+							if (map.columnType == SelectPluggin.INTEGER || map.columnType == SelectPluggin.DOUBLE || map.columnType == SelectPluggin.LONG) {
 								// Empty numeric value
 								if (value.equals("")) {
 									value = "0";
