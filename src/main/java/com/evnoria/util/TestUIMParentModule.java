@@ -43,8 +43,6 @@ public class TestUIMParentModule extends ConnectorModule {
             if (!UiModule.class.isAssignableFrom(cls))
                 throw new ServletException("Class '" + moduleToTest + "' is not a UiModule");
             Object object = cls.newInstance();
-            if (!(object instanceof UiModule))
-                throw new ServletException("Class '" + moduleToTest + "' is not a UiModule");
             UiModule module = (UiModule) object;
             module.enterModule(fromServlet, req, res, inputName, inputXml, this);
 
