@@ -111,9 +111,6 @@ public abstract class SequencePluggin implements XpcMethod
          update.executeUpdate();
          update.close();
          con.commit();
-         rs.close();
-         s.close();
-         con.setAutoCommit(true);
          }
          return output;
       }
