@@ -45,7 +45,7 @@ public class Tokenizer
 		try {
 			while (!pastEnd()) {
 				char c = buf[pos];
-				if (pastEnd() || buf[pos] == '<') {
+				if (buf[pos] == '<') {
 					break;
 				}
 				pos++;
