@@ -369,7 +369,7 @@ public abstract class AttachmentsUIM extends AjaxUIM {
         XData list = this.xpc(req, res, new XData(getXPCCommand(uh)), "select;notfound", null);
         XNodes records = list.getNodes("/*/coAttachments");
         while (records.next()) {
-            if (attachmentKey.trim().equals(String.valueOf(records.getText("coAttachmentsLink")).trim())
+            if (attachmentKey.trim().equals(records.getText("coAttachmentsLink").trim())
                     && relativePath.equals(records.getText("documentPath"))) {
                 return true;
             }
