@@ -64,7 +64,7 @@ public class Bluetooth implements Runnable {
             
             // Look for this name and extract the command to handle it.
             XNodes nodes = config.getNodes("/*/recipient");
-            // Reset so that an unknown recipient is rejected.
+            // Stays null for an unknown recipient, which is rejected below.
             command = null;
             while (nodes.next()) {
                 String name = nodes.getText("name");
@@ -77,8 +77,6 @@ public class Bluetooth implements Runnable {
             if (command == null) {
                 throw new EvnoriaException("Bluetooth message cannot be sent to unknown recipient '" + recipient + "'");
             }
-            // The file path is passed as a separate last argument, e.g. "sendcmd phone1" runs
-            // "sendcmd" with the arguments "phone1" and <msgFile>.
             
         } catch (IOException e) {
             throw new EvnoriaException("Error loading bluetooth configuration (" + configFile + "):" + e);
