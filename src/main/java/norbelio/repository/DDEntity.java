@@ -304,9 +304,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 	public void flushCache() throws XpcException {
 		
 		versionNumber = -1;
-		attribList.reset();
-		joinList.reset();
-		initStatus = NOT_INITIALISED;
+		reset();
 	}
 	
 	/**
