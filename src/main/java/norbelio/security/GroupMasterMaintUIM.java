@@ -301,7 +301,7 @@ public class GroupMasterMaintUIM extends AjaxUIM
 
         		if ( groupCode != null && !groupCode.equals("") && groupBelongsToCompany(req, res, companyNo, groupCode) )
             	{
-            		deleteUserGroup(req, res, groupCode);
+            		deleteUserGroup(req, res, companyNo, groupCode);
             	}
                 return forwardToSection(req, res, 1, searchUserGroupRecords(req, res, uh, companyNo));
             }			
@@ -419,9 +419,8 @@ public class GroupMasterMaintUIM extends AjaxUIM
 		return !x.getRootType().equals("notfound");
 	}
 	
-	private void deleteUserGroup(HttpServletRequest req, HttpServletResponse res, String groupCode) throws EvnoriaException 
+	private void deleteUserGroup(HttpServletRequest req, HttpServletResponse res, String companyNo, String groupCode) throws EvnoriaException 
 	{
-		String companyNo = XpcSecurity.getSecurityFromSession(req, res, "phinza").getValue("companyNo").toString();
 		String name = "phinza.D.sysUserGroup";
 		xpcInput("<xpc>\n");
 		xpcInput("  <" + name + " method='delete'>\n");
