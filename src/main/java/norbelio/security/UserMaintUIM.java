@@ -810,7 +810,7 @@ public class UserMaintUIM extends AjaxUIM
 		if (output.getRootType().equalsIgnoreCase("done")) {
 			// Quote the user code for use inside an SQL string literal
 			String sqlUserCode = userCode.replace("'", "''");
-			String sql = "delete from SYS_GROUP_MAP where USER_CODE = '".toLowerCase() + sqlUserCode + "'";
+			String sql = "delete from sys_group_map where user_code = '" + sqlUserCode + "'";
 			name = "phinza.V.GenericSql";
 			xml = "<xpc>\n" + 
 					"  <" + name + " method=\"nonquery\">\n" +
@@ -821,7 +821,7 @@ public class UserMaintUIM extends AjaxUIM
 			xpc(req, res, new XData(xml), "done;notfound", null);
 			
 			
-			sql = "delete from SYS_USER_ROLES where USER_CODE = '".toLowerCase() + sqlUserCode + "'";
+			sql = "delete from sys_user_roles where user_code = '" + sqlUserCode + "'";
 			name = "phinza.V.GenericSql";
 			xml = "<xpc>\n" + 
 					"  <" + name + " method=\"nonquery\">\n" +
