@@ -79,8 +79,8 @@ public class ParcProjectServlet extends HttpServlet {
 				return;
 			}
 
-			// Check if the project has changed
-			String previousProject = NorbeLio.getCurrentParcProject();
+			// Check if the project has changed, keeping the project the submitted page showed
+			String selectedProject = NorbeLio.getCurrentParcProject();
 			FsaTab.checkForChangeOfProject(req, res);
 
 			// Check if coming back from a 'refresh' message
@@ -92,7 +92,6 @@ public class ParcProjectServlet extends HttpServlet {
 
 			// Get the current project, if there is one
 			ParcProject currentProject = null;
-			String selectedProject = previousProject;
 			// The project list is cached in the tab and is reloaded only on an "update" request or
 			// in newTab. Projects created since then will not be found.
 			@SuppressWarnings("unchecked")
