@@ -501,7 +501,7 @@ public class UimServlet extends HttpServlet
 			 */
 			String currentlyEditingMode = UimHelper.getRequestValue(req, "currentlyEditingMode");
 			// The tab keeps pointing at the edited panel, under whatever name it now has.
-			if(currentlyEditingMode != null && currentPanel != null) {
+			if(currentlyEditingMode != null) {
 				tab.setValue(VARIABLE_CURRENT_PANEL, currentPanel.getName());
 			}
 			
