@@ -227,18 +227,17 @@ public class WfDefinition extends WfNode
 		} else if (tagName.equals("actionPluggin")) {
 			XData subDef = new XData(node);
 			String type = subDef.getText("/*/type");
-			// A missing type or class records an error on the definition and skips this element.
+			// A missing type or class is kept as an error for the definition (set once loading has
+			// cleared the errors) and skips this element.
 			// Description falls back to the class name, and the label falls back to the
 			// description.
 			if (type.equals("")) {
 				actionPluginError = "Action plugin specifies no type";
-				setError(ERROR_LEVEL_ERROR, actionPluginError);
 				return;
 			}
 			String className = subDef.getText("/*/class");
 			if (className.equals("")) {
 				actionPluginError = "Action plugin (" + type + ") specifies no class";
-				setError(ERROR_LEVEL_ERROR, actionPluginError);
 				return;
 			}
 			String description = subDef.getText("/*/description");
