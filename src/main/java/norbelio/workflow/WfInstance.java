@@ -587,7 +587,7 @@ public class WfInstance
 			// its row, and later writes overwrite it.
 			int num = s.executeUpdate();
 			if (num == 0) {
-				// No existing entry - create one (database type 2 uses a sequence for the link)
+				// No existing entry - create one (Oracle uses a sequence for the link)
 				if (context.getDbType() == DatabaseContext.ORACLE_DB) {
 					sql = "insert into wf_step_value (WF_STEP_VALUE_LINK,WORKFLOW_ID, STEP_NAME, VALUE) values " +
 							"(WF_STEP_VALUE_SEQ.nextval," + id + ", ?, ?)";

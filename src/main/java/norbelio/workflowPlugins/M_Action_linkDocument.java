@@ -32,8 +32,8 @@ import norbelio.workflow.WfStep;
 */
 public class M_Action_linkDocument extends WfAction {
     /**
-     * Set from the edit form's jumpType; it decides whether config_save writes <uim> or
-     * <menuOption>.
+     * Set at load from the <uim> and <menuOption> given, and from the edit form's jumpType; it
+     * decides whether config_save writes <uim> or <menuOption>.
      */
     private boolean useUimForJump = false;
     /**
@@ -275,8 +275,8 @@ public class M_Action_linkDocument extends WfAction {
      */
 	public void config_save(String indent, PrintWriter out) throws WfException, EvnoriaException {
 
-		// Only one of <uim> or <menuOption> is written, chosen by the flag set when the edit form
-		// was saved.
+		// Only one of <uim> or <menuOption> is written, chosen by the flag set at load or when the
+		// edit form was saved.
 		if (useUimForJump) {
 			String uim = getValue("uim");
 			config_writeValue(indent, out, "uim", uim);
