@@ -111,22 +111,13 @@ public class WorkbenchTabsWebTest {
 			String uim = "/servlet/norbelio.workbench.UimServlet";
 			page = ok(server.get(uim + "?tabId=" + tabId(page) + "&showPanelButton=1&newPanel=select"));
 			WebappServer.assertHas(page, "<input name=\"changedPanelName\" value=\"select\">", "<input name=\"entityId\" value=\"\"> <input type=\"submit\" name=\"showEntity\"");
-			page = ok(server.post(uim, "tabId=" + tabId(page) + "&currentTab=mode&currentPanel=select&currentlyEditingMode=select&changedPanelName=select"
+			page = ok(server.post(uim, "tabId=" + tabId(page) + "&currentTab=mode&currentPanel=select&currentlyEditingMode=select&changedPanelName=zzRenamed"
 					+ "&sectionType=norbelio.repository.DDSectionType_customJsp&jspFile=norbelio%2Fsecurity%2FzzSelect.jsp&entityId=&dataVariable=&recordXpath=&refresh=Save"));
-			WebappServer.assertHas(page, "<input name=\"jspFile\" value=\"norbelio/security/zzSelect.jsp\"", "<input name=\"entityId\" value=\"\">");
+			// The renamed panel stays shown under its new name
+			WebappServer.assertHas(page, "<input name=\"changedPanelName\" value=\"zzRenamed\">",
+					"<input name=\"jspFile\" value=\"norbelio/security/zzSelect.jsp\"", "<input name=\"entityId\" value=\"\">");
 			String saved = MainRunner.read(file);
 			WebappServer.assertHas(saved, "<jspFile>norbelio/security/zzSelect.jsp</jspFile>");
-		});
-	}
-
-	@Test
-	public void renamedPanelStaysShown() throws Exception {
-		inUim("norbelio.security.ChangePasswordUIM", (page, file) -> {
-			String uim = "/servlet/norbelio.workbench.UimServlet";
-			page = ok(server.get(uim + "?tabId=" + tabId(page) + "&showPanelButton=1&newPanel=select"));
-			page = ok(server.post(uim, "tabId=" + tabId(page) + "&currentTab=mode&currentPanel=select&currentlyEditingMode=select&changedPanelName=zzRenamed"
-					+ "&sectionType=norbelio.repository.DDSectionType_customJsp&jspFile=&entityId=&dataVariable=&recordXpath=&refresh=Save"));
-			WebappServer.assertHas(page, "<input name=\"changedPanelName\" value=\"zzRenamed\">");
 		});
 	}
 
