@@ -50,6 +50,9 @@ public class SecurityScreensTest {
 		assertHas(enter(ChangePasswordUIM.class.getName()), "200 ", "Administrator (phinza)", "name=\"newPassword1\"");
 		assertHas(server.post(change, "op=save&oldPassword=wrong&newPassword1=a&newPassword2=a&language=en"), "Current Password incorrect");
 		assertHas(server.post(change, "op=save&oldPassword=PASSWORD_PLACEHOLDER&newPassword1=a&newPassword2=b&language=en"), "don't match");
+		// The current password with no new one: the password is not changed to blank
+		assertHas(server.post(change, "op=save&oldPassword=PASSWORD_PLACEHOLDER&newPassword1=&newPassword2=&language=en"), "cannot be blank");
+		assertHas(user(), "<password>PASSWORD_PLACEHOLDER</password>");
 		assertHas(server.post(change, "op=save&oldPassword=PASSWORD_PLACEHOLDER&newPassword1=n3w&newPassword2=n3w&language=fr&lineSpeed=fast&appearance=&initialMenuOption="),
 				"Updated preferences", "value=\"fr\"");
 		assertHas(user(), "<password>n3w</password>", "<language>fr</language>", "<lineSpeed>fast</lineSpeed>");
@@ -61,16 +64,6 @@ public class SecurityScreensTest {
 		assertHas(server.post(admin, "op=save&userCode=adm&newPassword1=PASSWORD_PLACEHOLDER&newPassword2=PASSWORD_PLACEHOLDER"), "Updated password");
 		assertHas(user(), "<password>PASSWORD_PLACEHOLDER</password>");
 		login("PASSWORD_PLACEHOLDER");
-	}
-
-	/** The current password with no new one: the password is not changed to blank. */
-	@Test
-	public void blankNewPasswordIsNotSaved() throws Exception {
-		login("PASSWORD_PLACEHOLDER");
-		enter(ChangePasswordUIM.class.getName());
-		assertHas(server.post("/servlet/" + ChangePasswordUIM.class.getName() + "?section=section0", "op=save&oldPassword=PASSWORD_PLACEHOLDER&newPassword1=&newPassword2=&language=en"),
-				"cannot be blank");
-		assertHas(user(), "<password>PASSWORD_PLACEHOLDER</password>");
 	}
 
 	/** A role's menu items saved twice: each item is written once. */
