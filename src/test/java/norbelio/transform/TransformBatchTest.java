@@ -37,8 +37,9 @@ public class TransformBatchTest {
 		OutputStreamWriter w = new OutputStreamWriter(new FileOutputStream(definition), "UTF-8");
 		w.write("<transform>"
 				+ "<step><name>people</name><type>literal</type>"
-				+ "<row><name>Carol</name><age>41</age></row><row><name>alice</name><age>30</age></row><row><name>Bob</name><age>25</age></row>"
+				+ "<row><name>Carol</name><age>41</age></row><row><name>alice</name><age>30</age></row><row><name>Bob</name><age>9</age></row>"
 				+ "<output>people</output></step>"
+				+ "<step><name>others</name><type>literal</type><row><name>Dan</name><age>0</age></row><output>others</output></step>"
 				+ "<step><name>sorted</name><type>sort</type><input>people.1</input><column>age</column><output>sorted</output></step>"
 				+ "<output><source>sorted.1</source></output>"
 				+ "</transform>");
@@ -72,8 +73,9 @@ public class TransformBatchTest {
 		TransformBatchRun run = new TransformBatchRun("zzSort", "1");
 		run.run();
 		assertEquals("done", run.findStatus());
-		// The output's description, the column names, then the rows by age
-		assertEquals("sorted,;age,name;,;25,Bob;30,alice;41,Carol;", output(run));
+		// The output's description, the column names, then the rows of "people" (not of the step
+		// before) by age as numbers
+		assertEquals("sorted,;age,name;,;9,Bob;30,alice;41,Carol;", output(run));
 		// A second run skips the finished steps
 		File step1 = new File(run.stepDataFile(1, "output", 1));
 		assertTrue(step1.delete());
@@ -95,23 +97,6 @@ public class TransformBatchTest {
 			assertEquals("companies;shortName;;ACME;BORE;CLOS;", output(run));
 		} finally {
 			select.delete();
-		}
-	}
-
-	@Test
-	public void anInputNamedByStepNameReadsThatStepAndNumbersSortByValue() throws Exception {
-		File def = MainRunner.write(new File(definition.getParentFile(), "zzByName" + TransformBatch.TRANSFORM_SUFFIX),
-				"<transform><step><name>sizes</name><type>literal</type><row><n>10</n></row><row><n>9</n></row><row><n>100</n></row><output>sizes</output></step>"
-				+ "<step><name>others</name><type>literal</type><row><n>0</n></row><output>others</output></step>"
-				+ "<step><name>sorted</name><type>sort</type><input>sizes.1</input><column>n</column><output>sorted</output></step>"
-				+ "<output><source>sorted.1</source></output></transform>");
-		try {
-			TransformBatchRun run = new TransformBatchRun("zzByName", "1");
-			run.run();
-			// Step 3 reads step 1 ("sizes"), not the step before it, and sorts its numbers by value
-			assertEquals("sorted;n;;9;10;100;", output(run));
-		} finally {
-			def.delete();
 		}
 	}
 }
