@@ -130,11 +130,7 @@ public class XpcEngineTest {
 				+ "<expr op=\"like\" returnType=\"char\"><operand>name</operand><operand type=\"literal\">%mm%</operand></expr>"
 				+ "</expr></whereClause>")));
 		assertEquals("notfound", select("", "<whereClause><expr op=\"isnull\"><operand>name</operand></expr></whereClause>").getRootType());
-	}
-
-	@Test
-	public void whereClauseThatCannotBeEvaluatedIsRefused() throws Exception {
-		// Without returnType="char" the literal is taken as a number
+		// A clause that cannot be evaluated is refused: without returnType="char" the literal is taken as a number
 		try {
 			select("", "<whereClause><expr op=\"eq\"><operand>name</operand><operand type=\"literal\">Alpha</operand></expr></whereClause>");
 			fail("filter ignored: all rows returned");
