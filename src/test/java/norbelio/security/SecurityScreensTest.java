@@ -66,23 +66,6 @@ public class SecurityScreensTest {
 		login("PASSWORD_PLACEHOLDER");
 	}
 
-	/** A role's menu items saved twice: each item is written once. */
-	@Test
-	public void roleMenuItemsSavedTwiceAreWrittenOnce() throws Exception {
-		login("PASSWORD_PLACEHOLDER");
-		XpcTestSupport.op("<xpc><phinza.D.sysRoles method='put'><roleCode>TEMP</roleCode><name>Temp</name></phinza.D.sysRoles></xpc>");
-		String map = "/servlet/" + RoleMenuMapMaintUIM.class.getName() + "?section=section";
-		enter(RoleMenuMapMaintUIM.class.getName());
-		server.get(map + "0&op=select&roleCode=TEMP");
-		server.get(map + "1&op=showMenuGroups&roleCode=TEMP");
-		server.get(map + "2&op=showMenuItems&menuName=main");
-		server.post(map + "1", "op=saveMenuItems&menuName=main&isSelected=Y&isSelected=N&isSelected=N&isSelected=N");
-		server.post(map + "0", "op=confirmSave");
-		server.post(map + "0", "op=confirmSave");
-		String rows = XpcTestSupport.op("<xpc><phinza.D.sysRoleMenus method='select'><roleCode>TEMP</roleCode></phinza.D.sysRoleMenus></xpc>").getXml();
-		assertTrue(rows, rows.split("<menuItem>companies</menuItem>").length == 2);
-	}
-
 	/** Find a group, show its roles, give it another role. */
 	@Test
 	public void groupRoles() throws Exception {
@@ -173,8 +156,10 @@ public class SecurityScreensTest {
 		// Main lists companies, employees, roles and the password change (alphabetically by menu, in menu order): keep companies only
 		assertHas(server.post(map + "1", "op=saveMenuItems&menuName=main&isSelected=Y&isSelected=N&isSelected=N&isSelected=N"), "<td>4</td><td>1</td>");
 		server.post(map + "0", "op=confirmSave");
-		assertHas(XpcTestSupport.op("<xpc><phinza.D.sysRoleMenus method='select'><roleCode>CLERK</roleCode></phinza.D.sysRoleMenus></xpc>").getXml(),
-				"<menuItem>companies</menuItem>");
+		// Saved a second time, each item is still written once
+		server.post(map + "0", "op=confirmSave");
+		String rows = XpcTestSupport.op("<xpc><phinza.D.sysRoleMenus method='select'><roleCode>CLERK</roleCode></phinza.D.sysRoleMenus></xpc>").getXml();
+		assertTrue(rows, rows.split("<menuItem>companies</menuItem>").length == 2);
 	}
 
 	/** Find a user, change it, add one, give it a password, delete it. */
