@@ -50,6 +50,9 @@ public class SecurityScreensTest {
 		assertHas(enter(ChangePasswordUIM.class.getName()), "200 ", "Administrator (phinza)", "name=\"newPassword1\"");
 		assertHas(server.post(change, "op=save&oldPassword=wrong&newPassword1=a&newPassword2=a&language=en"), "Current Password incorrect");
 		assertHas(server.post(change, "op=save&oldPassword=PASSWORD_PLACEHOLDER&newPassword1=a&newPassword2=b&language=en"), "don't match");
+		// The current password with no new one: the password is not changed to blank
+		assertHas(server.post(change, "op=save&oldPassword=PASSWORD_PLACEHOLDER&newPassword1=&newPassword2=&language=en"), "cannot be blank");
+		assertHas(user(), "<password>PASSWORD_PLACEHOLDER</password>");
 		assertHas(server.post(change, "op=save&oldPassword=PASSWORD_PLACEHOLDER&newPassword1=n3w&newPassword2=n3w&language=fr&lineSpeed=fast&appearance=&initialMenuOption="),
 				"Updated preferences", "value=\"fr\"");
 		assertHas(user(), "<password>n3w</password>", "<language>fr</language>", "<lineSpeed>fast</lineSpeed>");
@@ -61,33 +64,6 @@ public class SecurityScreensTest {
 		assertHas(server.post(admin, "op=save&userCode=adm&newPassword1=PASSWORD_PLACEHOLDER&newPassword2=PASSWORD_PLACEHOLDER"), "Updated password");
 		assertHas(user(), "<password>PASSWORD_PLACEHOLDER</password>");
 		login("PASSWORD_PLACEHOLDER");
-	}
-
-	/** The current password with no new one: the password is not changed to blank. */
-	@Test
-	public void blankNewPasswordIsNotSaved() throws Exception {
-		login("PASSWORD_PLACEHOLDER");
-		enter(ChangePasswordUIM.class.getName());
-		assertHas(server.post("/servlet/" + ChangePasswordUIM.class.getName() + "?section=section0", "op=save&oldPassword=PASSWORD_PLACEHOLDER&newPassword1=&newPassword2=&language=en"),
-				"cannot be blank");
-		assertHas(user(), "<password>PASSWORD_PLACEHOLDER</password>");
-	}
-
-	/** A role's menu items saved twice: each item is written once. */
-	@Test
-	public void roleMenuItemsSavedTwiceAreWrittenOnce() throws Exception {
-		login("PASSWORD_PLACEHOLDER");
-		XpcTestSupport.op("<xpc><phinza.D.sysRoles method='put'><roleCode>TEMP</roleCode><name>Temp</name></phinza.D.sysRoles></xpc>");
-		String map = "/servlet/" + RoleMenuMapMaintUIM.class.getName() + "?section=section";
-		enter(RoleMenuMapMaintUIM.class.getName());
-		server.get(map + "0&op=select&roleCode=TEMP");
-		server.get(map + "1&op=showMenuGroups&roleCode=TEMP");
-		server.get(map + "2&op=showMenuItems&menuName=main");
-		server.post(map + "1", "op=saveMenuItems&menuName=main&isSelected=Y&isSelected=N&isSelected=N&isSelected=N");
-		server.post(map + "0", "op=confirmSave");
-		server.post(map + "0", "op=confirmSave");
-		String rows = XpcTestSupport.op("<xpc><phinza.D.sysRoleMenus method='select'><roleCode>TEMP</roleCode></phinza.D.sysRoleMenus></xpc>").getXml();
-		assertTrue(rows, rows.split("<menuItem>companies</menuItem>").length == 2);
 	}
 
 	/** Find a group, show its roles, give it another role. */
@@ -180,8 +156,10 @@ public class SecurityScreensTest {
 		// Main lists companies, employees, roles and the password change (alphabetically by menu, in menu order): keep companies only
 		assertHas(server.post(map + "1", "op=saveMenuItems&menuName=main&isSelected=Y&isSelected=N&isSelected=N&isSelected=N"), "<td>4</td><td>1</td>");
 		server.post(map + "0", "op=confirmSave");
-		assertHas(XpcTestSupport.op("<xpc><phinza.D.sysRoleMenus method='select'><roleCode>CLERK</roleCode></phinza.D.sysRoleMenus></xpc>").getXml(),
-				"<menuItem>companies</menuItem>");
+		// Saved a second time, each item is still written once
+		server.post(map + "0", "op=confirmSave");
+		String rows = XpcTestSupport.op("<xpc><phinza.D.sysRoleMenus method='select'><roleCode>CLERK</roleCode></phinza.D.sysRoleMenus></xpc>").getXml();
+		assertTrue(rows, rows.split("<menuItem>companies</menuItem>").length == 2);
 	}
 
 	/** Find a user, change it, add one, give it a password, delete it. */
