@@ -141,9 +141,8 @@ public class PluginArchive implements Comparable<PluginArchive> {
 	}
 
 	@Override
-	public int compareTo(PluginArchive o) {
+	public int compareTo(PluginArchive other) {
 		// Archives are ordered by full path, using plain String ordering.
-		PluginArchive other = o;
 		return this.path.compareTo(other.path);
 	}
 }

@@ -209,8 +209,7 @@ public class PluginFile implements Comparable<PluginFile>{
 	 * files (directory "") come first. Paths differing only in case compare as 0.
 	 */
 	@Override
-	public int compareTo(PluginFile o) {
-		PluginFile other = o;
+	public int compareTo(PluginFile other) {
 		int rv = 0;
 		rv = this.directory.toLowerCase().compareTo(other.directory.toLowerCase());
 		if (rv == 0) {
