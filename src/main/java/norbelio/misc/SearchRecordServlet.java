@@ -76,13 +76,8 @@ public class SearchRecordServlet extends HttpServlet
 				topLevel = entityName;
 			}
 
-			// Copy any where clause from the filter as-is
-			int startWhere = filter.indexOf("<whereClause>");
-			int endWhere = filter.indexOf("</whereClause>");
+			// The filter's where clauses, written out again from the parsed filter below
 			String whereClause = "";
-			if (startWhere != -1 && endWhere != -1) {
-				whereClause = filter.substring(startWhere, endWhere) + "</whereClause>\n";
-			}
 			
 			/*
 			 * Search the record...
@@ -124,8 +119,11 @@ public class SearchRecordServlet extends HttpServlet
 									"    <" + field + ">" + XData.xmlFmt(fieldValue) + "</" + field + ">\n";
 						} else {
 							xml +=
-									"    <" + field + " op='" + op + "'>" + XData.xmlFmt(fieldValue) + "</" + field + ">\n";
+									"    <" + field + " op='" + XData.xmlFmt(op) + "'>" + XData.xmlFmt(fieldValue) + "</" + field + ">\n";
 						}
+					} else {
+						String where = new XData(node).getXml();
+						whereClause += where.substring(where.indexOf("<whereClause")) + "\n";
 					}
 				}
 			}

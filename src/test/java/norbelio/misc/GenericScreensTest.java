@@ -120,6 +120,10 @@ public class GenericScreensTest {
 				+ "&returnEntity=@count"), "200 1");
 		assertHas(server.get(search + URLEncoder.encode("<filter><name>Nobody</name></filter>", "UTF-8")
 				+ "&returnEntity=name"), "200 -empty-");
+		// The filter's where clauses are read from the parsed filter: both apply
+		String where = "<whereClause><expr op='like' returnType='char'><operand>%s</operand><operand type='literal'>%s</operand></expr></whereClause>";
+		assertHas(server.get(search + URLEncoder.encode("<filter>" + String.format(where, "status", "A")
+				+ String.format(where, "name", "B%") + "</filter>", "UTF-8") + "&returnEntity=@count"), "200 1");
 
 		HomeCopy home = new HomeCopy();
 		try {
