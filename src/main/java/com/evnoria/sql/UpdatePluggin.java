@@ -717,6 +717,15 @@ public abstract class UpdatePluggin implements XpcMethod {
 										// A numeric value is left unquoted.
 										value = numericLiteral(value);
 									}
+									// For database type 2 an empty key is matched against the same
+									// placeholder as in the lookup above.
+									if(dbType == DatabaseContext.ORACLE_DB && value.equals("''")) {
+										if(map.columnType == IDENTITY || map.columnType == DOUBLE ||
+												map.columnType == INTEGER || map.columnType == LONG)
+											value = "0";
+										else
+											value = "' '";
+									}
 									sql += sep + map.columnName + "=" + value;
 									sep = " and ";
 								}
