@@ -41,6 +41,7 @@ public class GenericSqlPluggin
     	throws EvnoriaException 
     {
 		Connection con = null;
+		Statement s = null;
 		DatabaseContext context = null;
 		StringBuffer buffer = new StringBuffer();
 		XData result = null;
@@ -83,7 +84,7 @@ public class GenericSqlPluggin
 						throw new XpcException("Pluggin " + this.getClass().getName() + ": not initialized properly: getContext() should not return null");
 					}
 					con = context.getConnection();
-					Statement s = con.createStatement();
+					s = con.createStatement();
 
 					logger.debug(sql);
 
@@ -118,6 +119,9 @@ public class GenericSqlPluggin
 					logger.error("Exception", ex);
 				}
 				finally {
+					if (s != null) {
+						s.close();
+					}
 					context.releaseConnection(con);
 				}
 				
@@ -132,7 +136,7 @@ public class GenericSqlPluggin
 						throw new XpcException("Pluggin " + this.getClass().getName() + ": not initialized properly: getContext() should not return null");
 					}
 					con = context.getConnection();
-					Statement s = con.createStatement();
+					s = con.createStatement();
 
 					logger.debug(sql);
 					ResultSet rs = s.executeQuery(sql);
@@ -163,6 +167,9 @@ public class GenericSqlPluggin
 					logger.error("Exception", ex);
 				}
 				finally {
+					if (s != null) {
+						s.close();
+					}
 					context.releaseConnection(con);
 				}
 				return result;		
@@ -180,7 +187,7 @@ public class GenericSqlPluggin
 					}
 					con = context.getConnection();
 					
-					Statement s = con.createStatement();
+					s = con.createStatement();
 					logger.debug(sql);
 					int intRecordsAffected = s.executeUpdate(sql);
 					if (intRecordsAffected < 1) {
@@ -194,6 +201,9 @@ public class GenericSqlPluggin
 					logger.error("Exception", ex);
 				}
 				finally {
+					if (s != null) {
+						s.close();
+					}
 					context.releaseConnection(con);
 				}
 				
