@@ -86,8 +86,8 @@ public class DDString implements Comparable<DDString> {
 	
 	
 	/**
-	 * Translate the original string using the Google translate service.
-	 * The language pair requested is always English to German.
+	 * Translate the original string using the Google translate service, from English into the
+	 * language part of the given locale name (for example "ja" for "ja_JP").
 	 * Returns an empty string if the request fails.
 	 */
 	String doMachineTranslate(String language) {
@@ -101,9 +101,9 @@ public class DDString implements Comparable<DDString> {
 		} catch (UnsupportedEncodingException ex) {
 			throw new RuntimeException("UTF-8 not supported", ex);
 		}
-		// The language pair in the query is fixed at en|de, whatever language is passed in.
+		// The language pair in the query is en|<language>, its "|" escaped as a URI requires.
 		String url = "http://translate.google.com/translate_t?text=" + encodedStr
-				+"&langpair=en|de&h1=en&c2coff=1&ie=UTF-8&oe=UTF-8&";
+				+"&langpair=en%7C" + language.split("_")[0] + "&h1=en&c2coff=1&ie=UTF-8&oe=UTF-8&";
 		
 		GetMethod method = new GetMethod(url);
 
