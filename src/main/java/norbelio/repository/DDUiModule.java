@@ -115,13 +115,15 @@ public class DDUiModule extends DDSavableAsFile implements Comparable<DDUiModule
 
  	
  	/**
- 	 * Built straight from XML, so the file is never read for this instance.
+ 	 * Built straight from XML, so the file is never read for this instance. The XML holds no
+ 	 * class name (the file name "uim.<className>.xml" carries it), so it is passed in.
  	 */
- 	public DDUiModule(Element node, TProject layer) 
+ 	public DDUiModule(String className, Element node, TProject layer) 
  	throws RepositoryException
  	{
  		// Load the attributes of this uim from the XML we were given.
  		loadFromXml(node);
+ 		this.className			= className;
  		this.layer				= layer;
  		
  		isLoaded				= true;
