@@ -752,7 +752,7 @@ public class FsaTab {
 		HttpSession session = req.getSession(true);
 		session.setAttribute(SESSION_VARIABLE_DEVELOPER_ID, developerId);
 
-		// Add a cookie so when we restart the server, the user doesn't have to signin again.
+		// Add a cookie so when we restart the server, the user's tabs can be recreated (they still sign in again).
 		Cookie cookie = new javax.servlet.http.Cookie("NORBELIO-LOGINID", developerId);
 		res.addCookie(cookie);
 
@@ -760,12 +760,9 @@ public class FsaTab {
 	}
 
 	/**
-	 * See if we can signin automatically, to avoid a signin prompt.
-	 * 
-	 * Two cases need to be considered:
-	 * - If this is the initial signin, automatic signin should give them access to the menu tab.
-	 * - If they have already signed in once since the norbelio server was started, they should
-	 *   have one or more tabs open. These should be recreated if possible.
+	 * See if the tabs of a developer who signed in before the server was restarted can be recreated.
+	 * The login cookie only names the developer; it does not sign them in, so the sign-in page
+	 * still asks for the password, then shows the tab that was asked for.
 	 * 
 	 * @param req
 	 * @param res
@@ -798,15 +795,14 @@ public class FsaTab {
 			return;
 		}
 		
-		// We have a Norbelio developer id. If it is valid, this is good enough to sign them in.
+		// We have a Norbelio developer id. If it is valid, their tabs are recreated; signing in needs the password.
 		DDFsaUser user = NorbeLio.findUser(developerId);
 		if(user == null) {
 			// The developer id is not valid
 			System.out.println("Automatic signin failed - invalid user");
 			return;
 		}
-		session.setAttribute(SESSION_VARIABLE_DEVELOPER_ID, developerId);
-		System.out.println("Automatic Norbelio signin and setup.");
+		System.out.println("Automatic Norbelio setup.");
 		
 		// Get the list of tabs from the cookies, and recreate them
 		Base64.Decoder decoder = Base64.getMimeDecoder();

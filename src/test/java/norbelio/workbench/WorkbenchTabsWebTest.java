@@ -96,13 +96,15 @@ public class WorkbenchTabsWebTest {
 	@Test
 	public void aLongTabIsBackInANewSession() throws Exception {
 		String page = ok(server.get(MENU + "uimList"));
-		ok(server.get("/servlet/norbelio.workbench.UimListServlet?tabId=" + tabId(page) + "&select=1&className=norbelio.security.ChangePasswordUIM"));
+		page = ok(server.get("/servlet/norbelio.workbench.UimListServlet?tabId=" + tabId(page) + "&select=1&className=norbelio.security.ChangePasswordUIM"));
 		// A restart: the session is gone and the tab ids start again; the sign-in and tab cookies stay
 		server.forgetCookie("JSESSIONID");
 		Field nextId = FsaTab.class.getDeclaredField("nextId");
 		nextId.setAccessible(true);
 		nextId.setLong(null, 0);
-		WebappServer.assertHas(ok(server.get(MENU + "uimList")), "UIM (ChangePasswordUIM)</a>]");
+		// The sign-in cookie alone does not sign in; after the sign-in the tab asked for is back
+		WebappServer.assertHas(ok(server.get("/servlet/norbelio.workbench.UimServlet?tabId=" + tabId(page))), "<h2>Sign in</h2>");
+		WebappServer.assertHas(ok(server.get(MENU + "doSignin&developerId=admin&password=admin")), "<b>UIM (ChangePasswordUIM)</b></a>]");
 	}
 
 	@Test
