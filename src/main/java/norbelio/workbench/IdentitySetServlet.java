@@ -90,9 +90,6 @@ public class IdentitySetServlet extends HttpServlet {
 		FsaTab.setCurrentTab(req, res, tab.getId());
 
 
-		GetIdentityItems(req, res, tab);
-
-
 		/*
 		 *	Check if we are signed in yet.
 		 *	If not, return.
@@ -100,6 +97,9 @@ public class IdentitySetServlet extends HttpServlet {
 		if (FsaTab.checkSignedin(req, res, tab.getId())) {
 			return;
 		}
+
+
+		GetIdentityItems(req, res, tab);
 
 		req.getRequestDispatcher(JSP_NAME).forward(req, res);
 	}

@@ -54,6 +54,12 @@ public class WorkbenchTest {
 	public void signInNeedsAKnownUserAndPassword() throws Exception {
 		String page = server.get(MENU + "doSignout");
 		assertTrue(page, page.contains("<h2>Signed out</h2>"));
+		// Signed out, the identity set's Save changes no table
+		page = server.get(MENU + "identityset&actionType=SAVE&co_attributes%7Cattr_link=50");
+		try (Connection db = DriverManager.getConnection("jdbc:mariadb://127.0.0.1:3306/phinza", "root", "")) {
+			ResultSet rs = db.createStatement().executeQuery("SHOW TABLE STATUS LIKE 'co_attributes'");
+			assertTrue(page, page.contains("<h2>Sign in</h2>") && rs.next() && rs.getLong("Auto_increment") != 50);
+		}
 		page = server.get(MENU + "menuList");
 		assertTrue(page, page.contains("<h2>Sign in</h2>") && !page.contains("Login failed"));
 		page = server.get(MENU + "doSignin&developerId=admin&password=wrong");
