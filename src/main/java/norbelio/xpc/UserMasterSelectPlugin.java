@@ -37,9 +37,9 @@ public class UserMasterSelectPlugin extends SelectPluggin
 		mapColumn("user_type", "userType", "userType", false, true);				
 		mapColumn("user_link", "userLink", "userLink", false, true);				
 		mapColumn("notes", "notes", "notes", false, true);				
-		// The password column is mapped like any other field, so it comes back in the selected
+		// The password column is mapped without a field name, so it is not part of the selected
 		// record.
-		mapColumn("password", "password", "password", false, true);				
+		mapColumn("password", null, "password", false, true);				
 		mapColumn("administrator", "administrator", "administrator", false, true);				
 		mapColumn("system", "system", "system", false, true);				
 		mapColumn("language", "language", "language", false, true);				

@@ -74,6 +74,13 @@ public class XpcServicesTest {
 	}
 
 	@Test
+	public void userMasterLeavesOutThePassword() throws Exception {
+		XData r = call("phinza.V.userMaster", "fullDetails", "<userCode>adm</userCode>");
+		assertEquals("Administrator (phinza)", r.getText("/*/sysUserMaster/fullname"));
+		assertEquals(0, r.getNodes("/*/sysUserMaster/password").getNumNodes());
+	}
+
+	@Test
 	public void groupUser() throws Exception {
 		XData r = call("phinza.V.groupUser", "select", "<groupCode>T5G</groupCode>");
 		assertEquals("t5user", r.getText("/*/groupUser/userCode"));
