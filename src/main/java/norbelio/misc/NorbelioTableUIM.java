@@ -8,6 +8,7 @@ import com.evnoria.ui.UimDataStoredInSession;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -123,6 +124,17 @@ public class NorbelioTableUIM extends HttpServlet
 					// Get the set of text fields from these input parameters
 					String[] paramValues = req.getParameterValues(name);
 
+					// A browser posts only the checked boxes, each with its row's index on the page
+					// (fldDefGen-inc.jsp), so every other row of a posted page is unchecked.
+					if (colType.equals("checkbox") && (paramValues != null || req.getMethod().equals("POST"))) {
+						String[] checked = new String[Math.max(numRecPerPage, 0)];
+						Arrays.fill(checked, "N");
+						for (int i = 0; paramValues != null && i < paramValues.length; i++) {
+							int row = NorbelioUtils.parseInt(paramValues[i]);
+							if (row >= 0 && row < checked.length) checked[row] = "Y";
+						}
+						paramValues = checked;
+					}
 
 					// Save this value for later use
 					if (paramValues != null)

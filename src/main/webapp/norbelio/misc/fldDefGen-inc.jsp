@@ -59,7 +59,7 @@
 			} else if (type.equals("edit")) {
 				%><td><input type="text" name="<%=q(name)%>" value="<%=q(value)%>"></td><%
 			} else if (type.equals("checkbox")) {
-				%><td><input type="checkbox" name="<%=q(name)%>" value="Y" <%= value.equals("Y") ? "checked" : "" %>></td><%
+				%><td><input type="checkbox" name="<%=q(name)%>" value="<%=i - (pageNo - 1) * perPage%>" <%= value.equals("Y") ? "checked" : "" %>></td><%
 			} else if (type.equals("button")) {
 				%><td><button type="button" onclick="<%=q(columns.getText("callback"))%>(<%=i - (pageNo - 1) * perPage%>); return false;"><%=h(columns.getText("label"))%></button></td><%
 			} else if (type.equals("image")) {

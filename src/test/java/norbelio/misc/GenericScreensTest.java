@@ -100,6 +100,23 @@ public class GenericScreensTest {
 		assertHas(server.get(table + "&currentTablePage=1"), "Acme Trading", "Page 1 of 2");
 	}
 
+	/** A table's checkbox column posted to NorbelioTableUIM: each checked box to its own row, the others unchecked. */
+	@Test
+	public void checkboxColumnKeepsItsRows() throws Exception {
+		login();
+		String roles = "/servlet/norbelio.security.RoleMenuMapMaintUIM?section=section";
+		server.get(MENU + "?menuOption=roleMenus");
+		server.get(roles + "0&op=select&roleCode=ADMIN");
+		server.get(roles + "1&op=showMenuGroups&roleCode=ADMIN");
+		server.get(roles + "2&op=showMenuItems&menuName=main");
+		String table = "/servlet/norbelio.misc.NorbelioTableUIM?module=norbelio.security.RoleMenuMapMaintUIM"
+				+ "&definitionName=section2_showMenuItems_fieldDefinition&numRecPerPage=10&currentPage=1";
+		String[] rows = server.post(table, "isSelected=2").split("<tr class=\"row\">");
+		assertTrue(rows[3], rows[3].contains("value=\"2\" checked>"));
+		assertFalse(rows[1], rows[1].contains("checked>"));
+		assertFalse(server.post(table, "").contains("checked>"));
+	}
+
 	/** A report column whose heading is copied from an attribute of another entity (no scope given). */
 	@Test
 	public void reportColumnHeadingFromOtherEntity() throws Exception {
