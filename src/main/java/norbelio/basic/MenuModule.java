@@ -39,10 +39,18 @@ public class MenuModule extends ConnectorModule {
 		String inputName, XData inputXml)
 		throws ServletException, IOException, EvnoriaException
 	{
-		// The page asked for by MenuStartServlet's jumpTo (a menu option) opens on the main menu's first entry
+		// The page asked for by MenuStartServlet's jumpTo (a menu option) opens on the main menu's first entry,
+		// with the start request's other input (such as serviceCallEdit's serviceNumber) as its input data
 		String jump = inputXml.getText("/*/jump");
 		if (NorbeLio.findMenuOption(jump) != null) {
-			req.getSession().setAttribute("PHINZA_STARTUP_OPTIONS", new XData("<startup><menuOption>" + XData.xmlFmt(jump) + "</menuOption></startup>"));
+			String inputData = "";
+			XNodes extra = inputXml.getNodes("/*/*[not(self::jump)]");
+			while (extra.next()) {
+				String name = extra.getCurrentNodeTag();
+				inputData += "<" + name + ">" + XData.xmlFmt(extra.getText()) + "</" + name + ">";
+			}
+			req.getSession().setAttribute("PHINZA_STARTUP_OPTIONS", new XData("<startup><menuOption>" + XData.xmlFmt(jump) + "</menuOption>"
+				+ "<inputData>" + XData.xmlFmt(inputData) + "</inputData></startup>"));
 		} else {
 			req.getSession().removeAttribute("PHINZA_STARTUP_OPTIONS");
 		}
