@@ -3,6 +3,7 @@ package norbelio.repository;
 import com.evnoria.ui.UiModule;
 import com.evnoria.ui.UiModuleApplicationUrls;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -47,6 +48,7 @@ public class GetTranslationServlet extends HttpServlet
             /************************************************/
             FileOutputStream fout = null;
             PrintStream p = null;
+            File file = null;
 		    Context con = null;
             java.sql.Connection cdb = null;
             java.sql.Statement stmt = null;
@@ -196,10 +198,12 @@ public class GetTranslationServlet extends HttpServlet
 					}
 				}
 				
-				// File output stream to file. 
-				fout = new FileOutputStream("forTranslation.txt");
-				// The relative name resolves against the server's working directory, and the same
-				// name is read back below.
+				// File output stream to a file of this request's own, so that two exports at
+				// once do not write or read each other's file.
+				file = File.createTempFile("forTranslation", ".txt", new File("."));
+				// The folder is the server's working directory; the file is read back below and
+				// then deleted.
+				fout = new FileOutputStream(file);
 				p = new PrintStream( fout );
                 // HashSet order is unspecified, so line order in the file can change between runs.
                 Iterator<String> iter = set.iterator();
@@ -208,9 +212,14 @@ public class GetTranslationServlet extends HttpServlet
                 	p.println(txt);
                 }
 				p.close();
+				// PrintStream keeps its write errors to itself; a failed write must not be sent as
+				// a complete file.
+				if (p.checkError())
+					throw new IOException("Error writing to file");
             }
             catch (Exception e) {
                 System.err.println("Error writing to file");
+                if (file != null) file.delete();
                 throw e;
             }
             finally {
@@ -224,7 +233,7 @@ public class GetTranslationServlet extends HttpServlet
 			ServletOutputStream out = res.getOutputStream();
 			FileInputStream in = null;
 			try {
-			    in = new FileInputStream("forTranslation.txt");
+			    in = new FileInputStream(file);
 			    // The file is copied in 4096-byte chunks until read returns -1.
 			    byte[] buffer = new byte[4096];
 			    int bytesRead;
@@ -234,6 +243,7 @@ public class GetTranslationServlet extends HttpServlet
 			} finally {
 			    if (in != null)
 					in.close();
+			    file.delete();
 			}
             // Returning here keeps a successful download from reaching the error handler.
             return;

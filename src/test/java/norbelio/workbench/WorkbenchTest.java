@@ -199,4 +199,21 @@ public class WorkbenchTest {
 			new File("AllTranslation.txt").delete();
 		}
 	}
+
+	@Test
+	public void translationDownloadsAtOnceAreWhole() throws Exception {
+		for (String name : new String[] {"GetTranslationServlet", "GetAllTranslationServlet"}) {
+			final String url = server.url("/servlet/norbelio.repository." + name);
+			java.util.List<java.util.concurrent.Future<String>> pages = new java.util.ArrayList<>();
+			java.util.concurrent.ExecutorService pool = java.util.concurrent.Executors.newFixedThreadPool(8);
+			for (int i = 0; i < 24; i++) {
+				pages.add(pool.submit(() -> new java.util.Scanner(new java.net.URL(url).openStream(), "ISO-8859-1").useDelimiter("\\A").next()));
+			}
+			for (java.util.concurrent.Future<String> page : pages) {
+				assertEquals(name, pages.get(0).get(), page.get());
+			}
+			pool.shutdown();
+			assertTrue(pages.get(0).get(), pages.get(0).get().length() > 20);
+		}
+	}
 }
