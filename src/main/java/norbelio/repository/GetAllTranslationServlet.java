@@ -3,6 +3,7 @@ package norbelio.repository;
 import com.evnoria.ui.UiModule;
 import com.evnoria.ui.UiModuleApplicationUrls;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -25,8 +26,8 @@ import norbelio.misc.TtConfig;
 
 /**
  * Collects labels and headings with their alternate-language text from several tables into one
- * sorted file of "text=alternate" lines. It saves the file as AllTranslation.txt in the working
- * directory and sends it as a download.
+ * sorted file of "text=alternate" lines. It saves the file in the working directory, under a name
+ * of the request's own, sends it as the download AllTranslation.txt and deletes it.
  */
 public class GetAllTranslationServlet extends HttpServlet {
 	private static final long serialVersionUID = -2082583553674084335L;
@@ -47,6 +48,7 @@ public class GetAllTranslationServlet extends HttpServlet {
 			Connection cdb = null;
 			Statement stmt =null;
 			ResultSet result =null;
+			File file = null;
 			
 			try {
 				con = new Context();
@@ -216,9 +218,11 @@ public class GetAllTranslationServlet extends HttpServlet {
 						}												
 					}
 					
-					//Now store this in a central file
+					//Now store this in a file of this request's own, so that two exports at once
+					//do not write or read each other's file
+					file = File.createTempFile("AllTranslation", ".txt", new File("."));
 					OutputStreamWriter out = new OutputStreamWriter(
-						    new FileOutputStream("AllTranslation.txt"), "Unicode");
+						    new FileOutputStream(file), "Unicode");
 					
 					
 					Iterator<String> iter = set2.iterator();
@@ -234,7 +238,7 @@ public class GetAllTranslationServlet extends HttpServlet {
 					out.close();
 					
 					
-				} catch (Exception e) {System.err.println("Error writing to file"); throw e;}
+				} catch (Exception e) {System.err.println("Error writing to file"); if (file != null) file.delete(); throw e;}
 				finally {
 					if (result != null) result.close();
 					if (stmt != null) stmt.close();
@@ -252,7 +256,7 @@ public class GetAllTranslationServlet extends HttpServlet {
 					ServletOutputStream out = res.getOutputStream();
 					FileInputStream in = null;      
 					  try {
-					      in = new FileInputStream("AllTranslation.txt");      
+					      in = new FileInputStream(file);      
 					      int bytesRead;      
 					      byte[] buffer = new byte[4096];      
 					      // Copies in 4096-byte chunks until read returns -1 at end of file.
@@ -263,6 +267,7 @@ public class GetAllTranslationServlet extends HttpServlet {
 					    if (in != null) { 
 					      in.close();   
 					    } 
+					    file.delete();
 					  } 
 	
 		
