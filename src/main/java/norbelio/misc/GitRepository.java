@@ -243,18 +243,32 @@ public class GitRepository {
 				InputStream stdout = proc.getInputStream();
 				InputStream stderr = proc.getErrorStream();
 
+				// stderr is read on a thread of its own while stdout is read below, so that a child
+				// filling one pipe never waits on a reader blocked on the other; its lines still go
+				// into output ahead of those of stdout.
 				InputStreamReader bufferedStderr = new InputStreamReader(stderr);
-				BufferedReader in = new BufferedReader(bufferedStderr);
-				String line = null;
-				while (( line = in .readLine()) != null) { 
-					logger.info("stderr: " + line);
-					output.append(line + "\n");
-				}
+				final BufferedReader in = new BufferedReader(bufferedStderr);
+				final StringBuffer errors = new StringBuffer();
+				int start = output.length();
+				Thread stderrReader = new Thread() {
+					public void run() {
+						try {
+							String line = null;
+							while (( line = in .readLine()) != null) { 
+								logger.info("stderr: " + line);
+								errors.append(line + "\n");
+							}
+						} catch (IOException ex) {
+							logger.error("Error in getSyncList(): " + ex);
+						}
+					}
+				};
+				stderrReader.start();
 
 
 				InputStreamReader bufferedStdout = new InputStreamReader(stdout);
 				BufferedReader brR = new BufferedReader(bufferedStdout);
-				line = null;
+				String line = null;
 				boolean reachedTheEnd = false;
 				while (( line = brR.readLine()) != null) { 
 					logger.info("stdout: " + line);
@@ -280,6 +294,8 @@ public class GitRepository {
 					}
 				}
 
+				stderrReader.join();
+				output.insert(start, errors);
 				int exitStatus = proc.waitFor();
 				if(exitStatus != 0) {
 					logger.error("Error in getSyncList(): exit-status=" + exitStatus + "\noutput=" + output.toString());
@@ -376,23 +392,39 @@ public class GitRepository {
 				InputStream stdout = proc.getInputStream();
 				InputStream stderr = proc.getErrorStream();
 
+				// stderr is read on a thread of its own while stdout is read below, so that a child
+				// filling one pipe never waits on a reader blocked on the other; its lines still go
+				// into output ahead of those of stdout.
 				InputStreamReader bufferedStderr = new InputStreamReader(stderr);
-				BufferedReader in = new BufferedReader(bufferedStderr);
-				String line = null;
-				while (( line = in .readLine()) != null) { 
-					logger.info("stderr: " + line);
-					output.append(line + "\n");
-				}
+				final BufferedReader in = new BufferedReader(bufferedStderr);
+				final StringBuffer errors = new StringBuffer();
+				int start = output.length();
+				Thread stderrReader = new Thread() {
+					public void run() {
+						try {
+							String line = null;
+							while (( line = in .readLine()) != null) { 
+								logger.info("stderr: " + line);
+								errors.append(line + "\n");
+							}
+						} catch (IOException ex) {
+							logger.error("Error in sync(): " + ex);
+						}
+					}
+				};
+				stderrReader.start();
 
 
 				InputStreamReader bufferedStdout = new InputStreamReader(stdout);
 				BufferedReader brR = new BufferedReader(bufferedStdout);
-				line = null;
+				String line = null;
 				while (( line = brR.readLine()) != null) { 
 					logger.info("stdout: " + line);
 					output.append(line + "\n");				
 				}
 
+				stderrReader.join();
+				output.insert(start, errors);
 				int exitStatus = proc.waitFor();
 				
 				if(exitStatus != 0) {
@@ -546,18 +578,30 @@ public class GitRepository {
 			InputStream isRes = proc.getInputStream();
 			InputStream isErr = proc.getErrorStream();
 
+			// stderr is read on a thread of its own, so that a child filling the stdout pipe
+			// never waits on a reader blocked on stderr
 			InputStreamReader isr = new InputStreamReader(isErr);
-			BufferedReader br = new BufferedReader(isr);
-			String line = null;
-			while (( line = br.readLine()) != null)
-				logger.info("stderr: " + line);
+			final BufferedReader br = new BufferedReader(isr);
+			Thread stderrReader = new Thread() {
+				public void run() {
+					try {
+						String line = null;
+						while (( line = br.readLine()) != null)
+							logger.info("stderr: " + line);
+					} catch (IOException ex) {
+						logger.error("Push failed: " + ex);
+					}
+				}
+			};
+			stderrReader.start();
 
 			InputStreamReader isrRes = new InputStreamReader(isRes);
 			BufferedReader brR = new BufferedReader(isrRes);
-			line = null;
+			String line = null;
 			while (( line = brR.readLine()) != null)
 				logger.info("stdout: " + line);
 
+			stderrReader.join();
 			int exitStatus = proc.waitFor();
 			if(exitStatus == 0) {
 				return true;
@@ -596,18 +640,30 @@ public class GitRepository {
 			InputStream isRes = proc.getInputStream();
 			InputStream isErr = proc.getErrorStream();
 
+			// stderr is read on a thread of its own, so that a child filling the stdout pipe
+			// never waits on a reader blocked on stderr
 			InputStreamReader isr = new InputStreamReader(isErr);
-			BufferedReader br = new BufferedReader(isr);
-			String line = null;
-			while (( line = br.readLine()) != null)
-				logger.info("stderr: " + line);
+			final BufferedReader brE = new BufferedReader(isr);
+			Thread stderrReader = new Thread() {
+				public void run() {
+					try {
+						String line = null;
+						while (( line = brE.readLine()) != null)
+							logger.info("stderr: " + line);
+					} catch (IOException ex) {
+						logger.error("Error running git pull: " + ex);
+					}
+				}
+			};
+			stderrReader.start();
 
 			InputStreamReader isrRes = new InputStreamReader(isRes);
-			br = new BufferedReader(isrRes);
-			line = null;
+			BufferedReader br = new BufferedReader(isrRes);
+			String line = null;
 			while (( line = br.readLine()) != null)
 				logger.info("stdout: " + line);
 
+			stderrReader.join();
 			int exitStatus = proc.waitFor();
 			if(exitStatus == 0) {
 				return true;

@@ -10,11 +10,13 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.JGitInternalException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.revwalk.RevCommit;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import norbelio.repository.NorbeLio;
 import norbelio.testutil.MainRunner;
 
 /**
@@ -72,6 +74,26 @@ public class GitSynchronizationTest {
 		assertTrue(git.getRepository().isBare());
 		assertTrue(git.getRepository().getConfig().getBoolean("remote", "origin", "mirror", false));
 		assertEquals("+refs/*:refs/*", git.getRepository().getConfig().getString("remote", "origin", "fetch"));
+	}
+
+	@Test(timeout = 30000)
+	public void syncScriptWritingMoreThanAPipeHoldsEnds() throws Exception {
+		boolean ruby = false;
+		for (String dir : System.getenv("PATH").split(File.pathSeparator)) ruby |= new File(dir, "ruby").canExecute();
+		Assume.assumeTrue("ruby is not installed", ruby);
+		NorbeLio.getCurrentWebapp();
+		File script = new File(TtConfig.cfgFilenameForWriting("bin", "syncWithGit.rb"));
+		try {
+			MainRunner.write(script, "$stderr.puts 'syncing'\n5000.times { puts 'ITEM widgets/a' }\nputs 'END-OF-DATA'\n");
+			GitRepository repo = new GitRepository(source.getPath(), "dev", "secret");
+			StringBuffer output = new StringBuffer();
+			assertEquals(0, repo.sync(null, null, null, null, null, null, output));
+			assertTrue(output.toString().startsWith("syncing\nITEM widgets/a\n") && output.length() > 65536);
+			assertEquals(5000, repo.getSyncList(null, null, new StringBuffer()).size());
+		} finally {
+			script.delete();
+			script.getParentFile().delete();
+		}
 	}
 
 	@Test
