@@ -243,27 +243,11 @@ public class GitRepository {
 				InputStream stdout = proc.getInputStream();
 				InputStream stderr = proc.getErrorStream();
 
-				// stderr is read on a thread of its own while stdout is read below, so that a child
-				// filling one pipe never waits on a reader blocked on the other; its lines still go
+				// stderr is read on a thread of its own while stdout is read below; its lines still go
 				// into output ahead of those of stdout.
-				InputStreamReader bufferedStderr = new InputStreamReader(stderr);
-				final BufferedReader in = new BufferedReader(bufferedStderr);
-				final StringBuffer errors = new StringBuffer();
+				StringBuffer errors = new StringBuffer();
 				int start = output.length();
-				Thread stderrReader = new Thread() {
-					public void run() {
-						try {
-							String line = null;
-							while (( line = in .readLine()) != null) { 
-								logger.info("stderr: " + line);
-								errors.append(line + "\n");
-							}
-						} catch (IOException ex) {
-							logger.error("Error in getSyncList(): " + ex);
-						}
-					}
-				};
-				stderrReader.start();
+				Thread stderrReader = readStderr(stderr, errors);
 
 
 				InputStreamReader bufferedStdout = new InputStreamReader(stdout);
@@ -392,27 +376,11 @@ public class GitRepository {
 				InputStream stdout = proc.getInputStream();
 				InputStream stderr = proc.getErrorStream();
 
-				// stderr is read on a thread of its own while stdout is read below, so that a child
-				// filling one pipe never waits on a reader blocked on the other; its lines still go
+				// stderr is read on a thread of its own while stdout is read below; its lines still go
 				// into output ahead of those of stdout.
-				InputStreamReader bufferedStderr = new InputStreamReader(stderr);
-				final BufferedReader in = new BufferedReader(bufferedStderr);
-				final StringBuffer errors = new StringBuffer();
+				StringBuffer errors = new StringBuffer();
 				int start = output.length();
-				Thread stderrReader = new Thread() {
-					public void run() {
-						try {
-							String line = null;
-							while (( line = in .readLine()) != null) { 
-								logger.info("stderr: " + line);
-								errors.append(line + "\n");
-							}
-						} catch (IOException ex) {
-							logger.error("Error in sync(): " + ex);
-						}
-					}
-				};
-				stderrReader.start();
+				Thread stderrReader = readStderr(stderr, errors);
 
 
 				InputStreamReader bufferedStdout = new InputStreamReader(stdout);
@@ -578,22 +546,8 @@ public class GitRepository {
 			InputStream isRes = proc.getInputStream();
 			InputStream isErr = proc.getErrorStream();
 
-			// stderr is read on a thread of its own, so that a child filling the stdout pipe
-			// never waits on a reader blocked on stderr
-			InputStreamReader isr = new InputStreamReader(isErr);
-			final BufferedReader br = new BufferedReader(isr);
-			Thread stderrReader = new Thread() {
-				public void run() {
-					try {
-						String line = null;
-						while (( line = br.readLine()) != null)
-							logger.info("stderr: " + line);
-					} catch (IOException ex) {
-						logger.error("Push failed: " + ex);
-					}
-				}
-			};
-			stderrReader.start();
+			// stderr is read on a thread of its own while stdout is read below
+			Thread stderrReader = readStderr(isErr, null);
 
 			InputStreamReader isrRes = new InputStreamReader(isRes);
 			BufferedReader brR = new BufferedReader(isrRes);
@@ -640,22 +594,8 @@ public class GitRepository {
 			InputStream isRes = proc.getInputStream();
 			InputStream isErr = proc.getErrorStream();
 
-			// stderr is read on a thread of its own, so that a child filling the stdout pipe
-			// never waits on a reader blocked on stderr
-			InputStreamReader isr = new InputStreamReader(isErr);
-			final BufferedReader brE = new BufferedReader(isr);
-			Thread stderrReader = new Thread() {
-				public void run() {
-					try {
-						String line = null;
-						while (( line = brE.readLine()) != null)
-							logger.info("stderr: " + line);
-					} catch (IOException ex) {
-						logger.error("Error running git pull: " + ex);
-					}
-				}
-			};
-			stderrReader.start();
+			// stderr is read on a thread of its own while stdout is read below
+			Thread stderrReader = readStderr(isErr, null);
 
 			InputStreamReader isrRes = new InputStreamReader(isRes);
 			BufferedReader br = new BufferedReader(isrRes);
@@ -742,6 +682,31 @@ public class GitRepository {
 		checkIfInitialize();
 		// Get the git commit logs
 		return git.log().call();
+	}
+
+	/**
+	 * Reads a child's stderr on a thread of its own, logging each line and adding it to lines (where
+	 * given), so that a child filling its stdout pipe never waits on a reader blocked on stderr.
+	 */
+	private Thread readStderr(final InputStream stderr, final StringBuffer lines) {
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					BufferedReader in = new BufferedReader(new InputStreamReader(stderr));
+					String line = null;
+					while (( line = in .readLine()) != null) { 
+						logger.info("stderr: " + line);
+						if (lines != null) {
+							lines.append(line + "\n");
+						}
+					}
+				} catch (IOException ex) {
+					logger.error("Error reading stderr: " + ex);
+				}
+			}
+		};
+		reader.start();
+		return reader;
 	}
 
 	/**

@@ -10,7 +10,6 @@ import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.api.errors.JGitInternalException;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.revwalk.RevCommit;
-import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -78,9 +77,6 @@ public class GitSynchronizationTest {
 
 	@Test(timeout = 30000)
 	public void syncScriptWritingMoreThanAPipeHoldsEnds() throws Exception {
-		boolean ruby = false;
-		for (String dir : System.getenv("PATH").split(File.pathSeparator)) ruby |= new File(dir, "ruby").canExecute();
-		Assume.assumeTrue("ruby is not installed", ruby);
 		NorbeLio.getCurrentWebapp();
 		File script = new File(TtConfig.cfgFilenameForWriting("bin", "syncWithGit.rb"));
 		try {
