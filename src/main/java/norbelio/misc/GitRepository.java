@@ -243,18 +243,16 @@ public class GitRepository {
 				InputStream stdout = proc.getInputStream();
 				InputStream stderr = proc.getErrorStream();
 
-				InputStreamReader bufferedStderr = new InputStreamReader(stderr);
-				BufferedReader in = new BufferedReader(bufferedStderr);
-				String line = null;
-				while (( line = in .readLine()) != null) { 
-					logger.info("stderr: " + line);
-					output.append(line + "\n");
-				}
+				// stderr is read on a thread of its own while stdout is read below; its lines still go
+				// into output ahead of those of stdout.
+				StringBuffer errors = new StringBuffer();
+				int start = output.length();
+				Thread stderrReader = readStderr(stderr, errors);
 
 
 				InputStreamReader bufferedStdout = new InputStreamReader(stdout);
 				BufferedReader brR = new BufferedReader(bufferedStdout);
-				line = null;
+				String line = null;
 				boolean reachedTheEnd = false;
 				while (( line = brR.readLine()) != null) { 
 					logger.info("stdout: " + line);
@@ -280,6 +278,8 @@ public class GitRepository {
 					}
 				}
 
+				stderrReader.join();
+				output.insert(start, errors);
 				int exitStatus = proc.waitFor();
 				if(exitStatus != 0) {
 					logger.error("Error in getSyncList(): exit-status=" + exitStatus + "\noutput=" + output.toString());
@@ -376,23 +376,23 @@ public class GitRepository {
 				InputStream stdout = proc.getInputStream();
 				InputStream stderr = proc.getErrorStream();
 
-				InputStreamReader bufferedStderr = new InputStreamReader(stderr);
-				BufferedReader in = new BufferedReader(bufferedStderr);
-				String line = null;
-				while (( line = in .readLine()) != null) { 
-					logger.info("stderr: " + line);
-					output.append(line + "\n");
-				}
+				// stderr is read on a thread of its own while stdout is read below; its lines still go
+				// into output ahead of those of stdout.
+				StringBuffer errors = new StringBuffer();
+				int start = output.length();
+				Thread stderrReader = readStderr(stderr, errors);
 
 
 				InputStreamReader bufferedStdout = new InputStreamReader(stdout);
 				BufferedReader brR = new BufferedReader(bufferedStdout);
-				line = null;
+				String line = null;
 				while (( line = brR.readLine()) != null) { 
 					logger.info("stdout: " + line);
 					output.append(line + "\n");				
 				}
 
+				stderrReader.join();
+				output.insert(start, errors);
 				int exitStatus = proc.waitFor();
 				
 				if(exitStatus != 0) {
@@ -546,18 +546,16 @@ public class GitRepository {
 			InputStream isRes = proc.getInputStream();
 			InputStream isErr = proc.getErrorStream();
 
-			InputStreamReader isr = new InputStreamReader(isErr);
-			BufferedReader br = new BufferedReader(isr);
-			String line = null;
-			while (( line = br.readLine()) != null)
-				logger.info("stderr: " + line);
+			// stderr is read on a thread of its own while stdout is read below
+			Thread stderrReader = readStderr(isErr, null);
 
 			InputStreamReader isrRes = new InputStreamReader(isRes);
 			BufferedReader brR = new BufferedReader(isrRes);
-			line = null;
+			String line = null;
 			while (( line = brR.readLine()) != null)
 				logger.info("stdout: " + line);
 
+			stderrReader.join();
 			int exitStatus = proc.waitFor();
 			if(exitStatus == 0) {
 				return true;
@@ -596,18 +594,16 @@ public class GitRepository {
 			InputStream isRes = proc.getInputStream();
 			InputStream isErr = proc.getErrorStream();
 
-			InputStreamReader isr = new InputStreamReader(isErr);
-			BufferedReader br = new BufferedReader(isr);
-			String line = null;
-			while (( line = br.readLine()) != null)
-				logger.info("stderr: " + line);
+			// stderr is read on a thread of its own while stdout is read below
+			Thread stderrReader = readStderr(isErr, null);
 
 			InputStreamReader isrRes = new InputStreamReader(isRes);
-			br = new BufferedReader(isrRes);
-			line = null;
+			BufferedReader br = new BufferedReader(isrRes);
+			String line = null;
 			while (( line = br.readLine()) != null)
 				logger.info("stdout: " + line);
 
+			stderrReader.join();
 			int exitStatus = proc.waitFor();
 			if(exitStatus == 0) {
 				return true;
@@ -686,6 +682,31 @@ public class GitRepository {
 		checkIfInitialize();
 		// Get the git commit logs
 		return git.log().call();
+	}
+
+	/**
+	 * Reads a child's stderr on a thread of its own, logging each line and adding it to lines (where
+	 * given), so that a child filling its stdout pipe never waits on a reader blocked on stderr.
+	 */
+	private Thread readStderr(final InputStream stderr, final StringBuffer lines) {
+		Thread reader = new Thread() {
+			public void run() {
+				try {
+					BufferedReader in = new BufferedReader(new InputStreamReader(stderr));
+					String line = null;
+					while (( line = in .readLine()) != null) { 
+						logger.info("stderr: " + line);
+						if (lines != null) {
+							lines.append(line + "\n");
+						}
+					}
+				} catch (IOException ex) {
+					logger.error("Error reading stderr: " + ex);
+				}
+			}
+		};
+		reader.start();
+		return reader;
 	}
 
 	/**

@@ -15,6 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import norbelio.repository.NorbeLio;
 import norbelio.testutil.MainRunner;
 
 /**
@@ -72,6 +73,23 @@ public class GitSynchronizationTest {
 		assertTrue(git.getRepository().isBare());
 		assertTrue(git.getRepository().getConfig().getBoolean("remote", "origin", "mirror", false));
 		assertEquals("+refs/*:refs/*", git.getRepository().getConfig().getString("remote", "origin", "fetch"));
+	}
+
+	@Test(timeout = 30000)
+	public void syncScriptWritingMoreThanAPipeHoldsEnds() throws Exception {
+		NorbeLio.getCurrentWebapp();
+		File script = new File(TtConfig.cfgFilenameForWriting("bin", "syncWithGit.rb"));
+		try {
+			MainRunner.write(script, "$stderr.puts 'syncing'\n5000.times { puts 'ITEM widgets/a' }\nputs 'END-OF-DATA'\n");
+			GitRepository repo = new GitRepository(source.getPath(), "dev", "secret");
+			StringBuffer output = new StringBuffer();
+			assertEquals(0, repo.sync(null, null, null, null, null, null, output));
+			assertTrue(output.toString().startsWith("syncing\nITEM widgets/a\n") && output.length() > 65536);
+			assertEquals(5000, repo.getSyncList(null, null, new StringBuffer()).size());
+		} finally {
+			script.delete();
+			script.getParentFile().delete();
+		}
 	}
 
 	@Test
