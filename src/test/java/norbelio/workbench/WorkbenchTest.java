@@ -187,23 +187,18 @@ public class WorkbenchTest {
 
 	@Test
 	public void translationDownloads() throws Exception {
-		try {
-			String page = server.get("/servlet/norbelio.repository.GetTranslationServlet");
-			assertTrue(page, page.startsWith("200 "));
-			for (String text : new String[] {"Cancel", "Name", "Main menu", "Companies", "Maintain the companies", "Menu"}) {
-				assertTrue(text + " in " + page, page.contains("\n" + text + "\n") || page.startsWith("200 " + text + "\n"));
-			}
-			assertTrue(page, !page.contains("Save") && !page.contains("Company\n") && !page.contains("Primitive"));
-
-			java.io.InputStream in = new java.net.URL(server.url("/servlet/norbelio.repository.GetAllTranslationServlet")).openStream();
-			String all = new java.util.Scanner(in, "UTF-16").useDelimiter("\\A").next();
-			in.close();
-			assertTrue(all, all.startsWith("Cancel=null\nCompanies=null\nCompany=Kaisha\n"));
-			assertTrue(all, all.contains("\nSave=Hozon\n") && !all.contains("Primitive"));
-		} finally {
-			new File("forTranslation.txt").delete();
-			new File("AllTranslation.txt").delete();
+		String page = server.get("/servlet/norbelio.repository.GetTranslationServlet");
+		assertTrue(page, page.startsWith("200 "));
+		for (String text : new String[] {"Cancel", "Name", "Main menu", "Companies", "Maintain the companies", "Menu"}) {
+			assertTrue(text + " in " + page, page.contains("\n" + text + "\n") || page.startsWith("200 " + text + "\n"));
 		}
+		assertTrue(page, !page.contains("Save") && !page.contains("Company\n") && !page.contains("Primitive"));
+
+		java.io.InputStream in = new java.net.URL(server.url("/servlet/norbelio.repository.GetAllTranslationServlet")).openStream();
+		String all = new java.util.Scanner(in, "UTF-16").useDelimiter("\\A").next();
+		in.close();
+		assertTrue(all, all.startsWith("Cancel=null\nCompanies=null\nCompany=Kaisha\n"));
+		assertTrue(all, all.contains("\nSave=Hozon\n") && !all.contains("Primitive"));
 	}
 
 	@Test
