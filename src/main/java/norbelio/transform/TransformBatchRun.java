@@ -519,6 +519,7 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 		// Process each transform step in turn. The output from one step becomes the
 		// input (as defined in <input>) for the next one.
         boolean wasPartial = false;				// true if any of the steps ended up partial
+        boolean wasFailed = false;				// true if any of the steps ended up failed
         String finalStatus = "done";	// the status of the last step
         XNodes stepList = def.getNodes("/*/step");
         int stepNo = 1;
@@ -630,6 +631,8 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
                 if (status.equals("partial")) {
                 	wasPartial = true;
                 	
+                } else if (status.equals("failed")) {
+                	wasFailed = true;
                 } else if (status.equals("retry")) {
                 	// A "retry" status stops the run. Later steps stay unstatused for the next
                 	// attempt.
@@ -639,6 +642,8 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
             	// This step has already been run.
             	if (stepStatus.equals("partial")) {
             		wasPartial = true;
+            	} else if (stepStatus.equals("failed")) {
+            		wasFailed = true;
             	}
             	System.out.println("Skipping step " + stepNo + "(" + stepName + ")");
             }
@@ -665,10 +670,11 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
         
         // Store the status for the batch as a whole. This status is deduced from the
         // statuses of individual steps above.
-		if (finalStatus.equals("failed")) {
-			setStatus("failed");
-		} else if (finalStatus.equals("retry")) {
+		// A step left to retry keeps the batch open; on the rerun, a failed step still fails it.
+		if (finalStatus.equals("retry")) {
 			setStatus(finalStatus);
+		} else if (wasFailed) {
+			setStatus("failed");
 		} else if (wasPartial) {
 			setStatus("partial");
 		} else {

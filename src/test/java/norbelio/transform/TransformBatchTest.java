@@ -99,4 +99,21 @@ public class TransformBatchTest {
 			select.delete();
 		}
 	}
+
+	@Test
+	public void aFailedStepFailsTheBatchThoughALaterStepIsDone() throws Exception {
+		File failing = MainRunner.write(new File(definition.getParentFile(), "zzFail" + TransformBatch.TRANSFORM_SUFFIX),
+				"<transform><step><name>people</name><type>literal</type><row><name>Carol</name></row><row><name>Eve</name></row><output>people</output></step>"
+				+ "<step><name>known</name><type>literal</type><row><name>Carol</name></row><output>known</output></step>"
+				+ "<step><name>joined</name><type>join</type><input>people.1</input><input>known.1</input><foreignKey>name</foreignKey>"
+				+ "<key>name</key><invalidKeyMode>fail</invalidKeyMode><output>joined</output></step>"
+				+ "<step><name>last</name><type>literal</type><row><name>Dan</name></row><output>last</output></step></transform>");
+		try {
+			TransformBatchRun run = new TransformBatchRun("zzFail", "1");
+			run.run();
+			assertEquals("failed", run.findStatus());
+		} finally {
+			failing.delete();
+		}
+	}
 }
