@@ -798,7 +798,7 @@ public abstract class SelectPluggin implements XpcMethod  {
 					} else if (returnType.equals("time")) {
 						DateUtilsSession dateUtils = new DateUtilsSession(securityDetails);
 						try {
-							Date dt = dateUtils.stringToDateTime(fieldValue);
+							Date dt = dateUtils.stringToTime(fieldValue);
 							java.sql.Time ts = new java.sql.Time(dt.getTime());
 							fieldValue = "'" + Misc.escapeForSql(ts.toString()) + "'";
 						} catch (Exception e) {

@@ -1417,7 +1417,7 @@ public abstract class UpdatePluggin implements XpcMethod {
 							else if(returnType.equals("time")) {
 								DateUtilsSession dateUtils = new DateUtilsSession(securityDetails);
 								try {
-									Date dt = dateUtils.stringToDateTime(fieldValue);
+									Date dt = dateUtils.stringToTime(fieldValue);
 									java.sql.Time ts = new java.sql.Time(dt.getTime());
 									fieldValue = "'" + Misc.escapeForSql(ts.toString()) + "'";
 								}

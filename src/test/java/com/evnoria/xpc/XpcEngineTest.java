@@ -140,6 +140,14 @@ public class XpcEngineTest {
 	}
 
 	@Test
+	public void timeLiteralsAreNormalised() throws Exception {
+		op(request(ROLES, "put", null, "<roleCode>T1</roleCode><name>09:05:00</name>"));
+		String where = "<whereClause><expr op=\"eq\" returnType=\"time\"><operand>name</operand><operand type=\"literal\">9:5:0</operand></expr></whereClause>";
+		assertEquals("T1", op(request(ROLES, "select", null, where)).getText("/*/sysRoles/roleCode"));
+		assertEquals("done", op(request(ROLES, "update", null, "<roleCode>T1</roleCode><name>Noon</name>" + where)).getRootType());
+	}
+
+	@Test
 	public void putBranches() throws Exception {
 		try {
 			op(request(ROLES, "insert", null, "<roleCode>E1</roleCode><name>Again</name>"));
