@@ -788,7 +788,7 @@ public abstract class UpdatePluggin implements XpcMethod {
 								logger.debug("Paramenter" + i + "(TIMESTAMP/DATETIME)=" + newElement.elementAt(1).toString());
 							} else	if(map.columnType == DATE) {
 								Date dt = (Date) newElement.elementAt(1);
-								ps.setDate(i+1, new java.sql.Date(dt.getTime()), dateUtils.getSessionCalendar());
+								ps.setDate(i+1, new java.sql.Date(dt.getTime()));
 								logger.debug("Paramenter" + i + "(DATE)=" + newElement.elementAt(1).toString());
 							} else	if(map.columnType == TIME) {
 								Date dt = (Date) newElement.elementAt(1);
@@ -885,6 +885,11 @@ public abstract class UpdatePluggin implements XpcMethod {
 								nextId = DBSequence.nextNumber(tableName, con, dbType);
 								newValue = new Long(nextId).toString();
 								
+							}
+							else
+							{
+								// The key is the value inserted below: the input, or 0 when it isn't numeric
+								nextId = NorbelioUtils.isNumeric(newValue) ? (long) Double.parseDouble(newValue) : 0;
 							}
 						}
 						catch (Exception e) 
