@@ -175,7 +175,7 @@ public class GitRepository {
 
 		} catch (JGitInternalException e) {
 			logger.error("clone() " + e.fillInStackTrace());
-			throw new JGitInternalException(e.getCause().getMessage());
+			throw new JGitInternalException(e.getCause() == null ? e.getMessage() : e.getCause().getMessage());
 		} 
 		
 		// Set the mirror property
@@ -659,6 +659,7 @@ public class GitRepository {
 	 * @throws GitAPIException
 	 */
 	public boolean isClean() throws NoWorkTreeException, IOException, GitAPIException {
+		checkIfInitialize();
 		// Get status of the repository
 		Status status = git.status().call();
 		return status.isClean();

@@ -57,7 +57,7 @@ public class GitSynchronizationTest {
 		GitRepository repo = new GitRepository(dir.getPath(), "dev", "secret");
 		assertEquals("First widget", repo.getLogs().iterator().next().getFullMessage());
 		assertEquals("refs/heads/master", repo.getBranchList().get(0).getName());
-		assertTrue(repo.isClean());
+		assertTrue(new GitRepository(dir.getPath(), "dev", "secret").isClean());
 		assertTrue(new File(tmp.getRoot(), "work-log").list().length > 0);
 
 		RevCommit second = commit("navpoints/home.xml", "<navpoint/>", "Second");
@@ -73,6 +73,13 @@ public class GitSynchronizationTest {
 		assertTrue(git.getRepository().isBare());
 		assertTrue(git.getRepository().getConfig().getBoolean("remote", "origin", "mirror", false));
 		assertEquals("+refs/*:refs/*", git.getRepository().getConfig().getString("remote", "origin", "fetch"));
+		// A clone into a folder that isn't empty reports why
+		try {
+			new GitRepository(dir.getPath(), "dev", "secret").clone(source.toURI().toString(), true);
+			fail();
+		} catch (JGitInternalException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("not an empty directory"));
+		}
 	}
 
 	@Test(timeout = 30000)
