@@ -117,6 +117,7 @@ public class GenericSqlPluggin
 				}
 				catch (Exception ex) {
 					logger.error("Exception", ex);
+					throw ex;
 				}
 				finally {
 					if (s != null) {
@@ -165,6 +166,7 @@ public class GenericSqlPluggin
 				}
 				catch (Exception ex) {
 					logger.error("Exception", ex);
+					throw ex;
 				}
 				finally {
 					if (s != null) {
@@ -199,6 +201,7 @@ public class GenericSqlPluggin
 				}
 				catch (Exception ex) {
 					logger.error("Exception", ex);
+					throw ex;
 				}
 				finally {
 					if (s != null) {

@@ -157,6 +157,9 @@ public class XpcServicesTest {
 			"<phinza.V.GenericSql method='query'/>",
 			"<phinza.V.GenericSql method='query'><sql>select 1</sql><other/></phinza.V.GenericSql>",
 			"<phinza.V.GenericSql method='frobnicate'><sql>select 1</sql></phinza.V.GenericSql>",
+			"<phinza.V.GenericSql method='query'><sql>select nothing from nowhere</sql></phinza.V.GenericSql>",
+			"<phinza.V.GenericSql method='executescalar'><sql>select nothing from nowhere</sql></phinza.V.GenericSql>",
+			"<phinza.V.GenericSql method='nonquery'><sql>delete from nowhere</sql></phinza.V.GenericSql>",
 			"<norbelio.sequence method='select'/>",
 		};
 		for (String xml : bad) {
