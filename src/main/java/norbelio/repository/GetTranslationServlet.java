@@ -310,7 +310,8 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.clearWarnings();
 		    
 		    
-		    // Each new prepareStatement replaces the previous one, which was only cleared here.
+		    // Each statement is closed before the next one is prepared.
+		    ps.close();
 		    ps = con.prepareStatement("SELECT heading_alt_lang FROM entity WHERE heading LIKE ? " +
 					    				"AND (heading_alt_lang IS NOT NULL OR heading_alt_lang != '')");
 		    ps.setString(1, str);
@@ -351,6 +352,7 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.clearWarnings();
 		    
 		    
+		    ps.close();
 		    ps = con.prepareStatement("SELECT heading_alt_lang FROM attribute WHERE heading LIKE ? " +
 	    										"AND (heading_alt_lang IS NOT NULL OR heading_alt_lang != '')");
 		    ps.setString(1, str);
@@ -391,6 +393,7 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.clearWarnings();
 		    
 		    
+		    ps.close();
 		    ps = con.prepareStatement("SELECT label_alt_lang FROM menu WHERE label LIKE ? " +
 						    				"AND (label_alt_lang IS NOT NULL OR label_alt_lang != '')");
 		    ps.setString(1, str);
@@ -431,6 +434,7 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.clearWarnings();
 		    
 		    
+		    ps.close();
 		    ps = con.prepareStatement("SELECT label_alt_lang FROM menu_option WHERE label LIKE ? " +
 									    			"AND (label_alt_lang IS NOT NULL OR label_alt_lang != '')");
 		    ps.setString(1, str);
@@ -471,6 +475,7 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.clearWarnings();
 		    
 
+		    ps.close();
 		    ps = con.prepareStatement("SELECT description_alt_lang FROM menu_option WHERE description LIKE ? " +
 		    								"AND (description_alt_lang IS NOT NULL OR description_alt_lang != '')");
 		    ps.setString(1, str);
@@ -511,6 +516,7 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.clearWarnings();
 		    
 		    
+		    ps.close();
 		    ps = con.prepareStatement("SELECT label_alt_lang FROM uimodule WHERE label LIKE ? " +
 		    									"AND (label_alt_lang IS NOT NULL OR label_alt_lang != '')");
 		    ps.setString(1, str);
@@ -551,6 +557,7 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.clearWarnings();
 		    
 		    
+		    ps.close();
 		    ps = con.prepareStatement("SELECT short_label_alt_lang FROM uimodule WHERE short_label LIKE ? " +
 	    										"AND (short_label_alt_lang IS NOT NULL OR short_label_alt_lang != '')");
 		    ps.setString(1, str);
@@ -624,6 +631,7 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.executeUpdate();
 		    ps.clearParameters();
 		    
+		    ps.close();
 		    ps = con.prepareStatement("UPDATE entity SET heading_alt_lang=? where heading LIKE ?");
 		    ps.setString(1, trans);
 		    ps.setString(2, str);
@@ -638,6 +646,7 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.executeUpdate();
 		    ps.clearParameters();
 		    
+		    ps.close();
 		    ps = con.prepareStatement("UPDATE attribute SET heading_alt_lang=? where heading LIKE ?");
 		    ps.setString(1, trans);
 		    ps.setString(2, str);
@@ -652,6 +661,7 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.executeUpdate();
 		    ps.clearParameters();
 		    
+		    ps.close();
 		    ps = con.prepareStatement("UPDATE menu SET label_alt_lang=? where label LIKE ?");
 		    ps.setString(1, trans);
 		    ps.setString(2, str);
@@ -666,6 +676,7 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.executeUpdate();
 		    ps.clearParameters();
 		    
+		    ps.close();
 		    ps = con.prepareStatement("UPDATE menu_option SET label_alt_lang=? where label LIKE ?");
 		    ps.setString(1, trans);
 		    ps.setString(2, str);
@@ -680,6 +691,7 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.executeUpdate();
 		    ps.clearParameters();
 		    
+		    ps.close();
 		    ps = con.prepareStatement("UPDATE menu_option SET description_alt_lang=? where description LIKE ?");
 		    ps.setString(1, trans);
 		    ps.setString(2, str);
@@ -694,6 +706,7 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.executeUpdate();
 		    ps.clearParameters();
 		    
+		    ps.close();
 		    ps = con.prepareStatement("UPDATE uimodule SET short_label_alt_lang=? where short_label LIKE ?");
 		    ps.setString(1, trans);
 		    ps.setString(2, str);
@@ -708,6 +721,7 @@ public class GetTranslationServlet extends HttpServlet
 		    ps.executeUpdate();
 		    ps.clearParameters();
 		    
+		    ps.close();
 		    ps = con.prepareStatement("UPDATE uimodule SET label_alt_lang=? where label LIKE ?");
 		    ps.setString(1, trans);
 		    ps.setString(2, str);
